@@ -1,0 +1,1212 @@
+package unnamed;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen and menu state for the game, kept mostly in static fields shared across passes of
+ * buildMenu.
+ */
+public final class GameScreen implements Runnable {
+
+	private static final Integer boxB;
+	private static final Integer boxD;
+	private static final Integer NO_VALUE;
+
+	public static final GameScreen activeThread;
+
+	private volatile boolean running;
+
+	private static GameScreen instance;
+
+	private static final Integer NORMAL_COLOR;
+	private static final Integer ACTIVE_COLOR;
+
+	private static Image backgroundImage;
+	private static Image backgroundImage2;
+
+	private static Sprite[] activeSprites;
+	private static byte[] buffer;
+	private static short[] entityParamB;
+	private static boolean finished;
+	private static boolean connecting;
+	private static int cursorIndex;
+	private static int countdown;
+	private static int contentTop;
+	private static int bottomY2;
+	public static StringBuffer extraText;
+	public static byte byteStateA;
+	public static Sprite player;
+	public static long repeatDeadline;
+	public static StringBuffer editBuffer;
+	public static String displayName;
+	public static boolean booleanB;
+	public static StringBuffer inputBuffer;
+	public static byte byteStateC;
+	public static boolean booleanC;
+	public static String altHost;
+	public static byte byteStateD;
+	public static boolean booleanD;
+	public static int intStateD2;
+	public static boolean booleanE;
+	public static int intStateE2;
+	public static String draftText;
+	public static String pendingText;
+	public static int intStateF2;
+	public static boolean booleanG;
+	public static int intStateG2;
+	public static boolean booleanH = true;
+	public static int highScoreRank;
+	public static boolean booleanI;
+	public static int intStateI2;
+	public static boolean addBasicRows;
+	public static boolean booleanK;
+	public static int intStateM2;
+	public static boolean booleanN;
+	public static boolean addTopRows;
+	public static boolean blinkOn;
+	public static boolean menuLayoutDone;
+	public static int[] intArrayAb;
+	public static int[] intArrayAc;
+	public static int[] intArrayAf;
+	public static int[] intArrayAh;
+	public static int intStateBf;
+	public static int firstItem;
+	public static int firstRow;
+	public static int intStateBn;
+	public static int textLength;
+	public static int blinkTicks;
+	public static int cursorPos;
+	public static int caretPos;
+	public static int intStateCl;
+	public static int intStateCs;
+	public static int intStateCu;
+	public static int argValue;
+	public static final byte[][] animationData;
+
+	public static final int[] intArrayF2;
+	public static final int[] counters;
+	public static final int[] valueTable;
+	public static final byte[] byteArrayS;
+	public static final byte[] bufferBytes;
+
+	public static final byte[] adData;
+
+	public static final byte[] KEY_MAP;
+
+	public static final byte[] LABEL_DATA;
+
+	public int savedRank;
+
+	/**
+	 * Builds or refreshes the current screen selected by intStateCs. With menuLayoutDone set, the
+	 * layout is rebuilt. Without it, only per-pass values such as changing labels, timers and soft
+	 * keys are updated. Soft keys and extra input rows are set again on every pass.
+	 */
+	public static void buildMenu() {
+		// Both soft-key labels start at -1 on every pass, so a screen that sets neither keeps both
+		// at -1.
+		byteStateC = -1;
+		byteStateD = -1;
+		String[] strArrayA = new String[1];
+		switch (intStateCs) {
+			case 1:
+				strArrayA[0] = "" + Game.getString(Game.soundEnabled ? 6 : 7);
+
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), false);
+					addTitle(Game.getString(1), null);
+					addOption(Game.getString(2), 131, -1);
+					intArrayAh[0] = addListItem(Game.getString(4), 124, -1, strArrayA);
+					addOption(Game.getString(5), 4, 21);
+					finishMenu();
+				}
+				// Called on every pass, not only on layout, so the sound row label follows
+				// Game.soundEnabled after it is toggled. The row index saved in intArrayAh[0] on
+				// the layout pass says which row to rewrite.
+				addLine(intArrayAh[0], Game.getString(4), strArrayA, 124, -1);
+
+				byteStateC = 8;
+				byteStateD = 9;
+
+				addBasicRows = true;
+				addTopRows = true;
+				setPosition(7, 131);
+				break;
+			case 21:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(17), null);
+					addMessage(Game.getString(21), null, true, true);
+					finishMenu();
+				}
+
+				byteStateC = 18;
+				byteStateD = 19;
+				pushState(6, 110, -1);
+				pushState(7, 4, 1);
+				break;
+			case 10:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(37), null);
+
+					// Levels are listed as 1 to Game.maxLevel, and the same number is passed as
+					// the item value. With maxLevel 0 only the title appears.
+					for (int i = 0; i < Game.maxLevel; i++) {
+						strArrayA[0] = i + 1 + "";
+						addListItem(Game.getString(13), 130, i + 1, strArrayA);
+					}
+					finishMenu();
+				}
+
+				byteStateC = 8;
+				byteStateD = 9;
+
+				addBasicRows = true;
+				addTopRows = true;
+				pushState(7, 4, 4);
+				break;
+			case 20:
+				break;
+			case 2:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(23), null);
+					addOption(Game.getString(24), 112, 1);
+					addOption(Game.getString(25), 112, 2);
+					addOption(Game.getString(26), 112, 3);
+					addOption(Game.getString(27), 112, 4);
+					addOption(Game.getString(28), 112, 5);
+					finishMenu();
+
+				}
+				byteStateC = 8;
+
+				// When Game.hideBack is set, no back key is shown and no back state is pushed, so
+				// byteStateD stays -1.
+				if (!Game.hideBack) {
+					byteStateD = 9;
+					pushState(7, 4, 5);
+				}
+
+				addBasicRows = true;
+				addTopRows = true;
+				break;
+			case 3:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(22), null);
+					addOption(Game.getString(32), 4, 4);
+					if (Game.isUnityActive() && !booleanC) {
+						addOption(Game.getString(intStateE2), 4, 511);
+					}
+					if (!Game.isUnityActive()) {
+						addOption(Game.getString(38), 4, 11);
+					}
+					addOption(Game.getString(39), 4, 5);
+					addOption(Game.getString(42), 4, 6);
+					addOption(Game.getString(60), 4, 7);
+					finishMenu();
+
+				}
+
+				byteStateC = 8;
+
+				byteStateD = 60;
+				addBasicRows = true;
+				addTopRows = true;
+				pushState(7, 4, 7);
+				break;
+			case 4:
+				if (menuLayoutDone) {
+
+					// Progress is loaded before the options are added, so the resume option
+					// depends on the stored Game.stage. It is left out when the stage is -1.
+					Game.loadProgress();
+
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(32), null);
+					addOption(Game.getString(48), 120, -1);
+					if (Game.stage != -1)
+						addOption(Game.getString(49), 121, -1);
+					addOption(Game.getString(37), 4, 10);
+					finishMenu();
+				}
+
+				byteStateC = 8;
+				byteStateD = 9;
+
+				addBasicRows = true;
+				addTopRows = true;
+				pushState(7, 4, 3);
+				break;
+			case 5: {
+				String[] sta = new String[1];
+				// The setting label is picked by offset, so settingValue 1 shows string 35.
+				sta[0] = Game.getString(34 + Game.settingValue);
+
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(39), null);
+					intArrayAh[0] = addListItem(Game.getString(33), 123, -1, sta);
+
+					// The same array is reused for the sound row after the setting row has been
+					// added.
+					sta[0] = Game.getString(Game.soundEnabled ? 6 : 7);
+					intArrayAh[1] = addListItem(Game.getString(4), 124, -1, sta);
+					if (Game.isUnityActive()) {
+						if (Game.operatorCode != 1 && Game.operatorCode != 0)
+							addOption(Game.getString(23), 4, 2);
+					} else {
+						addOption(Game.getString(23), 4, 2);
+					}
+					finishMenu();
+				} else {
+					addLine(intArrayAh[0], Game.getString(33), sta, 123, -1);
+					sta[0] = Game.getString(Game.soundEnabled ? 6 : 7);
+					addLine(intArrayAh[1], Game.getString(4), sta, 124, -1);
+				}
+				byteStateC = 8;
+				byteStateD = 9;
+				addBasicRows = true;
+				addTopRows = true;
+				pushState(7, 4, 3);
+				break;
+			}
+
+			case 6:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(42), null);
+					addOption(Game.getString(43), 4, 12);
+					addOption(Game.getString(44), 4, 13);
+					addOption(Game.getString(45), 4, 14);
+					addOption(Game.getString(46), 4, 15);
+					finishMenu();
+				}
+
+				byteStateC = 8;
+				byteStateD = 9;
+
+				addBasicRows = true;
+				addTopRows = true;
+				if (false) {
+					pushState(7, 4, 1);
+					break;
+				}
+				pushState(7, 4, 3);
+				break;
+			case 7:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(60), null);
+					addMessage(Game.getString(17), null, true, true);
+					finishMenu();
+				}
+
+				byteStateC = 18;
+				byteStateD = 19;
+
+				pushState(6, 133, -1);
+				pushState(7, 4, 3);
+				break;
+			case 8:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(17), (String[]) null);
+					addMessage(Game.getString(63), null, true, true);
+					finishMenu();
+				}
+
+				byteStateC = 18;
+				byteStateD = 19;
+
+				pushState(6, 135, -1);
+				pushState(7, 4, 4);
+				break;
+			case 11:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(38), (String[]) null);
+					firstRow = 0;
+					finishMenu();
+				}
+
+				byteStateC = -1;
+				byteStateD = 9;
+				pushState(7, 4, 3);
+				addBasicRows = true;
+				break;
+			case 12:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(43), (String[]) null);
+					addPrompt(Game.getString(50), null, false);
+					finishMenu();
+				}
+
+				byteStateC = -1;
+				byteStateD = 9;
+				booleanG = true;
+				pushState(7, 4, 6);
+				break;
+			case 13:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(44), (String[]) null);
+					String[] args = {Game.getString(52)};
+					addPrompt(Game.getString(51), args, false);
+					finishMenu();
+				}
+
+				byteStateC = -1;
+				byteStateD = 9;
+				booleanG = true;
+				pushState(7, 4, 6);
+				break;
+			case 14:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(45), (String[]) null);
+					addPrompt(Game.getString(54), null, false);
+					finishMenu();
+				}
+
+				byteStateC = -1;
+				byteStateD = 9;
+				booleanG = true;
+				pushState(7, 4, 6);
+				break;
+			case 15:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(46), (String[]) null);
+					String[] args = {Game.aboutName, Game.aboutDetail, "\n"};
+					addPrompt(Game.getString(47) + "\n\n" + Game.getString(55), args, false);
+					finishMenu();
+				}
+
+				byteStateC = -1;
+				byteStateD = 9;
+				booleanG = true;
+				pushState(7, 4, 6);
+				break;
+			case 9:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(38), null);
+					addOption(Game.getString(66), 134, 0);
+					inputBuffer.setLength(0);
+					inputBuffer.append(draftText = "");
+
+					booleanK = false;
+
+					caretPos = textLength = 0;
+
+					intStateBf = -1;
+					intStateBn = -1;
+					repeatDeadline = -1;
+					booleanN = true;
+					finishMenu();
+				}
+
+				byteStateC = 8;
+				setPosition(6, 114);
+
+				// The input is cleared on the layout pass. The second soft key and its action
+				// appear only once some text has been typed.
+				if (inputBuffer.length() > 0) {
+					byteStateD = 67;
+					pushState(21, 134, -1);
+				}
+
+				booleanI = true;
+				break;
+			case 22: {
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(40), null);
+					addPrompt(Game.getString(41), null, false);
+					finishMenu();
+				}
+
+				byteStateC = 8;
+
+				byteStateD = -1;
+
+				booleanG = true;
+
+				int i = 2;
+				// When a language has already been chosen, the confirm key leads to countdown
+				// screen 19 with a fresh 10000 timer. Otherwise it leads to screen 2.
+				if (Game.language != -1) {
+					Game.timers[0] = 10000;
+					i = 19;
+				}
+
+				pushState(6, 4, i);
+				break;
+			}
+			case 16:
+			case 17:
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), false);
+
+					String string = Game.getString(58);
+
+					if (intStateCs != 16) {
+						addTitle(Game.getString(16), null);
+					} else {
+						addTitle(Game.getString(56), null);
+						string = Game.getString(57);
+					}
+					addPrompt(string, null, false);
+					finishMenu();
+
+					// The countdown starts at the distance between contentTop and bottomY2, so 40
+					// and 200 give 160. It drops by one on every pass after that.
+					countdown = (bottomY2 - contentTop);
+
+					finished = false;
+				}
+				countdown--;
+				byteStateC = 8;
+				setPosition(6, 136);
+				if (finished) {
+					handleCommand(136, -1);
+					// Returning here skips the trailing row blocks and the booleanH reset at the
+					// end of the method.
+					return;
+				}
+				break;
+			case 19: {
+				String[] values = new String[2];
+				if (menuLayoutDone) {
+					// Arming the timer only on the layout pass keeps later passes from restarting
+					// the count.
+					Game.timers[0] = 10000;
+				}
+				// remaining time in whole seconds, rounded up
+				int sec = (Game.timers[0] + 999) / 1000;
+				values[0] = "" + (Game.soundEnabled ? Game.getString(6) : Game.getString(7));
+				values[1] = "" + Integer.toString(sec);
+				if (menuLayoutDone) {
+					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+					addTitle(Game.getString(29), null);
+					addMessage(Game.getString(30), values, true, false);
+					addPrompt(Game.getString(68), null, true);
+					finishMenu();
+				}
+
+				// Once the timer reaches zero, the screen leaves to phase 0, or to the community
+				// screens when Unity is active.
+				if (Game.timers[0] == 0) {
+					if (!Game.isUnityActive())
+						Game.phase = 0;
+					else
+						loadCommunity();
+				}
+
+				updateMessage(Game.getString(30), values, true);
+				byteStateC = 18;
+				byteStateD = 19;
+
+				setPosition(6, 101);
+				setPosition(7, 102);
+
+				booleanG = true;
+			}
+			break;
+			default:
+				// the following screens exist only when Game.isUnityActive()
+				if (Game.isUnityActive()) {
+					switch (intStateCs) {
+						case 500:
+						case 506:
+						case 513:
+						case 516:
+						case 520:
+						case 523:
+							strArrayA = new String[1];
+							char[] dots = new char[7];
+							dots[0] = dots[1] = dots[2] = dots[3] = dots[4] = dots[5] = dots[6] = ' ';
+							strArrayA[0] = new String(dots);
+
+							if (!menuLayoutDone) {
+								GameScreen screen = activeThread;
+								boolean wasRunning = screen.running;
+
+								try {
+									// A pending action takes priority over everything else in this
+									// pass and is cleared once it has run.
+									if (intStateG2 != -1) {
+										runPending(intStateG2);
+										intStateG2 = -1;
+									} else if (booleanB) {
+										// A queued rank switches this screen to 513 and remembers
+										// the previous screen in intStateI2. When already on 513,
+										// the old rank is kept in savedRank first.
+										if (intStateM2 != -1) {
+											if (intStateCs == 513)
+												screen.savedRank = highScoreRank;
+											highScoreRank = intStateM2;
+											intStateM2 = -1;
+											booleanD = true;
+											intStateI2 = intStateCs;
+											intStateCs = 513;
+										}
+
+										if (booleanE) {
+											System.out.println("connect");
+											// booleanE is cleared before the request call, so a
+											// request that throws is not sent again on the next
+											// pass; the catch below swallows it and the screen
+											// keeps polling.
+											connecting = false;
+											booleanE = false;
+											Game.timers[7] = 0;
+											System.gc();
+											String postParams = null;
+
+
+											switch (intStateCs) {
+												case 520:
+													instance.requestItem(argValue, null, screen);
+													break;
+
+
+												case 506:
+													if (Game.operatorCode != 2)
+														postParams = altHost;
+
+													instance.sendForm(draftText, postParams, screen);
+													break;
+
+												case 516:
+													instance.requestPage((String) null, 0, screen);
+													break;
+
+												case 513:
+													instance.requestRanking(highScoreRank, null, null, screen);
+													break;
+
+												case 523:
+													instance.requestStatus(screen);
+													break;
+
+												case 500:
+													instance.requestStart(screen);
+													break;
+											}
+										} else {
+											// The wait is measured from the reset of timers[7]
+											// when the request went out. Past 20000 the error
+											// screen is shown. Otherwise the dots advance once
+											// every 500 on timers[1].
+											if (Game.timers[7] > 20000) {
+												System.out.println("TIMEOUT!!!");
+
+												showError(Game.getString(75));
+											} else if (Game.timers[1] == 0) {
+												Game.timers[1] = 500;
+												intStateD2++;
+												// The mask keeps intStateD2 within 0 to 7, so the
+												// dot loop below never fills more than the seven
+												// slots of dots.
+												intStateD2 = intStateD2 & 7;
+											}
+										}
+									} else {
+										Game.timers[1] = 500;
+										long currentTime = System.currentTimeMillis();
+
+										intStateD2 = 0;
+									}
+
+								} catch (Throwable ex) {
+									// errors while polling are ignored
+								}
+							} else {
+								// The layout pass arms booleanE so the request goes out on a later
+								// pass, once booleanB has been set.
+								beginMenu(5, 5, menuWidth(), menuHeight(), false);
+								addTitle(Game.getString(77), (String[]) null);
+								addMessage(Game.getString(78), strArrayA, true, true);
+								booleanB = false;
+								booleanE = true;
+								connecting = false;
+								finishMenu();
+							}
+
+							// The dot row and soft keys are updated only after the request has
+							// been sent. Before that the layout from the first pass stays as it
+							// is.
+							if (!booleanE) {
+								for (int i = 0; i < intStateD2; i++) {
+									dots[i] = 187;
+								}
+								strArrayA[0] = new String(dots);
+								updateMessage(Game.getString(78), strArrayA, true);
+								byteStateC = -1;
+								byteStateD = 73;
+								setPosition(7, 207);
+							}
+							break;
+						case 500 + 1:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), null);
+
+								strArrayA[0] = Game.getString(intStateE2);
+
+								addPrompt(Game.getString(110), strArrayA, false);
+								finishMenu();
+								// The layout is refreshed right after it is built.
+								refreshLayout();
+							}
+							byteStateC = 8;
+							byteStateD = -1;
+
+							pushState(6, 7, 0);
+
+							booleanG = true;
+							break;
+						case 500 + 2:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(79), null);
+
+								strArrayA[0] = Game.getString(intStateE2);
+								addListItem(Game.getString(83), 201, -1, strArrayA);
+								strArrayA[0] = Game.getString(82);
+								addListItem(Game.getString(81), 200, 1, strArrayA);
+
+								finishMenu();
+							}
+
+							byteStateC = 3;
+							byteStateD = -1;
+
+							addBasicRows = true;
+							addTopRows = true;
+							break;
+						case 500 + 4:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(80), null);
+								strArrayA[0] = displayName;
+
+								addListItem(Game.getString(81), 200, 0, strArrayA);
+
+								strArrayA[0] = Game.getString(82);
+
+								addListItem(Game.getString(81), 200, 1, strArrayA);
+
+								finishMenu();
+							}
+
+							byteStateC = 3;
+							byteStateD = -1;
+
+							addBasicRows = true;
+							addTopRows = true;
+							break;
+						case 500 + 5:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), false);
+								addTitle(Game.getString(84), (String[]) null);
+								addOption(Game.getString(85), 134, 0);
+
+								inputBuffer.setLength(0);
+								inputBuffer.append(draftText);
+								// Operator code 2 has no second field, so altHost is neither
+								// loaded nor offered there, and is not sent by screen 506.
+								if (Game.operatorCode != 2) {
+									addOption(Game.getString(86), 134, 1);
+									editBuffer.setLength(0);
+									editBuffer.append(altHost);
+								}
+
+								// booleanK picks which buffer is being edited. The caret and text
+								// length start at the end of that buffer's text.
+								caretPos = textLength = ((booleanK) ? editBuffer : inputBuffer).length();
+								finishMenu();
+							}
+
+							byteStateC = 3;
+							setPosition(6, 114);
+							booleanI = true;
+
+							if (Game.operatorCode != 2) {
+								setPosition(1, 1);
+								setPosition(2, 2);
+							}
+
+							// With text in the active buffer the second key submits it. With an
+							// empty buffer it goes back to screen 502.
+							if ((booleanK && editBuffer.length() > 0) || (!booleanK && inputBuffer.length() > 0)) {
+								byteStateD = 67;
+								pushState(21, 134, -1);
+							} else {
+								byteStateD = 9;
+								pushState(7, 4, 502);
+							}
+							break;
+						case 500 + 9:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), null);
+								strArrayA[0] = Game.getString(intStateE2);
+
+								addPrompt(Game.getString(110), strArrayA, false);
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = 9;
+
+							pushState(6, 7, 0);
+							pushState(7, 4, 502);
+
+							booleanG = true;
+							break;
+						case 500 + 7:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(87), (String[]) null);
+								// pendingText is shown once and then cleared, so it must be set
+								// again before this screen is entered again. The same applies to
+								// 508, 510 and 514.
+								addPrompt(pendingText, null, false);
+								pendingText = null;
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+							pushState(6, 208, -1);
+
+							booleanG = true;
+							break;
+						case 500 + 8:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(88), (String[]) null);
+								addPrompt(pendingText, null, false);
+								pendingText = null;
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+
+							pushState(6, 4, 505);
+
+							booleanG = true;
+							break;
+						case 500 + 10:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), null);
+								addPrompt(pendingText, null, false);
+								pendingText = null;
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+							pushState(6, 4, intStateCu);
+
+							booleanG = true;
+							break;
+						case 500 + 14:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(105), null);
+								addPrompt(pendingText, null, false);
+								pendingText = null;
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+
+							// Return target for later screens is the main menu, state 3.
+							intStateCu = 3;
+							pushState(6, 4, 516);
+
+							booleanG = true;
+							break;
+						case 500 + 15:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), null);
+								addPrompt(Game.getString(108), null, false);
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+							pushState(6, 4, 3);
+
+							booleanG = true;
+							break;
+						case 500 + 17:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(96), (String[]) null);
+
+								String messageText;
+								if (intStateF2 > 0) {
+									strArrayA[0] = intStateF2 + "";
+									messageText = Game.getString(64);
+								} else {
+									// A count of zero or less uses the message without an
+									// argument, so no argument array is passed.
+									strArrayA = null;
+									messageText = Game.getString(65);
+								}
+
+								addMessage(messageText, strArrayA, false, false);
+
+								firstRow = 0;
+								finishMenu();
+							}
+
+							byteStateC = -1;
+							byteStateD = 9;
+							pushState(7, 4, intStateCu);
+
+							addBasicRows = true;
+							break;
+						case 500 + 18:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), (String[]) null);
+								addPrompt(Game.getString(97), null, false);
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+
+							pushState(6, 4, 511);
+
+							booleanG = true;
+							break;
+						case 500 + 19:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(101), (String[]) null);
+
+								if (Game.operatorCode == 1) {
+									addMessage(Game.getString(102), null, true, false);
+									addOption(Game.getString(116), 206, 10);
+									addOption(Game.getString(117), 206, 9);
+									addOption(Game.getString(118), 206, 8);
+									addOption(Game.getString(119), 206, 7);
+									addOption(Game.getString(120), 206, 6);
+									addOption(Game.getString(121), 206, 5);
+									addOption(Game.getString(122), 206, 4);
+									addOption(Game.getString(123), 206, 3);
+									addOption(Game.getString(124), 206, 2);
+									addOption(Game.getString(125), 206, 1);
+
+									// setCursor at middle
+									firstItem = 5;
+									cursorPos = 5;
+
+								} else if (Game.operatorCode == 2) {
+									addOption(Game.getString(111), 206, 5);
+									addOption(Game.getString(112), 206, 4);
+									addOption(Game.getString(113), 206, 3);
+									addOption(Game.getString(114), 206, 2);
+									addOption(Game.getString(115), 206, 1);
+
+								} else {
+
+									addOption(Game.getString(111), 206, 10);
+									addOption(Game.getString(112), 206, 9);
+									addOption(Game.getString(113), 206, 8);
+									addOption(Game.getString(114), 206, 7);
+									addOption(Game.getString(115), 206, 6);
+									addOption(Game.getString(116), 206, 5);
+									addOption(Game.getString(117), 206, 4);
+									addOption(Game.getString(118), 206, 3);
+									addOption(Game.getString(119), 206, 2);
+									addOption(Game.getString(120), 206, 1);
+								}
+
+								finishMenu();
+							}
+
+							byteStateC = 3;
+							byteStateD = 9;
+
+							addBasicRows = true;
+							addTopRows = true;
+							pushState(7, 4, 511);
+							break;
+						case 500 + 21:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(94), (String[]) null);
+								strArrayA[0] = "";
+
+								if (Game.operatorCode != 1) {
+									if (Game.operatorCode == 0) {
+										// Maps argValue back to the label row 519 showed for it:
+										// 10 gives string 111 and 1 gives string 120. This matches
+										// the default list of screen 519.
+										strArrayA[0] = "\n\n" + Game.getString(111 + (10 - argValue));
+									} else if (Game.operatorCode == 2) {
+										// With operatorCode 2 only five values exist, so 5 gives
+										// 111 and 1 gives 115. Any other operator code leaves the
+										// argument as the empty string.
+										strArrayA[0] = Game.getString(111 + (5 - argValue));
+									}
+								} else {
+									// With operatorCode 1 the labels start at 116, so argValue 10
+									// gives 116 and 1 gives 125.
+									strArrayA[0] = "\n\n" + Game.getString(116 + (10 - argValue));
+								}
+								addPrompt(Game.getString(103), strArrayA, true);
+								finishMenu();
+							}
+
+							byteStateC = 106;
+
+							byteStateD = 9;
+
+							pushState(6, 4, 511);
+							pushState(7, 4, 519);
+							booleanG = true;
+							break;
+
+						case 500 + 25:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), (String[]) null);
+								addPrompt(Game.getString(100), null, false);
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+							pushState(6, 4, 511);
+							booleanG = true;
+							break;
+						case 500 + 11:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(intStateE2), (String[]) null);
+
+								// Screens that return through intStateCu (510 and 517) come back
+								// to this menu after it has been shown.
+								intStateCu = 511;
+								addOption(Game.getString(91), 4, 516);
+								addOption(Game.getString(94), 4, 519);
+
+								if (Game.operatorCode != 0) {
+									if (Game.operatorCode == 1) {
+										addOption(Game.getString(93), 4, 523);
+									}
+								} else {
+									addOption(Game.getString(92), 4, 523);
+								}
+
+								if (Game.operatorCode == 0) {
+									addOption(Game.getString(121), 205, -1);
+								}
+
+
+								finishMenu();
+							}
+
+							byteStateC = 3;
+							byteStateD = 9;
+
+							addBasicRows = true;
+							addTopRows = true;
+							pushState(7, 4, 3);
+							break;
+						case 500 + 12:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), false);
+								strArrayA[0] = Game.getString(intStateE2);
+								addMessage(Game.getString(107), strArrayA, true, true);
+								finishMenu();
+							}
+
+							byteStateC = 18;
+							byteStateD = 19;
+
+							pushState(6, 4, 513);
+							pushState(7, 4, 516);
+							intStateCu = 3;
+							break;
+						case 500 + 22:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								addTitle(Game.getString(89), (String[]) null);
+								addPrompt(Game.getString(104), null, false);
+								finishMenu();
+							}
+
+							byteStateC = 8;
+							byteStateD = -1;
+
+							pushState(6, 4, 511);
+
+							booleanG = true;
+							break;
+						case 500 + 24:
+							if (menuLayoutDone) {
+								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
+								if (Game.operatorCode != 0) {
+									if (Game.operatorCode == 1) {
+										addTitle(Game.getString(93), (String[]) null);
+									}
+								} else {
+									addTitle(Game.getString(92), (String[]) null);
+								}
+								strArrayA[0] = Game.getString(99);
+								// extraText replaces the default string 99 only when it holds
+								// text.
+								if (extraText != null && extraText.length() > 0) {
+									strArrayA[0] = extraText.toString();
+								}
+								addPrompt(Game.getString(98), strArrayA, false);
+								finishMenu();
+							}
+
+							byteStateC = -1;
+							byteStateD = 9;
+
+							pushState(7, 4, 511);
+
+							booleanG = true;
+							break;
+					}
+				}
+				break;
+		}
+		// Each flag adds its rows once and then clears itself, so the rows belong only to this
+		// pass. One pass can add up to 22 entries (3 + 4 + 4 + 11) at intStateCl across the three
+		// parallel arrays.
+		if (addTopRows) {
+			addTopRows = false;
+
+			intArrayAf[intStateCl] = 6;
+			intArrayAc[intStateCl] = 3;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 5;
+			intArrayAc[intStateCl] = 3;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 16;
+			intArrayAc[intStateCl] = 3;
+			intArrayAb[(intStateCl++)] = 0;
+		}
+
+		if (addBasicRows) {
+			addBasicRows = false;
+
+			intArrayAf[intStateCl] = 1;
+			intArrayAc[intStateCl] = 1;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 13;
+			intArrayAc[intStateCl] = 1;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 2;
+			intArrayAc[intStateCl] = 2;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 19;
+			intArrayAc[intStateCl] = 2;
+			intArrayAb[(intStateCl++)] = 0;
+		}
+
+		if (booleanG) {
+			booleanG = false;
+
+			intArrayAf[intStateCl] = 1;
+			intArrayAc[intStateCl] = 6;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 13;
+			intArrayAc[intStateCl] = 6;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 2;
+			intArrayAc[intStateCl] = 5;
+			intArrayAb[(intStateCl++)] = 0;
+
+			intArrayAf[intStateCl] = 19;
+			intArrayAc[intStateCl] = 5;
+			intArrayAb[(intStateCl++)] = 0;
+		}
+
+		// Eleven entries, all tied to command 134 with value -1, are added for the text-entry
+		// screens.
+		if (booleanI) {
+			booleanI = false;
+
+			intArrayAf[intStateCl] = 11;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 12;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 13;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 14;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 15;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 16;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 17;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 18;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 19;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 20;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+			intArrayAf[intStateCl] = 9;
+			intArrayAc[intStateCl] = 134;
+			intArrayAb[(intStateCl++)] = -1;
+
+			// The caret blink state flips every 8 passes.
+			if (--blinkTicks <= 0) {
+				blinkTicks = 8;
+				blinkOn = !blinkOn;
+			}
+
+			// When the repeat deadline passes, the caret moves one place and is shown at once. The
+			// deadline is cleared so this fires only once.
+			if (repeatDeadline != -1 && System.currentTimeMillis() > repeatDeadline) {
+				repeatDeadline = -1;
+				booleanN = true;
+				caretPos++;
+				blinkOn = true;
+				intStateBf = -1;
+			}
+		}
+
+		// Reset after every full pass, so clearing booleanH elsewhere affects at most the next
+		// build.
+		booleanH = true;
+	}
+}

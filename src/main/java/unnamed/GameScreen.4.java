@@ -1,0 +1,491 @@
+package unnamed;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Runnable {
+    private static final Integer SELECTED_MARK;
+    private static final Integer NORMAL_COLOR;
+    private static final Integer ACTIVE_COLOR;
+    public static final char[] charTable;
+    public static final byte[] KEY_MAP;
+    public static final byte[] LABEL_DATA;
+    public static final byte[] MENU_DATA;
+    public static final byte[] OPTION_DATA;
+    public static final byte[] PROMPT_DATA;
+    public static final byte[] RESOURCE_DATA;
+    private static int backgroundColor;
+    private static int intStateH;
+    private static int bgScrollX;
+    private static int cameraY;
+    private static int backgroundTileWidth;
+    private static int bottomImageWidth;
+    private static int bgTileHeight;
+    private static int intStateV;
+    private static short firstVisibleItem;
+    private static Image backgroundImage2;
+    private static Image bottomImage;
+    private static String[] inputLabels;
+    private static String[] labelsE;
+    private static String[] labelsF;
+    private static String[] labelsH;
+    private static String[] footerLines;
+    private static boolean flagL;
+    private static boolean finished;
+    private static boolean flagP;
+    private static boolean centerText;
+    private static boolean flagW;
+    private static int[] indexMap;
+    private static int menuCountPrev;
+    private static int intStateBg;
+    private static int contentWidth;
+    private static int contentX;
+    private static int intStateBl;
+    private static int countdown;
+    private static int centerX;
+    private static int intStateCc;
+    private static int contentTop;
+    private static int bottomY2;
+    public static long repeatDeadline;
+    public static StringBuffer editBuffer;
+    public static StringBuffer inputBuffer;
+    public static byte byteStateC;
+    public static byte byteStateD;
+    public static int[] intArrayG2;
+    public static String[] itemTexts;
+    public static boolean booleanK;
+    public static boolean booleanN;
+    public static boolean blinkOn;
+    public static int intStateBf;
+    public static int firstItem;
+    public static int firstRow;
+    public static int intStateBn;
+    public static int intStateBt;
+    public static int textLength;
+    public static int cursorPos;
+    public static int caretPos;
+    public static int intStateCs;
+
+    // charTable holds entries of a key code followed by its characters and a terminating zero;
+    // a 0xFF entry ends the table.
+    private static void handleTextInput(StringBuffer stringBuffer) {
+        int i = 0;
+        if (flagW) {
+            // With flagW set, the scan starts at index 60 instead of the start of the table. Key 9
+            // toggles flagW.
+            i = 0 + 60;
+        }
+        char c;
+        int i2;
+        while (true) {
+            if (charTable[i] == '\u00ff') {
+                if (GameCanvas.isKeyPressed(9)) {
+                    flagW = !flagW;
+                    return;
+                }
+                // Key 21 deletes the last character and clamps textLength and caretPos at zero.
+                if (GameCanvas.isKeyPressed(21) && stringBuffer.length() > 0) {
+                    stringBuffer.setLength(stringBuffer.length() - 1);
+                    booleanN = true;
+                    repeatDeadline = -1;
+                    intStateBf = -1;
+                    textLength--;
+                    if (textLength < 0) {
+                        textLength = 0;
+                    }
+                    caretPos--;
+                    if (caretPos < 0) {
+                        caretPos = 0;
+                    }
+                    blinkOn = true;
+                }
+                return;
+            }
+            // c is the entry's key code and i2 the index of its first character. The inner loop
+            // leaves i on the terminating zero, so i - 1 is the entry's last character.
+            c = charTable[i];
+            i2 = i + 1;
+            while (charTable[i] != 0) {
+                i++;
+            }
+            if (GameCanvas.isKeyPressed(c)) {
+                break;
+            }
+            // Steps over the terminating zero to the next entry's key code.
+            i++;
+        }
+        // A different key while a character is still cycling commits that character: the next
+        // character is appended instead of replacing it, and the caret moves past it.
+        if (intStateBf != -1 && intStateBn != c) {
+            booleanN = true;
+            intStateBf = -1;
+            caretPos++;
+        }
+        intStateBf++;
+        // intStateBf walks the characters of the matched entry and wraps to the first one on
+        // reaching the terminating zero. For an entry of key, 'a', 'b', 'c', 0, repeated presses
+        // give indexes 0, 1, 2, 0.
+        if (charTable[i2 + intStateBf] == 0) {
+            intStateBf = 0;
+        }
+        if (!booleanK) {
+            // A new character is appended only at the start of a character and while under the
+            // intStateBt capacity. Otherwise the last character is overwritten, either by the next
+            // character in the cycle or because the buffer is full.
+            if (booleanN && stringBuffer.length() < intStateBt) {
+                stringBuffer.append(charTable[i2 + intStateBf]);
+                textLength++;
+            } else {
+                stringBuffer.setCharAt(stringBuffer.length() - 1, charTable[i2 + intStateBf]);
+            }
+            // The character stays open for cycling for 1000 ms after the press.
+            repeatDeadline = System.currentTimeMillis() + 1000;
+            // An entry with a single character has nothing to cycle through, so no repeat deadline
+            // is set.
+            if (i - i2 == 1) {
+                repeatDeadline = 0;
+            }
+            booleanN = false;
+        } else {
+            if (stringBuffer.length() < intStateBt) {
+                stringBuffer.append(charTable[i - 1]);
+                textLength++;
+            } else {
+                stringBuffer.setCharAt(stringBuffer.length() - 1, charTable[i - 1]);
+            }
+            intStateBf = -1;
+            repeatDeadline = 0;
+        }
+        intStateBn = c;
+        // Keeps the caret at or before the last character.
+        if (caretPos >= stringBuffer.length()) {
+            caretPos = stringBuffer.length() - 1;
+        }
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        int i = GameCanvas.screenWidth;
+        if (0 != 0) {
+            GameCanvas.setClipRect(graphics, 0, 0, i, GameCanvas.screenHeight);
+            graphics.setColor(2245666);
+            graphics.fillRect(0, 0, i, GameCanvas.screenHeight);
+        }
+        if (backgroundTileWidth != 0 && backgroundImage2 != null) {
+            GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - 0) - 0);
+            // Scroll offsets keep 8 fractional bits, so 0x500 is 5 px. A positive offset is moved
+            // back one tile so the tiles also cover the left edge. With a 64 px tile, offset 5
+            // starts drawing at -59.
+            int i2 = bgScrollX >> 8;
+            if (i2 > 0) {
+                i2 -= backgroundTileWidth;
+            }
+            // The tile is bottom-aligned, and the strip above it is filled with backgroundColor.
+            int height = GameCanvas.screenHeight - backgroundImage2.getHeight();
+            if (height > 0) {
+                graphics.setColor(backgroundColor);
+                graphics.fillRect(0, 0, i, height);
+            }
+            while (i2 < i) {
+                // Anchor 20 is TOP | LEFT.
+                graphics.drawImage(backgroundImage2, i2, height, 20);
+                i2 += backgroundTileWidth;
+            }
+            // Fills any space below the tile height with intStateH.
+            if (height + bgTileHeight < (GameCanvas.screenHeight - 0) - 0) {
+                graphics.setColor(intStateH);
+                graphics.fillRect(0, height + bgTileHeight, i, (GameCanvas.screenHeight - 0) - 0);
+            }
+            if (!flagP && bottomImageWidth != 0) {
+                int i3 = cameraY >> 8;
+                if (i3 > 0) {
+                    i3 -= bottomImageWidth;
+                }
+                int i4 = intStateV - GameCanvas.checkpoint;
+                while (i3 < i) {
+                    graphics.drawImage(bottomImage, i3, i4, 20);
+                    i3 += bottomImageWidth;
+                }
+                return;
+            }
+            return;
+        }
+        // With no tile width or image, the whole screen is filled with backgroundColor.
+        GameCanvas.setClipRect(graphics, 0, 0, i, GameCanvas.screenHeight);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, i, GameCanvas.screenHeight);
+    }
+
+    public static void drawInputFields(Graphics graphics) {
+        int i;
+        if (labelsF != null) {
+            drawLines(graphics);
+        }
+        if (footerLines != null) {
+            drawFooter(graphics);
+        }
+        if (byteStateC >= 0) {
+            drawLabel(graphics, true);
+        }
+        if (byteStateD >= 0) {
+            drawLabel(graphics, false);
+        }
+        int i2 = GameCanvas.screenHeight >> 1;
+        // Fields are contentWidth - 10 wide, centred horizontally, and 1.5 font heights tall. At
+        // fontHeight 12 that is 18 px.
+        int i3 = contentWidth - 10;
+        int i4 = GameCanvas.fontHeight + (GameCanvas.fontHeight >> 1);
+        int i5 = (GameCanvas.screenWidth - i3) >> 1;
+        // One field sits just above the screen centre. When two fields apply, they sit at one
+        // quarter and three quarters of the height.
+        switch (menuCountPrev) {
+            case 1:
+                i = (i2 - (GameCanvas.fontHeight + 2)) - 0;
+                break;
+            case 2:
+                i = (GameCanvas.isUnityActive() && GameCanvas.operatorCode != 2) ? ((i2 >> 1) - (GameCanvas.fontHeight + 2)) - 0 : 0;
+                break;
+            default:
+                i = 0;
+                break;
+        }
+        GameCanvas.drawStringLeft(graphics, inputLabels[0], i5, i);
+        GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int i6 = i + (GameCanvas.fontHeight + 2);
+        graphics.setColor(0);
+        graphics.fillRect(i5, i6, i3, i4);
+        // The white border marks the field being edited: the first one when booleanK is false, the
+        // second when it is true.
+        graphics.setColor(booleanK ? 526344 : 16777215);
+        graphics.drawRect(i5, i6, i3, i4);
+        int fontHeight = i6 + (GameCanvas.fontHeight >> 2);
+        GameCanvas.drawStringLeft(graphics, inputBuffer.toString(), i5 + 5, fontHeight);
+        if (!booleanK && blinkOn) {
+            // The caret is drawn after the width of the text before caretPos, so caretPos must not
+            // exceed the buffer length.
+            GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(inputBuffer.toString().substring(0, caretPos)), fontHeight + 2);
+        }
+        if (menuCountPrev == 2 && GameCanvas.isUnityActive() && GameCanvas.operatorCode != 2) {
+            int i7 = i2 + (i2 >> 1);
+            int i8 = (i7 - (GameCanvas.fontHeight + 2)) - 0;
+            GameCanvas.drawStringLeft(graphics, inputLabels[1], i5, i8);
+            GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int i9 = i8 + (GameCanvas.fontHeight + 2);
+            graphics.setColor(0);
+            graphics.fillRect(i5, i9, i3, i4);
+            graphics.setColor(!booleanK ? 526344 : 16777215);
+            graphics.drawRect(i5, i9, i3, i4);
+            int fontHeight2 = i9 + (GameCanvas.fontHeight >> 2);
+            GameCanvas.drawStringLeft(graphics, editBuffer.toString(), i5 + 5, fontHeight2);
+            if (booleanK && blinkOn) {
+                GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(editBuffer.toString().substring(0, caretPos)), fontHeight2 + 2);
+            }
+        }
+    }
+
+    public static void drawItemList(Graphics graphics) {
+        if (labelsF != null) {
+            drawLines(graphics);
+        }
+        if (footerLines != null) {
+            drawFooter(graphics);
+        }
+        if (byteStateC >= 0) {
+            drawLabel(graphics, true);
+        }
+        if (byteStateD >= 0) {
+            drawLabel(graphics, false);
+        }
+        int i = 0;
+        int i2 = contentTop;
+        if (labelsE == null || labelsE.length <= 0) {
+            return;
+        }
+        for (int i3 = firstItem; i3 < menuCountPrev; i3++) {
+            int i4 = indexMap[i3];
+            // Item i3 spans lines indexMap[i3] up to indexMap[i3 + 1], so indexMap needs
+            // menuCountPrev + 1 entries.
+            int i5 = indexMap[i3 + 1];
+            // Stops before an item whose lines would push the total past intStateCc. intStateBl
+            // then holds the last item drawn in full.
+            if (i + (i5 - i4) > intStateCc) {
+                intStateBl = i3 - 1;
+                break;
+            }
+            i += i5 - i4;
+            if (i3 == cursorPos) {
+                // The highlight spans every line of the item plus a margin. For 2 lines at
+                // fontHeight 12 it is 14 + 15 = 29 px, starting 3 px above the text.
+                int fontHeight = (((i5 - i4) - 1) * (GameCanvas.fontHeight + 2)) + GameCanvas.fontHeight + 3 + 0;
+                GameCanvas.setClipRect(graphics, contentX, i2 - 3, contentWidth, fontHeight + 0);
+                graphics.setColor(2250035);
+                graphics.fillRect(contentX, i2 - 3, contentWidth, fontHeight + 0);
+            }
+            int i6 = i4;
+            while (i6 < i5) {
+                if (i3 == cursorPos) {
+                    GameCanvas.stringWidth(labelsE[i6]);
+                }
+                GameCanvas.drawString(graphics, labelsE[i6], centerX, i2);
+                i2 += GameCanvas.fontHeight + 2;
+                i6++;
+            }
+            if (i3 == cursorPos) {
+                GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            }
+            i2 += 2;
+            intStateBl = menuCountPrev - 1;
+        }
+        drawSoftKey(graphics, intStateBl < menuCountPrev + -1, firstItem > 0);
+    }
+
+    public static void drawTextList(Graphics graphics) {
+        int i;
+        int i2;
+        if (labelsF != null) {
+            drawLines(graphics);
+        }
+        if (footerLines != null) {
+            drawFooter(graphics);
+        }
+        if (byteStateC >= 0) {
+            drawLabel(graphics, true);
+        }
+        if (byteStateD >= 0) {
+            drawLabel(graphics, false);
+        }
+        int i3 = contentTop;
+        // States 16 and 17 scroll the text by countdown, and they draw down to near the screen
+        // bottom instead of bottomY2.
+        if (intStateCs != 16 && intStateCs != 17) {
+            i = i3;
+        } else {
+            i = i3 + countdown;
+        }
+        int i4 = firstVisibleItem;
+        flagL = false;
+        boolean z = i4 > 0;
+        int i5 = bottomY2 - GameCanvas.fontHeight;
+        if (intStateCs == 16 || intStateCs == 17) {
+            i5 = (GameCanvas.screenHeight - (GameCanvas.fontHeight + 2)) - 5;
+        }
+        int i6 = i4;
+        while (i6 < labelsH.length && i + GameCanvas.fontHeight < i5) {
+            if ((intStateCs != 16 && intStateCs != 17) || i >= i3) {
+                if (!centerText) {
+                    i2 = i6 + 1;
+                    GameCanvas.drawStringLeft(graphics, labelsH[i6], contentX, i);
+                } else {
+                    i2 = i6 + 1;
+                    GameCanvas.drawString(graphics, labelsH[i6], centerX, i);
+                }
+                i += GameCanvas.fontHeight + 2;
+                i6 = i2;
+            } else {
+                i6++;
+                i += GameCanvas.fontHeight + 2;
+            }
+        }
+        // Once even the last line has scrolled above contentTop, the text is finished.
+        if (i < i3) {
+            finished = true;
+        }
+        boolean z2 = i6 == labelsH.length;
+        if (z2) {
+            flagL = true;
+        }
+        if (intStateCs != 16 && intStateCs != 17) {
+            drawSoftKey(graphics, !z2, z);
+        }
+    }
+
+    public static void drawNumberedList(Graphics graphics) {
+        if (labelsF != null) {
+            drawLines(graphics);
+        }
+        if (footerLines != null) {
+            drawFooter(graphics);
+        }
+        if (byteStateC >= 0) {
+            drawLabel(graphics, true);
+        }
+        if (byteStateD >= 0) {
+            drawLabel(graphics, false);
+        }
+        int i2 = contentTop;
+        int i3 = firstRow;
+        flagL = false;
+        boolean z = i3 > 0;
+        boolean z2 = true;
+        String[] strArr = null;
+        int[] iArr = null;
+        // State 11 lists the high scores. State 517 lists itemTexts, or shows a wrapped message
+        // when that array is null.
+        switch (intStateCs) {
+            case 11:
+                strArr = GameCanvas.highScoreNames;
+                iArr = GameCanvas.highScores;
+                intStateBg = iArr.length;
+                break;
+            case 517:
+                if (GameCanvas.isUnityActive()) {
+                    strArr = itemTexts;
+                    iArr = intArrayG2;
+                    if (strArr == null) {
+                        labelsH = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.getString(109)).append("\n").toString(), getWrapWidth(), null);
+                        int i4 = 0;
+                        while (i4 < labelsH.length) {
+                            GameCanvas.drawStringLeft(graphics, labelsH[i4], contentX, i2);
+                            i4++;
+                            i2 += GameCanvas.fontHeight + 4;
+                        }
+                        intStateBg = 0;
+                        return;
+                    }
+                    intStateBg = iArr.length;
+                    break;
+                }
+                break;
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        while (true) {
+            stringBuffer.setLength(0);
+            // The row is "N) name", with the score right-aligned 5 px inside the content area.
+            stringBuffer.append(new StringBuffer().append("").append(i3 + 1).append(") ").toString());
+            String str = strArr[i3];
+            String stringBuffer2 = new StringBuffer().append("   ").append(iArr[i3]).toString();
+            int i5 = i3 + 1;
+            int i6 = 0;
+            // Name characters are added one at a time until the row plus the score reaches
+            // contentWidth. An empty name adds nothing.
+            do {
+                if (str.length() > 0) {
+                    stringBuffer.append(str.charAt(i6));
+                    i6++;
+                }
+                if (GameCanvas.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(stringBuffer2).toString()) >= contentWidth) {
+                    break;
+                }
+            } while (i6 < str.length());
+            // A truncated name loses its last two characters and gets "..." instead.
+            if (i6 < str.length()) {
+                stringBuffer.delete(stringBuffer.length() - 2, stringBuffer.length());
+                stringBuffer.append("...");
+            }
+            GameCanvas.drawStringLeft(graphics, stringBuffer.toString(), contentX, i2);
+            GameCanvas.drawStringLeft(graphics, stringBuffer2, (contentX + contentWidth) - 5 - GameCanvas.stringWidth(stringBuffer2), i2);
+            int i7 = i2 + GameCanvas.fontHeight + 4;
+            // Drawing stops at the last entry, or when the next row plus two more font heights
+            // would reach bottomY2. Only reaching the last entry turns off the down indicator.
+            if (i5 >= intStateBg || i7 + (GameCanvas.fontHeight << 1) + 2 >= bottomY2) {
+                if (i5 == intStateBg) {
+                    flagL = true;
+                    z2 = false;
+                }
+                drawSoftKey(graphics, z2, z);
+                return;
+            }
+            i3 = i5;
+            i2 = i7;
+        }
+    }
+
+}
