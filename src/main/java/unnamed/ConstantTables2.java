@@ -22,6 +22,9 @@ public class ConstantTables2 {
 
     public static final byte[][] byteMatrixB;
 
+    // selectedStage for each save slot; -1 there means no run is saved.
+    public static final int[] intTableO = {0, 0, 0};
+
     public static final int sizeC;
 
     public static final int sizeD;
@@ -103,6 +106,10 @@ public class ConstantTables2 {
 
     // The char at offset holds the table length; the entries follow it, one char each.
     public static int[] readIntTable(int offset, String data) {
+        // The pools are empty: each table then holds no entries.
+        if (data.length() == 0) {
+            return new int[0];
+        }
         char length = data.charAt(offset);
         int[] result = new int[length];
         int pos = offset + 1;
@@ -116,6 +123,10 @@ public class ConstantTables2 {
 
     // Same layout as readIntTable, with each entry narrowed to a byte.
     public static byte[] readByteTable(int offset, String data) {
+        // The pools are empty: each table then holds no entries.
+        if (data.length() == 0) {
+            return new byte[0];
+        }
         char length = data.charAt(offset);
         byte[] result = new byte[length];
         int pos = offset + 1;

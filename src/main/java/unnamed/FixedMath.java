@@ -192,6 +192,20 @@ public final class FixedMath {
     } //parseFixed
 
     /**
+     * Divides one fixed by another.
+     *
+     * @param fix1 the dividend, in fixed.
+     * @param fix2 the divisor, in fixed; 0 gives the largest int.
+     * @return the quotient, in fixed.
+     */
+    public static int fixedDivide(final int fix1, final int fix2) {
+        if (fix2 == 0) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) (((long) fix1 << SIZE) / fix2);
+    }
+
+    /**
      * Faster multiplication.
      *
      * @param fix1 one fixed to be multiplied.

@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int keyMapLength;
     private static int keyStateLength;
     private static int keyLock;
-    private static Level level;
+    private static GameScreen level;
     private static byte[] pageData;
     private static short[] pageOffsets;
-    private static ResourceLoader font;
+    private static Sprite font;
     private static byte[] keyMap;
     private static short[] pageLengths;
     private static byte[] keyStates;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static MetalSlug3 midlet;
     public static boolean paintReady = true;
     public static Thread gameThread;
-    public static ResourceLoader hudFont;
+    public static Sprite hudFont;
     public static short[] pendingKeys;
     public static Image goImage;
     public static boolean[] debugToggles;
@@ -88,6 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int stageIndex;
     public static boolean slowFrame;
     public static int checkpoint;
+    public static int cameraX;
+    public static int cameraY;
     public static int selectedStage;
     public static int loadProgress;
     public static int loadPhase;
@@ -140,6 +142,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         pendingFlags = new boolean[2];
         pendingCount = 0;
         keyLock = -1;
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
     }
 
     public static final void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height,
@@ -258,6 +264,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         MenuScreen.triggerAction(3);
     }
 
+    // Quitting the stage (screen 21): state 12 unloads, saves, reloads the text, opens the main menu.
+    public static void onConfirm() {
+        MenuScreen.clearAll();
+        gameState = 12;
+        loadPhase = 0;
+    }
+
     public static void requestExit() {
         MetalSlug3.started = true;
         stopRequested = true;
@@ -268,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * saving progress.
      */
     public static void startGame(byte stage) {
-        SoundManager.stop();
+        SoundManager.stopAll();
         continueMode = true;
         stageIndex = stage;
         checkpoint = 0;
@@ -281,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * This starts a saving run from stage 1 at checkpoint 0.
      */
     public static void newGame() {
-        SoundManager.stop();
+        SoundManager.stopAll();
         continueMode = false;
         stageIndex = 1;
         checkpoint = 0;
@@ -291,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void restartStage() {
-        SoundManager.stop();
+        SoundManager.stopAll();
         continueMode = false;
         resetFlag = true;
         MenuScreen.reset();
@@ -335,11 +348,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static int scaleByFontHeight(int value) {
-        return value * font.lineSpacing();
+        return value * font.getFrameHeight();
     }
 
     public static int getFontHeight() {
-        return font.frameHeight();
+        return font.getFrameHeight();
     }
 
     public static void clearKeyState(int index) {
@@ -476,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (exiting) {
             goImage = null;
             if (font != null) {
-                font.dispose();
+                font.release();
                 font = null;
             }
 
@@ -488,23 +501,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (level != null) {
-                Level.unload();
+                GameScreen.releaseResources();
                 level = null;
             }
 
             if (hudFont != null) {
-                hudFont.dispose();
+                hudFont.release();
                 hudFont = null;
             }
 
-            ResourceLoader.releaseSprite(24);
-            ResourceLoader.releaseSprite(14);
+            Sprite.removeSprite(24);
+            Sprite.removeSprite(14);
         }
     }
 
     public static void restartLevel() {
-        checkpoint = Level.currentCheckpoint;
-        Level.unload();
+        checkpoint = GameScreen.currentCheckpoint;
+        GameScreen.releaseResources();
         level = null;
         loadText();
         if (!continueMode) {
@@ -513,18 +526,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         MenuScreen.triggerAction(10);
         gameState = 3;
-        Level.resumeGame();
+        SoundManager.play(0);
     }
 
     public static void continueLevel() {
-        checkpoint = Level.currentCheckpoint;
-        Level.unload();
+        checkpoint = GameScreen.currentCheckpoint;
+        GameScreen.releaseResources();
         level = null;
         loadText();
         if (continueMode) {
             MenuScreen.clearAll();
             MenuScreen.triggerAction(10);
-            Level.resumeGame();
+            SoundManager.play(0);
         } else {
             saveProgress();
             startMenu();
@@ -538,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * it returns to screen 10.
      */
     public static void retryLevel() {
-        checkpoint = Level.currentCheckpoint;
-        Level.unload();
+        checkpoint = GameScreen.currentCheckpoint;
+        GameScreen.releaseResources();
         level = null;
         loadText();
         if (!continueMode) {
@@ -550,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             MenuScreen.triggerAction(10);
             gameState = 3;
-            Level.resumeGame();
+            SoundManager.play(0);
         }
 
         stateTicks = 0;
@@ -562,8 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * false, so loading continues the next stage instead of starting anew.
      */
     public static void advanceLevel() {
-        checkpoint = Level.currentCheckpoint;
-        Level.unload();
+        checkpoint = GameScreen.currentCheckpoint;
+        GameScreen.releaseResources();
         if (!continueMode) {
             if (stageIndex >= 5) {
                 maxLevel = 5;
@@ -595,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadText();
         MenuScreen.triggerAction(10);
         gameState = 3;
-        Level.resumeGame();
+        SoundManager.play(0);
     }
 
     public final void run() {
@@ -674,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 946:
                             if (level != null) {
                                 stageIndex = 5;
-                                Level.finishLevel();
+                                GameScreen.startIntro();
                             }
 
                             pendingAction = 0;
@@ -689,9 +702,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 5455:
                             if (level != null) {
-                                Level.ammoLimited = false;
+                                GameScreen.ammoLimited = false;
                                 debugToggles[1] = false;
-                                Level.setAmmo(ConstantTables2.intTableC[0] + 1);
+                                GameScreen.hitCounter = ConstantTables2.intTableC[0] + 1;
                             }
 
                             pendingAction = 0;
@@ -700,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             pendingAction = 0;
                             break;
                         case 6398:
-                            Level.finishLevel();
+                            GameScreen.startIntro();
                             pendingAction = 0;
                             break;
                         case 6736:
@@ -708,23 +721,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             pendingAction = 0;
                             break;
                         case 7336:
-                            Level.startNew();
+                            GameScreen.beginRun();
                             pendingAction = 0;
                             break;
                         case 8365:
-                            Level.score += 10000;
+                            GameScreen.score += 10000;
                             pendingAction = 0;
                             break;
                         case 9283:
-                            Level.lives = -2;
-                            Level.grenades = -1;
+                            GameScreen.lives = -2;
+                            GameScreen.specialAmmo = -1;
                             pendingAction = 0;
                             break;
                         default:
                             // Codes 9371 to 9375 select weapon variants 0 to 4.
                             if (pendingAction >= 9371 && pendingAction <= 9375) {
-                                Level.currentWeapon = ConstantTables2.intTableE[0];
-                                Level.weaponVariant = 0 + pendingAction - 9371;
+                                GameScreen.hitCounter = ConstantTables2.intTableE[0];
+                                GameScreen.weaponType = 1 + pendingAction - 9371;
                                 pendingAction = 0;
                             }
                             break;
@@ -745,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    if (gameState == 5 && Level.playState == 0) {
+                    if (gameState == 5 && GameScreen.gameState == 0) {
                         timers[5] += elapsed;
                     }
 
@@ -757,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         MenuScreen.layoutPending = true;
                         pendingRestart = false;
                         gameState = 3;
-                        MenuScreen.screenState = MenuScreen.mainCommandsPending;
+                        MenuScreen.screenState = MenuScreen.pendingAction;
                     }
 
                     // This block is guarded by a constant false condition, so the layout is
@@ -775,13 +788,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             MenuScreen.wrapFlag = false;
                             MenuScreen.clearCommands();
                             layoutMetrics();
-                            Level.resizeViewport();
-                            Level.resizeHud();
-                            Level.resizeCamera();
-                            scrollX = Level.cameraX;
-                            Level.relayout();
-                            Level.resizeBackground();
-                            Level.redrawAll = true;
+                            GameScreen.computePageSize();
+                            GameScreen.computeLayoutBounds();
+                            GameScreen.computeHeightOffset();
+                            scrollX = cameraX;
+                            GameScreen.computeGroundLevel();
+                            GameScreen.sceneReady = true;
                             this.paintFrame((Graphics) null);
                             this.repaint();
                         }
@@ -795,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // The splash image loads once, on the first frame of state 0, and
                             // timer 2 makes it stay at least 2 seconds.
                             if (splashImage == null) {
-                                splashImage = ResourceLoader.loadImage("iplay.png", (String) null);
+                                splashImage = ResourceLoader.loadImageSafe("iplay.png", (String) null);
                                 timers[2] = 2000;
                             }
 
@@ -810,10 +822,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     case 1:
                                         try {
-                                            goImage = ResourceLoader.readImage("go.png");
+                                            goImage = ResourceLoader.loadImage("go.png");
                                             loadSpriteDefault(24, "hudfont", false);
                                             loadSprite(14, "items", false, 30, 34);
-                                            hudFont = new ResourceLoader(24);
+                                            hudFont = new Sprite(24);
                                         } catch (Throwable e) {
                                         }
 
@@ -851,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if (loaded && timers[2] == 0) {
                                 splashImage = null;
-                                splashImage = ResourceLoader.loadImage("snk.png", (String) null);
+                                splashImage = ResourceLoader.loadImageSafe("snk.png", (String) null);
                                 timers[2] = 2000;
                                 gameState = 1;
                             }
@@ -870,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             splashImage = null;
-                            splashImage = ResourceLoader.loadImage("splash.png", (String) null);
+                            splashImage = ResourceLoader.loadImageSafe("splash.png", (String) null);
                             timers[2] = 10000;
                             gameState = 2;
                             SoundManager.play(0);
@@ -907,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     switch (loadPhase) {
                                         case 0:
                                             if (level != null) {
-                                                Level.unload();
+                                                GameScreen.releaseResources();
                                             }
 
                                             loadProgress = 0;
@@ -935,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 13:
                                         case 14:
                                         case 15:
-                                            Level.loadChunk();
+                                            GameScreen.loadStage();
                                             break;
                                         // After phase 16, loadPhase is set to 99 and then
                                         // incremented to 100, so phases 17 to 99 are skipped.
@@ -943,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 16:
                                             System.currentTimeMillis();
                                             if (resetFlag) {
-                                                Level.startNew();
+                                                GameScreen.beginRun();
                                             } else {
-                                                Level.startNext();
+                                                GameScreen.resetLevel();
                                             }
 
                                             loadProgress = 100;
@@ -1004,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
 
-                            Level.update();
+                            GameScreen.updateGameFrame();
                             break;
                         case 6: {
                             // Keep only the first 33 text entries
@@ -1054,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // pauses it in state 13.
                                 switch (loadPhase) {
                                     case 0:
-                                        Level.unload();
+                                        GameScreen.releaseResources();
                                         System.gc();
                                         loadProgress = 20;
                                         break;
@@ -1163,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 MenuScreen.leftSoftKey = 0;
                 break;
             case 5:
-                if (0 == pauseFlag && Level.playState == 0) {
+                if (0 == pauseFlag && GameScreen.gameState == 0) {
                     System.gc();
                     MenuScreen.setPendingAction(1);
                     gameState = 3;
@@ -1217,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 gameState = 11;
                 break;
             case 5:
-                if (Level.playState == 0) {
+                if (GameScreen.gameState == 0) {
                     MenuScreen.setPendingAction(1);
                     gameState = 3;
                     savedStateTicks = stateTicks;
@@ -1335,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     .indexOf(ch);
             if (index != -1) {
                 font.frame = index;
-                return font.frameWidth();
+                return font.getFrameWidth();
             }
             return 2;
         }
@@ -1362,10 +1374,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         .indexOf(ch);
                 if (index != -1) {
                     font.frame = index;
-                    advance = font.frameWidth();
-                    font.x = x;
-                    font.y = y;
-                    font.draw(g);
+                    advance = font.getFrameWidth();
+                    font.posX = x;
+                    font.posY = y;
+                    font.draw(g, x, y);
                 } else {
                     advance = 2;
                 }
@@ -1392,9 +1404,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             DataInputStream stream = null;
             boolean retry = false;
             try {
-                Image image = ResourceLoader.readImage(imageName);
-                stream = ResourceLoader.openStream(dataName);
-                ResourceLoader.registerSprite(id, image, stream, offsetX, offsetY);
+                Image image = ResourceLoader.loadImage(imageName);
+                stream = ResourceLoader.openResource(dataName);
+                Sprite.addSprite(id, image, stream, offsetX, offsetY);
             } catch (Error e) {
                 // Out of memory: free what we can and try again
                 System.gc();
@@ -1414,18 +1426,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static boolean loadSaveData(boolean readSound) {
-        SaveStore store = null;
+        ProxyRecordStore store = null;
         byte[] data = null;
         try {
             // A missing or unreadable record leaves data null. The parse below then fails, and the
             // method returns false with the fields unchanged from that point on.
-            store = SaveStore.open("MetalSlug3", false);
+            store = ProxyRecordStore.openRecordStore("MetalSlug3", false);
             data = store.getRecord(1);
         } catch (Throwable e) {
         } finally {
             if (store != null) {
                 try {
-                    store.close();
+                    store.closeRecordStore();
                 } catch (Throwable e) {
                 }
             }
@@ -1492,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             try {
-                SaveStore store = SaveStore.open("MetalSlug3", true);
+                ProxyRecordStore store = ProxyRecordStore.openRecordStore("MetalSlug3", true);
                 try {
                     // Record 1 is overwritten when the store already holds records. Otherwise the
                     // data is added as the first record.
@@ -1506,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } catch (Throwable e) {
                 }
 
-                store.close();
+                store.closeRecordStore();
             } catch (Exception e) {
             }
 
@@ -1514,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveFailed = true;
             }
 
-            SaveStore.writeStore((byte) 3);
+            ProxyRecordStore.writeStore((byte) 3);
             return saved;
         }
 
@@ -1553,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             languageCode = code;
             InputStream probe;
             try {
-                probe = ResourceLoader.openStream(languageCode + ".bin");
+                probe = ResourceLoader.openResource(languageCode + ".bin");
                 if (probe == null) {
                     languageCode = "EN";
                     language = 1;
@@ -1581,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 DataInputStream in;
                 try {
                     lastSize = 0;
-                    in = ResourceLoader.openStream(fileCode + ".bin");
+                    in = ResourceLoader.openResource(fileCode + ".bin");
                     stream = in;
                     buffer = new byte[4096];
                     lastBuffer = buffer;
@@ -1661,14 +1673,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         slot = 1;
-        ResourceLoader.openPackage("pak");
+        ResourceLoader.loadArchive("pak");
         // keys.txt: first line is the number of entries, then one "keyCode=action" per line
         int count = -1;
         String[] lines = null;
         int read = 0;
         StringBuffer line = new StringBuffer();
         try {
-            DataInputStream stream = ResourceLoader.openStream("keys.txt");
+            DataInputStream stream = ResourceLoader.openResource("keys.txt");
             try {
                 while (read != count) {
                     boolean endOfLine = false;
@@ -1732,13 +1744,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         stateTicks = 0;
         totalTime = 0L;
         lastFrameStamp = System.currentTimeMillis();
-        stageCounter = 0;
-        scrollX = 0;
+        cameraX = 0;
+        cameraY = 0;
         layoutMetrics();
         loadProgress = 0;
         if (!fontLoaded) {
             loadSpriteDefault(0, "font", false);
-            font = new ResourceLoader(0);
+            font = new Sprite(0);
             // fontHeight is the height of the font's current frame, cast to a byte.
             fontHeight = (byte) getFontHeight();
             fontLoaded = true;
@@ -1766,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         session = new MenuScreen((byte) firstScreen);
         gameState = 3;
         MetalSlug3.display.setCurrent(this);
-        level = new Level();
+        level = new GameScreen();
     }
 
     private static void layoutMetrics() {
@@ -1960,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 5:
-                    Level.paint(g);
+                    GameScreen.paint(g);
                     break;
                 default:
                     break;

@@ -13,10 +13,6 @@ public final class GameScreen implements Runnable {
     private static final Integer TEXT_PAIR_TYPE;
     private static final Integer ACTIVE_COLOR;
 
-    public static final int[]  slotLimits;
-
-    public static final int[]  ammoCounts;
-
     public static final byte[] LABEL_DATA;
 
     public static final byte[] MENU_DATA;
@@ -32,30 +28,11 @@ public final class GameScreen implements Runnable {
     public static final int  ATTRIBUTE_LIMIT;
     public static final int  ATTRIBUTE_STEP;
 
-    private static int baseHeight;
-    private static int slotLimit;
-    private static int slotLimitThird;
-    private static int gridRows;
 
-    private static short[]        auxShorts;
-    private static byte[]         auxBytes;
     private static short          firstVisibleItem;
-    private static Image          backgroundImage;
-    private static Image          backgroundImage2;
-    private static boolean[]      levelFlags;
-    private static byte[]         extraBytes;
-    private static short[]        entityParamA;
-    private static Sprite[]       activeSprites;
-    private static byte[]         buffer;
-    private static short[]        entityParamB;
-    private static Image          bottomImage;
     private static int            requestCounter;
-    private static Sprite[]       bulletSprites;
     private static String[]       inputLabels;
-    private static byte[]         stateBytes;
-    private static Sprite[]       bonusSprites;
     private static String[]       entryLabels;
-    private static byte[]         levelBytes;
     private static String[]       itemLabels;
     private static String[]       textLines;
     private static String[]       footerLines;
@@ -64,12 +41,7 @@ public final class GameScreen implements Runnable {
     private static boolean        layoutDirty;
     private static boolean        centerText;
 
-    private static int            barValue;
-    private static int            ammo;
     private static int[]          indexMap;
-    private static int barX;
-    private static int barY;
-    private static int panelTextX;
     private static int savedValue;
     private static int itemCount;
     private static int rowCount;
@@ -81,15 +53,10 @@ public final class GameScreen implements Runnable {
     private static int contentTop;
 
     private static int menuState;
-    private static int panelX;
-    private static int panelY;
     private static int depthCount;
     private static int        bottomY2;
     private static int listOffset;
 
-    public static boolean[] activeFlags;
-    public static Sprite player;
-    public static Sprite[] enemies;
     public static byte softKeyHeight;
 
     public static StringBuffer editBuffer;
@@ -107,26 +74,19 @@ public final class GameScreen implements Runnable {
 
     public static String draftText;
 
-    public static boolean introStarted;
     public static boolean editingAltField;
-    public static int gameState;
     public static boolean overlayMode;
 
     public static int[] indexList;
 
-    public static int hitCounter;
-
     public static int[] actionArgs;
     public static int bonusCount;
-    public static int heightOffset;
     public static int actionType;
     public static int firstItem;
     public static int firstRow;
-    public static int levelProgress;
     public static int textLength;
     public static int cursorPos;
     public static int caretPos;
-    public static int gridColumns;
     public static int screenId;
 
     public static int argValue;
@@ -140,35 +100,6 @@ public final class GameScreen implements Runnable {
     private Vector requestTargets;
     private Vector requestPayloads;
     private Vector requestIds;
-
-    public static void startIntro()
-    {
-        gameState = 9;
-        GameCanvas.timers[3] = 3000;
-        introStarted = true;
-        GameCanvas.playMusic(1);
-    }
-
-    public static void computeHeightOffset()
-    {
-        // Positive when baseHeight exceeds the screen height; for example, 320 against 240 gives
-        // 80.
-        heightOffset = baseHeight - (GameCanvas.screenHeight - 0);
-    }
-
-    /**
-     * Resets per-level counters; the limit depends on the current save slot.
-     */
-    public static void initLevelTables() {
-        // saveSlot must be a valid index into slotLimits. Integer division truncates, so a limit
-        // of 100 gives a third of 33. Ammo always comes from entry 5, whatever the slot.
-        slotLimit = slotLimits[GameCanvas.saveSlot];
-        slotLimitThird = slotLimit / 3;
-        barValue = slotLimit;
-        levelProgress = 0;
-        hitCounter = 0;
-        ammo = ammoCounts[5];
-    }
 
     public void requestStop() {
         this.running = true;
@@ -286,81 +217,6 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * The loops assume fixed array lengths of 2, 10, 6 and 8, with every element non-null. Any
-     * exception ends the method at once, so the fields after the failing step keep their values.
-     */
-    public static void releaseResources() {
-        try {
-            if (bonusSprites != null) {
-                for (int i = 1; i >= 0; i--) {
-                    bonusSprites[i].release();
-                    bonusSprites[i] = null;
-                }
-                bonusSprites = null;
-            }
-            if (bulletSprites != null) {
-                for (int i = 9; i >= 0; i--) {
-                    bulletSprites[i].release();
-                    bulletSprites[i] = null;
-                }
-                bulletSprites = null;
-            }
-            if (activeSprites != null) {
-                for (int i = 5; i >= 0; i--) {
-                    activeSprites[i].release();
-                    activeSprites[i] = null;
-                }
-                activeSprites = null;
-            }
-            if (enemies != null) {
-                for (int i = 7; i >= 0; i--) {
-                    enemies[i].release();
-                    enemies[i] = null;
-                }
-                enemies = null;
-            }
-            Sprite.removeSprite(10);
-            Sprite.removeSprite(23);
-            Sprite.removeSprite(12);
-            Sprite.removeSprite(11);
-            Sprite.removeSprite(9);
-            Sprite.removeSprite(5);
-            Sprite.removeSprite(36);
-            Sprite.removeSprite(25);
-            Sprite.removeSprite(29);
-            Sprite.removeSprite(28);
-            Sprite.removeSprite(27);
-            Sprite.removeSprite(4);
-            Sprite.removeSprite(8);
-            Sprite.removeSprite(2);
-            Sprite.removeSprite(15);
-            levelBytes = null;
-            levelFlags = null;
-            activeFlags = null;
-            stateBytes = null;
-            buffer = null;
-            extraBytes = null;
-            entityParamB = null;
-            entityParamA = null;
-            auxBytes = null;
-            auxShorts = null;
-            backgroundImage = null;
-            bottomImage = null;
-            backgroundImage2 = null;
-            if (player != null) {
-                player.release();
-                player = null;
-            }
-            // Called only after all references above are dropped, so the released images and
-            // arrays are unreachable by then.
-            System.gc();
-            return;
-        } catch (Exception e1) {
-            return;
-        }
-    }
-
-    /**
      * There is no payload; the type alone carries the request, and null is stored so the vectors
      * stay aligned.
      */
@@ -382,23 +238,6 @@ public final class GameScreen implements Runnable {
         this.requestPayloads.addElement(null);
         this.requestIds.addElement(new Integer(++requestCounter));
         this.notify();
-    }
-
-    public static void computePageSize() {
-        // Two more cells than the whole 10-pixel cells that fit; a width of 176 gives 17 + 2 = 19
-        // columns.
-        gridColumns = (GameCanvas.screenWidth / 10) + 2;
-        gridRows = ((GameCanvas.screenHeight - 0 - 0) / 10) + 2;
-    }
-
-    public static void computeLayoutBounds() {
-        // The panel is 80 pixels wide with a 1-pixel right margin; a width of 240 gives panelX 159
-        // and text at 161. The bar starts one font line below the panel top.
-        panelX = GameCanvas.screenWidth - 80 - 1;
-        panelY = 1;
-        barY = panelY + GameCanvas.getFontHeight();
-        barX = 1;
-        panelTextX = panelX + 2;
     }
 
     /**

@@ -13,17 +13,7 @@ public final class GameScreen implements Runnable {
     public static final byte[] OPTION_DATA;
     public static final byte[] PROMPT_DATA;
     public static final byte[] RESOURCE_DATA;
-    private static int backgroundColor;
-    private static int intStateH;
-    private static int bgScrollX;
-    private static int cameraY;
-    private static int backgroundTileWidth;
-    private static int bottomImageWidth;
-    private static int bgTileHeight;
-    private static int intStateV;
     private static short firstVisibleItem;
-    private static Image backgroundImage2;
-    private static Image bottomImage;
     private static String[] inputLabels;
     private static String[] labelsE;
     private static String[] labelsF;
@@ -31,7 +21,6 @@ public final class GameScreen implements Runnable {
     private static String[] footerLines;
     private static boolean flagL;
     private static boolean finished;
-    private static boolean flagP;
     private static boolean centerText;
     private static boolean flagW;
     private static int[] indexMap;
@@ -160,58 +149,6 @@ public final class GameScreen implements Runnable {
         if (caretPos >= stringBuffer.length()) {
             caretPos = stringBuffer.length() - 1;
         }
-    }
-
-    private static void drawBackground(Graphics graphics) {
-        int i = GameCanvas.screenWidth;
-        if (0 != 0) {
-            GameCanvas.setClipRect(graphics, 0, 0, i, GameCanvas.screenHeight);
-            graphics.setColor(2245666);
-            graphics.fillRect(0, 0, i, GameCanvas.screenHeight);
-        }
-        if (backgroundTileWidth != 0 && backgroundImage2 != null) {
-            GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - 0) - 0);
-            // Scroll offsets keep 8 fractional bits, so 0x500 is 5 px. A positive offset is moved
-            // back one tile so the tiles also cover the left edge. With a 64 px tile, offset 5
-            // starts drawing at -59.
-            int i2 = bgScrollX >> 8;
-            if (i2 > 0) {
-                i2 -= backgroundTileWidth;
-            }
-            // The tile is bottom-aligned, and the strip above it is filled with backgroundColor.
-            int height = GameCanvas.screenHeight - backgroundImage2.getHeight();
-            if (height > 0) {
-                graphics.setColor(backgroundColor);
-                graphics.fillRect(0, 0, i, height);
-            }
-            while (i2 < i) {
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(backgroundImage2, i2, height, 20);
-                i2 += backgroundTileWidth;
-            }
-            // Fills any space below the tile height with intStateH.
-            if (height + bgTileHeight < (GameCanvas.screenHeight - 0) - 0) {
-                graphics.setColor(intStateH);
-                graphics.fillRect(0, height + bgTileHeight, i, (GameCanvas.screenHeight - 0) - 0);
-            }
-            if (!flagP && bottomImageWidth != 0) {
-                int i3 = cameraY >> 8;
-                if (i3 > 0) {
-                    i3 -= bottomImageWidth;
-                }
-                int i4 = intStateV - GameCanvas.checkpoint;
-                while (i3 < i) {
-                    graphics.drawImage(bottomImage, i3, i4, 20);
-                    i3 += bottomImageWidth;
-                }
-                return;
-            }
-            return;
-        }
-        // With no tile width or image, the whole screen is filled with backgroundColor.
-        GameCanvas.setClipRect(graphics, 0, 0, i, GameCanvas.screenHeight);
-        graphics.setColor(backgroundColor);
-        graphics.fillRect(0, 0, i, GameCanvas.screenHeight);
     }
 
     public static void drawInputFields(Graphics graphics) {

@@ -1,14 +1,19 @@
 package unnamed;
 import java.util.Random;
 import java.util.Vector;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the game's state almost entirely in static fields, so every instance shares one copy. The
  * static ones start at zero, false or null unless given a value here.
+ *
+ * All level state here is static, so only one stage is loaded at a time, and each load overwrites
+ * the previous stage's arrays and images.
  */
-public final class GameScreen implements Runnable {
+public final class GameScreen {
 
     /**
      * Volatile so that a change made on one thread is seen by the thread that runs this object
@@ -24,19 +29,19 @@ public final class GameScreen implements Runnable {
     /**
      * One generator shared by every user of this class.
      */
-    private static final Random random;
+    private static final Random random = new Random();
 
     /**
      * Boxed once and reused because a Vector holds only objects.
      */
-    private static final Integer integerZero;
-    private static final Integer integerOne;
-    private static final Integer integerTwo;
-    private static final Integer integerThree;
-    private static final Integer integerFour;
-    private static final Integer integerExtra;
-    private static final Integer integerFive;
-    private static final Integer integerSix;
+    private static final Integer integerZero = new Integer(0);
+    private static final Integer integerOne = new Integer(1);
+    private static final Integer integerTwo = new Integer(2);
+    private static final Integer integerThree = new Integer(3);
+    private static final Integer integerFour = new Integer(4);
+    private static final Integer integerExtra = new Integer(7);
+    private static final Integer integerFive = new Integer(5);
+    private static final Integer integerSix = new Integer(6);
     /**
      * Worked out once, when this class is first initialized, from whatever GameCanvas holds at
      * that moment. GameCanvas must already have its screen size by then, or these stay wrong for
@@ -48,197 +53,229 @@ public final class GameScreen implements Runnable {
      */
     private static final int maxHeight = GameCanvas.screenHeight - (10 + GameCanvas.fontHeight);
     /**
-     * These finals have no value on their declaration, so the static initializer must assign each
-     * one exactly once. Final fixes only the array reference; the elements can still be written by
-     * any code, since the arrays are public.
+     * The values are plain placeholders sized for the code that reads them. Final fixes only the
+     * array reference; the elements can still be written by any code, since the arrays are public.
      */
-    public static final byte[] byteArrayA;
-    public static final int[] intArrayA;
-    public static final byte[] byteArrayB;
-    public static final int[] intArrayB;
-    public static final int[] intArrayC;
-    public static final byte[] byteArrayC;
-    public static final int[] intArrayD;
-    public static final byte[] byteArrayD;
-    public static final int[] intArrayE;
-    public static final byte[] byteArrayE;
-    public static final int[] intArrayF;
-    public static final byte[] byteArrayF;
-    public static final int[] intArrayG;
-    public static final byte[] byteArrayG;
-    public static final int[] intArrayH;
-    public static final byte[] byteArrayH;
-    public static final byte[] byteArrayI;
-    public static final byte[] byteArrayJ;
-    public static final byte[] byteArrayK;
-    public static final byte[] byteArrayL;
-    public static final byte[] byteArrayM;
-    public static final byte[] byteArrayN;
-    public static final byte[] byteArrayO;
-    public static final byte[] byteArrayP;
-    public static final byte[] byteArrayQ;
-    public static final int[][] intGridA;
-    public static final byte[][] animationData;
-    public static final int[][] intGridB;
-    public static final byte[][] animationFrames;
-
-    public static final char[] charTable;
+    public static final byte[] byteArrayA = new byte[]{5};
+    public static final int[] intArrayA = new int[0];
+    public static final byte[] byteArrayB = new byte[]{5};
+    public static final int[] intArrayB = new int[0];
+    public static final int[] intArrayC = new int[0];
+    public static final byte[] byteArrayC = new byte[]{5};
+    public static final int[] intArrayD = new int[0];
+    public static final byte[] byteArrayD = new byte[]{5};
+    public static final int[] intArrayE = new int[0];
+    public static final byte[] byteArrayE = new byte[0];
+    public static final int[] intArrayF = new int[]{20, 20, 20, 20, 20, 20, 60, 20, 20, 20, 20, 20, 20, 20, 20, 20, 40, 1};
+    public static final byte[] byteArrayF = new byte[]{5, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static final int[] intArrayG = new int[0];
+    public static final byte[] byteArrayG = new byte[]{5, 1, 1, 1, 1, 1, 5, 5, 5, 5, 5};
+    public static final int[] intArrayH = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+    public static final byte[] byteArrayH = new byte[]{5, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2};
+    public static final byte[] byteArrayI = new byte[]{6, 7, 6, 7};
+    public static final byte[] byteArrayJ = new byte[]{5};
+    public static final byte[] byteArrayK = new byte[]{5};
+    public static final byte[] byteArrayL = new byte[0];
+    public static final byte[] byteArrayM = new byte[0];
+    public static final byte[] byteArrayN = new byte[]{0, 1};
+    public static final byte[] byteArrayO = new byte[0];
+    public static final byte[] byteArrayP = new byte[]{0, 1, 0, -1};
+    public static final byte[] byteArrayQ = new byte[0];
+    public static final int[][] intGridA = new int[][]{{8192, 8192}, {8192, 8192}, {16384, 16384}};
     /**
-     * A single shared instance fixed at class initialization, separate from the private instance
-     * field below.
+     * Frame lists per sprite type; the first entry is the starting frame.
      */
-    public static final GameScreen activeThread;
-    public static final int[] ammoCounts;
-    public static final int[][] codeTable;
-    public static final int[] intArrayD2;
+    public static final byte[][] animationData = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}};
+    public static final int[][] intGridB = new int[][]{{409600, 409600}, {409600, 409600}, {409600, 409600}};
+    public static final byte[][] animationFrames = new byte[][]{{0, 1}};
 
-    public static final int[] intArrayE2;
-    public static final int[] intArrayF2;
-    public static final byte[] byteArrayF2;
-    public static final byte[] byteArrayG2;
-    public static final int[] intArrayH2;
-    public static final byte[] byteArrayH2;
-    public static final int[] indexTable;
-    public static final byte[] byteArrayI2;
-    public static final byte[] attackFrames;
-    public static final int[] intArrayJ2;
-    public static final byte[] KEY_MAP;
-    public static final int[] indexes;
-    public static final byte[] LABEL_DATA;
-    public static final int[] intArrayL2;
-    public static final byte[] MENU_DATA;
-    public static final int[] intArrayM2;
-    public static final byte[] byteArrayN2;
-    public static final int[] counters;
-    public static final byte[] OPTION_DATA;
-    public static final int[] intArrayO2;
-    public static final byte[] PROMPT_DATA;
-    public static final int[] fontIds;
-    public static final byte[] angleTable;
-    public static final int[] intArrayQ2;
-    public static final byte[] RESOURCE_DATA;
-    public static final int[] intArrayR2;
-    public static final byte[] byteArrayS;
-    public static final int[] intArrayS2;
-    public static final byte[] byteArrayT;
-    public static final int[] intArrayT2;
-    public static final byte[] byteArrayU;
-    public static final int[] intArrayU2;
-    public static final byte[] auxBytes;
-    public static final int[] intArrayV2;
-    public static final byte[] bufferBytes;
-    public static final int[] intArrayW2;
-    public static final byte[] byteArrayX;
-    public static final int[] intArrayX2;
-    public static final byte[] byteArrayY;
-    public static final int[] intArrayY2;
-    public static final byte[] byteArrayZ;
-    public static final int[] intArrayZ2;
-    public static final int[] intArrayAa;
-    public static final byte[] byteArrayAa;
-    public static final byte[] byteArrayAb;
-    public static final byte[] byteArrayAc;
-    public static final byte[] adData;
-    public static final byte[] byteArrayAe;
-    public static final int[] intArrayAi;
-    public static final int[] intArrayAj;
-    public static final int[] intArrayAk;
+    public static final char[] charTable = new char[0];
     /**
-     * Assigned at class initialization rather than on the declaration, so these are not
-     * compile-time constants. Other classes read them at run time instead of copying the values
-     * in.
+     * A single shared instance, separate from the private instance field below. Nothing in this
+     * version creates one.
      */
-    public static final int gameAp;
-    public static final int ATTRIBUTE_AT;
-    public static final int blockWidth;
-    public static final int ATTRIBUTE_AX;
-    public static final int ATTRIBUTE_AY;
-    public static final int gameAz;
+    public static final GameScreen activeThread = null;
+    public static final int[] ammoCounts = new int[]{30, 30, 30, 30, 30, 10};
+    public static final int[][] codeTable = new int[][]{{819200, 819200}, {819200, 819200}, {819200, 819200}};
+    public static final int[] intArrayD2 = new int[]{90, 90, 90, 90, 90, 20};
 
-    public static final int defaultPaletteIndex;
-    public static final int ATTRIBUTE_BB;
-    public static final int ATTRIBUTE_BC;
-    public static final int ATTRIBUTE_BD;
-    public static final int gameBm;
-    public static final int defaultHeight;
+    public static final int[] intArrayE2 = new int[4];
+    public static final int[] intArrayF2 = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] byteArrayF2 = new byte[]{4, 5};
+    public static final byte[] byteArrayG2 = new byte[]{2, 3, 2, 3};
+    public static final int[] intArrayH2 = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] byteArrayH2 = new byte[]{4, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2};
+    public static final int[] indexTable = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] byteArrayI2 = new byte[]{3, 3, 4, 4, 4, 3};
+    public static final byte[] attackFrames = new byte[]{3, 4, 3, 4};
+    public static final int[] intArrayJ2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] KEY_MAP = new byte[]{3, 3, 3, 3};
+    public static final int[] indexes = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] LABEL_DATA = new byte[]{1, 2, 1, 2};
+    public static final int[] intArrayL2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] MENU_DATA = new byte[]{1, 2};
+    public static final int[] intArrayM2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] byteArrayN2 = new byte[]{4, 2, 2, 2, 2, 5, 6, 5, 6, 5, 6, 5, 6};
+    public static final int[] counters = new int[]{6, 6};
+    public static final byte[] OPTION_DATA = new byte[]{2, 3};
+    public static final int[] intArrayO2 = new int[]{6, 6, 6, 6, 6};
+    public static final byte[] PROMPT_DATA = new byte[]{0, 0, 20, 16, 12};
+    public static final int[] fontIds = new int[]{0, 0, 0, 0};
+    public static final byte[] angleTable = new byte[]{5, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3};
+    public static final int[] intArrayQ2 = new int[]{6, 6, 6, 6, 6};
+    public static final byte[] RESOURCE_DATA = new byte[]{4};
+    public static final int[] intArrayR2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] byteArrayS = new byte[]{0};
+    public static final int[] intArrayS2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] byteArrayT = new byte[]{3, 3, 3, 3, 3, 3, 3, 3};
+    public static final int[] intArrayT2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] byteArrayU = new byte[]{4};
+    public static final int[] intArrayU2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] auxBytes = new byte[]{4};
+    public static final int[] intArrayV2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] bufferBytes = new byte[]{3, 3, 4, 4, 4, 4};
+    public static final int[] intArrayW2 = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] byteArrayX = new byte[]{5};
+    public static final int[] intArrayX2 = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] byteArrayY = new byte[]{5};
+    public static final int[] intArrayY2 = new int[]{7, 7, 7, 7};
+    public static final byte[] byteArrayZ = new byte[]{0, 0, 10, 8, 0};
+    public static final int[] intArrayZ2 = new int[]{6, 6, 6, 6, 6, 6};
+    public static final int[] intArrayAa = new int[]{6, 6, 6, 6, 6};
+    public static final byte[] byteArrayAa = new byte[]{3, 3, 4, 4, 4, 4};
+    public static final byte[] byteArrayAb = new byte[]{5};
+    public static final byte[] byteArrayAc = new byte[]{5};
+    public static final byte[] adData = new byte[]{4, 1, 1, 1, 1, 0, 0, 0, 0};
+    public static final byte[] byteArrayAe = new byte[]{0, 1};
+    public static final int[] intArrayAi = new int[]{7, 7, 7, 7, 7};
+    public static final int[] intArrayAj = new int[]{7, 7, 7, 7, 7};
+    public static final int[] intArrayAk = new int[]{1, 2, 3, 4, 5};
+    /**
+     * Speeds in fixed point, where 4096 is one pixel per tick.
+     */
+    public static final int gameAp = 24576;
+    public static final int ATTRIBUTE_AT = 24576;
+    public static final int blockWidth = 24576;
+    public static final int ATTRIBUTE_AX = 0;
+    public static final int ATTRIBUTE_AY = 0;
+    public static final int gameAz = 0;
+
+    public static final int defaultPaletteIndex = 24576;
+    public static final int ATTRIBUTE_BB = 0;
+    public static final int ATTRIBUTE_BC = 24576;
+    public static final int ATTRIBUTE_BD = 0;
+    public static final int gameBm = 0;
+    public static final int defaultHeight = 24576;
+    /**
+     * Tables the pieces of this class declared under names of their own.
+     */
+    public static final int[] slotLimits = new int[]{100, 100, 100};
+    public static final int[] bonusTable = new int[]{100, 100, 100, 100, 100, 100};
+    public static final byte[] fireDelays = new byte[]{4, 4, 8, 4, 8, 4, 4, 4, 8};
+    public static final byte[] shakeRange = new byte[]{4};
+    public static final int[] playerFrameTable = new int[]{0};
+    public static final int[] deathFrames = new int[]{6, 6, 6, 6, 6, 6};
+    public static final int shotSpeedX = 24576;
+    public static final int shotSpeedY = 24576;
+    public static final int[] bonusScores = new int[]{0, 0, 0, 0, 0, 0, 0, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 0, 100, 100, 100, 100};
+    public static final byte[] flashFrames = new byte[]{6, 7};
+    public static final int[] playerFrames = new int[]{0};
+    public static final byte[] summaryAnimation = new byte[]{2, 3, 2, 3};
+    public static final int GRAVITY = 800;
+    public static final int MAX_FALL_SPEED = 24576;
+    public static final int VERTICAL_ACCEL = 24576;
+    public static final int MAX_BOUNCE_SPEED = 24576;
+    public static final int BOUNCE_SPEED_X = 24576;
+    public static final int MAX_FLOAT_SPEED = 24576;
+    public static final int[] KNOCKBACK = new int[]{0, 0, 24576, 16384, 0};
+    public static final int[] KNOCKBACK_Y = new int[]{0, 0, 0, 16384, 24576};
+    public static final byte[] SFX_BY_TYPE = new byte[]{10, 10, 20, 5, 20, 10, 10, 10, 20, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    public static final int PROJECTILE_SPEED_Y = 24576;
+    public static final int THROW_SPEED = 24576;
 
 
     /**
      * Private mutable state shared across all instances. Any reset has to clear these explicitly,
      * because creating a new GameScreen does not.
      */
-    private static int intStateA;
-    private static int groundLevel;
-    private static int intStateC;
-    private static int intStateD;
-    private static int intStateE;
-    private static int intStateF;
+    private static int playerStartY;
+    private static int scrollTopY;
+    private static int mapColumns;
+    private static int mapRows;
+    private static int layerCount;
+    private static int initialLayerCount;
     private static int backgroundColor;
-    private static int intStateH;
+    private static int secondaryColor;
     private static int baseHeight;
-    private static int intStateK;
-    private static int intStateL;
-    private static int bgScrollX;
-    private static int cameraY;
-    private static int intStateO;
-    private static int intStateP;
-    private static int intStateQ;
-    private static int intStateR;
+    private static int maxEnergy;
+    private static int lowEnergy;
+    /**
+     * 1/256 pixel units, wrapped to the layer width.
+     */
+    private static int backScrollX;
+    private static int frontScrollX;
+    private static int backScrollSpeed;
+    private static int frontScrollSpeed;
+    private static int jumpSpeed;
+    private static int backgroundTileWidth;
     private static int bottomImageWidth;
     private static int bgTileHeight;
-    private static int intStateV;
+    private static int bottomOffsetY;
     private static int activeCount;
     private static int eventCount;
-    private static int activeIndex;
-    private static int intStateZ;
+    private static int invincibleUntil;
+    private static int visibleRows;
     private static GameScreen instance;
-    private static short[] shortArrayA;
-    private static char[] charArrayA;
-    private static byte[] byteArrayStateA;
+    private static short[] tileMap;
+    private static char[] digitBuffer;
+    private static byte[] entityTypes;
     private static short firstVisibleItem;
     private static Image backgroundImage;
     private static Image backgroundImage2;
-    private static boolean[] booleanArrayB;
-    private static byte[] byteArrayStateB;
-    private static short[] entityParamA;
+    private static boolean[] entityFlags;
+    private static byte[] entityKinds;
+    private static short[] entityTileX;
     private static Sprite[] activeSprites;
     private static byte[] buffer;
-    private static short[] entityParamB;
+    private static short[] entityTileY;
     private static Image bottomImage;
     private static int intStateC2;
     private static Sprite[] bulletSprites;
     private static String[] inputLabels;
-    private static byte[] byteArrayStateD;
+    private static byte[] entityRangeEnds;
     private static Sprite[] bonusSprites;
     private static String[] labelsE;
-    private static byte[] byteArrayStateE;
+    private static byte[] entitySubtypes;
     private static String[] labelsF;
     private static String[] labelsH;
     private static String[] footerLines;
     private static boolean flagL;
     private static boolean finished;
     private static boolean flagO;
-    private static boolean flagP;
+    private static boolean flipBottomImage;
     private static boolean titleFlag;
     private static boolean connecting;
     private static boolean flagW;
-    private static boolean flagX;
+    private static boolean scrollStopped;
     private static int groundLevel2;
-    private static int ceilingY;
-    private static int bottomY;
-    private static int intStateAb;
-    private static int deathY;
+    private static int scrollAnchorX;
+    private static int floorScreenY;
+    private static int maxCameraX;
+    private static int levelEndX;
     private static int barValue;
-    private static int ammo;
+    public static int specialAmmo;
     private static int[] indexMap;
     private static int barX;
     private static int barY;
-    private static int intStateAk;
-    private static int alertTimer;
-    private static int cursorIndex;
-    private static int intStateAo;
-    private static int cameraShiftX;
-    private static int coinCount;
+    private static int weaponIconX;
+    private static int nextWaveTick;
+    /**
+     * -1 while the player is alive; otherwise it counts the ticks since death.
+     */
+    private static int deathTimer;
+    private static int shakeUntil;
+    private static int shakeY;
+    private static int lastShotTick;
     private static int intStateBe;
     private static int intStateBg;
     private static int contentWidth;
@@ -247,17 +284,17 @@ public final class GameScreen implements Runnable {
     private static int intStateBq;
     private static int intStateBr;
     private static int intStateBs;
-    private static int intStateBu;
+    private static int currentStage;
     private static int countdown;
     private static int intStateBx;
     private static int centerX;
     private static int intStateCc;
     private static int contentTop;
     private static int intStateCg;
-    private static int intStateCh;
-    private static int intStateCo;
-    private static int intStateCp;
-    private static int intStateCq;
+    private static int hudX;
+    private static int hudY;
+    private static int shakeX;
+    private static int moveSpeed;
     private static int depthCount;
     private static int bottomY2;
     private static int intStateCx;
@@ -267,7 +304,7 @@ public final class GameScreen implements Runnable {
      */
     public static long progress;
 
-    public static short[][] shortGridA;
+    public static short[][] stageResources;
 
     public static byte byteStateA;
     public static byte byteStateB;
@@ -278,7 +315,7 @@ public final class GameScreen implements Runnable {
 
     public static Sprite[] enemies;
     public static StringBuffer editBuffer;
-    public static boolean[] booleanArrayA;
+    public static boolean[] activeFlags;
     public static String displayName;
     public static String stringB;
     public static boolean booleanB;
@@ -295,7 +332,7 @@ public final class GameScreen implements Runnable {
     public static int intStateE2;
     public static String draftText;
     public static String pendingText;
-    public static boolean booleanF;
+    public static boolean invincible;
     public static int intStateF2;
     public static int[] intArrayG2;
     public static boolean booleanG;
@@ -308,66 +345,81 @@ public final class GameScreen implements Runnable {
     public static int highScoreRank;
     public static boolean booleanI;
     public static int intStateI2;
-    public static boolean booleanJ;
-    public static int intStateJ;
+    public static boolean levelFinished;
+    public static int requiredCount;
     public static boolean booleanK;
     public static int intStateK2;
     public static int intStateL2;
     public static int intStateM2;
     public static boolean booleanN;
     public static int enemyCount;
-    public static int intStateO2;
-    public static int intStateP2;
+    public static int markerCount;
+    public static int specialPickups;
     public static int gameState;
     public static boolean booleanR;
-    public static int bonusLevel;
+    public static int rescueCount;
     public static boolean blinkOn;
-    public static int intStateS2;
-    public static boolean booleanT;
+    public static int currentCheckpoint;
+    public static boolean sceneReady;
     public static int actionDuration;
     public static int actionFrame;
     public static int currentGroup;
 
     public static boolean booleanV;
     public static int actionMidpoint;
-    public static int activeCount2;
+    public static int waveIndex;
     public static int[] intArrayAb;
     public static int[] intArrayAc;
     public static int[] indexList;
     public static int hitCounter;
     public static int[] intArrayAe;
     public static int[] intArrayAf;
-    public static int animFrame;
+    public static int animationRow;
     public static int[] intArrayAh;
-    public static int hitTimer;
+    public static int summaryEnemyIndex;
 
-    public static int comboCount;
-    public static int intStateAq;
+    /**
+     * -1 lets the camera scroll, -2 marks the one frame after a lock is released, and other values
+     * hold the camera.
+     */
+    public static int lockState;
+    public static int maxCameraY;
 
     public static int actionType;
-    public static int frameCounter;
+    public static int animationCounter;
 
     public static int intStateBf;
     public static int firstItem;
     public static int firstRow;
     public static int intStateBn;
-    public static int intStateBo;
+    public static int weaponType;
     public static int intStateBt;
     public static int textLength;
     public static int blinkTicks;
     public static int intStateCa;
     public static int cursorPos;
-    public static int animationCycle;
-    public static int baseY;
+    public static int animationLength;
+    public static int score;
     public static int caretPos;
     public static int intStateCl;
-    public static int enemyIndex;
+    public static int summaryBonusIndex;
     public static int comboCounter;
-    public static int intStateCr;
+    public static int visibleColumns;
     public static int intStateCs;
     public static int intStateCu;
 
     public static int argValue;
+
+    /**
+     * Stage state with no counterpart elsewhere. lives is shared with GameCanvas: at 0 the next
+     * death ends the game. Keypad code 5455 clears ammoLimited, and shots then use no ammo.
+     */
+    public static int lives;
+    public static boolean ammoLimited = true;
+    private static int flashTimer;
+    private static int cameraMinX;
+    private static byte reservedByte;
+    private static int mode;
 
     // ===== Vectors =====
     private Vector itemsA;
@@ -390,4 +442,4426 @@ public final class GameScreen implements Runnable {
     public int[] entryRanks;
     public String[] entryDetails;
     public int countB;
+
+    public static void startIntro()
+    {
+        gameState = 9;
+        GameCanvas.timers[3] = 3000;
+        levelFinished = true;
+        SoundManager.play(1);
+    }
+
+    public static void computeHeightOffset()
+    {
+        // Positive when baseHeight exceeds the screen height; for example, 320 against 240 gives
+        // 80.
+        maxCameraY = baseHeight - (GameCanvas.screenHeight - 0);
+    }
+
+    /**
+     * Resets per-level counters; the limit depends on the current save slot.
+     */
+    public static void initLevelTables() {
+        // saveSlot must be a valid index into slotLimits. Integer division truncates, so a limit
+        // of 100 gives a third of 33. Ammo always comes from entry 5, whatever the slot.
+        maxEnergy = slotLimits[GameCanvas.slot];
+        lowEnergy = maxEnergy / 3;
+        barValue = maxEnergy;
+        weaponType = 0;
+        hitCounter = 0;
+        specialAmmo = ammoCounts[5];
+    }
+
+    /**
+     * The loops assume fixed array lengths of 2, 10, 6 and 8, with every element non-null. Any
+     * exception ends the method at once, so the fields after the failing step keep their values.
+     */
+    public static void releaseResources() {
+        try {
+            if (bonusSprites != null) {
+                for (int i = 1; i >= 0; i--) {
+                    bonusSprites[i].release();
+                    bonusSprites[i] = null;
+                }
+                bonusSprites = null;
+            }
+            if (bulletSprites != null) {
+                for (int i = 9; i >= 0; i--) {
+                    bulletSprites[i].release();
+                    bulletSprites[i] = null;
+                }
+                bulletSprites = null;
+            }
+            if (activeSprites != null) {
+                for (int i = 5; i >= 0; i--) {
+                    activeSprites[i].release();
+                    activeSprites[i] = null;
+                }
+                activeSprites = null;
+            }
+            if (enemies != null) {
+                for (int i = 7; i >= 0; i--) {
+                    enemies[i].release();
+                    enemies[i] = null;
+                }
+                enemies = null;
+            }
+            Sprite.removeSprite(10);
+            Sprite.removeSprite(23);
+            Sprite.removeSprite(12);
+            Sprite.removeSprite(11);
+            Sprite.removeSprite(9);
+            Sprite.removeSprite(5);
+            Sprite.removeSprite(36);
+            Sprite.removeSprite(25);
+            Sprite.removeSprite(29);
+            Sprite.removeSprite(28);
+            Sprite.removeSprite(27);
+            Sprite.removeSprite(4);
+            Sprite.removeSprite(8);
+            Sprite.removeSprite(2);
+            Sprite.removeSprite(15);
+            entitySubtypes = null;
+            entityFlags = null;
+            activeFlags = null;
+            entityRangeEnds = null;
+            buffer = null;
+            entityKinds = null;
+            entityTileY = null;
+            entityTileX = null;
+            entityTypes = null;
+            tileMap = null;
+            backgroundImage = null;
+            bottomImage = null;
+            backgroundImage2 = null;
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            // Called only after all references above are dropped, so the released images and
+            // arrays are unreachable by then.
+            System.gc();
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    public static void computePageSize() {
+        // Two more cells than the whole 10-pixel cells that fit; a width of 176 gives 17 + 2 = 19
+        // columns.
+        visibleColumns = (GameCanvas.screenWidth / 10) + 2;
+        visibleRows = ((GameCanvas.screenHeight - 0 - 0) / 10) + 2;
+    }
+
+    public static void computeLayoutBounds() {
+        // The panel is 80 pixels wide with a 1-pixel right margin; a width of 240 gives hudX 159
+        // and text at 161. The bar starts one font line below the panel top.
+        hudX = GameCanvas.screenWidth - 80 - 1;
+        hudY = 1;
+        barY = hudY + GameCanvas.getFontHeight();
+        barX = 1;
+        weaponIconX = hudX + 2;
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        int i = GameCanvas.screenWidth;
+        if (0 != 0) {
+            GameCanvas.setClipRect(graphics, 0, 0, i, GameCanvas.screenHeight);
+            graphics.setColor(2245666);
+            graphics.fillRect(0, 0, i, GameCanvas.screenHeight);
+        }
+        if (backgroundTileWidth != 0 && backgroundImage2 != null) {
+            GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - 0) - 0);
+            // Scroll offsets keep 8 fractional bits, so 0x500 is 5 px. A positive offset is moved
+            // back one tile so the tiles also cover the left edge. With a 64 px tile, offset 5
+            // starts drawing at -59.
+            int i2 = backScrollX >> 8;
+            if (i2 > 0) {
+                i2 -= backgroundTileWidth;
+            }
+            // The tile is bottom-aligned, and the strip above it is filled with backgroundColor.
+            int height = GameCanvas.screenHeight - backgroundImage2.getHeight();
+            if (height > 0) {
+                graphics.setColor(backgroundColor);
+                graphics.fillRect(0, 0, i, height);
+            }
+            while (i2 < i) {
+                // Anchor 20 is TOP | LEFT.
+                graphics.drawImage(backgroundImage2, i2, height, 20);
+                i2 += backgroundTileWidth;
+            }
+            // Fills any space below the tile height with secondaryColor.
+            if (height + bgTileHeight < (GameCanvas.screenHeight - 0) - 0) {
+                graphics.setColor(secondaryColor);
+                graphics.fillRect(0, height + bgTileHeight, i, (GameCanvas.screenHeight - 0) - 0);
+            }
+            if (!flipBottomImage && bottomImageWidth != 0) {
+                int i3 = frontScrollX >> 8;
+                if (i3 > 0) {
+                    i3 -= bottomImageWidth;
+                }
+                int i4 = bottomOffsetY - GameCanvas.cameraY;
+                while (i3 < i) {
+                    graphics.drawImage(bottomImage, i3, i4, 20);
+                    i3 += bottomImageWidth;
+                }
+                return;
+            }
+            return;
+        }
+        // With no tile width or image, the whole screen is filled with backgroundColor.
+        GameCanvas.setClipRect(graphics, 0, 0, i, GameCanvas.screenHeight);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, i, GameCanvas.screenHeight);
+    }
+
+    /**
+     * Runs one loading step per call, chosen by GameCanvas.loadPhase (3 to 15). Every call,
+     * whatever the step, adds 6 to GameCanvas.loadProgress, so steps 3 through 15 add
+     * 78 in total. Step 15 must run before resetLevel, which uses the player and the sprite
+     * pools built there.
+     */
+    public static void loadStage() {
+        switch (GameCanvas.loadPhase) {
+            case 3: {
+                currentStage = GameCanvas.stageIndex - 1;
+                short nameIndex = ConstantTables.shortRowsA[currentStage][2];
+                int height;
+                if (nameIndex != -1) {
+                    backgroundImage2 = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[nameIndex]).append(".png").toString(), (String) null);
+                    backgroundTileWidth = backgroundImage2.getWidth();
+                    height = backgroundImage2.getHeight();
+                } else {
+                    height = 0;
+                    backgroundTileWidth = 0;
+                }
+                bgTileHeight = height;
+                int secondIndex = ConstantTables.shortRowsA[currentStage][3];
+                flipBottomImage = false;
+                if (secondIndex != -1) {
+                    // A negative index means the bottom image is drawn flipped, and its magnitude
+                    // is the name index. Because -1 already means "no image", name index 1 cannot
+                    // be requested flipped.
+                    if (secondIndex < 0) {
+                        flipBottomImage = true;
+                        secondIndex = -secondIndex;
+                    }
+                    bottomImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[secondIndex]).append(".png").toString(), (String) null);
+                    bottomImageWidth = bottomImage.getWidth();
+                    bottomImage.getHeight();
+                } else {
+                    bottomImageWidth = 0;
+                }
+                // Example: with screenHeight 208 and bgTileHeight 40, floorScreenY is 208 - 40 - 20 + 4
+                // = 152. With no second background image, bgTileHeight is 0.
+                floorScreenY = GameCanvas.screenHeight - bgTileHeight - 20 + 4;
+                computeLayoutBounds();
+                break;
+            }
+            case 4:
+                backgroundImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.shortRowsA[currentStage][0]]).append(".png").toString(), (String) null);
+                break;
+            case 5: {
+                int cellIndex = 0;
+                DataInputStream dataInputStream = null;
+                int stage = currentStage;
+                try {
+                    try {
+                        dataInputStream = ResourceLoader.openResource(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.shortRowsA[stage][1]]).append(".lvl").toString());
+                        layerCount = dataInputStream.readByte();
+                        initialLayerCount = layerCount;
+                        mapColumns = dataInputStream.readShort();
+                        mapRows = dataInputStream.readShort();
+                        // One short per cell per layer. Example: 100 columns by 20 rows by 2
+                        // layers gives 4000 entries. The layers are stored one after another, row
+                        // by row.
+                        int cellCount = mapColumns * mapRows * layerCount;
+                        tileMap = new short[cellCount];
+                        int stageHeight = mapRows;
+                        int layers = layerCount;
+                        int layer = 0;
+                        while (layer < layers) {
+                            // Every layer after the first starts with two shorts that are read and
+                            // discarded to keep the stream aligned.
+                            if (layer != 0) {
+                                dataInputStream.readShort();
+                                dataInputStream.readShort();
+                            }
+                            int row = 0;
+                            while (row < stageHeight - 1) {
+                                int col = 0;
+                                while (col < mapColumns) {
+                                    tileMap[cellIndex++] = dataInputStream.readShort();
+                                    col++;
+                                }
+                                ++row;
+                            }
+                            // the last row of each layer is marked with the high bit
+                            int tileLimit = 0;
+                            while (tileLimit < mapColumns) {
+                                // Setting bit 15 makes every tile in a layer's last row a negative
+                                // short.
+                                int tileValue = (short) (dataInputStream.readShort() | 0x8000);
+                                tileMap[cellIndex++] = (short) tileValue;
+                                tileLimit++;
+                            }
+                            layer++;
+                        }
+                        // Both colour ints must still be read so the fields after them stay
+                        // aligned. The stored background colour is then replaced by a fixed value.
+                        backgroundColor = dataInputStream.readInt();
+                        secondaryColor = dataInputStream.readInt();
+                        backgroundColor = 0x426373;
+                        // The start offsets are stored in 10-pixel tiles and negated. Example: a
+                        // stored 3 gives -30.
+                        int startX = -(dataInputStream.readShort() * 10);
+                        int startY = -(dataInputStream.readShort() * 10);
+                        backScrollSpeed = startX;
+                        frontScrollSpeed = startY;
+                        int flagsA = dataInputStream.readByte() & 0x80;
+                        byte flagsB = dataInputStream.readByte();
+                        if (flagsA != 0 && backgroundImage2 != null) {
+                            int bgHeight = backgroundImage2.getHeight();
+                            bgHeight = mapRows;
+                        }
+                        // When bit 7 of flagsB is set, the low 7 bits are a gap measured up from
+                        // the map bottom. Example: 20 rows, a 50-pixel image and a gap of 5 give
+                        // 200 - 50 - 5 = 145. Otherwise the low 7 bits are used directly as the
+                        // offset.
+                        if (((flagsB & 0x80) != 0) && bottomImage != null) {
+                            int bottomHeight = bottomImage.getHeight();
+                            bottomOffsetY = mapRows * 10 - bottomHeight - (flagsB & 0x7F);
+                        } else {
+                            bottomOffsetY = flagsB & 0x7F;
+                        }
+                        // Example: 100 columns on a 176-pixel screen gives 980 - 176 = 804. A map
+                        // narrower than the screen gives a negative limit.
+                        maxCameraX = (mapColumns - 2) * 10 - GameCanvas.screenWidth;
+                        levelEndX = mapColumns * 10;
+                        // The count is read as an unsigned byte, so it is 0 to 255, and all the
+                        // per-entity arrays below share this length.
+                        activeCount = dataInputStream.readByte() & 0xFF;
+                        entityTypes = new byte[activeCount];
+                        entityTileX = new short[activeCount];
+                        entityTileY = new short[activeCount];
+                        entityKinds = new byte[activeCount];
+                        buffer = new byte[activeCount];
+                        entityRangeEnds = new byte[activeCount];
+                        activeFlags = new boolean[activeCount];
+                        entityFlags = new boolean[activeCount];
+                        entitySubtypes = new byte[activeCount];
+                        reservedByte = 0;
+                        int itemIndex = 0;
+                        while (itemIndex < activeCount) {
+                            // each entity is packed into one int
+                            int packed = dataInputStream.readInt();
+                            int kind = (packed >> 10) & 7;
+                            int subtype = packed & 31;
+                            int flagBit = (packed >> 13) & 1;
+                            int tileX = (packed >> 19) & 0xFF;
+                            int tileY = (packed >> 14) & 31;
+                            int typeCode = (packed >> 27) & 31;
+                            int raw = (packed >> 5) & 31;
+                            int rangeStart;
+                            int rangeEnd;
+                            // If bit 4 of the range field is set, the low 4 bits give the end and
+                            // the range starts at 0. Otherwise they give the start and the range
+                            // ends at 127.
+                            if ((raw & 0x10) != 0) {
+                                rangeEnd = raw & 15;
+                                rangeStart = 0;
+                            } else {
+                                rangeStart = raw & 15;
+                                rangeEnd = 127;
+                            }
+                            // reservedByte ends up as the highest kind in the level (0
+                            // to 7), or 0 when there are no entities.
+                            if (kind > reservedByte) {
+                                reservedByte = (byte) kind;
+                            }
+                            // These remappings run before the filter below. As a result, types 5,
+                            // 7, 10 and 15 never reach it, and their checks there never match.
+                            if (typeCode == 15) {
+                                typeCode = 16;
+                            }
+                            if (typeCode == 5) {
+                                typeCode = 16;
+                            }
+                            if (typeCode == 7) {
+                                typeCode = 6;
+                            }
+                            if (typeCode == 10) {
+                                typeCode = 0;
+                            }
+                            entityTypes[itemIndex] = (byte) typeCode;
+                            // Any type above 3 that is not in this list is stored as 0.
+                            if (typeCode > 3 && typeCode != 17 && typeCode != 23 && typeCode != 25
+                                    && typeCode != 26 && typeCode != 6 && typeCode != 7 && typeCode != 15
+                                    && typeCode != 10 && typeCode != 5 && typeCode != 14 && typeCode != 16) {
+                                entityTypes[itemIndex] = 0;
+                            }
+                            entityTileX[itemIndex] = (short) tileX;
+                            entityTileY[itemIndex] = (short) tileY;
+                            entityKinds[itemIndex] = (byte) kind;
+                            activeFlags[itemIndex] = false;
+                            buffer[itemIndex] = (byte) rangeStart;
+                            entityRangeEnds[itemIndex] = (byte) rangeEnd;
+                            entityFlags[itemIndex] = flagBit == 1;
+                            entitySubtypes[itemIndex] = (byte) subtype;
+                            itemIndex++;
+                        }
+                        int eventIndex = 0;
+                        // Event records are counted and then skipped at 4 bytes each. Only
+                        // eventCount is kept.
+                        eventCount = dataInputStream.readByte() & 0xFF;
+                        while (eventIndex < eventCount) {
+                            dataInputStream.readInt();
+                            eventIndex++;
+                        }
+                        // The player starts higher (y 50 instead of 110) when isMarkerCode(25) holds,
+                        // the same flag that loads the "sub" sprite.
+                        playerStartY = isMarkerCode(25) ? 50 : 110;
+                        scrollAnchorX = 40;
+                    } finally {
+                        dataInputStream.close();
+                    }
+                    System.gc();
+                } catch (Throwable ignored) {
+                    // a failed level read does not stop the loading sequence
+                }
+                break;
+            }
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                try {
+                    // Sprite loading is spread over steps 6 to 13 so the progress display can
+                    // repaint between the loads. The first loadSprite argument matches the ids
+                    // given to new Sprite in step 15 (2 for the player, 8 for enemies, 15 for
+                    // bullets).
+                    if (GameCanvas.loadPhase == 6 && 0 == 0) {
+                        GameCanvas.loadSprite(2, "allen", true, 54, 49);
+                    }
+                    if (GameCanvas.loadPhase == 7) {
+                        if (!(isMarkerCode(0)) && !(isMarkerCode(1)) && !(isMarkerCode(2)) && !(isMarkerCode(3)) && !(isMarkerCode(26))) {
+                        } else {
+                            GameCanvas.loadSprite(8, "soldier", true, 42, 42);
+                        }
+                    } else if (GameCanvas.loadPhase == 8) {
+                    } else if (GameCanvas.loadPhase == 9) {
+                        if (isMarkerCode(6)) {
+                            GameCanvas.loadSprite(4, "tank", true, 68, 72);
+                        }
+                        if (isMarkerCode(16) || isMarkerCode(23)) {
+                            GameCanvas.loadSprite(27, "ufo", false, 33, 40);
+                        }
+                        if (isMarkerCode(23)) {
+                            GameCanvas.loadSprite(28, "alienboss", false, 82, 58);
+                            GameCanvas.loadSprite(29, "boss_bay", false, 62, 46);
+                        }
+                        if (isMarkerCode(25)) {
+                            GameCanvas.loadSprite(25, "sub", false, 0, 0);
+                        }
+                        if (isMarkerCode(26)) {
+                            GameCanvas.loadSprite(36, "bomber", false, 0, 0);
+                        }
+                    } else if (GameCanvas.loadPhase == 10) {
+                    } else if (GameCanvas.loadPhase == 11) {
+                    } else if (GameCanvas.loadPhase == 12) {
+                        GameCanvas.loadSprite(15, "bullet", false, 30, 30);
+                        if (isMarkerCode(17)) {
+                            GameCanvas.loadSprite(10, "prisoner", false, 44, 44);
+                        }
+                    } else if (GameCanvas.loadPhase == 13) {
+                    }
+                } catch (Exception ioException) {
+                    // a sprite that fails to load does not stop the loading sequence
+                }
+                break;
+            case 14:
+                gameState = 0;
+                // Integer arithmetic: 500 * 80 / 100 = 400, then / 100 = 4.
+                jumpSpeed = (500 * 80) / 100;
+                jumpSpeed /= 100;
+                GameCanvas.debugToggles[1] = false;
+                break;
+            case 15:
+                if (0 == 0) {
+                    player = new Sprite(2);
+                    player.mirrored = true;
+                    player.subFrames = 3;
+                    player.frameOffsets = new byte[3];
+                    player.frameOffsets[0] = 0;
+                    player.frameOffsets[1] = 1;
+                    player.frameOffsets[2] = 2;
+                }
+                int itemIndex = 0;
+                while (itemIndex < activeCount) {
+                    activeFlags[itemIndex++] = false;
+                }
+                // Pool sizes are fixed here: 8 enemies, 6 active sprites, 10 bullets and 2 bonus
+                // sprites. The loops in resetLevel use the same literal bounds, so the two places
+                // must change together.
+                enemies = new Sprite[8];
+                enemyCount = 0;
+                itemIndex = 0;
+                while (itemIndex < 8) {
+                    enemies[itemIndex] = new Sprite(8);
+                    enemies[itemIndex].resetState();
+                    enemies[itemIndex].visible = false;
+                    itemIndex++;
+                }
+                activeSprites = new Sprite[6];
+                itemIndex = 0;
+                while (itemIndex < 6) {
+                    activeSprites[itemIndex] = new Sprite(15);
+                    activeSprites[itemIndex].visible = false;
+                    itemIndex++;
+                }
+                bulletSprites = new Sprite[10];
+                itemIndex = 0;
+                while (itemIndex < 10) {
+                    bulletSprites[itemIndex] = new Sprite(15);
+                    bulletSprites[itemIndex].visible = false;
+                    itemIndex++;
+                }
+                bonusSprites = new Sprite[2];
+                itemIndex = 0;
+                while (itemIndex < 2) {
+                    bonusSprites[itemIndex] = new Sprite(14);
+                    bonusSprites[itemIndex].visible = false;
+                    itemIndex++;
+                }
+                break;
+        }
+        GameCanvas.loadProgress += 6;
+    }
+
+    /**
+     * Requires loadStage to have completed steps 5 and 15, because it uses mapRows, activeCount,
+     * the player and all four sprite pools.
+     */
+    public static void resetLevel() {
+        sceneReady = false;
+        animationRow = 0;
+        actionType = 0;
+        animationCounter = 0;
+        animationLength = 0;
+        actionFrame = 0;
+        actionDuration = 0;
+        comboCounter = 0;
+        enemyCount = 0;
+        waveIndex = 0;
+        currentGroup = -1;
+        scrollStopped = false;
+        // Example: 20 rows gives a baseHeight of 200 and a groundLevel2 of 190. baseHeight must be
+        // set before computeHeightOffset runs.
+        baseHeight = mapRows * 10;
+        computeHeightOffset();
+        cameraMinX = 0;
+        groundLevel2 = baseHeight - 10;
+        computeGroundLevel();
+        backScrollX = 0;
+        frontScrollX = 0;
+        GameCanvas.cameraX = 0;
+        GameCanvas.cameraY = maxCameraY;
+        computePageSize();
+        player.hasFrame = true;
+        invincibleUntil = -1;
+        levelFinished = false;
+        player.flipped = false;
+        player.finished = false;
+        countdown = 6;
+        deathTimer = -1;
+        player.active = true;
+        player.frame = 0;
+        player.scriptId = -1;
+        // The player's x is set from scrollAnchorX (40 after the level read) and its y from
+        // playerStartY (50 or 110).
+        player.posX = scrollAnchorX;
+        player.posY = playerStartY;
+        int index = 0;
+        lastShotTick = 0;
+        gameState = 0;
+        mode = 2;
+        markerCount = countMarkers();
+        rescueCount = 0;
+        specialPickups = 0;
+        score = GameCanvas.checkpoint;
+        summaryEnemyIndex = -1;
+        summaryBonusIndex = -1;
+        GameCanvas.stateTicks = 0;
+        GameCanvas.clearKeys();
+        shakeUntil = -1;
+        GameCanvas.timers[1] = 0;
+        nextWaveTick = 20;
+        lockState = -1;
+        while (index < 6) {
+            activeSprites[index++].visible = false;
+        }
+        index = 0;
+        while (index < 10) {
+            bulletSprites[index++].visible = false;
+        }
+        index = 0;
+        while (index < 8) {
+            enemies[index].visible = false;
+            // A lastFrame of -1 marks each enemy as having no frame drawn yet.
+            enemies[index++].lastFrame = -1;
+        }
+        index = 0;
+        while (index < 2) {
+            bonusSprites[index++].visible = false;
+        }
+        index = 0;
+        while (index < activeCount) {
+            activeFlags[index++] = false;
+        }
+        // Runs last, after every pool and activeFlags entry has been cleared.
+        processPendingSlots();
+    }
+
+    /**
+     * Handles input for one tick by gameState: 2 waits for the result key, 5 is the continue
+     * prompt and 9 ignores input. Every other state is normal play, where key 6 leaves the level.
+     */
+    private static void updateState() {
+        MenuScreen.leftSoftKey = -1;
+        MenuScreen.rightSoftKey = -1;
+        switch (gameState) {
+            case 2:
+                if (GameCanvas.timers[6] > 3000 && GameCanvas.consumeKey(16)) {
+                    // The banked total is rebuilt from the running score, not added to. For
+                    // example, 1000 + 200 * 3 rescues + 500 * 2 items gives 2600.
+                    currentCheckpoint = score + bonusTable[GameCanvas.slot] * rescueCount + 500 * specialPickups;
+                    GameCanvas.advanceLevel();
+                    return;
+                }
+                break;
+            case 5:
+                MenuScreen.leftSoftKey = 8;
+                MenuScreen.rightSoftKey = 5;
+                if (GameCanvas.consumeKey(6)) {
+                    deathTimer = -1;
+                    hitCounter = 0;
+                    // Continuing restores special ammo, weapon 0 and the first checkpoint, and
+                    // grants 30 ticks of invincibility. updateGameFrame clears the flag once
+                    // tickCount reaches invincibleUntil.
+                    specialAmmo = ammoCounts[5];
+                    weaponType = 0;
+                    gameState = 0;
+                    invincible = true;
+                    player.active = true;
+                    player.finished = false;
+                    barValue = maxEnergy;
+                    rescueCount = 0;
+                    if (0 == 0) {
+                        invincibleUntil = GameCanvas.stateTicks + 30;
+                        return;
+                    }
+                    break;
+                }
+                // Declining the continue starts the same 3000 countdown on timer 3 that state 4
+                // waits on.
+                if (GameCanvas.consumeKey(7)) {
+                    GameCanvas.timers[3] = 3000;
+                    gameState = 4;
+                    return;
+                }
+                break;
+            case 9:
+                break;
+            default:
+                MenuScreen.leftSoftKey = 0;
+                if (!GameCanvas.consumeKey(6)) {
+                    if (0 == 0) {
+                        // Any Throwable drops the rest of this frame's input. Control then breaks
+                        // out of the switch, so the leave-level steps below run only when key 6
+                        // was pressed.
+                        try {
+                            boolean movingRight = false;
+                            boolean movingLeft = false;
+                            animationCounter++;
+                            if (actionDuration != 0) {
+                                actionFrame++;
+                                if (actionFrame >= actionDuration) {
+                                    // While dying, the action holds on its last frame instead of
+                                    // ending.
+                                    if (deathTimer != -1) {
+                                        actionFrame = actionDuration - 1;
+                                    } else {
+                                        actionType = 0;
+                                        actionDuration = 0;
+                                        actionFrame = 0;
+                                        comboCounter = 0;
+                                        actionMidpoint = -1;
+                                    }
+                                }
+                            }
+                            if (deathTimer == -1) {
+                                if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(15)) {
+                                    player.flipped = true;
+                                    boolean free = canShift(true);
+                                    movingLeft = true;
+                                    if (free) {
+                                        int newX = player.getX() - moveSpeed;
+                                        // The player is kept at least 20 pixels from each screen
+                                        // edge.
+                                        if (newX >= 20) {
+                                            player.setX(newX);
+                                        }
+                                    }
+                                    // When the move is blocked and getCollisionIndex finds
+                                    // something, that index goes to applyDamage and the idle row
+                                    // (0, 4 frames) is restored.
+                                    if (!free) {
+                                        int platform = getCollisionIndex();
+                                        if (platform != -1) {
+                                            applyDamage(platform);
+                                            animationRow = 0;
+                                            animationLength = 4;
+                                        }
+                                    }
+                                }
+                                if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(17)) {
+                                    player.flipped = false;
+                                    movingRight = true;
+                                    boolean free = canShift(false);
+                                    if (free) {
+                                        int newX = player.getX() + moveSpeed;
+                                        if (newX <= GameCanvas.screenWidth - 20) {
+                                            player.setX(newX);
+                                        }
+                                    }
+                                    if (!free) {
+                                        movingRight = false;
+                                        int platform = getCollisionIndex();
+                                        if (platform != -1) {
+                                            applyDamage(platform);
+                                            animationRow = 0;
+                                            animationLength = 4;
+                                        }
+                                    }
+                                }
+                                // A jump starts only from standing with no jump already running.
+                                if ((GameCanvas.consumeKey(1) || GameCanvas.consumeKey(13)) && checkFloor() && player.originX == 0) {
+                                    player.originX = 1;
+                                    player.timer = 0;
+                                }
+                                if ((GameCanvas.consumeKey(2) || GameCanvas.consumeKey(19)) && 0 == 0) {
+                                    // In the air the fire key shoots downward (type 4), limited by
+                                    // the weapon's fire delay. On the ground the first press
+                                    // crouches.
+                                    if (player.originX != 0 && isNotMenuState()) {
+                                        // Shooting downwards while in the air
+                                        if (GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
+                                            lastShotTick = GameCanvas.stateTicks;
+                                            // Starting a fresh 4-frame action puts the midpoint at
+                                            // 2. If this shot family (4 or 9) is already running,
+                                            // the frame only rewinds to the midpoint so held fire
+                                            // keeps the rhythm.
+                                            if (actionType != 4 && actionType != 9) {
+                                                actionDuration = 4;
+                                                actionMidpoint = actionDuration >> 1;
+                                                actionFrame = 0;
+                                            } else if (actionFrame > actionMidpoint) {
+                                                actionFrame = actionMidpoint;
+                                            }
+                                            actionType = 4;
+                                        }
+                                    } else if (!player.finished) {
+                                        player.finished = true;
+                                    } else {
+                                        checkFloor();
+                                    }
+                                }
+                                int viewHeight = GameCanvas.screenHeight;
+                                // Moving down, the player is pinned at scrollTopY plus half the
+                                // screen and the camera takes the rest. With scrollTopY 40 and
+                                // height 200 the pin is 140, so player Y 150 moves the camera and
+                                // floor by 10.
+                                if (player.getY() >= scrollTopY) {
+                                    if (player.getY() > scrollTopY + (viewHeight >> 1) && GameCanvas.cameraY < maxCameraY && 0 == 0) {
+                                        int shift = player.getY() - (scrollTopY + (viewHeight >> 1));
+                                        player.setY(scrollTopY + (viewHeight >> 1));
+                                        GameCanvas.cameraY += shift;
+                                        floorScreenY -= shift;
+                                        if (GameCanvas.cameraY > maxCameraY) {
+                                            GameCanvas.cameraY = maxCameraY;
+                                            // At the lowest camera position the floor sits 16
+                                            // pixels above the bottom bar.
+                                            floorScreenY = GameCanvas.screenHeight - bgTileHeight - 20 + 4;
+                                        }
+                                    }
+                                } else {
+                                    // Above scrollTopY the camera moves up by the gap and the
+                                    // player is pinned at scrollTopY.
+                                    int shift = -(scrollTopY - player.getY());
+                                    GameCanvas.cameraY = shift + GameCanvas.cameraY;
+                                    player.setY(scrollTopY);
+                                    floorScreenY = floorScreenY - shift;
+                                }
+                                if (GameCanvas.cameraY > maxCameraY) {
+                                    GameCanvas.cameraY = maxCameraY;
+                                }
+                                int playerX = player.getX();
+                                if (!player.flipped) {
+                                    int rightLimit = GameCanvas.screenWidth - 30;
+                                    if (lockState == -1) {
+                                        // Scroll faster the further the player runs past the anchor
+                                        int scroll = 0;
+                                        if (playerX <= scrollAnchorX + 40) {
+                                            if (playerX > scrollAnchorX + 10) {
+                                                scroll = moveSpeed;
+                                            }
+                                        } else {
+                                            scroll = moveSpeed + 6;
+                                        }
+                                        GameCanvas.cameraX += scroll;
+                                        if (GameCanvas.cameraX > maxCameraX) {
+                                            GameCanvas.cameraX = maxCameraX;
+                                            // Once the camera is at its limit, the player is held
+                                            // 30 pixels from the right edge.
+                                            if (player.getX() > rightLimit) {
+                                                player.setX(rightLimit);
+                                            }
+                                        }
+                                    } else if (player.getX() > rightLimit) {
+                                        player.setX(rightLimit);
+                                    }
+                                } else if (lockState == -1 && playerX < scrollAnchorX) {
+                                    // Scrolling back is capped at cameraMinX. With cameraX 100,
+                                    // cameraMinX 80, anchor 60 and playerX 30, the distance 30 is
+                                    // cut to 20.
+                                    int scroll = GameCanvas.cameraX - cameraMinX;
+                                    int distance = scrollAnchorX - playerX;
+                                    if (distance <= scroll) {
+                                        scroll = distance;
+                                    }
+                                    GameCanvas.cameraX -= scroll;
+                                }
+                                if (0 == 0 && player.finished && !movingLeft && !movingRight) {
+                                    animationRow = 2;
+                                    animationLength = 2;
+                                    animationCounter = 0;
+                                } else {
+                                    if (!movingLeft) {
+                                        if (movingRight) {
+                                            if (!player.finished) {
+                                                if (0 == 0) {
+                                                    animationRow = 1;
+                                                    animationLength = 5;
+                                                    // The modulo keeps the counter inside the new row:
+                                                    // row 0 idle has 4 frames, row 1 run has 5 and row 2
+                                                    // crouch has 2.
+                                                    animationCounter = animationCounter % animationLength;
+                                                }
+                                            } else {
+                                                animationRow = 2;
+                                                animationLength = 2;
+                                                animationCounter = animationCounter % animationLength;
+                                            }
+                                        } else if (deathTimer == -1) {
+                                            animationRow = 0;
+                                            animationLength = 4;
+                                            animationCounter = animationCounter % animationLength;
+                                        }
+                                    } else {
+                                        if (!player.finished) {
+                                            animationRow = 1;
+                                            animationLength = 5;
+                                        } else {
+                                            animationLength = 2;
+                                            animationRow = 2;
+                                        }
+                                        animationCounter = animationCounter % animationLength;
+                                    }
+                                }
+                                if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(14)) && 0 == 0) {
+                                    boolean attacked = false;
+                                    if (isNotMenuState()) {
+                                        int lastHit = -1;
+                                        for (int index = 0; index < 8; index++) {
+                                            Sprite enemy = enemies[index];
+                                            if (enemy.visible) {
+                                                boolean meleeable = false;
+                                                // Type 14 can be hit unless in state 3. Type 17 only
+                                                // in mode 0. Type 0 only outside states 2 and 8 and
+                                                // with a linked index. No other type can be hit.
+                                                if (enemy.tick != 14
+                                                        ? enemy.tick != 17
+                                                        ? enemy.tick == 0 && enemy.scriptId != 2 && enemy.scriptId != 8 && enemy.cycle != -1
+                                                        : enemy.mode == 0 : enemy.scriptId != 3) {
+                                                    meleeable = true;
+                                                }
+                                                if (meleeable && overlapIndex(enemy, player) != -1) {
+                                                    // Every touching enemy is hit in the same swing, not
+                                                    // just the first.
+                                                    reduceDelay(index, -15);
+                                                    lastHit = index;
+                                                }
+                                            }
+                                        }
+                                        // The melee keys are cleared so holding them gives a
+                                        // single swing.
+                                        if (lastHit != -1) {
+                                            GameCanvas.clearKeyState(5);
+                                            GameCanvas.clearKeyState(8);
+                                            attacked = true;
+                                            GameCanvas.clearKeyState(12);
+                                            GameCanvas.clearKeyState(14);
+                                        }
+                                        if (attacked) {
+                                            actionType = 1;
+                                            actionDuration = 5;
+                                            actionFrame = 0;
+                                            // A swing ends input for this tick, so no shot,
+                                            // special shot or idle reset follows.
+                                            return;
+                                        }
+                                    }
+                                }
+                                // Side fire (type 5) wins if key 5 is held, or key 8 is held and
+                                // shooting is allowed; otherwise keys 12 and 14 fire upward (type
+                                // 2), which needs the player standing and ends any crouch.
+                                if (!GameCanvas.isKeyDown(5) && (!GameCanvas.isKeyDown(8) || !isNotMenuState())) {
+                                    if (0 == 0 && (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(14)) && isNotMenuState()) {
+                                        // While a weapon 1 burst is running, only the action type
+                                        // is switched and the burst timing is left alone.
+                                        if (comboCounter == 0) {
+                                            if (checkFloor() && GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
+                                                lastShotTick = GameCanvas.stateTicks;
+                                                comboCounter = 0;
+                                                player.finished = false;
+                                                // Types 2 and 8 count as one family here; anything
+                                                // else starts a new 4-frame action.
+                                                if (actionType != 2 && actionType != 8) {
+                                                    actionDuration = 4;
+                                                    actionMidpoint = actionDuration >> 1;
+                                                    actionFrame = 0;
+                                                } else if (actionFrame > actionMidpoint) {
+                                                    actionFrame = actionMidpoint;
+                                                }
+                                                actionType = 2;
+                                            }
+                                        } else {
+                                            actionType = 2;
+                                        }
+                                    }
+                                } else if (0 == 0) {
+                                    if (comboCounter == 0) {
+                                        if (GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
+                                            lastShotTick = GameCanvas.stateTicks;
+                                            comboCounter = 0;
+                                            if (actionType == 5) {
+                                                if (actionFrame > actionMidpoint) {
+                                                    actionFrame = actionMidpoint;
+                                                }
+                                            } else {
+                                                actionType = 5;
+                                                actionDuration = 4;
+                                                actionFrame = 0;
+                                                actionMidpoint = actionDuration >> 1;
+                                            }
+                                        }
+                                    } else {
+                                        actionType = 5;
+                                    }
+                                }
+                                if (GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(20)) {
+                                    // Special shots need no running action and strictly more than
+                                    // fireDelays[8] ticks since the last shot.
+                                    if (0 == 0 && actionType == 0 && GameCanvas.stateTicks > lastShotTick + fireDelays[8]) {
+                                        lastShotTick = GameCanvas.stateTicks;
+                                        comboCounter = 0;
+                                        int startX = player.getX();
+                                        int startY = player.getY() - (player.getFrameHeight() >> 1);
+                                        int speedX;
+                                        if (!player.flipped) {
+                                            speedX = shotSpeedX;
+                                        } else {
+                                            speedX = -shotSpeedX;
+                                        }
+                                        // The vertical speed is 2.5 times shotSpeedY upward,
+                                        // truncated: shotSpeedY 4 gives -10 and 3 gives -7.
+                                        int speedY = -(shotSpeedY * 5) / 2;
+                                        if (specialAmmo > 0) {
+                                            allocateTypedSprite(8, startX, startY, speedX, speedY, true);
+                                            specialAmmo--;
+                                            actionType = 3;
+                                            actionDuration = 3;
+                                            actionFrame = 0;
+                                        }
+                                    }
+                                    // The keys are cleared even when no ammo was spent, so each
+                                    // press gets one attempt.
+                                    GameCanvas.clearKeyState(18);
+                                    GameCanvas.clearKeyState(20);
+                                }
+                                if (animationRow != 0 && !movingLeft && !movingRight && actionType == 0) {
+                                    animationRow = 0;
+                                    animationLength = 4;
+                                }
+                            }
+                            return;
+                        } catch (Throwable ignored) {}
+                    }
+                    break;
+                }
+                // Pausing banks the running score as it stands.
+                GameCanvas.clearKeys();
+                currentCheckpoint = score;
+                MenuScreen.clearAll();
+                MenuScreen.setPendingAction(1);
+                GameCanvas.gameState = 3;
+                SoundManager.stopAll();
+                GameCanvas.savedStateTicks = GameCanvas.stateTicks;
+                return;
+        }
+    }
+
+    /**
+     * Runs one game tick for the current gameState. Input is read through updateState, followed by
+     * physics, shots, units, parallax and the level-end checks.
+     */
+    public static void updateGameFrame() {
+        try {
+            switch (gameState) {
+                case 0:
+                    {
+                        processPendingSlots();
+                        boolean blocked = false;
+                        // With scrolling stopped and a required count set, any living enemy other
+                        // than type 17 keeps the lock. A zero required count never blocks.
+                        if (scrollStopped) {
+                            if (requiredCount != 0) {
+                                for (int index = 0; index < 8; index++) {
+                                    Sprite enemy = enemies[index];
+                                    if (enemy.visible && enemy.tick != 17) {
+                                        nextWaveTick = -1;
+                                        blocked = true;
+                                    }
+                                }
+                            }
+                        } else {
+                            blocked = true;
+                            nextWaveTick = -1;
+                        }
+                        // Once nothing blocks the lock, the next wave is due in 20 ticks unless
+                        // every wave has spawned. lockState -2 holds the camera still for the rest
+                        // of this frame and becomes -1 at its end.
+                        if (!blocked && lockState != -1) {
+                            if (waveIndex != activeFlags.length) {
+                                nextWaveTick = GameCanvas.stateTicks + 20;
+                            } else {
+                                nextWaveTick = -1;
+                            }
+                            lockState = -2;
+                            currentGroup = -1;
+                        }
+                        updateState();
+                        if (GameCanvas.stateTicks >= invincibleUntil) {
+                            invincible = false;
+                        }
+                        playerUpdate: {
+                            if (0 == 0) {
+                                // moveSpeed is set after updateState has already moved the player,
+                                // so input uses the previous frame's crouch speed.
+                                if (player.finished) {
+                                    moveSpeed = 3;
+                                } else {
+                                    moveSpeed = 6;
+                                }
+                                // deathTimer -1 means alive. After deathFrames.length + 20 ticks
+                                // the game goes to game over (state 4) with no lives left,
+                                // otherwise a life is spent and the continue prompt (state 5) is
+                                // shown.
+                                if (deathTimer != -1) {
+                                    deathTimer++;
+                                    if (deathTimer > deathFrames.length + 20) {
+                                        if (gameState != 4) {
+                                            if (lives == 0) {
+                                                GameCanvas.timers[3] = 3000;
+                                                gameState = 4;
+                                            } else {
+                                                lives--;
+                                                gameState = 5;
+                                            }
+                                        }
+                                        // Leaving the block also skips the contact checks below
+                                        // while the death animation is over.
+                                        break playerUpdate;
+                                    }
+                                }
+                                // Ticks 0 to 5 rise by jumpSpeed each, so jumpSpeed 8 gives at
+                                // most 48 pixels. Tick 6 is the apex (state 2) and later ticks
+                                // fall (state 3). A tile with bit 0x2000 at a quarter frame height
+                                // above the feet cuts the rise short.
+                                if (player.originX != 0) {
+                                    int jumpTick = player.timer;
+                                    if (jumpTick <= 6) {
+                                        if (jumpTick <= 5) {
+                                            player.originX = 1;
+                                            int headY = player.getY() - player.getFrameHeight() / 4;
+                                            boolean clear = (tileAt(player.getX(), headY) & 0x2000) == 0;
+                                            if (clear) {
+                                                player.setY(player.getY() - jumpSpeed);
+                                            } else {
+                                                player.timer = 5;
+                                                player.originX = 2;
+                                            }
+                                        } else {
+                                            player.originX = 2;
+                                        }
+                                    } else {
+                                        player.originX = 3;
+                                    }
+                                    player.timer++;
+                                } else if (!player.paused) {
+                                    // The selector is the constant 3, so walking off an edge
+                                    // always sets jumpTick 6 and starts a fall.
+                                    switch (3) {
+                                        case 1:
+                                            player.timer = 4;
+                                            break;
+                                        case 2:
+                                            player.timer = 5;
+                                            break;
+                                        case 3:
+                                            player.timer = 6;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    player.originX = 3;
+                                }
+                                int platform = getCollisionIndex();
+                                // Row 7 ignores platforms so the player drops through them.
+                                if (0 == 0 && animationRow == 7) {
+                                    platform = -1;
+                                }
+                                // Above groundLevel2 with no platform, a player not jumping starts
+                                // falling at tick 8, and one not rising moves down by fallSpeed.
+                                // At or below groundLevel2 the player is snapped to it and any jump
+                                // ends.
+                                if (player.posY < groundLevel2) {
+                                    if (platform == -1 && player.originX == 0) {
+                                        player.originX = 3;
+                                        player.timer = 8;
+                                    } else if (platform == -1 && player.originX != 1 && player.posY < groundLevel2) {
+                                        player.setY(player.getY() + GameCanvas.frameDelta);
+                                    }
+                                } else {
+                                    player.posY = groundLevel2;
+                                    if (player.originX > 0) {
+                                        applyDamage(0);
+                                        if (deathTimer == -1) {
+                                            player.scriptId = -1;
+                                            player.frame = playerFrameTable[0];
+                                        }
+                                    }
+                                    player.paused = true;
+                                }
+                                // Platforms are checked again after the move. A rising player
+                                // (state 1) is never caught, so jumps pass up through them.
+                                int below = getCollisionIndex();
+                                if (below != -1 && player.originX != 1) {
+                                    applyDamage(below);
+                                }
+                            }
+                            int hit = findCollision(player, 0);
+                            if (hit != -1) {
+                                Sprite other = activeSprites[hit];
+                                if (other.tick == 23) {
+                                    // Walk along the beam in 16 steps and test each piece against the player's hitboxes
+                                    int boxCount = 1;
+                                    if (player.frameOffsets != null) {
+                                        boxCount = player.frameOffsets.length;
+                                    }
+                                    int otherFrame = other.frame;
+                                    int playerFrame = player.frame;
+                                    boolean touched = false;
+                                    // Top minus bottom is used as the height, so the Y steps run
+                                    // from the bottom edge.
+                                    int beamLeft = other.computeLeft(0, otherFrame);
+                                    int beamWidth = other.computeRight(0, otherFrame) - beamLeft;
+                                    int beamBottom = other.computeBottom(0, otherFrame);
+                                    int beamHeight = other.computeTop(0, otherFrame) - beamBottom;
+                                    // The beam is tested as 14 overlapping pieces, each 2/16 of
+                                    // its width and height and starting 1/16 further along; with
+                                    // beamWidth 160, piece 0 spans x 0..20 and piece 13 spans x
+                                    // 130..150 from beamLeft.
+                                    for (int step = 0; step < 14; step++) {
+                                        int endX = beamLeft + ((step + 2) * beamWidth >> 4);
+                                        int endY = beamBottom + ((step + 2) * beamHeight >> 4);
+                                        int minX = beamLeft + (step * beamWidth >> 4);
+                                        int startY = beamBottom + (step * beamHeight >> 4);
+                                        int maxX;
+                                        // The X ends are swapped when the beam runs leftwards so
+                                        // that minX <= maxX holds for the overlap test below.
+                                        if (endX >= minX) {
+                                            maxX = endX;
+                                        } else {
+                                            maxX = minX;
+                                            minX = endX;
+                                        }
+                                        for (int box = 0; box < boxCount; box++) {
+                                            int left = player.computeLeft(box, playerFrame);
+                                            int right = player.computeRight(box, playerFrame);
+                                            int top = player.computeTop(box, playerFrame);
+                                            int bottom = player.computeBottom(box, playerFrame);
+                                            if (minX <= right && maxX >= left && startY <= bottom && endY >= top) {
+                                                touched = true;
+                                            }
+                                        }
+                                    }
+                                    if (touched) {
+                                        // The damage taken is chosen by the touching sprite's
+                                        // type through SFX_BY_TYPE.
+                                        decreaseBar(SFX_BY_TYPE[activeSprites[hit].tick]);
+                                    }
+                                } else {
+                                    decreaseBar(SFX_BY_TYPE[activeSprites[hit].tick]);
+                                }
+                            }
+                        }
+                        player.frame = currentFrameValue();
+                        // Shots spawn only on the tick when actionFrame reaches actionMidpoint, so
+                        // an action that is restarted or rewound to its midpoint fires again.
+                        if (actionFrame == actionMidpoint && actionDuration != 0) {
+                            // Only every third combo tick fires. The spread cycles 0, -2, +2
+                            // pixels: comboCounter 3 gives 3/3%3 = 1 and (1*2-3)*2 = -2; 6 gives 2
+                            // and +2; 9 gives 0 and no offset.
+                            if (comboCounter % 3 == 0) {
+                                int spread = 0;
+                                if (comboCounter != 0) {
+                                    spread = comboCounter / 3 % 3;
+                                    if (spread != 0) {
+                                        spread = (spread * 2 - 3) * 2;
+                                    }
+                                }
+                                switch (actionType) {
+                                    case 2:
+                                        {
+                                            int frame = currentFrameValue();
+                                            int x = player.getCenterX(frame, 0) + spread;
+                                            int y = player.getTop(frame, 0);
+                                            int speedY = -shotSpeedY;
+                                            allocateTypedSprite(weaponType, x, y, 0, speedY, true);
+                                            break;
+                                        }
+                                    case 4:
+                                        {
+                                            int frame = currentFrameValue();
+                                            int x = player.getCenterX(frame, 0) + spread;
+                                            int y = player.getBottom(frame, 0);
+                                            int speedY = shotSpeedY;
+                                            allocateTypedSprite(weaponType, x, y, 0, speedY, true);
+                                            break;
+                                        }
+                                    case 5:
+                                        {
+                                            int frame = currentFrameValue();
+                                            int x = player.getFrontEdge(frame, 0);
+                                            int y = player.getCenterY(frame, 0) + spread;
+                                            int speedX = shotSpeedX;
+                                            if (player.flipped) {
+                                                speedX = -speedX;
+                                            }
+                                            allocateTypedSprite(weaponType, x, y, speedX, 0, true);
+                                            break;
+                                        }
+                                    case 8:
+                                        {
+                                            int frame = currentFrameValue();
+                                            int x = player.getFrontEdge(frame, 0) + spread;
+                                            int y = player.getTop(frame, 0);
+                                            int speedX;
+                                            if (!player.flipped) {
+                                                speedX = shotSpeedX;
+                                            } else {
+                                                speedX = -shotSpeedX;
+                                            }
+                                            int speedY = -shotSpeedY;
+                                            allocateTypedSprite(weaponType, x, y, speedX, speedY, true);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Weapon 1 holds actionFrame one short of the midpoint, so updateState
+                            // steps it back onto the midpoint next tick. The shots fall at
+                            // comboCounter 0, 3, 6, 9 and 12, five in all, before the counter
+                            // resets at 15 and the action runs on.
+                            if (weaponType == 1 && actionType != 1 && actionType != 6 && actionType != 7 && (!player.finished || actionType == 5)) {
+                                comboCounter++;
+                                if (comboCounter < 15) {
+                                    actionFrame = actionMidpoint - 1;
+                                } else {
+                                    comboCounter = 0;
+                                }
+                            } else {
+                                comboCounter = 0;
+                            }
+                        }
+                        updateUnits();
+                        updateSprites();
+                        updateEffects();
+                        updateBonuses();
+                        // Offsets are in 1/256 pixel. cameraX << 7 moves the layer at half the
+                        // camera speed and wraps every layer width: cameraX 100 with backgroundTileWidth
+                        // 240 gives -(12800 % 61440) = -12800, which is -50 pixels.
+                        if (backgroundTileWidth > 0) {
+                            // A non-zero speed makes the layer drift by itself, whatever the
+                            // camera does.
+                            if (backScrollSpeed == 0) {
+                                backScrollX = -((GameCanvas.cameraX << 7) % (backgroundTileWidth << 8));
+                            } else {
+                                backScrollX += backScrollSpeed;
+                                backScrollX = backScrollX % (backgroundTileWidth << 8);
+                            }
+                            if (bottomImageWidth != 0) {
+                                if (frontScrollSpeed == 0) {
+                                    frontScrollX = -((GameCanvas.cameraX << 7) % (bottomImageWidth << 8));
+                                } else {
+                                    frontScrollX += frontScrollSpeed;
+                                    frontScrollX = frontScrollX % (bottomImageWidth << 8);
+                                }
+                            }
+                        }
+                        player.advanceScript();
+                        // The shake stays on while tickCount has not passed shakeUntil.
+                        if (shakeUntil >= GameCanvas.stateTicks) {
+                            shakeX = -nextRandomInt(shakeRange[0]);
+                            shakeY = -nextRandomInt(shakeRange[0]);
+                        }
+                        // The level ends within half a screen of levelEndX. With a required count
+                        // set, exactly that many living type 17 enemies must be present.
+                        if (player.posX >= levelEndX - (GameCanvas.screenWidth >> 1)) {
+                            if (requiredCount != 0) {
+                                int count = 0;
+                                for (int index = 0; index < 8; index++) {
+                                    if (enemies[index].visible && enemies[index].tick == 17) {
+                                        count++;
+                                    }
+                                }
+                                if (requiredCount == count) {
+                                    startIntro();
+                                }
+                            } else {
+                                startIntro();
+                            }
+                        }
+                        sceneReady = true;
+                        // flashTimer counts down by one per frame and stops at 0.
+                        if (0 != flashTimer) {
+                            flashTimer--;
+                        }
+                        // Ending the -2 state here releases the camera for horizontal scrolling
+                        // from the next frame on.
+                        if (lockState == -2) {
+                            lockState = -1;
+                            return;
+                        }
+                        break;
+                    }
+                case 2:
+                case 5:
+                    updateState();
+                    return;
+                // States 4 and 9 keep the world moving while timer 3 runs down. At 0, state 9 goes
+                // to the result screen and state 4 to game over or a retry.
+                case 4:
+                case 9:
+                    updateUnits();
+                    updateSprites();
+                    updateEffects();
+                    updateBonuses();
+                    player.advanceScript();
+                    if (GameCanvas.timers[3] == 0) {
+                        if (gameState != 9) {
+                            if (gameState == 4) {
+                                // Failing a level banks the running score as it stands.
+                                currentCheckpoint = score;
+                                if (lives == 0) {
+                                    GameCanvas.retryLevel();
+                                    break;
+                                }
+                                GameCanvas.continueLevel();
+                                resetLevel();
+                                return;
+                            }
+                            break;
+                        }
+                        // Timer 6 is reset because state 2 waits for it to pass 3000 before
+                        // accepting key 16.
+                        GameCanvas.timers[6] = 0;
+                        backgroundTileWidth = 0;
+                        backgroundImage = null;
+                        gameState = 2;
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Throwable ignored) {
+            return;
+        }
+    }
+
+    // Spawns the pending entries that have scrolled into view or belong to the current group.
+    private static void processPendingSlots() {
+        if (activeCount != 0) {
+            boolean flagA = true;
+            int i = waveIndex;
+            boolean flagB = true;
+            // All entries have been consumed. scrollStopped is raised unless lockState is -1 or -2.
+            if (i >= activeFlags.length) {
+                if (lockState != -1 && lockState != -2) {
+                    scrollStopped = true;
+                }
+            } else {
+                while (flagA) {
+                    if (!activeFlags[i]) {
+                        // Entry coordinates are stored divided by ten. A stored 32 becomes 320
+                        // here.
+                        int scaledX = entityTileX[i] * 10;
+                        boolean descriptor = false;
+                        int scaledY = entityTileY[i] * 10;
+                        flagB = false;
+                        // With no current group, an entry qualifies once its scaled X is left of
+                        // cameraX + screenWidth. While a group is current, every entry
+                        // qualifies here, and the group checks below decide.
+                        if (currentGroup != -1 || scaledX < GameCanvas.cameraX + GameCanvas.screenWidth) {
+                            descriptor = true;
+                        }
+                        if (descriptor && currentGroup != -1) {
+                            // Stored group numbers are offset by one. A stored 0 gives m == -1,
+                            // which is treated as no group.
+                            if ((entityKinds[i] - 1) == currentGroup) {
+                                // Within the current group an entry waits while timers[5] is below
+                                // buffer[i] * 1000, or while enemyCount is below
+                                // entityRangeEnds[i]. For example, a stored 3 holds it until
+                                // timers[5] reaches 3000. Each spawn resets timers[5] and bumps
+                                // enemyCount, so these waits are measured from the previous spawn.
+                                if (buffer[i] * 1000 > GameCanvas.timers[5] || entityRangeEnds[i] < enemyCount) {
+                                    descriptor = false;
+                                }
+                            } else {
+                                // An entry from a different group ends the scan and sets scrollStopped
+                                // while a group is current.
+                                flagA = false;
+                                scrollStopped = true;
+                                descriptor = false;
+                            }
+                        }
+                        if (descriptor) {
+                            int m = entityKinds[i] - 1;
+                            // The first grouped entry spawned while lockState is -1 or -2 opens
+                            // its group. lockState takes the entry's scaled X, and cameraMinX
+                            // takes the current cameraX.
+                            if ((lockState == -1 || lockState == -2) && m != -1) {
+                                lockState = scaledX;
+                                currentGroup = m;
+                                scrollStopped = false;
+                                cameraMinX = GameCanvas.cameraX;
+                            }
+                            // A result of -1 means all eight enemy slots are busy or the type is
+                            // unknown. The entry stays pending and is retried on a later call.
+                            int s = createTypedSprite(i, entityTypes[i], scaledX, scaledY);
+                            if (s != -1) {
+                                Sprite sprite = enemies[s];
+                                int height = sprite.getMaxWidth();
+                                boolean flip;
+                                if (entityFlags[i]) {
+                                    flip = true;
+                                    // This overrides the X set during creation. The flag puts the
+                                    // sprite just past cameraX + screenWidth by its max width
+                                    // and flipped. Otherwise it sits that width left of
+                                    // cameraX.
+                                    sprite.posX = GameCanvas.cameraX + GameCanvas.screenWidth + height;
+                                } else {
+                                    flip = false;
+                                    sprite.posX = GameCanvas.cameraX - height;
+                                }
+                                sprite.flipped = flip;
+                                // Move the sprite up until the tiles above it are no longer solid
+                                while (((tileAt(sprite.getX(), sprite.getY() - 10)
+                                        | tileAt(sprite.getX() - 10, sprite.getY() - 10)
+                                        | tileAt(sprite.getX() + 10, sprite.getY() - 10))
+                                        & 0x1000) != 0) {
+                                    // Each step lifts the sprite 10 units. The test samples its
+                                    // own column and the columns 10 units to either side.
+                                    sprite.posY -= 10;
+                                }
+                                activeFlags[i] = true;
+                                sprite.cycle = m;
+                                // waveIndex advances only past a contiguous run of spawned
+                                // entries. An entry spawned beyond an unspawned gap leaves
+                                // waveIndex in place, so the gap is scanned again on the next
+                                // call.
+                                if (i == waveIndex) {
+                                    waveIndex++;
+                                }
+                            }
+                        } else if (entityKinds[i] - 1 != currentGroup) {
+                            // A pending entry that does not qualify ends the scan unless it
+                            // belongs to the current group. Later entries wait for the next call.
+                            flagA = false;
+                        }
+                    } else if (flagB) {
+                        // flagB stays true only until the first unspawned entry is met.
+                        // Already-spawned entries at the front of the range therefore push
+                        // waveIndex forward, and those after a gap do not.
+                        waveIndex++;
+                    }
+                    i++;
+                    if (i == activeCount) {
+                        flagA = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Claims a free enemy slot, searching from index 7 down to 0, and configures it for type.
+     * Returns the slot, or -1 when none is free or the type is unknown.
+     */
+    private static int createTypedSprite(int index, int type, int scaledX, int scaledY) {
+        int slot = -1;
+        for (int i = 8; i != 0; ) {
+            i--;
+            if (!enemies[i].visible) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot != -1) {
+            Sprite sprite = enemies[slot];
+            sprite.resetState();
+            // Types 0–3, 12 and 13 share one setup. They differ only in the last configure
+            // argument and the frameOffsets table, and all store tick 0 afterwards.
+            switch (type) {
+                case 1:
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 16);
+                    sprite.mirrored = true;
+                    sprite.subFrames = (byte) 3;
+                    sprite.frameOffsets = new byte[2];
+                    sprite.frameOffsets[0] = (byte) 0;
+                    sprite.frameOffsets[1] = (byte) 2;
+                    type = 0;
+                    break;
+                case 2:
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 10);
+                    sprite.mirrored = true;
+                    sprite.subFrames = 3;
+                    sprite.frameOffsets = new byte[2];
+                    sprite.frameOffsets[0] = (byte) (0);
+                    sprite.frameOffsets[1] = (byte) 1;
+                    type = 0;
+                    break;
+                case 3:
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 9);
+                    sprite.mirrored = true;
+                    sprite.subFrames = 3;
+                    sprite.frameOffsets = new byte[2];
+                    sprite.frameOffsets[0] = (byte) 0;
+                    sprite.frameOffsets[1] = (byte) (1);
+                    type = 0;
+                    break;
+                case 0:
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 4);
+                    sprite.mirrored = true;
+                    type = (byte) (0);
+                    sprite.subFrames = 3;
+                    sprite.frameOffsets = new byte[1];
+                    sprite.frameOffsets[0] = (byte) 0;
+                    break;
+                case 12:
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 32);
+                    sprite.mirrored = true;
+                    sprite.subFrames = 3;
+                    sprite.frameOffsets = new byte[2];
+                    sprite.frameOffsets[0] = (byte) 0;
+                    sprite.frameOffsets[1] = (byte) 2;
+                    type = 0;
+                    break;
+                case 13:
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 2);
+                    type = (byte) 0;
+                    sprite.mirrored = true;
+                    sprite.subFrames = 3;
+                    sprite.frameOffsets = new byte[1];
+                    sprite.frameOffsets[0] = (byte) 0;
+                    break;
+                case 6:
+                    sprite.configure(4, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 4);
+                    sprite.mirrored = true;
+                    type = 6;
+                    sprite.subFrames = 3;
+                    sprite.frameOffsets = new byte[3];
+                    sprite.frameOffsets[0] = (byte) 2;
+                    sprite.frameOffsets[1] = (byte) 1;
+                    sprite.frameOffsets[2] = (byte) 0;
+                    // Types 6 and 17 read entitySubtypes[index] unconditionally and need a real
+                    // index. Only type 16 tolerates an index of -1.
+                    sprite.rate = entitySubtypes[index];
+                    break;
+                case 16:
+                    sprite.configure(27, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.loadTables(1);
+                    sprite.setScript(
+                            (byte) 0, byteArrayN, byteArrayN.length, true
+                    );
+                    if (index > -1) {
+                        sprite.rate = entitySubtypes[index];
+                    }
+                    break;
+                case 24:
+                    sprite.configure(29, 0, GameCanvas.stateTicks + 1, 0, 0, 0);
+                    sprite.setScript(
+                            0, animationFrames[0], animationFrames[0].length, false
+                    );
+                    break;
+                case 17:
+                    sprite.configure(10, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.setScript(
+                            0, byteArrayAe, byteArrayAe.length, true
+                    );
+                    sprite.rate = entitySubtypes[index];
+                    sprite.mirrored = true;
+                    sprite.flipped = true;
+                    break;
+                // These types get no extra setup and keep their own number as tick.
+                case 5:
+                case 7:
+                case 10:
+                case 14:
+                case 15:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 25:
+                case 26:
+                    break;
+                default:
+                    // The slot has been reset but not marked visible, so it stays free.
+                    return -1;
+            }
+            // The reset of timers[5] and the increment of enemyCount feed the wait conditions in
+            // processPendingSlots.
+            GameCanvas.timers[5] = 0;
+            enemyCount++;
+            sprite.tick = type;
+            sprite.visible = true;
+            sprite.posX = scaledX;
+            sprite.posY = scaledY;
+        }
+        return slot;
+    }
+
+    /**
+     * Claims a free bullet slot from the ten, highest index first. Returns -1 when all are
+     * visible.
+     */
+    private static int allocateSprite(int type, int x, int y, boolean bulletFlag) {
+        int index = -1;
+        for (int i = 10; i != 0; ) {
+            i--;
+            if (!bulletSprites[i].visible) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            // m stays 0 throughout. It clears bounds and restricts the hit test to enemies whose
+            // tick is 0.
+            int m = 0;
+            Sprite sprite = bulletSprites[index];
+            sprite.frame = 0;
+            sprite.visible = true;
+            sprite.setX(x);
+            sprite.setY(y);
+            sprite.bounds[0] = m;
+            sprite.bounds[1] = m;
+            sprite.tick = type;
+            sprite.nextFrame = -1;
+            sprite.setSlot(15);
+            if (type == 0) {
+                sprite.setScript(
+                        type, byteArrayI, byteArrayI.length, false
+                );
+            }
+            if (bulletFlag && type == 0) {
+                Sprite bullet = bulletSprites[index];
+                // Hit every idle enemy close enough to the bullet's centre
+                for (int i = 0; i < 8; i++) {
+                    Sprite candidate = enemies[i];
+                    if (candidate.visible) {
+                        if (m == 0) {
+                            // Only tick-0 enemies with lastFrame -1 can be hit. Setting lastFrame
+                            // to tickCount + 4 excludes that enemy from later bullet hits while it
+                            // is not -1.
+                            if (candidate.tick == m && candidate.lastFrame == -1) {
+                                int cdx = Math.abs(
+                                        candidate.getX() + (candidate.getFrameWidth() / 2)
+                                                - (bullet.getX() + (bullet.getMaxWidth() / 2))
+                                );
+                                int cdy = Math.abs(
+                                        candidate.getY() + (candidate.getFrameHeight() / 2)
+                                                - (bullet.getY() + (bullet.getMaxHeight() / 2))
+                                );
+                                // A hit needs centre-to-centre distance under 20 on both axes.
+                                // Offsets of 15 and 19 hit; 20 on either axis misses.
+                                if (cdx < 20 && cdy < 20) {
+                                    candidate.lastFrame = GameCanvas.stateTicks + 4;
+                                    reduceDelay(i, 4);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Claims one of six slots, highest index first, and returns -1 when none is free. The per-type
+     * setup runs before the position is fixed, so it can adjust baseX and baseY.
+     */
+    private static int allocateTypedSprite(
+            int type, int baseX, int baseY, int dirX, int dirY, boolean fromEffect
+    ) {
+        int slot = -1;
+        for (int i = 6; i != 0; ) {
+            i--;
+            if (!activeSprites[i].visible) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot != -1) {
+            Sprite sprite = activeSprites[slot];
+            sprite.relative = true;
+            sprite.tick = type;
+            sprite.visible = true;
+            sprite.frame = 0;
+            sprite.flipped = false;
+            sprite.hasFrame = false;
+            sprite.phase = 0;
+            sprite.scriptId = -1;
+            sprite.delayTicks = 0;
+            sprite.active = true;
+            sprite.setSlot(15);
+            sprite.bounds[0] = dirX;
+            sprite.bounds[1] = dirY;
+            sprite.attachments = null;
+            // computeDirection writes into intArrayE2. Index 3 decides facing, and index 2 is the
+            // interval that some scripts receive negated as their length argument.
+            computeDirection(intArrayE2, 0, 0, sprite.bounds[0], sprite.bounds[1]);
+            sprite.flipped = (intArrayE2[3] != 0);
+            int sampleInterval = intArrayE2[2];
+            // Lowers the interval by one, then by one more if it is still above 1. So 0→0, 1→0,
+            // 2→1, 3→1, 4→2, and the result never goes negative.
+            int reducedInterval = sampleInterval;
+            if (reducedInterval > 0) {
+                reducedInterval--;
+            }
+            if (reducedInterval > 1) {
+                reducedInterval--;
+            }
+            switch (sprite.tick) {
+                case 2:
+                    sprite.setScript(
+                            (byte) 4,
+                            byteArrayH, -reducedInterval, true
+                    );
+                    // Arithmetic shifts divide both bounds by 16, rounding toward negative
+                    // infinity.
+                    sprite.bounds[0] >>= 4;
+                    sprite.bounds[1] >>= 4;
+                    break;
+                case 1:
+                    sprite.setScript(
+                            (byte) 2,
+                            byteArrayF, -sampleInterval
+                            , true
+                    );
+                    if (dirX != 0) {
+                        sprite.posY += FixedMath.toFixed(
+                                byteArrayP[GameCanvas.stateTicks % byteArrayP.length]
+                        );
+                    } else {
+                        sprite.posX += FixedMath.toFixed(
+                                byteArrayP[GameCanvas.stateTicks % byteArrayP.length]
+                        );
+                    }
+                    break;
+                case 0:
+                    sprite.setScript(
+                            (byte) 0, byteArrayS, byteArrayS.length, true
+                    );
+                    break;
+                case 3:
+                    sprite.phase = GameCanvas.stateTicks;
+                    sprite.timer = 0;
+                    sprite.bounds[0] *= 2;
+                    sprite.bounds[1] *= 2;
+                    sprite.setScript(
+                            (byte) 9, byteArrayT, byteArrayT.length, false
+                    );
+                    break;
+                case 9:
+                    sprite.flipped = !sprite.flipped;
+                    sprite.hasFrame = true;
+                    sprite.setScript(
+                            (byte) 6, byteArrayU, byteArrayU.length, true
+                    );
+                    break;
+                case 8:
+                    sprite.hasFrame = true;
+                    sprite.setScript(
+                            (byte) 7, auxBytes, auxBytes.length, true
+                    );
+                    break;
+                // Type 4 picks mode 0 for horizontal dirX and mode 1 otherwise. The moving axis
+                // gets the fixed-point distance from the base to the screen edge on the dirX/dirY
+                // side. For example, screenWidth 240 and baseX 100 moving right give toFixed(140).
+                // The other axis gets toFixed(5).
+                case 4:
+                    sprite.frame = -1;
+                    sprite.attachments = new int[2];
+                    if (dirX != 0) {
+                        sprite.mode = 0;
+                        sprite.bounds[1] = FixedMath.toFixed(5);
+                        if (dirX < 0) {
+                            sprite.bounds[0] = -FixedMath.toFixed(baseX);
+                        } else {
+                            sprite.bounds[0] = FixedMath.toFixed(GameCanvas.screenWidth - baseX);
+                        }
+                    } else {
+                        sprite.mode = 1;
+                        sprite.bounds[0] = FixedMath.toFixed(5);
+                        if (dirY < 0) {
+                            sprite.bounds[1] = -FixedMath.toFixed(baseY);
+                        } else {
+                            sprite.bounds[1] = FixedMath.toFixed(GameCanvas.screenHeight - baseY);
+                        }
+                    }
+                    sprite.attachments[1] = 5;
+                    sprite.delayTicks = 1;
+                    sprite.nextFrame = GameCanvas.stateTicks;
+                    break;
+                case 5:
+                    break;
+                case 6:
+                    break;
+                case 7:
+                    break;
+                case 23:
+                    sprite.frame = -1;
+                    sprite.attachments = new int[2];
+                    sprite.mode = 2;
+                    // The shift is applied to baseX before the final fixed-point position below,
+                    // so it moves the spawn point by half of bounds[0].
+                    baseX += FixedMath.toInt(sprite.bounds[0]) >> 1;
+                    sprite.attachments[1] = 30;
+                    sprite.delayTicks = 30;
+                    sprite.nextFrame = 0;
+                    break;
+                case 10:
+                    sprite.setScript(
+                            (byte) 11, byteArrayY, byteArrayY.length, true
+                    );
+                    break;
+                case 11:
+                    sprite.setScript(
+                            (byte) 8, byteArrayAc, byteArrayAc.length, true
+                    );
+                    break;
+                case 19:
+                    sprite.setScript(
+                            (byte) 19, byteArrayD, byteArrayD.length, true
+                    );
+                    sprite.hasFrame = true;
+                    break;
+                case 20:
+                    sprite.flipped = !sprite.flipped;
+                    sprite.hasFrame = true;
+                    sprite.setScript(
+                            (byte) 20,
+                            RESOURCE_DATA, RESOURCE_DATA.length, true
+                    );
+                    break;
+                case 22:
+                    sprite.setSlot(36);
+                    sprite.loadTables(2);
+                    break;
+                case 24:
+                    sprite.setScript(
+                            (byte) 22, byteArrayJ, byteArrayJ.length, true
+                    );
+                    break;
+                case 12:
+                    sprite.setScript(
+                            (byte) 15, byteArrayA, byteArrayA.length, true
+                    );
+                    break;
+                case 13:
+                    sprite.setScript(
+                            (byte) 12,
+                            byteArrayG, -sampleInterval, true
+                    );
+                    break;
+                case 15:
+                    sprite.setScript(
+                            (byte) 14, byteArrayAb, byteArrayAb.length, true
+                    );
+                    sprite.loadTables(2);
+                    break;
+                case 16:
+                    sprite.setScript(
+                            (byte) 16, byteArrayB, byteArrayB.length, true
+                    );
+                    break;
+                case 17:
+                    sprite.setScript(
+                            (byte) 17, byteArrayC, byteArrayC.length, true
+                    );
+                    break;
+                case 21:
+                    sprite.setScript(
+                            (byte) 21, byteArrayK, byteArrayK.length, true
+                    );
+                    sprite.loadTables(-1);
+                    sprite.tagTimes[1] = 1;
+                    sprite.bounds[0] = defaultPaletteIndex;
+                    sprite.hasFrame = false;
+                    break;
+                case 25:
+                    sprite.setScript(
+                            (byte) 8, byteArrayAc, byteArrayAc.length, true
+                    );
+                    sprite.loadTables(-1);
+                    sprite.bounds[1] = defaultHeight;
+                    sprite.bounds[0] = ATTRIBUTE_BC;
+                    sprite.hasFrame = false;
+                    break;
+                case 14:
+                    sprite.setScript(
+                            (byte) 13,
+                            byteArrayX, byteArrayX.length, true
+                    );
+                    break;
+                case 18:
+                    sprite.frame = -1;
+                    sprite.attachments = new int[2];
+                    sprite.mode = 1;
+                    sprite.bounds[0] = FixedMath.toFixed(GameCanvas.screenWidth / 5);
+                    if (dirY < 0) {
+                        sprite.bounds[1] = -FixedMath.toFixed(baseY);
+                    } else {
+                        // Downward travel spans from baseY to groundLevel2 minus checkpoint.
+                        sprite.bounds[1] = FixedMath.toFixed(
+                                groundLevel2 - GameCanvas.cameraY - baseY
+                        );
+                    }
+                    sprite.attachments[1] = 9;
+                    sprite.delayTicks = 25;
+                    sprite.nextFrame = 0;
+                    break;
+                default:
+                    break;
+            }
+            // Screen-relative coordinates become world fixed point by adding cameraX and
+            // checkpoint.
+            sprite.posX = FixedMath.toFixed(baseX + GameCanvas.cameraX);
+            sprite.posY = FixedMath.toFixed(baseY + GameCanvas.cameraY);
+            // Effect-triggered sprites start at step 0. Every type except 8 consumes one
+            // hitCounter, and reaching zero clamps the counter and clears weaponType. With
+            // ammoLimited cleared (keypad code 5455) nothing is consumed.
+            if (fromEffect) {
+                sprite.step = 0;
+                boolean hitCheck = !ammoLimited;
+                if (!hitCheck) {
+                    if (sprite.tick != 8) {
+                        hitCounter--;
+                        if (hitCounter <= 0) {
+                            hitCounter = 0;
+                            weaponType = 0;
+                        }
+                    }
+                }
+            } else {
+                sprite.step = 1;
+            }
+        }
+        return slot;
+    }
+
+   public static void paint(Graphics g) {
+      int layer;
+      try {
+         int dx;
+         int dy;
+         if(true) {
+            dx = -g.getTranslateX();
+            dy = -g.getTranslateY();
+         } else {
+            dx = shakeX;
+            dy = shakeY;
+         }
+
+         // Adding the negated current translation moves the origin back to the screen's top-left.
+         g.translate(dx, dy);
+         // States 0, 4 and 5 draw only once sceneReady is set. State 2 draws only the summary, and
+         // unknown states draw nothing.
+         switch(gameState) {
+         case 0:
+         case 4:
+         case 5:
+            if(!sceneReady) {
+               return;
+            }
+            break;
+         case 2: {
+            // level summary: each row appears after its own delay
+            drawBackground(g);
+            int elapsed = GameCanvas.timers[6];
+            // The box is four fifths of the screen, centred. A width of 240 gives boxW 192 and
+            // boxX 24. Each row is a fifth of the box height.
+            int boxW = GameCanvas.screenWidth / 5 * 4;
+            int boxH = GameCanvas.screenHeight / 5 * 4;
+            int boxX = GameCanvas.screenWidth - boxW >> 1;
+            int boxY = GameCanvas.screenHeight - boxH >> 1;
+            int rowH = boxH / 5;
+            int iconY = boxY + rowH + rowH / 2;
+            int textX = boxX + boxW - boxW / 2;
+            g.setColor(2236962);
+            int iconX = boxX + (boxW >> 2);
+            g.fillRect(boxX + 2, boxY + 2, boxW, boxH);
+            int step = 1;
+            g.setColor(5596757);
+            g.fillRect(boxX, boxY, boxW, boxH);
+            g.setColor(2245666);
+            g.drawRect(boxX, boxY, boxW, boxH);
+            g.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
+            int textY = boxY + rowH;
+            // The last enemy slot is hidden and given summaryAnimation. This repeats every frame
+            // until createTypedSprite returns a non-negative index.
+            if(summaryEnemyIndex < 0 && countMarkers() > 0) {
+               enemies[enemies.length - 1].visible = false;
+               summaryEnemyIndex = createTypedSprite(0, 17, 0, 0);
+               enemies[enemies.length - 1].setScript(0, summaryAnimation, summaryAnimation.length, false);
+               enemies[enemies.length - 1].visible = true;
+            }
+
+            if(summaryBonusIndex < 0) {
+               bonusSprites[0].visible = false;
+               summaryBonusIndex = spawnSprite(27, 0, 0, 0);
+            }
+
+            if(elapsed > 0) {
+               player.frame = playerFrames[0];
+               player.setX(iconX);
+               player.setY(iconY);
+               player.paint(g);
+               if(elapsed > 500) {
+                  GameCanvas.drawText(g, GameCanvas.padNumber(score, 6), textX, textY);
+                  textY += rowH;
+               }
+
+               iconY += rowH;
+               player.advanceScript();
+            }
+
+            if(summaryEnemyIndex > -1 && elapsed > 1000) {
+               enemies[summaryEnemyIndex].draw(g, iconX, iconY);
+               if(elapsed > 1500) {
+                  GameCanvas.drawText(g, GameCanvas.padNumber(rescueCount * bonusTable[GameCanvas.slot], 6), textX, textY);
+                  textY += rowH;
+               }
+
+               iconY += rowH;
+               step = 1 + 1;
+               enemies[summaryEnemyIndex].advanceScript();
+            }
+
+            // step is 2 only if the enemy row was shown. With that row, bonus appears after 2000
+            // ms, its score at 2500, the total label at 3000 and the total at 3500.
+            if(elapsed > 1000 * step) {
+               if(summaryBonusIndex != -1) {
+                  bonusSprites[summaryBonusIndex].draw(g, iconX, iconY);
+                  bonusSprites[summaryBonusIndex].advanceScript();
+               }
+
+               if(elapsed > 1000 * step + 500) {
+                  GameCanvas.drawText(g, GameCanvas.padNumber(specialPickups * 500, 6), textX, textY);
+                  textY += rowH;
+               }
+
+               ++step;
+            }
+
+            if(elapsed > 1000 * step) {
+               GameCanvas.drawText(g, GameCanvas.readString(11), iconX - (GameCanvas.measureText(GameCanvas.readString(11)) >> 1), textY);
+               if(elapsed > 1000 * step + 500) {
+                  // Total = score + specialPickups * 500 + rescueCount *
+                  // bonusTable[slot]. For example, 1200 + 2 * 500 + 3 * 100 gives 2500.
+                  GameCanvas.drawText(g, GameCanvas.padNumber(score + specialPickups * 500 + rescueCount * bonusTable[GameCanvas.slot], 6), textX, textY);
+                  // The prompt under the box shows only in the first half of each second, so it
+                  // blinks.
+                  if(System.currentTimeMillis() % 1000 < 500) {
+                     GameCanvas.drawText(g, GameCanvas.readString(10), (GameCanvas.screenWidth - GameCanvas.measureText(GameCanvas.readString(10))) / 2, boxY + boxH + 4);
+                     return;
+                  }
+               }
+            }
+
+            return;
+         }
+         case 9:
+            break;
+         default:
+            return;
+         }
+
+         drawBackground(g);
+         layer = 0;
+      } catch (Throwable e) {
+         return;
+      }
+
+      // tile layers, 10x10 pixel tiles clipped to the map bounds
+      try {
+         for(; layer < initialLayerCount; ++layer) {
+            if(layer < layerCount) {
+               int row = 0;
+               GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+               // Layers are stored one after another, each mapColumns * mapRows entries long.
+               int layerOffset = layer * mapColumns * mapRows;
+               // Java division truncates toward zero, so a negative camera skips rows instead.
+               // With cameraY = -15, firstRow is -1 and rowShift is -5, so drawing starts at row 1
+               // placed at y = 10 + 5 = 15. With cameraY = 23, row 2 is drawn at y = -3.
+               int firstRow = GameCanvas.cameraY / 10;
+               int rowShift = GameCanvas.cameraY % 10;
+               if(firstRow < 0) {
+                  row = -firstRow;
+               }
+
+               int lastRow = visibleRows;
+               // Stops at the bottom edge of the map so the index never runs into the next layer.
+               if(firstRow + lastRow > mapRows) {
+                  lastRow = mapRows - firstRow;
+               }
+
+               int index = (firstRow + row) * mapColumns + layerOffset;
+               int y = row * 10 - rowShift;
+               while(row < lastRow) {
+                  int col = 0;
+                  int firstCol = GameCanvas.cameraX / 10;
+                  int colShift = GameCanvas.cameraX % 10;
+                  if(firstCol < 0) {
+                     col = -firstCol;
+                  }
+
+                  int lastCol = visibleColumns;
+                  if(firstCol + lastCol > mapColumns) {
+                     lastCol = mapColumns - firstCol;
+                  }
+
+                  int x = col * 10 - colShift;
+
+                  for(; col < lastCol; ++col) {
+                     // Only the low byte selects a tile, and 0 means empty. Tile n is the 10x10
+                     // cell at y = (n - 1) * 10 of a one-column strip. Anchor 20 is TOP | LEFT.
+                     int tile = tileMap[index + (firstCol + col)] & 0xff;
+                     if(tile != 0) {
+                        GameCanvas.drawRegion(g, backgroundImage, 0, (tile - 1) * 10, 10, 10, 0, x, y, 20);
+                     }
+
+                     x += 10;
+                  }
+
+                  ++row;
+                  y += 10;
+                  index += mapColumns;
+               }
+            }
+         }
+      } catch (Throwable e) {
+      }
+
+      try {
+         // Slots are drawn from last to first, so lower indices end up on top. enemies needs at
+         // least 8 entries.
+         int enemyIndex = 8;
+
+         while(enemyIndex != 0) {
+            --enemyIndex;
+            Sprite enemy = enemies[enemyIndex];
+            if(enemy.visible) {
+               enemy.posX = enemy.posX;
+               enemy.posY = enemy.posY;
+               enemy.paint(g);
+            }
+         }
+
+         // the player blinks until the tick count reaches invincibleUntil
+         if(invincibleUntil <= GameCanvas.stateTicks || GameCanvas.stateTicks % 2 != 0) {
+            player.paint(g);
+         }
+
+         int beamIndex = 6;
+
+         while(beamIndex != 0) {
+            --beamIndex;
+            Sprite beam = activeSprites[beamIndex];
+            if(beam.visible) {
+               // A beam no longer active is drawn this one last time and then hidden.
+               if(!beam.active) {
+                  beam.visible = false;
+                  beam.active = true;
+               }
+
+               int[] colors;
+               switch(beam.tick) {
+               case 4: {
+                  beam.draw(g, beam.getX(), beam.getY());
+                  // Bits 0 to 2 of nextFrame switch red, green and blue. A value of 5 gives
+                  // magenta in three shades: 255, 224 and 192.
+                  int red = beam.nextFrame & 1;
+                  int green = (beam.nextFrame & 2) >> 1;
+                  int blue = (beam.nextFrame & 4) >> 2;
+                  colors = new int[]{
+                     (255 * red << 16) + (255 * green << 8) + 255 * blue,
+                     (224 * red << 16) + (224 * green << 8) + 224 * blue,
+                     (192 * red << 16) + (192 * green << 8) + 192 * blue};
+                  break;
+               }
+               case 18: {
+                  beam.frame = flashFrames[beam.nextFrame % flashFrames.length];
+                  int offsetY = FixedMath.toInt(beam.bounds[1]);
+                  beam.draw(g, beam.getX() + 3, beam.getY() + offsetY);
+                  beam.frame = -1;
+                  beam.draw(g, beam.getX(), beam.getY());
+                  int[] palette = new int[]{16777215, 16316671, 15790335, 15790328, 15263992, 15263984, 14737648, 14737640, 14211296, 13684960, 13684952, 13684944};
+                  colors = new int[5];
+                  // Five colours are taken walking backwards through the palette with wrap.
+                  // nextFrame 1 uses indices 1, 0, 11, 10 and 9.
+                  int paletteIndex = beam.nextFrame % palette.length;
+
+                  for(int i = 0; i < colors.length; ++i) {
+                     colors[i] = palette[paletteIndex];
+                     --paletteIndex;
+                     if(paletteIndex < 0) {
+                        paletteIndex += palette.length;
+                     }
+                  }
+                  break;
+               }
+               case 23: {
+                  beam.draw(g, beam.getX(), beam.getY());
+                  int[] palette = new int[]{16777215, 16316671, 15790335, 15790328, 15263992, 15263984, 14737648, 14737640, 14211296, 13684960, 13684952, 13684944};
+                  colors = new int[5];
+                  int paletteIndex = beam.nextFrame % palette.length;
+
+                  for(int i = 0; i < colors.length; ++i) {
+                     colors[i] = palette[paletteIndex];
+                     --paletteIndex;
+                     if(paletteIndex < 0) {
+                        paletteIndex += palette.length;
+                     }
+                  }
+                  break;
+               }
+               default:
+                  try {
+                     beam.draw(g, beam.getX(), beam.getY());
+                  } catch (Throwable e) {}
+                  // Other kinds have no segments, so the segment drawing is skipped.
+                  continue;
+               }
+
+               // segments are drawn alternating back and forth, darkening along the beam
+               int sign = 1;
+               int x1 = beam.getX();
+               int y1 = beam.getY();
+               int colorIndex = 0;
+               int toggle = 1;
+               int width = FixedMath.toInt(beam.bounds[0]);
+               int height = FixedMath.toInt(beam.bounds[1]);
+               int stepY;
+               int stepX;
+               // Mode 0 splits the height into vertical steps and mode 1 splits the width into
+               // horizontal steps. Both start half a step back so the run is centred on the
+               // sprite. Any other mode draws lines one pixel apart, starting half the beam width
+               // to the left.
+               if(beam.mode != 0) {
+                  if(beam.mode == 1) {
+                     stepY = 0;
+                     stepX = width / beam.attachments[1];
+                     width = stepX;
+                     x1 -= stepX >> 1;
+                  } else {
+                     stepX = 1;
+                     stepY = 0;
+                     x1 -= FixedMath.toInt(beam.bounds[0]) >> 1;
+                  }
+               } else {
+                  stepY = height / beam.attachments[1];
+                  height = stepY;
+                  y1 -= stepY >> 1;
+                  stepX = 0;
+               }
+
+               int x2 = x1 + width;
+               int y2 = y1 + height;
+
+               // attachments[1] is the segment count. In modes 0 and 1 it also divides the beam
+               // length, so it must not be zero there.
+               for(int segment = 0; segment < beam.attachments[1]; ++segment) {
+                  int left = Math.min(x1, x2);
+                  int right = Math.max(x1, x2);
+                  int top = Math.min(y1, y2);
+                  int bottom = Math.max(y1, y2);
+                  g.setColor(colors[colorIndex]);
+                  if(beam.mode == 2) {
+                     if(left < 0) {
+                        left = 0;
+                     }
+
+                     if(top < 0) {
+                        top = 0;
+                     }
+
+                     GameCanvas.setClipRect(g, left, top, right + (bottom - top), bottom);
+                     g.drawLine(x1, y1, x2, y2);
+                  } else {
+                     GameCanvas.setClipRect(g, left, top, right, bottom);
+                     g.fillRect(left, top, right - left, bottom - top);
+                  }
+
+                  int nextSign = sign + toggle;
+                  y2 += sign * stepY;
+                  y1 += sign * stepY;
+                  x2 += sign * stepX;
+                  x1 += sign * stepX;
+                  if(toggle == 1 && colorIndex < colors.length - 1) {
+                     ++colorIndex;
+                  }
+
+                  // Together with toggle this walks the segments outward from the centre,
+                  // switching sides each time. Offsets in steps run 0, +1, -1, +2, -2, and so on.
+                  // The colour moves on only after even segments, so colour indices run 0, 1, 1,
+                  // 2, 2, capped at the last entry.
+                  sign = -nextSign;
+                  toggle = -toggle;
+               }
+            }
+         }
+
+         int bulletIndex = 10;
+
+         while(bulletIndex != 0) {
+            --bulletIndex;
+            Sprite bullet = bulletSprites[bulletIndex];
+            if(bullet.visible) {
+               bullet.paint(g);
+            }
+         }
+
+         int bonusIndex = 2;
+
+         while(bonusIndex != 0) {
+            --bonusIndex;
+            Sprite bonus = bonusSprites[bonusIndex];
+            if(bonus.visible) {
+               bonus.paint(g);
+            }
+         }
+
+         int translateX = g.getTranslateX();
+         int translateY = g.getTranslateY();
+         // The HUD is drawn in screen coordinates; the translation is restored before the
+         // messages.
+         g.translate(-translateX, -translateY);
+         GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         // After tick 20 and until nextWaveTick + 20, the image shows 3 ticks out of every 4.
+         if(GameCanvas.stateTicks > 20 && GameCanvas.stateTicks < nextWaveTick + 20 && GameCanvas.stateTicks % 4 < 3) {
+            g.drawImage(GameCanvas.goImage, GameCanvas.screenWidth - GameCanvas.goImage.getWidth() - 10, hudY + GameCanvas.hudFont.getMaxHeight() + 10, 20);
+         }
+
+         g.setColor(14540253);
+         g.drawLine(barX + 1, barY, barX + 1, barY);
+         g.drawLine(barX, barY + 1, barX, barY + 1);
+         g.setColor(12303291);
+         g.drawLine(barX + 2, barY, barX + 40 - 3, barY);
+         g.drawLine(barX, barY + 2, barX, barY + 6 - 2);
+         g.setColor(5267568);
+         g.drawLine(barX + 1, barY + 6 - 1, barX + 40 - 3, barY + 6 - 1);
+         g.drawLine(barX + 40 - 2, barY + 1, barX + 40 - 2, barY + 6 - 2);
+         g.setColor(16746496);
+         g.fillRect(barX + 2, barY + 2, 34, 2);
+         // The bar's inner fill is 34 pixels. barValue 50 of maxEnergy 100 leaves 17 empty.
+         // maxEnergy must not be zero.
+         int emptyWidth = 34 - 34 * barValue / maxEnergy;
+         // The empty part is black, and flashes red on odd ticks at or below lowEnergy.
+         g.setColor(barValue <= lowEnergy && GameCanvas.stateTicks % 2 != 0 ? 16711680 : 0);
+         g.fillRect(barX + 2 + (34 - emptyWidth), barY + 2, emptyWidth, 2);
+         g.setColor(14540253);
+         g.drawLine(hudX + 1, hudY, hudX + 1, hudY);
+         g.drawLine(hudX, hudY + 1, hudX, hudY + 1);
+         g.setColor(12303291);
+         g.drawLine(hudX + 2, hudY, hudX + 80 - 2, hudY);
+         g.drawLine(hudX, hudY + 2, hudX, hudY + 18 - 2);
+         g.setColor(5267568);
+         g.drawLine(hudX + 1, hudY + 18 - 1, hudX + 80 - 2, hudY + 18 - 1);
+         g.drawLine(hudX + 80 - 1, hudY + 1, hudX + 80 - 1, hudY + 18 - 2);
+         GameCanvas.hudFont.frame = weaponType + 1;
+         GameCanvas.hudFont.setX(weaponIconX);
+         int iconY = hudY + (18 - hudY - GameCanvas.hudFont.getFrameHeight() >> 1);
+         GameCanvas.hudFont.setY(hudY + (18 - hudY - GameCanvas.hudFont.getFrameHeight() >> 1));
+         GameCanvas.hudFont.paint(g);
+         int countX = weaponIconX + GameCanvas.hudFont.getMaxWidth();
+         // With no weapon an icon replaces the three-digit count.
+         if(weaponType == 0) {
+            GameCanvas.hudFont.frame = 0;
+            GameCanvas.hudFont.setX(countX);
+            GameCanvas.hudFont.setY(iconY);
+            GameCanvas.hudFont.paint(g);
+         } else {
+            digitBuffer = toDigits(hitCounter, 3);
+            GameCanvas.drawChars(g, digitBuffer, countX + 1, 6);
+         }
+
+         int ammoIconX = countX + (GameCanvas.scaleByFontHeight(3) + 1);
+         int weaponHeight = GameCanvas.hudFont.getFrameHeight();
+         GameCanvas.hudFont.frame = 6;
+         int ammoIconY = iconY + (weaponHeight - GameCanvas.hudFont.getFrameHeight() >> 1);
+         GameCanvas.hudFont.setX(ammoIconX);
+         GameCanvas.hudFont.setY(ammoIconY);
+         GameCanvas.hudFont.paint(g);
+         int ammoX = ammoIconX + GameCanvas.hudFont.getFrameWidth() + 1;
+         digitBuffer = toDigits(specialAmmo, 2);
+         GameCanvas.drawChars(g, digitBuffer, ammoX, 6);
+         digitBuffer = toDigits(score, 6);
+         GameCanvas.drawChars(g, digitBuffer, 1, 1);
+         // The footer is left out while timers[1] runs and in states 4, 5 and 9.
+         if(GameCanvas.timers[1] == 0 && gameState != 5 && gameState != 4 && gameState != 9) {
+            MenuScreen.leftSoftKey = 0;
+            MenuScreen.drawSoftKey(g, true);
+            int marker = 0;
+            int markerY = GameCanvas.getBottomY() - 5;
+            int markerX = 2;
+            GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+            for(; marker < markerCount; ++marker) {
+               // Reached markers are green squares and the rest white, 5 pixels apart.
+               g.setColor(marker < rescueCount ? 65280 : 16777215);
+               g.fillRect(markerX, markerY, 3, 3);
+               markerX += 5;
+            }
+
+            GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            String livesText = Integer.toString(lives);
+            int livesX = GameCanvas.screenWidth - GameCanvas.measureText(livesText) - 2;
+            int livesY = GameCanvas.getBottomY() - GameCanvas.getFontHeight();
+            GameCanvas.drawText(g, livesText, livesX, livesY);
+            int livesIconX = livesX - (GameCanvas.hudFont.getFrameWidth() + 1);
+            GameCanvas.hudFont.frame = 7;
+            GameCanvas.hudFont.setY(livesY);
+            GameCanvas.hudFont.setX(livesIconX);
+            GameCanvas.hudFont.paint(g);
+         }
+
+         g.translate(translateX, translateY);
+         int textY = GameCanvas.screenHeight / 3;
+         int messageId;
+         switch(gameState) {
+         case 0:
+            // State 0 shows message 14 for the first 15 ticks, then 15 while timers[1] is
+            // non-zero.
+            if(GameCanvas.stateTicks >= 15) {
+               if(GameCanvas.timers[1] == 0) {
+                  return;
+               }
+
+               messageId = 15;
+            } else {
+               messageId = 14;
+            }
+            break;
+         case 4:
+            messageId = 16;
+            break;
+         case 5:
+            GameCanvas.drawTextAtCenterX(g, GameCanvas.readString(20), textY);
+            MenuScreen.drawSoftKey(g, true);
+            MenuScreen.drawSoftKey(g, false);
+            return;
+         case 9:
+            messageId = 15;
+            break;
+         default:
+            return;
+         }
+
+         String[] lines = GameCanvas.wrapText(GameCanvas.readString(messageId), GameCanvas.screenWidth - 2, null);
+
+         for(int i = 0; i < lines.length; ++i) {
+            GameCanvas.drawTextAtCenterX(g, lines[i], textY);
+            textY += GameCanvas.fontHeight * 3 / 2;
+         }
+      } catch (Throwable e) {
+         return;
+      }
+   }
+
+   private static void updateEffects() {
+      int i = 10;
+
+      while(i != 0) {
+         --i;
+         Sprite effect = bulletSprites[i];
+         if(effect.visible) {
+            // bounds holds the velocity. posX and posY are world positions, and the screen
+            // position subtracts the camera.
+            effect.posX += effect.bounds[0];
+            effect.posY += effect.bounds[1];
+            effect.setX(effect.posX - GameCanvas.cameraX);
+            effect.setY(effect.posY - GameCanvas.cameraY);
+            if(effect.tick == 11 || effect.tick == 12 || effect.tick == 13) {
+               // Only ticks 11 to 13 fall, gaining GRAVITY / 800 of vertical speed per update.
+               effect.bounds[1] += GRAVITY / 800;
+            }
+
+            effect.advanceScript();
+            // An effect stays while its script runs and tickCount has not passed nextFrame. A
+            // nextFrame of -1 never expires.
+            if(effect.scriptId != -1 && (GameCanvas.stateTicks <= effect.nextFrame || effect.nextFrame == -1)) {
+               continue;
+            }
+
+            effect.visible = false;
+         }
+      }
+   }
+
+   private static void updateBonuses() {
+      int i = 2;
+
+      while(i != 0) {
+         --i;
+         Sprite bonus = bonusSprites[i];
+         if(bonus.visible) {
+            bonus.advanceScript();
+            if(bonus.hasFrame) {
+               if(!bonus.paused) {
+                  // Both points one pixel below the left and right edges must be free to keep
+                  // falling. If either is blocked, the bonus stops where it is.
+                  if(!isSolidAt(bonus.getX() - (bonus.getFrameWidth() >> 1), bonus.getY() + 1) && !isSolidAt(bonus.getX() + (bonus.getFrameWidth() >> 1), bonus.getY() + 1)) {
+                     if(bonus.posY >= groundLevel2) {
+                        bonus.paused = true;
+                        bonus.posY = groundLevel2;
+                     }
+                  } else {
+                     bonus.paused = true;
+                  }
+               }
+
+               if(!bonus.paused) {
+                  // The ground check runs before the move, so a bonus can pass groundLevel2 by up
+                  // to 7 and is pulled back on the next update. With groundLevel2 100, 95 goes to
+                  // 103 and then 100.
+                  bonus.posY += 8;
+               }
+            } else {
+               // rises until it passes its turning point, then falls
+               bonus.nextFrame += 8;
+               bonus.posY -= 8;
+               bonus.paused = false;
+               // Rises 8 per update until above its turning point cycle, then falls.
+               if(bonus.getY() < bonus.cycle) {
+                  bonus.hasFrame = true;
+               }
+            }
+
+            boolean touching = overlapIndex(bonus, player) > 0;
+            // Setting script 31 makes the pickup count only once, because script 31 is excluded
+            // here. A bonus still rising cannot be taken.
+            if(touching && (bonus.paused || bonus.hasFrame) && animationRow != 7 && bonus.scriptId != 31 && bonus.scriptId != -1) {
+               bonus.setScript(31, animationData[bonus.tick], animationData[bonus.tick].length, false);
+               switch(bonus.tick) {
+               case 0:
+               case 1:
+               case 2:
+               case 3:
+               case 4:
+                  // Picking up the weapon already held adds its amount up to the limit. A
+                  // different weapon replaces the count. weaponType is tick + 1, so 0 means no
+                  // weapon.
+                  if(weaponType == bonus.tick + 1) {
+                     hitCounter += ammoCounts[bonus.tick];
+                     if(hitCounter > intArrayD2[bonus.tick]) {
+                        hitCounter = intArrayD2[bonus.tick];
+                     }
+                  } else {
+                     hitCounter = ammoCounts[bonus.tick];
+                  }
+
+                  weaponType = bonus.tick + 1;
+                  break;
+               case 5:
+                  specialAmmo += ammoCounts[5];
+                  if(specialAmmo > intArrayD2[5]) {
+                     specialAmmo = intArrayD2[5];
+                  }
+                  break;
+               case 6:
+                  // Refills only the weapon held; with no weapon it does nothing.
+                  if(weaponType > 0) {
+                     hitCounter += ammoCounts[weaponType - 1];
+                     if(hitCounter > intArrayD2[weaponType - 1]) {
+                        hitCounter = intArrayD2[weaponType - 1];
+                     }
+                  }
+                  break;
+               case 27:
+                  ++specialPickups;
+                  break;
+               default:
+                  // Any other tick needs an entry in bonusScores.
+                  score += bonusScores[bonus.tick];
+               }
+
+               SoundManager.play(3);
+            }
+
+            if(bonus.scriptId == -1) {
+               bonus.visible = false;
+            }
+         }
+
+         // Hidden once fully past the left screen edge.
+         if(bonus.visible && bonus.getX() < -bonus.getFrameWidth()) {
+            bonus.visible = false;
+         }
+      }
+   }
+
+    // Moves every visible effect sprite, handles terrain hits and drops sprites that leave the screen.
+    private static void updateSprites()
+    {
+        // Walks the six effect slots from last to first, so activeSprites must hold at least six
+        // entries.
+        for (int index = 6; index != 0;)
+        {
+            index--;
+            int addDelta = 1;
+            Sprite sprite = activeSprites[index];
+            if (!sprite.visible)
+                continue;
+            sprite.advanceScript();
+            int x = sprite.getX();
+            int y = sprite.getY();
+            int centerX = x + sprite.getFrameWidth() / 2;
+            int centerY = y + sprite.getFrameHeight() / 2;
+            int checkTerrain = 1;
+            switch (sprite.tick)
+            {
+            case 3: // '\003'
+            case 4: // '\004'
+            case 8: // '\b'
+            case 18: // '\022'
+            case 23: // '\027'
+                checkTerrain = 0;
+                break;
+            }
+            if (checkTerrain != 0)
+            {
+                // A centre just above the top edge, from -1 to -9, is read as row 0 so the tile
+                // lookup stays in range.
+                if (centerY < 0 && centerY > -10)
+                    centerY = 0;
+                int tileFlags = tileAt(centerX, centerY);
+                // A tile with flag 0x4000, or a centre below groundLevel2 once the checkpoint
+                // offset is added, ends the sprite. Its movement and spawning below still run this
+                // tick.
+                if (tileFlags != 0 && (tileFlags & 0x4000) != 0 || centerY + GameCanvas.cameraY > groundLevel2)
+                {
+                    sprite.active = false;
+                    switch (sprite.tick)
+                    {
+                    default:
+                        break;
+
+                    case 2: // '\002'
+                    case 25: // '\031'
+                    case 13: // '\r'
+                    case 14: // '\016'
+                    case 15: // '\017'
+                    case 19: // '\023'
+                        // Only these scripts leave a slot-0 effect where they hit.
+                        allocateSprite(0, x, y, true);
+                        break;
+                    }
+                }
+            }
+            switch (sprite.tick)
+            {
+            case 2: // '\002'
+                sprite.advanceScript();
+                sprite.phase++;
+                // Speeds up along its current direction for two ticks
+                if (sprite.phase > 3 && sprite.phase < 6)
+                {
+                    if (sprite.bounds[0] == 0)
+                    {
+                        if (sprite.bounds[1] > 0)
+                            sprite.bounds[1] += VERTICAL_ACCEL / 2;
+                        else
+                            sprite.bounds[1] -= VERTICAL_ACCEL / 2;
+                    } else
+                    if (sprite.flipped)
+                        sprite.bounds[0] -= blockWidth / 2;
+                    else
+                        sprite.bounds[0] += blockWidth / 2;
+                }
+                break;
+
+            case 3: // '\003'
+                sprite.setSlot(15);
+                sprite.advanceScript();
+                if (sprite.scriptId == -1)
+                    sprite.active = false;
+                break;
+
+            case 4: // '\004'
+            case 18: // '\022'
+            case 23: // '\027'
+                sprite.nextFrame++;
+                // Timed scripts do not move. Clearing addDelta skips the shared velocity step.
+                addDelta = 0;
+                sprite.delayTicks--;
+                if (sprite.delayTicks <= 0)
+                    sprite.active = false;
+                break;
+
+            case 8: // '\b'
+                sprite.advanceScript();
+                int currentY = sprite.getY();
+                int flagsAbove = tileAt(x, currentY - 10);
+                // Bounces once on the ground and bursts on the next landing
+                if (currentY + GameCanvas.cameraY >= groundLevel2)
+                    if (sprite.bounds[1] > 0 && sprite.phase > 0)
+                    {
+                        allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                        sprite.active = false;
+                    } else
+                    {
+                        // The first landing sends it up at twice deltaMs in fixed point. It is
+                        // also lifted deltaMs above groundLevel2 so the next tick does not land
+                        // again at once.
+                        sprite.bounds[1] = -(FixedMath.toFixed(GameCanvas.frameDelta) << 1);
+                        sprite.posY = FixedMath.toFixed(groundLevel2 - GameCanvas.frameDelta);
+                        sprite.phase++;
+                        if (sprite.flipped)
+                            sprite.bounds[0] = (-BOUNCE_SPEED_X * 2) / 3;
+                        else
+                            sprite.bounds[0] = (BOUNCE_SPEED_X * 2) / 3;
+                    }
+                else
+                if ((flagsAbove & 0x1000) != 0 && sprite.bounds[0] != 0)
+                {
+                    allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                    sprite.active = false;
+                }
+                // Gravity adds 7680 per tick, capped at MAX_BOUNCE_SPEED.
+                sprite.bounds[1] += 7680;
+                if (sprite.bounds[1] > MAX_BOUNCE_SPEED)
+                    sprite.bounds[1] = MAX_BOUNCE_SPEED;
+                // Friction pulls horizontal speed toward zero by BOUNCE_SPEED_X >> 4 per tick and
+                // clamps at zero so the direction never reverses.
+                if (sprite.bounds[0] > 0)
+                {
+                    sprite.bounds[0] -= BOUNCE_SPEED_X >> 4;
+                    if (sprite.bounds[0] < 0)
+                        sprite.bounds[0] = 0;
+                } else
+                if (sprite.bounds[0] < 0)
+                {
+                    sprite.bounds[0] += BOUNCE_SPEED_X >> 4;
+                    if (sprite.bounds[0] > 0)
+                        sprite.bounds[0] = 0;
+                }
+                break;
+
+            case 9: // '\t'
+                sprite.advanceScript();
+                sprite.bounds[1] += 7680;
+                if (sprite.bounds[1] > MAX_FALL_SPEED)
+                    sprite.bounds[1] = MAX_FALL_SPEED;
+                // Bursts within 20 pixels of the bottom edge, but only while falling.
+                if (y >= GameCanvas.screenHeight - 20 && sprite.bounds[1] > 0)
+                {
+                    allocateSprite(0, x, y, false);
+                    sprite.active = false;
+                }
+                break;
+
+            case 15: // '\017'
+                if (findCollision(sprite, 1) != -1)
+                {
+                    allocateSprite(0, x, y, true);
+                    sprite.active = false;
+                }
+                // Steers toward the player's current height; flipped then follows the resulting
+                // horizontal direction.
+                resolveCollision(sprite, sprite.accum[0], player.posY - player.getFrameHeight(), true, true, true);
+                sprite.flipped = sprite.bounds[0] > 0 ? true : false;
+                addDelta = 0;
+                break;
+
+            case 20: // '\024'
+                sprite.advanceScript();
+                sprite.bounds[1] += 5120;
+                if (sprite.bounds[1] > MAX_FALL_SPEED)
+                    sprite.bounds[1] = MAX_FALL_SPEED;
+                int hit = getTriggerIndex(sprite);
+                if (hit != -1)
+                {
+                    // The burst is centred on x and raised by the full height of bulletSprites[0].
+                    allocateSprite(0, x - bulletSprites[0].getMaxWidth() / 2, y - bulletSprites[0].getMaxHeight(), false);
+                    sprite.active = false;
+                }
+                break;
+
+            case 21: // '\025'
+                // Vertical speed grows along the stored direction and flips it when it drops below zero
+                sprite.bounds[1] += (GameCanvas.frameTicks / 3) * sprite.tagTimes[1];
+                if (sprite.bounds[1] >= 0)
+                {
+                    if (sprite.bounds[1] > MAX_FLOAT_SPEED)
+                        sprite.bounds[1] = MAX_FLOAT_SPEED;
+                } else
+                {
+                    sprite.bounds[1] = 0;
+                    sprite.tagTimes[1] = (byte) -sprite.tagTimes[1];
+                }
+                // Script 21 moves itself. velocity[1] is a magnitude and direction[1] gives its
+                // sign, so the shared step is turned off to avoid moving twice.
+                sprite.posX += sprite.bounds[0];
+                sprite.posY += sprite.bounds[1] * sprite.tagTimes[1];
+                addDelta = 0;
+                int overlap = getTriggerIndex(sprite);
+                if (overlap != -1)
+                {
+                    sprite.tagTimes[1] = (byte) -sprite.tagTimes[1];
+                    // On contact the direction reverses and posY is pulled back by the value
+                    // getTriggerIndex returned.
+                    sprite.posY -= overlap;
+                }
+                break;
+
+            case 25: // '\031'
+                sprite.bounds[1] += GameCanvas.frameTicks / 3;
+                if (sprite.bounds[1] > MAX_FLOAT_SPEED)
+                    sprite.bounds[1] = MAX_FLOAT_SPEED;
+                addDelta = 0;
+                sprite.posX += sprite.bounds[0];
+                sprite.posY += sprite.bounds[1];
+                if (getTriggerIndex(sprite) != -1)
+                    sprite.active = false;
+                break;
+            }
+            if (addDelta != 0)
+            {
+                sprite.posX += sprite.bounds[0];
+                sprite.posY += sprite.bounds[1];
+                // Sprites with hasFrame also drift down by deltaMs in fixed point each tick.
+                if (sprite.hasFrame)
+                    sprite.posY += FixedMath.toFixed(GameCanvas.frameDelta);
+            }
+            // Script 23 is never culled at the screen edge and ends only when its lifetime runs
+            // out.
+            if (sprite.tick == 23)
+                continue;
+            x = sprite.getX();
+            y = sprite.getY();
+            // A sprite is dropped only once it lies a full frame size beyond an edge, so partly
+            // visible sprites keep drawing.
+            if (x < -sprite.getFrameWidth() || x > GameCanvas.screenWidth + sprite.getFrameWidth() || y < -sprite.getFrameHeight() || y > GameCanvas.screenHeight + sprite.getFrameHeight())
+                sprite.active = false;
+        }
+
+    }
+
+    public static void beginRun() {
+        initLevelTables();
+        score = GameCanvas.checkpoint;
+        currentCheckpoint = 0;
+        resetLevel();
+    }
+
+    public GameScreen() {
+    }
+
+    private static void randomizeSpeed(int index) {
+        enemies[index].speed = GameCanvas.stateTicks + nextRandomInt(10) + 5;
+    }
+
+    private static void hideEnemy(int index) {
+        Sprite sprite = enemies[index];
+        // Each call lowers enemyCount, so call it once for each enemy that is still visible.
+        enemyCount--;
+        sprite.visible = false;
+    }
+
+    private static void updateFacing(int index) {
+        Sprite sprite = enemies[index];
+        // The sprite faces the player only once it is fully clear on one side. While they overlap,
+        // the facing stays as it was.
+        if (sprite.posX > player.posX + player.getFrameWidth()) {
+            sprite.flipped = true;
+        } else if (sprite.posX + sprite.getFrameWidth() < player.posX) {
+            sprite.flipped = false;
+        }
+    }
+
+    private static void reduceDelay(int index, int amount) {
+        Sprite sprite = enemies[index];
+        int delay = sprite.delayTicks;
+        int value = delay & 0xFF;
+        // Both signs shorten the delay: a low byte of 20 with amount 5 or with amount -5 gives 15.
+        // The sign only picks how score grows once the delay runs out.
+        int newValue = amount >= 0 ? value - amount : value + amount;
+        // Only the low byte holds the delay counter
+        sprite.delayTicks &= -256;
+        sprite.delayTicks |= newValue & 0xFF;
+        if (newValue <= 0) {
+            if (amount >= 0) {
+                score += intArrayH[sprite.tick];
+            } else {
+                score += 50;
+            }
+            processEnemy(index);
+        }
+    }
+
+    private static int power(int base, int exp) {
+        int result = 1;
+        // exp 0 or less returns 1. There is no overflow check, so 10 to the 10th already wraps.
+        for (int n = 0; n < exp; n++) {
+            result *= base;
+        }
+        return result;
+    }
+
+    private static int flagToIndex(int flag) {
+        // Bit 1 wins over bit 8, which wins over bit 0x10. No set bit gives 0.
+        if ((flag & 1) != 0) {
+            return 1;
+        }
+        if ((flag & 8) != 0) {
+            return 2;
+        }
+        if ((flag & 0x10) != 0) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public static void computeGroundLevel() {
+        int yPos = GameCanvas.screenHeight;
+        if (0 == 0) {
+            scrollTopY = yPos / 4;
+        }
+    }
+
+    // The char at offset holds the count, the following chars hold the values
+    public static byte[] readBytes(int offset, String source) {
+        int count = source.charAt(offset);
+        byte[] result = new byte[count];
+        for (int i = 0; i < count; i++) {
+            // Each char is cut to its low 8 bits. readIntArray below keeps the full value from 0
+            // to 65535.
+            result[i] = (byte) source.charAt(offset + 1 + i);
+        }
+        return result;
+    }
+
+    public static int[] readIntArray(int offset, String source) {
+        int count = source.charAt(offset);
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++) {
+            result[i] = source.charAt(offset + 1 + i);
+        }
+        return result;
+    }
+
+    // Values that do not fit in the given length are shown as "+99..9"
+    private static char[] toDigits(int value, int length) {
+        char[] chars = new char[length];
+        // Out-of-range values become "+" and length nines, one char longer: 1234 with length 3
+        // gives "+999", and 42 gives "042".
+        if (value < power(10, length)) {
+            for (int i = length - 1; i >= 0; i--) {
+                int powerOfTen = power(10, i);
+                int digit = value / powerOfTen;
+                value -= digit * powerOfTen;
+                // 48 is the code of '0'.
+                chars[length - 1 - i] = (char) (digit + 48);
+            }
+        } else {
+            chars = new char[length + 1];
+            chars[0] = '+';
+            for (int i = length; i > 0; i--) {
+                chars[i] = '9';
+            }
+        }
+        return chars;
+    }
+
+    private static int tileAt(int worldX, int worldY) {
+        int tileX = worldX + GameCanvas.cameraX;
+        int tileY = worldY + GameCanvas.cameraY;
+        // Cells are 10 world units square, and the map is stored row by row with mapColumns cells
+        // per row. Division truncates toward zero, so offsets from -9 to -1 still land in column
+        // or row 0.
+        tileX /= 10;
+        tileY /= 10;
+        if (tileX < 0 || tileX >= mapColumns || tileY < 0 || tileY >= mapRows) {
+            // Below the map counts as solid
+            if (tileY >= mapRows) {
+                // 32768 has the 0x8000 bit that isSolidAt tests, so cells below the map are solid.
+                // Cells to the left, right or above are 0 and so empty.
+                return 32768;
+            }
+            return 0;
+        }
+        return tileMap[tileY * mapColumns + tileX];
+    }
+
+    private static boolean isMarkerCode(int code) {
+        boolean matched = false;
+        int i = 0;
+        while (i < activeCount && !matched) {
+            if (code == entityTypes[i]) {
+                matched = true;
+            }
+            i++;
+        }
+        return matched;
+    }
+
+    private static int countMarkers() {
+        int count = 0;
+        // This counts 17 across the whole array, while isMarkerCode looks only at the first
+        // activeCount entries.
+        for (int i = 0; i < entityTypes.length; i++) {
+            if (entityTypes[i] == 17) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void applyDamage(int amount) {
+        player.setY(player.getY() - amount);
+        player.originX = 0;
+        player.timer = 0;
+        player.paused = true;
+        // Taking damage cancels action types 4 and 9 and resets their combo.
+        if (actionType == 4 || actionType == 9) {
+            actionType = 0;
+            comboCounter = 0;
+        }
+    }
+
+    public static void decreaseBar(int amount) {
+        if (!invincible && !GameCanvas.debugToggles[1] && deathTimer == -1) {
+            barValue -= amount;
+            // Only a result below zero ends the bar. With barValue 3, a hit of 3 leaves 0 and
+            // takes the hit branch. Setting deathTimer to 1 makes every later call do nothing,
+            // because the guard above needs -1.
+            if (barValue < 0) {
+                barValue = 0;
+                deathTimer = 1;
+                if (0 == 0) {
+                    actionType = 7;
+                    actionFrame = 0;
+                    actionDuration = intArrayZ2.length;
+                }
+                SoundManager.play(-1);
+            } else {
+                if (0 == 0) {
+                    actionType = 6;
+                    actionFrame = 0;
+                    actionDuration = intArrayY2.length;
+                    comboCounter = 0;
+                    lastShotTick = 0;
+                }
+            }
+        }
+    }
+
+    private static void processEnemy(int index) {
+        Sprite sprite = enemies[index];
+        if (sprite.tick == 6) {
+            sprite.originY = 0;
+            sprite.bounds[0] = 1;
+        } else if (sprite.tick == 0) {
+            sprite.scriptId = -1;
+            int kind = flagToIndex(sprite.loopCount);
+            sprite.setScript(2, byteArrayN2, -kind, false);
+            if (kind == 3) {
+                sprite.frameOffsets = null;
+                sprite.frameOffsets = new byte[1];
+                sprite.frameOffsets[0] = 2;
+                // A spawned type-0 sprite is processed at once. The type-13 sprite below is not.
+                int spawned = createTypedSprite(-1, 0, sprite.posX, sprite.posY);
+                if (spawned != -1) {
+                    processEnemy(spawned);
+                }
+            } else if (kind == 2) {
+                sprite.frameOffsets = null;
+                sprite.frameOffsets = new byte[1];
+                sprite.frameOffsets[0] = 1;
+                createTypedSprite(-1, 13, sprite.posX, sprite.posY);
+            }
+            SoundManager.play(-1);
+        } else if (sprite.tick == 17) {
+            // originY marks that this sprite has already paid out, so rescueCount rises only once
+            // per sprite.
+            if (sprite.originY == 0) {
+                sprite.originY = 1;
+                rescueCount++;
+                sprite.setScript(1, byteArrayG2, byteArrayG2.length, false);
+                SoundManager.play(-1);
+            }
+        } else if (sprite.tick == 16) {
+            sprite.originY = 2;
+        } else if (sprite.tick == 23) {
+            sprite.originY = 3;
+        } else if (sprite.tick == 25) {
+            sprite.originY = 13;
+            sprite.phase = 0;
+        } else if (sprite.tick == 26) {
+            sprite.originY = 33;
+            // Needs frameOffsets to have at least four entries.
+            sprite.frameOffsets[0] = 4;
+            sprite.frameOffsets[1] = 5;
+            sprite.frameOffsets[2] = 6;
+            sprite.frameOffsets[3] = 7;
+        }
+        if (sprite.tick == 23 || sprite.tick == 25 || sprite.tick == 26) {
+            spawnSprite(27, 0, sprite.getX(), sprite.getY());
+        } else if (sprite.tick == 15 || sprite.tick == 16 || sprite.tick == 5 || sprite.tick == 6 || sprite.tick == 7) {
+            spawnSprite(sprite.rate, 0, sprite.getX(), sprite.getY());
+        } else {
+            // Other ticks end here without the sound at the end.
+            return;
+        }
+        SoundManager.play(2);
+    }
+
+    private static int currentFrameValue() {
+        int value = player.frame;
+        if (0 == 0) {
+            // Action types 6 and 7 override every other state. A nonzero originX then takes the
+            // second table set, which falls back to 64.
+            if (actionType == 6) {
+                return intArrayY2[actionFrame];
+            }
+            if (actionType == 7) {
+                return intArrayZ2[actionFrame];
+            }
+            if (player.originX == 0) {
+                if (player.finished) {
+                    switch (actionType) {
+                        case 1:
+                            return intArrayAa[actionFrame];
+                        case 3:
+                            return intArrayQ2[actionFrame];
+                        case 5:
+                            return intArrayO2[actionFrame];
+                        default:
+                            return counters[animationCounter];
+                    }
+                }
+                // With animationRow 1, animationCounter is added as an offset to the table entry instead
+                // of indexing its own table.
+                if (animationRow == 1) {
+                    switch (actionType) {
+                        case 1:
+                            return indexes[actionFrame] + animationCounter;
+                        case 2:
+                            return intArrayW2[actionFrame] + animationCounter;
+                        case 3:
+                            return intArrayH2[actionFrame] + animationCounter;
+                        case 5:
+                            return intArrayF2[actionFrame] + animationCounter;
+                        case 8:
+                            return indexTable[actionFrame] + animationCounter;
+                        default:
+                            return intArrayAk[animationCounter];
+                    }
+                }
+                if (animationRow == 0) {
+                    switch (actionType) {
+                        case 1:
+                            return intArrayM2[actionFrame];
+                        case 2:
+                            return intArrayJ2[actionFrame];
+                        case 3:
+                            return intArrayL2[actionFrame];
+                        case 5:
+                            return intArrayAi[actionFrame];
+                        default:
+                            return fontIds[animationCounter];
+                    }
+                }
+                return value;
+            }
+            switch (actionType) {
+                case 1:
+                    return intArrayV2[actionFrame];
+                case 2:
+                    return intArrayX2[actionFrame];
+                case 3:
+                    return intArrayU2[actionFrame];
+                case 4:
+                    return intArrayAj[actionFrame];
+                case 5:
+                    return intArrayR2[actionFrame];
+                case 8:
+                    return intArrayS2[actionFrame];
+                case 9:
+                    return intArrayT2[actionFrame];
+                default:
+                    return 64;
+            }
+        }
+        return value;
+    }
+
+    private static boolean isNotMenuState() {
+        return actionType != 7 && actionType != 6 && actionType != 1;
+    }
+
+    private static boolean isSolidAt(int x, int y) {
+        int tile = tileAt(x, y);
+        // The cell value is a short widened to int, so a set top bit arrives as a negative number.
+        // Masking with 0x8000 still finds it.
+        return (tile != 0 && (tile & 0x8000) != 0);
+    }
+
+    private static boolean isOnScreen(int i) {
+        Sprite s2 = enemies[i];
+        // Judged by the horizontal midpoint, strictly inside the screen. x -10 with width 30 gives
+        // 5 and counts as on screen.
+        int midpoint = s2.getX() + s2.getFrameWidth() / 2;
+        return (midpoint > 0 && midpoint < GameCanvas.screenWidth);
+    }
+
+    /**
+     * Whether the tiles one step to the side of the sprite (left when dir is
+     * true) carry no 0x1000 flag.
+     */
+    private static boolean isPassable(Sprite sprite, boolean dir) {
+        // Two points 10 to the side are probed: one 10 above the sprite's y and one just above it.
+        // At (50, 100) moving left they are (40, 90) and (40, 99).
+        int predictY = sprite.getY() - 10;
+        int predictY2 = sprite.getY() - 1;
+        int predictX = sprite.getX() + (dir ? -10 : 10);
+        return (tileAt(predictX, predictY) & 4096) == 0 && (tileAt(predictX, predictY2) & 4096) == 0;
+    }
+
+    /**
+     * While the player's flag is set, keeps it set and returns false if the
+     * tiles above the player are blocked; otherwise clears it.
+     */
+    private static boolean checkFloor() {
+        if (player.finished) {
+            // This probes 10 above y, 5 to each side of x. A 0x2000 or 0x1000 flag at either point
+            // blocks.
+            int leftX = player.getY() - 10;
+            int value1 = player.getX() - 5;
+            int value2 = tileAt(value1, leftX);
+            int gapIndex = tileAt(value1 + 10, leftX);
+            if ((value2 & 8192) != 0 || (value2 & 4096) != 0) {
+                player.finished = true;
+                return false;
+            } else if ((gapIndex & 8192) != 0 || (gapIndex & 4096) != 0) {
+                player.finished = true;
+                return false;
+            } else {
+                player.finished = false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the player's offset within its tile row if it stands on a tile
+     * flagged 0x8000, otherwise -1.
+     */
+    private static int getCollisionIndex() {
+        // This probes under both edges, 5 to either side of the sprite's x.
+        int newX = player.getX() - 5;
+        int newY = player.getY();
+        int flag1 = tileAt(newX, newY) & 32768;
+        int flag2 = tileAt(newX + 10, newY);
+        if (flag1 != 0 || (flag2 & 32768) != 0) {
+            int result = GameCanvas.cameraY;
+            // The checkpoint offset aligns y with 10-pixel rows: y 123 with checkpoint 4 gives 7.
+            // The sum must not be negative, since % would then give 0 to -9 and -1 already means
+            // no hit.
+            return (newY + result) % 10;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the sprite's offset within its tile row if it stands on a tile
+     * flagged 0x8000, otherwise -1.
+     */
+    private static int getTriggerIndex(Sprite sprite) {
+        // This follows the same rule as getCollisionIndex, but for any sprite.
+        int newX = sprite.getX() - 5;
+        int newY = sprite.getY();
+        int flag1 = tileAt(newX, newY);
+        int flag2 = tileAt(newX + 10, newY);
+        if ((flag1 != 0 && (flag1 & 32768) != 0) || (flag2 != 0 && (flag2 & 32768) != 0)) {
+            int result = GameCanvas.cameraY;
+            return (newY + result) % 10;
+        }
+        return -1;
+    }
+
+    /**
+     * Adds step times the frame-scaled code to field[index] and clamps the
+     * result to max * step (or to 0 when it crosses zero against the code).
+     */
+    private static void applyDelta(int[] field, int max, int code, byte step, int index) {
+        // The change is step times the code scaled by the frame time, so a step of 0 adds nothing
+        // and the early return leaves the field unchanged.
+        field[index] += step * FixedMath.multiply(code, GameCanvas.frameDelta);
+        // With step 1 and max 20, a field of 18 plus a scaled change of 5 gives 23, which is
+        // clamped to 20. With step -1 the cap is -20.
+        int threshold = max * step;
+        if (step >= 0) {
+            if (step <= 0) {
+                return;
+            }
+            // A negative code slows the value down. Once the value passes zero it is held at 0 and
+            // does not reverse.
+            if (code < 0 && field[index] < 0) {
+                threshold = 0;
+            } else if (code <= 0 || field[index] <= threshold) {
+                return;
+            }
+        } else {
+            if (code < 0 && field[index] > 0) {
+                threshold = 0;
+            } else if (code <= 0 || field[index] >= threshold) {
+                return;
+            }
+        }
+        field[index] = threshold;
+    }
+
+    /**
+     * Fills buffer with the x and y direction towards the target (with a
+     * dead zone of 15), a direction code and whether the target is to the left.
+     */
+    private static void computeDirection(int[] buffer, int newX, int newY, int targetX, int targetY) {
+        int dx;
+        // Differences of up to 15 count as aligned: x 100 gives 0 with target 110 and 1 with
+        // target 120.
+        if (newX < targetX - 15) {
+            dx = 1;
+        } else if (newX > targetX + 15) {
+            dx = -1;
+        } else {
+            dx = 0;
+        }
+        buffer[0] = dx;
+        int dy;
+        if (newY < targetY - 15) {
+            dy = 1;
+        } else if (newY > targetY + 15) {
+            dy = -1;
+        } else {
+            dy = 0;
+        }
+        buffer[1] = dy;
+        // The codes are 0 for dy -1 alone, 1 for dy -1 with horizontal motion, 2 for dy 0, 3 for
+        // dy 1 with horizontal motion and 4 for dy 1 alone.
+        int direction;
+        if (buffer[1] < 0) {
+            if (buffer[0] != 0) {
+                direction = 1;
+            } else {
+                direction = 0;
+            }
+        } else if (buffer[1] > 0) {
+            if (buffer[0] != 0) {
+                direction = 3;
+            } else {
+                direction = 4;
+            }
+        } else {
+            direction = 2;
+        }
+        buffer[2] = direction;
+        int npcLeft;
+        if (buffer[0] < 0) {
+            npcLeft = 1;
+        } else {
+            npcLeft = 0;
+        }
+        buffer[3] = npcLeft;
+    }
+
+    /**
+     * Activates the first free bonus sprite (index 1, then 0) as the given
+     * type at the given position; returns its index or -1.
+     */
+    private static int spawnSprite(int spriteType, int spriteCode, int posX, int posY) {
+        // Only slots 1 and 0 are tried, in that order. -1 means both are visible.
+        int index = 2;
+        while (true) {
+            if (index == 0) {
+                index = -1;
+                break;
+            }
+            index--;
+            if (!bonusSprites[index].visible) {
+                break;
+            }
+        }
+        if (index != -1) {
+            Sprite sprite = bonusSprites[index];
+            sprite.visible = true;
+            sprite.nextFrame = 0;
+            sprite.cycle = player.getY() - 32;
+            sprite.tick = spriteType;
+            sprite.step = spriteCode;
+            sprite.paused = false;
+            sprite.setScript(spriteType, animationData[spriteType], animationData[spriteType].length, true);
+            sprite.frame = animationData[spriteType][0];
+            sprite.setX(posX);
+            sprite.setY(posY);
+            sprite.hasFrame = false;
+        }
+        return index;
+    }
+
+    /**
+     * Moves the enemy at index by distance to the left or right if the way is
+     * passable (and, when multiplier is set, the target spot is free).
+     */
+    private static boolean moveSprite(int index, boolean left, boolean multiplier, int distance) {
+        Sprite sprite = enemies[index];
+        boolean valid = isPassable(sprite, left);
+        // The distance is negated for left. flipped follows the direction only when the move
+        // happens.
+        int newDistance = distance * (left ? -1 : 1);
+        if (valid && multiplier && isSolidAt(sprite.getX() + newDistance, sprite.getY())) {
+            valid = false;
+        }
+        if (valid) {
+            sprite.flipped = left;
+            sprite.posX += newDistance;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Accelerates the sprite towards (newX, newY) on the selected axes and
+     * moves it by its velocity.
+     */
+    private static void resolveCollision(Sprite sprite, int newX, int newY, boolean isOutside, boolean fromCenter, boolean applyRepulsion) {
+        int originalX;
+        // With applyRepulsion the position is fixed point, so it is converted for the comparison
+        // and the fixed-point velocity is added to it as is. Otherwise the velocity is converted
+        // to whole units before it is added.
+        if (!applyRepulsion) {
+            originalX = sprite.posX;
+        } else {
+            originalX = FixedMath.toInt(sprite.posX);
+        }
+        int originalY;
+        if (!applyRepulsion) {
+            originalY = sprite.posY;
+        } else {
+            originalY = FixedMath.toInt(sprite.posY);
+        }
+        if (isOutside) {
+            // A direction of 0 makes every applyDelta call below a no-op, so the velocity from
+            // earlier frames keeps moving the sprite.
+            sprite.tagTimes[0] = 0;
+            if (originalX < newX) {
+                sprite.tagTimes[0] = 1;
+                // The tags acceleration is applied only while the velocity is not already at least
+                // 1 towards the target.
+                if (sprite.bounds[0] < 1) {
+                    applyDelta(sprite.bounds, sprite.hitBoxes[0], sprite.tags[0], sprite.tagTimes[0], 0);
+                }
+            } else if (originalX > newX) {
+                sprite.tagTimes[0] = -1;
+                if (sprite.bounds[0] > -1) {
+                    applyDelta(sprite.bounds, sprite.hitBoxes[0], sprite.tags[0], sprite.tagTimes[0], 0);
+                }
+            }
+            applyDelta(sprite.bounds, sprite.hitBoxes[0], sprite.attachments[0], sprite.tagTimes[0], 0);
+            sprite.posX += applyRepulsion ? sprite.bounds[0] : FixedMath.toInt(sprite.bounds[0]);
+        }
+        if (fromCenter) {
+            sprite.tagTimes[1] = 0;
+            if (originalY < newY) {
+                sprite.tagTimes[1] = 1;
+                if (sprite.bounds[1] > 1) {
+                    applyDelta(sprite.bounds, sprite.hitBoxes[1], sprite.tags[1], sprite.tagTimes[1], 1);
+                }
+            } else if (originalY > newY) {
+                sprite.tagTimes[1] = -1;
+                if (sprite.bounds[1] < -1) {
+                    applyDelta(sprite.bounds, sprite.hitBoxes[1], sprite.tags[1], sprite.tagTimes[1], 1);
+                }
+            }
+            applyDelta(sprite.bounds, sprite.hitBoxes[1], sprite.attachments[1], sprite.tagTimes[1], 1);
+            sprite.posY += applyRepulsion ? sprite.bounds[1] : FixedMath.toInt(sprite.bounds[1]);
+        }
+    }
+
+    /**
+     * Finds an active sprite of the opposing side that overlaps the given one,
+     * applies the hit and returns its index, or -1.
+     */
+    private static int findCollision(Sprite activeSprite, int direction) {
+        // The scan runs from index 5 down to 0 and stops at the first overlapping sprite that
+        // passes the side check, so at most one hit is applied per call.
+        for (int i = 6; i != 0; ) {
+            --i;
+            Sprite sprite = activeSprites[i];
+            if (sprite != activeSprite && sprite.visible && sprite.active) {
+                int result = overlapIndex(sprite, activeSprite);
+                if (result != -1) {
+                    // originX keeps the index of activeSprite's box that was touched.
+                    sprite.originX = result;
+                    // Direction 0 hits only sprites whose step is 1, and direction 1 only those
+                    // whose step is 0. Any other pairing is skipped and the scan goes on.
+                    if ((direction != 0 || sprite.step != 1)
+                            && (direction != 1 || sprite.step != 0)) {
+                        continue;
+                    }
+                    // Types 4, 5, 18 and 23 stay active after a hit. Types 3 and 8 set phase 1 on
+                    // a type-0 hitter, and type 8 is also deactivated.
+                    switch (sprite.tick) {
+                        case 3: {
+                            if (activeSprite.tick == 0) {
+                                activeSprite.phase = 1;
+                            }
+                            break;
+                        }
+                        case 4:
+                        case 5:
+                        case 18:
+                        case 23: {
+                            break;
+                        }
+                        case 8: {
+                            sprite.active = false;
+                            if (activeSprite.tick == 0) {
+                                activeSprite.phase = 1;
+                            }
+                            break;
+                        }
+                        default: {
+                            if (direction != 3) {
+                                sprite.active = false;
+                            }
+                            break;
+                        }
+                    }
+                    // These types leave a type-0 sprite at their position when hit.
+                    switch (sprite.tick) {
+                        case 2:
+                        case 8:
+                        case 11:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 25: {
+                            allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                            break;
+                        }
+                        case 9:
+                        case 20:
+                        case 22: {
+                            allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                            return i;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Whether the player can step 10 to the left (dir true) or right without
+     * running into an active type-6 enemy.
+     */
+    private static boolean canShift(boolean dir) {
+        boolean can = isPassable(player, dir);
+        if (can) {
+            int originalX = player.getX();
+            int start = 9999;
+            int end = 0;
+            player.setX(originalX + (dir ? -10 : 10));
+            int playerTop = 9999;
+            int playerBottom = 0;
+            // This takes the union of all boxes of the current frame after the trial step. The
+            // compute methods read the current X, which is why the player is moved first.
+            for (int i = 0; i < player.frameOffsets.length; ++i) {
+                int leftX = player.computeLeft(i, player.frame);
+                if (leftX < start) {
+                    start = leftX;
+                }
+                int rightX = player.computeRight(i, player.frame);
+                if (rightX > end) {
+                    end = rightX;
+                }
+                int topY = player.computeTop(i, player.frame);
+                if (topY < playerTop) {
+                    playerTop = topY;
+                }
+                int bottomY = player.computeBottom(i, player.frame);
+                if (bottomY > playerBottom) {
+                    playerBottom = bottomY;
+                }
+            }
+            // Only visible type-6 enemies in the first eight slots can block the step.
+            int i = 8;
+            while (i != 0) {
+                Sprite sprite = enemies[--i];
+                if (sprite != null && sprite.visible && sprite.tick == 6) {
+                    int trapStart = 9999;
+                    int trapEnd = 0;
+                    int top = 9999;
+                    int bottom = 0;
+                    for (int space = 0; space < sprite.frameOffsets.length; ++space) {
+                        int trapLeft = sprite.computeLeft(space, sprite.frame);
+                        if (trapLeft < trapStart) {
+                            trapStart = trapLeft;
+                        }
+                        int trapRight = sprite.computeRight(space, sprite.frame);
+                        if (trapRight > trapEnd) {
+                            trapEnd = trapRight;
+                        }
+                        int trapTop = sprite.computeTop(space, sprite.frame);
+                        if (trapTop < top) {
+                            top = trapTop;
+                        }
+                        int trapBottom = sprite.computeBottom(space, sprite.frame);
+                        if (trapBottom > bottom) {
+                            bottom = trapBottom;
+                        }
+                    }
+                    if (start <= trapEnd && end >= trapStart && playerTop <= bottom && playerBottom >= top) {
+                        // Already overlapping before the step: the step is not blocked by it
+                        int diff = player.getX() - originalX;
+                        if (start - diff <= trapEnd && end - diff >= trapStart && playerTop <= bottom && playerBottom >= top) {
+                            continue;
+                        }
+                        // X must be restored on every return path, because the shift is only a
+                        // trial.
+                        player.setX(originalX);
+                        return false;
+                    }
+                }
+            }
+            player.setX(originalX);
+            return true;
+        }
+        return can;
+    }
+
+    /**
+     * Returns the index of the first box of s2 that overlaps a box of s1, or -1.
+     */
+    private static int overlapIndex(Sprite s1, Sprite s2) {
+        // A sprite without frameOffsets is treated as having a single box.
+        int segmentCount1 = 1;
+        int segmentCount2 = 1;
+        if (s1.frameOffsets != null) {
+            segmentCount1 = s1.frameOffsets.length;
+        }
+        if (s2.frameOffsets != null) {
+            segmentCount2 = s2.frameOffsets.length;
+        }
+        int frame1 = s1.frame;
+        int frame2 = s2.frame;
+        for (int i = 0; i < segmentCount1; ++i) {
+            int i1Left = s1.computeLeft(i, frame1);
+            int i1Right = s1.computeRight(i, frame1);
+            int i1Top = s1.computeTop(i, frame1);
+            int i1Bottom = s1.computeBottom(i, frame1);
+            // s2's boxes are tried from the last down, so for a given s1 box the highest matching
+            // index is returned.
+            for (int j = segmentCount2 - 1; j >= 0; --j) {
+                int i2Left = s2.computeLeft(j, frame2);
+                int i2Right = s2.computeRight(j, frame2);
+                int i2Top = s2.computeTop(j, frame2);
+                int i2Bottom = s2.computeBottom(j, frame2);
+                if (i1Left <= i2Right && i1Right >= i2Left && i1Top <= i2Bottom && i1Bottom >= i2Top) {
+                    return j;
+                }
+            }
+        }
+        return -1;
+    }
+
+   private static void updateUnits() {
+      try {
+         // drop enemies that fell too far behind on the left
+         int slot = 8;
+         // Walks slots 7 down to 0. Enemies not shown, or in states 26, 25 or 23, are never culled
+         // here.
+         while(slot != 0) {
+            slot--;
+            Sprite enemy = enemies[slot];
+            if(enemy != null && enemy.visible && enemy.tick != 26 && enemy.tick != 25 && enemy.tick != 23) {
+               int margin = 30;
+               int enemyX = enemy.posX;
+               if(enemy.flipped) {
+                  margin = 0;
+               }
+
+               // An enemy is culled once its x falls more than its widest frame plus the margin
+               // behind GameCanvas.cameraX, which serves as the left edge here. Enemies facing
+               // left get a margin of 0, so they go as soon as their whole width is past that
+               // edge.
+               if(enemyX < GameCanvas.cameraX - (margin + enemy.getMaxWidth())) {
+                  hideEnemy(slot);
+               }
+            }
+         }
+
+         for(int index = 0; index < 8; index++) {
+            Sprite unit = enemies[index];
+            if(unit != null && unit.visible) {
+               if(unit.hasFrame) {
+                  // getTriggerIndex gives -1 when the unit has no support. Otherwise its absolute
+                  // value is how far the unit is lifted back out of the ground. Without support
+                  // the unit falls by deltaMs.
+                  int ground = getTriggerIndex(unit);
+                  boolean landed;
+                  if(ground != -1) {
+                     unit.setY(unit.getY() - Math.abs(ground));
+                     landed = true;
+                  } else {
+                     landed = false;
+                     unit.setY(unit.getY() + GameCanvas.frameDelta);
+                  }
+
+                  unit.paused = landed;
+                  // groundLevel2 is a hard floor. A unit reaching it always counts as landed,
+                  // whatever getTriggerIndex said.
+                  if(unit.posY >= groundLevel2) {
+                     unit.posY = groundLevel2;
+                     unit.paused = true;
+                  }
+               }
+
+               if(unit.tick != 26 && unit.tick != 25 && unit.tick != 23) {
+                  // mode counts ticks without a reset. State 0 resets it while the enemy's x is
+                  // between 10 and screenWidth - 10, and most other states reset it too. After 81
+                  // such ticks the enemy is removed. The return then skips the remaining slots for
+                  // this tick.
+                  unit.mode++;
+                  if(unit.mode > 80) {
+                     hideEnemy(index);
+                     return;
+                  }
+               }
+
+               switch(unit.tick) {
+               case 0: {
+                  Sprite walker = enemies[index];
+                  if(walker.scriptId != 2) {
+                     int hit = findCollision(walker, 1);
+                     if(hit != -1) {
+                        Sprite attacker = activeSprites[hit];
+                        reduceDelay(index, SFX_BY_TYPE[attacker.tick]);
+                     }
+                  }
+
+                  if(walker.scriptId != 2 && walker.phase != 1) {
+                     // behaviour bits from movementFlags
+                     boolean usesSpecials = (walker.loopCount & 1) == 1;
+                     boolean chases = (walker.loopCount & 2) == 2;
+                     boolean throwsItems = (walker.loopCount & 4) == 4;
+                     boolean altAttack = (walker.loopCount & 8) == 8;
+                     boolean aimsShots = (walker.loopCount & 16) == 16;
+                     boolean throwsAlt = (walker.loopCount & 32) == 32;
+                     if(throwsAlt) {
+                        throwsItems = true;
+                     }
+
+                     if(usesSpecials) {
+                        altAttack = true;
+                     }
+
+                     int step = flagToIndex(walker.loopCount);
+                     int x = walker.getX();
+                     // Near either screen edge the enemy is forced to walk, and its next decision
+                     // is pushed 2 ticks ahead. originY holds the current action code from here
+                     // on.
+                     if(x > GameCanvas.screenWidth - walker.getMaxWidth()) {
+                        walker.originY = 1;
+                        walker.speed = GameCanvas.stateTicks + 2;
+                     }
+
+                     if(x < walker.getMaxWidth()) {
+                        walker.originY = 2;
+                        walker.speed = GameCanvas.stateTicks + 2;
+                     }
+
+                     if(x > 10 && x < GameCanvas.screenWidth - 10) {
+                        walker.mode = 0;
+                     }
+
+                     // speed is the tick after which the next decision is taken. The branches are
+                     // tried in a fixed priority: aimed shots, then throwing, then specials, then
+                     // chasing.
+                     if(GameCanvas.stateTicks > walker.speed) {
+                        if(aimsShots) {
+                           walker.scriptId = -1;
+                           walker.setScript(9, adData, -step, true);
+                           walker.originY = 0;
+                           randomizeSpeed(index);
+                           // There is a 25% chance per decision to aim at the player. direction[2]
+                           // is the heading chosen by computeDirection. Headings of 0 or 1 do not
+                           // fire and retry one tick later.
+                           if(nextRandomInt(100) < 25) {
+                              walker.originY = 10;
+                              int[] direction = intArrayE2;
+                              computeDirection(direction, 0, 0, player.posX - walker.posX, player.posY - walker.posY);
+                              int heading = direction[2];
+                              if(heading > 1) {
+                                 walker.setScript(15, angleTable, -heading, false);
+                                 walker.speed = GameCanvas.stateTicks + 3;
+                                 int shotX = walker.getX() - byteArrayZ[heading];
+                                 int shotY = walker.getY() - PROMPT_DATA[heading];
+                                 int shotDx = -KNOCKBACK[heading];
+                                 int shotDy = KNOCKBACK_Y[heading];
+                                 // The tables hold left-facing values. Facing right negates dx and
+                                 // moves the spawn point across the enemy's x. For example, with
+                                 // byteArrayZ[heading] = 6 the shot starts at x - 6 facing
+                                 // left and at x + 6 facing right.
+                                 if(!walker.flipped) {
+                                    shotDx = -shotDx;
+                                    shotX += byteArrayZ[heading] << 1;
+                                 }
+
+                                 allocateTypedSprite(12, shotX, shotY, shotDx, shotDy, false);
+                              } else {
+                                 walker.speed = GameCanvas.stateTicks + 1;
+                              }
+                           }
+                        } else if(!throwsItems) {
+                           if(!usesSpecials) {
+                              if(chases) {
+                                 int distanceX = Math.abs(player.posX - walker.posX);
+                                 int distanceY = Math.abs(player.posY - walker.posY);
+                                 // Inside 32 px horizontally and 20 px vertically the enemy goes
+                                 // to melee (action 3). Inside 80 px it charges (action 4, 70%) or
+                                 // takes action 5 (30%), with the next decision held off for 999
+                                 // ticks.
+                                 if(distanceX < 32 && distanceY < 20) {
+                                    walker.originY = 3;
+                                    walker.speed = GameCanvas.stateTicks + 5;
+                                 } else if(distanceX < 80 && distanceY < 20 && !altAttack) {
+                                    if(nextRandomInt(100) >= 30) {
+                                       walker.originY = 4;
+                                       walker.setScript(3, LABEL_DATA, LABEL_DATA.length, false);
+                                       walker.speed = GameCanvas.stateTicks + 999;
+                                    } else {
+                                       walker.originY = 5;
+                                       walker.speed = GameCanvas.stateTicks + 999;
+                                    }
+                                 } else {
+                                    // The roll picks action 1 or 2 with one third chance each, or
+                                    // idle with the remaining third.
+                                    int roll = nextRandomInt(3);
+                                    int action;
+                                    if(roll == 0) {
+                                       action = 1;
+                                    } else if(roll == 1) {
+                                       action = 2;
+                                    } else {
+                                       walker.scriptId = -1;
+                                       walker.setScript(9, adData, -step, true);
+                                       action = 0;
+                                    }
+
+                                    walker.originY = action;
+                                    updateFacing(index);
+                                 }
+                              }
+                           } else {
+                              int action;
+                              // Each action has a 50% chance. The scripts only start when isOnScreen
+                              // allows it, but the action code is kept either way.
+                              if(nextRandomInt(100) < 50) {
+                                 action = 7;
+                              } else {
+                                 action = 8;
+                              }
+
+                              walker.originY = action;
+                              if(walker.originY == 7) {
+                                 if(isOnScreen(index)) {
+                                    walker.setScript(6, KEY_MAP, KEY_MAP.length, false);
+                                 }
+                              } else if(isOnScreen(index)) {
+                                 walker.setScript(7, attackFrames, attackFrames.length, false);
+                              }
+
+                              walker.speed = GameCanvas.stateTicks + nextRandomInt(20);
+                           }
+                        } else {
+                           walker.scriptId = -1;
+                           walker.frame = 4;
+                           walker.originY = 0;
+                           randomizeSpeed(index);
+                           // The roll sends rolls below 35 to walking, 50/50 between directions.
+                           // Rolls 35 to 54 throw, which is 20%. Rolls of 55 and above go idle.
+                           int roll = nextRandomInt(100);
+                           int nextTick;
+                           if(roll >= 35) {
+                              if(roll < 55) {
+                                 walker.originY = 6;
+                                 walker.setScript(5, byteArrayI2, byteArrayI2.length, false);
+                                 nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 15;
+                              } else {
+                                 walker.originY = 0;
+                                 walker.scriptId = -1;
+                                 walker.setScript(9, adData, -step, true);
+                                 nextTick = 5;
+                              }
+                           } else if(nextRandomInt(100) < 50) {
+                              walker.originY = 1;
+                              nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                           } else {
+                              walker.originY = 2;
+                              nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                           }
+
+                           walker.speed = nextTick;
+                        }
+                     }
+
+                     // While script 3 runs, the action switch is skipped. The script is advanced
+                     // here and again below, so script 3 steps twice per tick.
+                     if(walker.scriptId != 3) {
+                        switch(walker.originY) {
+                        case 0:
+                           walker.scriptId = -1;
+                           walker.setScript(9, adData, -step, true);
+                           walker.originY = 0;
+                           break;
+                        case 1:
+                           if(moveSprite(index, true, false, 3)) {
+                              walker.setScript(0, byteArrayH2, -step, true);
+                           } else {
+                              walker.originY = 2;
+                              updateFacing(index);
+                           }
+                           break;
+                        case 2:
+                           if(moveSprite(index, false, false, 3)) {
+                              walker.setScript(0, byteArrayH2, -step, true);
+                           } else if(x < -(walker.getMaxWidth() >> 1)) {
+                              // lift the enemy until it reaches a passable spot
+                              boolean passable;
+                              // Raises the enemy 10 px at a time. The loop only ends once
+                              // isPassable reports true.
+                              for(passable = false; !passable; passable = isPassable(walker, false)) {
+                                 walker.posY -= 10;
+                              }
+
+                              if(!passable) {
+                                 walker.setScript(2, byteArrayN2, -step, false);
+                              } else {
+                                 moveSprite(index, false, false, 3);
+                              }
+                           } else {
+                              walker.originY = 1;
+                              updateFacing(index);
+                           }
+                           break;
+                        case 3:
+                        case 5: {
+                           // gap is the distance between the enemy's centre and the player's
+                           // centre. Below 32 px there is a 20% chance per tick to start an
+                           // attack, and the enemy turns to face the player.
+                           int gap = Math.abs(walker.posX + walker.getMaxWidth() / 2 - (player.posX + player.getMaxWidth() / 2));
+                           if(gap < 32) {
+                              if(nextRandomInt(100) < 20) {
+                                 walker.originY = 3;
+                                 walker.speed = GameCanvas.stateTicks + bufferBytes.length + 2;
+                                 byte[] script;
+                                 if(altAttack) {
+                                    script = byteArrayAa;
+                                 } else {
+                                    script = bufferBytes;
+                                 }
+
+                                 walker.setScript(1, script, script.length, false);
+                                 if(walker.posX > player.posX) {
+                                    walker.flipped = true;
+                                 } else if(walker.posX < player.posX) {
+                                    walker.flipped = false;
+                                 }
+                              }
+
+                              // Damage is dealt only on step 5 of attack script 1, and only while
+                              // the enemy is touching the player.
+                              if(walker.scriptId == 1 && walker.scriptPos == 5 && overlapIndex(walker, player) != -1) {
+                                 decreaseBar(10);
+                              }
+                           } else if(walker.posX + walker.getMaxWidth() / 2 >= player.posX + player.getMaxWidth() / 2) {
+                              if(moveSprite(index, true, false, 3)) {
+                                 walker.setScript(0, byteArrayH2, -step, true);
+                              } else {
+                                 walker.originY = 2;
+                                 updateFacing(index);
+                              }
+                           } else if(moveSprite(index, false, false, 3)) {
+                              walker.setScript(0, byteArrayH2, -step, true);
+                           } else {
+                              walker.originY = 1;
+                              updateFacing(index);
+                           }
+
+                           // Setting speed to the current tick makes the next tick take a fresh
+                           // decision once the player is more than 80 px away.
+                           if(gap > 80) {
+                              walker.speed = GameCanvas.stateTicks;
+                           }
+                           break;
+                        }
+                        case 4:
+                           if(walker.posX < player.posX) {
+                              if(moveSprite(index, true, false, 4)) {
+                                 walker.setScript(4, MENU_DATA, MENU_DATA.length, true);
+                              } else {
+                                 walker.originY = 2;
+                                 updateFacing(index);
+                              }
+                           } else if(moveSprite(index, false, false, 4)) {
+                              walker.setScript(4, MENU_DATA, MENU_DATA.length, true);
+                           } else {
+                              walker.originY = 2;
+                              updateFacing(index);
+                           }
+                           break;
+                        case 6:
+                           // The throw is released only on step 4 of script 5.
+                           if(walker.scriptId == 5 && walker.scriptPos == 4) {
+                              int shotY = walker.getY() - walker.getFrameHeight() / 2;
+                              int throwSpeed;
+                              // The throw speed doubles when the centres are more than 50 px
+                              // apart. For example, THROW_SPEED 9 gives dx 3 when near and 6 when
+                              // far. dy is -(ATTRIBUTE_AT*7)/4 with integer division, so ATTRIBUTE_AT
+                              // 4 gives -7.
+                              if(Math.abs(walker.posX + walker.getFrameWidth() / 2 - (player.posX + player.getFrameWidth() / 2)) > 50) {
+                                 throwSpeed = THROW_SPEED * 2;
+                              } else {
+                                 throwSpeed = THROW_SPEED;
+                              }
+
+                              int shotDx = throwSpeed / 3;
+                              int shotDy = -(ATTRIBUTE_AT * 7) / 4;
+                              int shotX;
+                              // Shots start a third of the width in from the left when facing
+                              // left, and two thirds in when facing right.
+                              if(walker.flipped) {
+                                 shotDx = -shotDx;
+                                 shotX = walker.getX() + walker.getFrameWidth() / 3;
+                              } else {
+                                 shotX = walker.getX() + walker.getFrameWidth() * 2 / 3;
+                              }
+
+                              if(throwsAlt) {
+                                 allocateTypedSprite(20, shotX, shotY, shotDx, shotDy, false);
+                              } else {
+                                 allocateTypedSprite(9, shotX, shotY, shotDx, shotDy, false);
+                              }
+                           }
+                           break;
+                        case 7:
+                           if(walker.scriptId != -1) {
+                              // Fires on step 1 of script 6. The spawn is 10 px left of the enemy,
+                              // or 10 px right after the +20 when facing right.
+                              if(walker.scriptId == 6 && walker.scriptPos == 1) {
+                                 int shotX = walker.getX() - 10;
+                                 int shotY = walker.getY() - 14;
+                                 int shotDx = -blockWidth;
+                                 if(!walker.flipped) {
+                                    shotX += 20;
+                                    shotDx = blockWidth;
+                                 }
+
+                                 allocateTypedSprite(10, shotX, shotY, shotDx, 0, false);
+                              }
+                           } else {
+                              randomizeSpeed(index);
+                              walker.frame = 18;
+                           }
+                           break;
+                        case 8:
+                           if(walker.scriptId == -1) {
+                              randomizeSpeed(index);
+                              walker.frame = 14;
+                           }
+                           break;
+                        default:
+                           break;
+                        }
+                     } else {
+                        walker.advanceScript();
+                     }
+
+                     walker.advanceScript();
+                  }
+
+                  // Scripts 2 and 8 keep playing here even when the decision logic was skipped.
+                  // When either ends, the enemy is removed. Any other script leaves the enemy in
+                  // place.
+                  if(walker.scriptId == 2) {
+                     walker.mode = 0;
+                     walker.advanceScript();
+                     if(walker.scriptId != -1) {
+                        break;
+                     }
+                  } else if(walker.scriptId == 8) {
+                     walker.advanceScript();
+                     if(walker.scriptId != -1) {
+                        break;
+                     }
+                  } else {
+                     break;
+                  }
+
+                  hideEnemy(index);
+                  break;
+               }
+               case 5:
+               case 7:
+               case 10:
+               case 14:
+               case 15:
+               case 23:
+               case 25:
+               case 26:
+                  break;
+               case 6: {
+                  Sprite walker = enemies[index];
+                  // A value other than -1 in bounds[0] counts ticks of dying. Each tick spawns a
+                  // sprite at a random point within the enemy. Starting from 0, it is removed
+                  // after 10 ticks. While dying it takes no hits.
+                  if(walker.bounds[0] != -1) {
+                     walker.bounds[0]++;
+                     int width = walker.getFrameWidth();
+                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     if(walker.bounds[0] >= 10) {
+                        hideEnemy(index);
+                        break;
+                     }
+                  } else {
+                     int hit = findCollision(walker, 1);
+                     if(hit != -1) {
+                        Sprite attacker = activeSprites[hit];
+                        reduceDelay(index, SFX_BY_TYPE[attacker.tick]);
+                     }
+                  }
+
+                  if(GameCanvas.stateTicks > walker.speed) {
+                     if(walker.getX() > GameCanvas.screenWidth - 10) {
+                        walker.originY = 1;
+                        walker.speed = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                     } else if(walker.getX() < 10) {
+                        walker.originY = 2;
+                        walker.speed = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                     } else if(nextRandomInt(100) < 15) {
+                        walker.originY = 7;
+                        walker.speed = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                     }
+                  }
+
+                  int nextTick;
+                  switch(walker.originY) {
+                  case 1:
+                     if(moveSprite(index, true, false, 1)) {
+                        walker.advanceScript();
+                        walker.mode = 0;
+                        if(walker.tick == 6) {
+                           // The three frame offsets cycle through 0, 3 and 6. Each is reduced
+                           // modulo 9 after the step.
+                           walker.frameOffsets[1] += 3;
+                           walker.frameOffsets[1] %= 9;
+                           walker.frameOffsets[2] += 3;
+                           walker.frameOffsets[2] %= 9;
+                        }
+                        // A successful move continues with the next enemy and skips the speed
+                        // update. A blocked move re-decides on the next tick.
+                        continue;
+                     }
+
+                     walker.originY = 0;
+                     nextTick = GameCanvas.stateTicks;
+                     break;
+                  case 2:
+                     if(moveSprite(index, false, false, 1)) {
+                        walker.advanceScript();
+                        walker.mode = 0;
+                        if(walker.tick == 6) {
+                           walker.frameOffsets[1] += 3;
+                           walker.frameOffsets[1] %= 9;
+                           walker.frameOffsets[2] += 3;
+                           walker.frameOffsets[2] %= 9;
+                        }
+                        continue;
+                     }
+
+                     walker.originY = 0;
+                     nextTick = GameCanvas.stateTicks;
+                     break;
+                  case 7:
+                     walker.mode = 0;
+                     if(walker.tick == 6) {
+                        byte frameOffset = walker.frameOffsets[0];
+                        // Fires only when frameOffsets[0] equals 8. Stepping by 3 modulo 9 reaches
+                        // 8 only from 2 or 5, so other values cycle without firing.
+                        if(frameOffset == 8) {
+                           int shotX = walker.getX() - 14;
+                           int shotY = walker.getY() - 22;
+                           int shotDx = -blockWidth;
+                           if(!walker.flipped) {
+                              shotDx = blockWidth;
+                              shotX += 28;
+                           }
+
+                           allocateTypedSprite(11, shotX, shotY, shotDx, 0, false);
+                           walker.originY = 0;
+                           nextTick = GameCanvas.stateTicks + nextRandomInt(5) + 2;
+                           break;
+                        }
+
+                        walker.frameOffsets[0] = (byte)((frameOffset + 3) % 9);
+                     }
+                     continue;
+                  default:
+                     continue;
+                  }
+
+                  walker.speed = nextTick;
+                  break;
+               }
+               case 16: {
+                  Sprite walker = enemies[index];
+                  walker.mode = 0;
+                  // This unit takes no hits while in phases 2 or 3.
+                  if(walker.originY != 2 && walker.originY != 3) {
+                     int hit = findCollision(walker, 1);
+                     if(hit != -1) {
+                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].tick]);
+                     }
+                  }
+
+                  walker.advanceScript();
+                  // originY is this unit's phase. 0 is dropping in, for up to 10 ticks or until it
+                  // finds ground. 1 is hovering near the player and firing. 2 is falling while
+                  // spawning debris. 3 is spawning debris for 5 ticks before removal.
+                  if(walker.originY == 1) {
+                     if(GameCanvas.stateTicks >= walker.speed) {
+                        computeDirection(intArrayE2, walker.posX, walker.posY, player.posX, player.posY);
+                        // The shot velocity is the direction from computeDirection scaled per
+                        // axis.
+                        allocateTypedSprite(13, walker.getX(), walker.getY(), intArrayE2[0] * gameAp, intArrayE2[1] * PROJECTILE_SPEED_Y, false);
+                        int[] offset = walker.pending;
+                        int spreadX = nextRandomInt(30);
+                        int signX;
+                        if(GameCanvas.stateTicks % 2 == 0) {
+                           signX = 1;
+                        } else {
+                           signX = -1;
+                        }
+
+                        // Both signs come from the same tick parity, so x and y shift together.
+                        // For example, a spread of 12 and 4 gives an offset of (12, -54) on an
+                        // even tick and (-12, -46) on an odd tick.
+                        offset[0] = spreadX * signX;
+                        offset = walker.pending;
+                        int spreadY = nextRandomInt(10);
+                        int signY;
+                        if(GameCanvas.stateTicks % 2 != 0) {
+                           signY = -1;
+                        } else {
+                           signY = 1;
+                        }
+
+                        offset[1] = -(50 + spreadY * signY);
+                        // The next shot comes about 40 ticks later. In between, the unit moves
+                        // toward the player plus the stored offset.
+                        walker.speed = GameCanvas.stateTicks + 40 + nextRandomInt(1);
+                     } else {
+                        resolveCollision(walker, player.posX + walker.pending[0], player.posY + walker.pending[1], true, true, false);
+                     }
+                  } else if(walker.originY == 2) {
+                     int width = walker.getFrameWidth();
+                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     int ground = getTriggerIndex(walker);
+                     if(ground > -1) {
+                        walker.paused = true;
+                        walker.setY(walker.getY() + ground);
+                        walker.originY = 3;
+                        walker.phase = 0;
+                     }
+                  } else if(walker.originY == 3) {
+                     walker.phase++;
+                     int width = walker.getFrameWidth();
+                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     if(walker.phase >= 5) {
+                        hideEnemy(index);
+                     }
+                  } else if(walker.originY == 0) {
+                     walker.phase++;
+                     int ground = getTriggerIndex(walker);
+                     if(walker.phase >= 10 || ground > -1) {
+                        walker.setY(walker.getY() + ground);
+                        walker.originY = 1;
+                        int[] offset = walker.pending;
+                        int spreadX = nextRandomInt(40);
+                        int signX;
+                        if(GameCanvas.stateTicks % 2 == 0) {
+                           signX = 1;
+                        } else {
+                           signX = -1;
+                        }
+
+                        // This is the first hover offset. Its spread is wider than the one picked
+                        // after each shot: up to 39 px in x and 19 px in y.
+                        offset[0] = spreadX * signX;
+                        offset = walker.pending;
+                        int spreadY = nextRandomInt(20);
+                        int signY;
+                        if(GameCanvas.stateTicks % 2 != 0) {
+                           signY = -1;
+                        } else {
+                           signY = 1;
+                        }
+
+                        offset[1] = -(50 + spreadY * signY);
+                     }
+                  }
+                  break;
+               }
+               case 17: {
+                  Sprite walker = enemies[index];
+                  walker.advanceScript();
+                  walker.mode = 0;
+                  // originY is the phase here too. 1 waits for the current script to end. 2 waits
+                  // for contact with the player. 3 drifts left 4 px per tick under gravity.
+                  if(walker.originY == 1) {
+                     if(walker.scriptId == -1) {
+                        walker.setScript(2, OPTION_DATA, OPTION_DATA.length, true);
+                        walker.originY = 2;
+                     }
+                  } else if(walker.originY == 2) {
+                     if(overlapIndex(walker, player) != -1) {
+                        // On contact the unit spawns something of type rate at its own position.
+                        spawnSprite(walker.rate, 0, walker.getX(), walker.getY());
+                        walker.setScript(3, byteArrayF2, byteArrayF2.length, true);
+                        walker.originY = 3;
+                     }
+                  } else if(walker.originY == 3) {
+                     walker.posX -= 4;
+                     int ground = getTriggerIndex(walker);
+                     int newY;
+                     if(ground != -1) {
+                        newY = walker.getY() - Math.abs(ground);
+                     } else {
+                        newY = walker.getY() + GameCanvas.frameDelta;
+                     }
+
+                     walker.setY(newY);
+                     if(walker.posY >= groundLevel2) {
+                        walker.posY = groundLevel2;
+                     }
+                  }
+                  break;
+               }
+               default:
+                  // States without their own handling reset mode every tick, so they never time
+                  // out.
+                  unit.mode = 0;
+                  break;
+               }
+            }
+         }
+      } catch (Throwable error) {
+         // Any exception, including one thrown by a helper, ends this tick's update silently.
+         // Slots not yet processed wait until the next call.
+         return;
+      }
+   }
+
+	private static int nextRandomInt(int n) {
+		if (n > 0) {
+			// (n & -n) == n holds only for powers of two. Their result is the top bits of a 31-bit
+			// value scaled by n, so for n = 8 this yields 0..7.
+			if ((n & -n) == n) {
+				return (int) ((long) n * (long) (random.nextInt() >>> 1) >> 31);
+			} else {
+				int bits;
+				int val;
+				do {
+					bits = random.nextInt() >>> 1;
+					val = bits % n;
+				} while (bits - val + (n - 1) < 0);
+
+
+				return val;
+			}
+		} else {
+			throw new IllegalArgumentException("n must be positive");
+		}
+	}
 }

@@ -31,7 +31,6 @@ public final class GameServices implements Runnable {
 	public String[] entryDetails;
 	public int entryCount;
 	private static final Integer ZERO_TILE, boxB, SELECTED_MARK, boxD, NO_VALUE, cachedIntF, NORMAL_COLOR, ACTIVE_COLOR;
-	private static final Random random;
 
 	public static final int[][] codeTable;
 	public static final byte[] LABEL_DATA;
@@ -673,28 +672,6 @@ public final class GameServices implements Runnable {
 			wrappedLines = DrawUtils.wrapText(text.toString(), contentWidth, null);
 		}
 
-	}
-
-	private static int nextRandomInt(int n) {
-		if (n > 0) {
-			// (n & -n) == n holds only for powers of two. Their result is the top bits of a 31-bit
-			// value scaled by n, so for n = 8 this yields 0..7.
-			if ((n & -n) == n) {
-				return (int) ((long) n * (long) (random.nextInt() >>> 1) >> 31);
-			} else {
-				int bits;
-				int val;
-				do {
-					bits = random.nextInt() >>> 1;
-					val = bits % n;
-				} while (bits - val + (n - 1) < 0);
-
-
-				return val;
-			}
-		} else {
-			throw new IllegalArgumentException("n must be positive");
-		}
 	}
 
 	private static void addLine(int i, String str, String[] list, int y, int mode) {

@@ -188,9 +188,9 @@ public final class MenuScreen {
         switch (action) {
             case 101:
             case 102: // sound on / off, then leave the menu
-                GameCanvas.animTick = true;
+                GameCanvas.soundOn = true;
                 if (action == 102) {
-                    GameCanvas.animTick = false;
+                    GameCanvas.soundOn = false;
                 }
                 GameCanvas.saveGameData();
                 clearAll();
@@ -201,7 +201,7 @@ public final class MenuScreen {
                 return;
             case 112: // select language
                 if (GameCanvas.language != arg) {
-                    GameCanvas.unloadText();
+                    GameCanvas.clearData();
                     GameCanvas.language = arg;
                     GameCanvas.loadText();
                     GameCanvas.saveGameData();
@@ -221,48 +221,48 @@ public final class MenuScreen {
                 break;
             case 120:
                 if (GameCanvas.selectedStage == -1) {
-                    GameCanvas.startNewGame();
+                    GameCanvas.newGame();
                     return;
                 }
                 setPendingAction(8);
                 return;
             case 121:
-                GameCanvas.continueGame();
+                GameCanvas.restartStage();
                 return;
             case 123: // cycle difficulty
                 GameCanvas.slot++;
-                if (GameCanvas.playing && GameCanvas.slot > 2 || GameCanvas.slot > 1 && !GameCanvas.playing) {
+                if (GameCanvas.gameCompleted && GameCanvas.slot > 2 || GameCanvas.slot > 1 && !GameCanvas.gameCompleted) {
                     GameCanvas.slot = 0;
                 }
                 GameCanvas.saveGameData();
                 return;
             case 124: // toggle sound
-                GameCanvas.animTick = !GameCanvas.animTick;
+                GameCanvas.soundOn = !GameCanvas.soundOn;
                 GameCanvas.saveGameData();
-                if (GameCanvas.animTick) {
+                if (GameCanvas.soundOn) {
                     SoundManager.play(3);
                 } else {
                     SoundManager.stopAll();
                 }
                 return;
             case 130:
-                GameCanvas.startLevel((byte) arg);
+                GameCanvas.startGame((byte) arg);
                 return;
             case 131:
                 GameCanvas.clearKeys();
                 clearAll();
                 GameCanvas.gameState = 5;
                 GameCanvas.stateStartTime = System.currentTimeMillis();
-                GameCanvas.stateTicks = GameCanvas.stateBuffer;
+                GameCanvas.stateTicks = GameCanvas.savedStateTicks;
                 return;
             case 133:
                 GameCanvas.requestExit();
                 return;
             case 135:
-                GameCanvas.startNewGame();
+                GameCanvas.newGame();
                 return;
             case 136:
-                GameCanvas.endCredits();
+                GameCanvas.startMenu();
                 return;
             default:
                 break;
@@ -378,7 +378,7 @@ public final class MenuScreen {
         switch (screenState) {
             case 1: {
                 String[] line02 = new String[1];
-                int soundKey = GameCanvas.animTick ? 6 : 7;
+                int soundKey = GameCanvas.soundOn ? 6 : 7;
                 line02[0] = "" + GameCanvas.readString(soundKey);
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), false);
@@ -433,7 +433,7 @@ public final class MenuScreen {
                 break;
             case 4:
                 if (layoutPending) {
-                    GameCanvas.restoreState();
+                    GameCanvas.restoreProgress();
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(32), null);
                     addItem(GameCanvas.readString(48), 120, -1);
@@ -456,14 +456,14 @@ public final class MenuScreen {
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(39), null);
                     commandIndexes[0] = addItem(GameCanvas.readString(33), 123, -1, line04);
-                    int key = GameCanvas.animTick ? 6 : 7;
+                    int key = GameCanvas.soundOn ? 6 : 7;
                     line04[0] = GameCanvas.readString(key);
                     commandIndexes[1] = addItem(GameCanvas.readString(4), 124, -1, line04);
                     addItem(GameCanvas.readString(23), 4, 2);
                     layoutItems();
                 } else {
                     setItem(commandIndexes[0], GameCanvas.readString(33), line04, 123, -1);
-                    int key = GameCanvas.animTick ? 6 : 7;
+                    int key = GameCanvas.soundOn ? 6 : 7;
                     line04[0] = GameCanvas.readString(key);
                     setItem(commandIndexes[1], GameCanvas.readString(4), line04, 124, -1);
                 }
@@ -630,7 +630,7 @@ public final class MenuScreen {
                     GameCanvas.timers[0] = 10000;
                 }
                 int seconds = (GameCanvas.timers[0] + 999) / 1000;
-                int soundKey = GameCanvas.animTick ? 6 : 7;
+                int soundKey = GameCanvas.soundOn ? 6 : 7;
                 line11[0] = "" + GameCanvas.readString(soundKey);
                 line11[1] = "" + Integer.toString(seconds);
                 if (layoutPending) {

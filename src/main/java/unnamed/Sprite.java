@@ -126,15 +126,15 @@ public final class Sprite
 			if (bounds[1] >= 0)
 				l = 0;
 			else
-				l = GameCanvas.fromFixed(bounds[1]);
+				l = FixedMath.toInt(bounds[1]);
 		}
 		else
 		{
 			l = (frameData[slot][off + 1] & 0xFF) - (anchorYs[slot] & 0xFF);
 		}
-		// A relative position is in fixed point and is converted first. checkpoint is subtracted,
+		// A relative position is in fixed point and is converted first. cameraY is subtracted,
 		// as in getY.
-		return l + ((relative ? GameCanvas.fromFixed(posY) : posY) - GameCanvas.checkpoint);
+		return l + ((relative ? FixedMath.toInt(posY) : posY) - GameCanvas.cameraY);
 	}
 
 
@@ -156,13 +156,13 @@ public final class Sprite
 				}
 				else
 				{
-					l = GameCanvas.fromFixed(bounds[0]);
+					l = FixedMath.toInt(bounds[0]);
 				}
 			}
 			else if (!flipped)
-				l = -(GameCanvas.fromFixed(bounds[0]) >> 1);
+				l = -(FixedMath.toInt(bounds[0]) >> 1);
 			else
-				l = GameCanvas.fromFixed(bounds[0]) >> 1;
+				l = FixedMath.toInt(bounds[0]) >> 1;
 		}
 		else
 		{
@@ -177,7 +177,7 @@ public final class Sprite
 				l = (frameData[slot][off + 0]) - (anchorXs[slot] & 0xFF);
 			}
 		}
-		return l + ((relative ? GameCanvas.fromFixed(posX) : posX) - GameCanvas.bonusTimer);
+		return l + ((relative ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX);
 	}
 
 
@@ -200,15 +200,15 @@ public final class Sprite
 				}
 				else
 				{
-					l = GameCanvas.fromFixed(bounds[0]);
+					l = FixedMath.toInt(bounds[0]);
 				}
 			} else if (flipped)
 			{
-				l = -(GameCanvas.fromFixed(bounds[0]) >> 1);
+				l = -(FixedMath.toInt(bounds[0]) >> 1);
 			}
 			else
 			{
-				l = GameCanvas.fromFixed(bounds[0]) >> 1;
+				l = FixedMath.toInt(bounds[0]) >> 1;
 			}
 		} else
 		{
@@ -220,7 +220,7 @@ public final class Sprite
 				l = (frameData[slot][off + 0]) - (anchorXs[slot] & 0xFF) + (frameData[slot][off + 4]);
 			}
 		}
-		return l + ((relative ? GameCanvas.fromFixed(posX) : posX) - GameCanvas.bonusTimer);
+		return l + ((relative ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX);
 	}
 
 	public final int computeBottom(int arrayOffset, int frameIndex)
@@ -239,19 +239,19 @@ public final class Sprite
 				l = 0;
 			} else
 			{
-				l = GameCanvas.fromFixed(bounds[1]);
+				l = FixedMath.toInt(bounds[1]);
 			}
 		} else
 		{
 			l = (frameData[slot][off + 1] & 0xFF) - (anchorYs[slot]) + (frameData[slot][off + 5] & 0xFF);
 		}
-		return l + ((!relative ? posY : GameCanvas.fromFixed(posY)) - GameCanvas.checkpoint);
+		return l + ((!relative ? posY : FixedMath.toInt(posY)) - GameCanvas.cameraY);
 	}
 
 
 	public final void paint(Graphics g)
 	{
-		this.draw(g, posX - GameCanvas.bonusTimer, posY - GameCanvas.checkpoint);
+		this.draw(g, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY);
 	}
 
 	public final void release()
@@ -269,12 +269,12 @@ public final class Sprite
 
 	public final int getX()
 	{
-		return (relative ? GameCanvas.fromFixed(posX) : posX) - GameCanvas.bonusTimer;
+		return (relative ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX;
 	}
 
 	public final int getY()
 	{
-		return (relative ? GameCanvas.fromFixed(posY) : posY) - GameCanvas.checkpoint;
+		return (relative ? FixedMath.toInt(posY) : posY) - GameCanvas.cameraY;
 	}
 
 	/**
@@ -282,12 +282,12 @@ public final class Sprite
 	 */
 	public final void setX(int x)
 	{
-		posX = (x + GameCanvas.bonusTimer);
+		posX = (x + GameCanvas.cameraX);
 	}
 
 	public final void setY(int y)
 	{
-		posY = (y + GameCanvas.checkpoint);
+		posY = (y + GameCanvas.cameraY);
 	}
 
 	public final void setSlot(int id)
