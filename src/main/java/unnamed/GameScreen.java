@@ -167,7 +167,7 @@ public final class GameScreen {
     public static final int gameBm = 0;
     public static final int defaultHeight = 24576;
     /**
-     * Tables the pieces of this class declared under names of their own.
+     * Further tables the stage code reads.
      */
     public static final int[] slotLimits = new int[]{100, 100, 100};
     public static final int[] bonusTable = new int[]{100, 100, 100, 100, 100, 100};
@@ -1050,7 +1050,7 @@ public final class GameScreen {
                 if (GameCanvas.consumeKey(6)) {
                     deathTimer = -1;
                     hitCounter = 0;
-                    // Continuing restores special ammo, weapon 0 and the first checkpoint, and
+                    // Continuing restores special ammo, weapon 0 and full energy, and
                     // grants 30 ticks of invincibility. updateGameFrame clears the flag once
                     // tickCount reaches invincibleUntil.
                     specialAmmo = ammoCounts[5];
@@ -1547,7 +1547,7 @@ public final class GameScreen {
                                     platform = -1;
                                 }
                                 // Above groundLevel2 with no platform, a player not jumping starts
-                                // falling at tick 8, and one not rising moves down by fallSpeed.
+                                // falling at tick 8, and one not rising moves down by frameDelta.
                                 // At or below groundLevel2 the player is snapped to it and any jump
                                 // ends.
                                 if (player.posY < groundLevel2) {
@@ -2375,7 +2375,7 @@ public final class GameScreen {
                     if (dirY < 0) {
                         sprite.bounds[1] = -FixedMath.toFixed(baseY);
                     } else {
-                        // Downward travel spans from baseY to groundLevel2 minus checkpoint.
+                        // Downward travel spans from baseY to groundLevel2 minus cameraY.
                         sprite.bounds[1] = FixedMath.toFixed(
                                 groundLevel2 - GameCanvas.cameraY - baseY
                         );
@@ -2388,7 +2388,7 @@ public final class GameScreen {
                     break;
             }
             // Screen-relative coordinates become world fixed point by adding cameraX and
-            // checkpoint.
+            // cameraY.
             sprite.posX = FixedMath.toFixed(baseX + GameCanvas.cameraX);
             sprite.posY = FixedMath.toFixed(baseY + GameCanvas.cameraY);
             // Effect-triggered sprites start at step 0. Every type except 8 consumes one
@@ -3099,7 +3099,7 @@ public final class GameScreen {
                 if (centerY < 0 && centerY > -10)
                     centerY = 0;
                 int tileFlags = tileAt(centerX, centerY);
-                // A tile with flag 0x4000, or a centre below groundLevel2 once the checkpoint
+                // A tile with flag 0x4000, or a centre below groundLevel2 once the cameraY
                 // offset is added, ends the sprite. Its movement and spawning below still run this
                 // tick.
                 if (tileFlags != 0 && (tileFlags & 0x4000) != 0 || centerY + GameCanvas.cameraY > groundLevel2)
@@ -3174,8 +3174,8 @@ public final class GameScreen {
                         sprite.active = false;
                     } else
                     {
-                        // The first landing sends it up at twice deltaMs in fixed point. It is
-                        // also lifted deltaMs above groundLevel2 so the next tick does not land
+                        // The first landing sends it up at twice frameDelta in fixed point. It is
+                        // also lifted frameDelta above groundLevel2 so the next tick does not land
                         // again at once.
                         sprite.bounds[1] = -(FixedMath.toFixed(GameCanvas.frameDelta) << 1);
                         sprite.posY = FixedMath.toFixed(groundLevel2 - GameCanvas.frameDelta);
@@ -3293,7 +3293,7 @@ public final class GameScreen {
             {
                 sprite.posX += sprite.bounds[0];
                 sprite.posY += sprite.bounds[1];
-                // Sprites with hasFrame also drift down by deltaMs in fixed point each tick.
+                // Sprites with hasFrame also drift down by frameDelta in fixed point each tick.
                 if (sprite.hasFrame)
                     sprite.posY += FixedMath.toFixed(GameCanvas.frameDelta);
             }
@@ -3729,7 +3729,7 @@ public final class GameScreen {
         int flag2 = tileAt(newX + 10, newY);
         if (flag1 != 0 || (flag2 & 32768) != 0) {
             int result = GameCanvas.cameraY;
-            // The checkpoint offset aligns y with 10-pixel rows: y 123 with checkpoint 4 gives 7.
+            // The cameraY offset aligns y with 10-pixel rows: y 123 with cameraY 4 gives 7.
             // The sum must not be negative, since % would then give 0 to -9 and -1 already means
             // no hit.
             return (newY + result) % 10;
@@ -4177,7 +4177,7 @@ public final class GameScreen {
                if(unit.hasFrame) {
                   // getTriggerIndex gives -1 when the unit has no support. Otherwise its absolute
                   // value is how far the unit is lifted back out of the ground. Without support
-                  // the unit falls by deltaMs.
+                  // the unit falls by frameDelta.
                   int ground = getTriggerIndex(unit);
                   boolean landed;
                   if(ground != -1) {
