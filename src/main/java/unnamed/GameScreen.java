@@ -470,6 +470,7 @@ public final class GameScreen {
         weaponType = 0;
         hitCounter = 0;
         specialAmmo = ammoCounts[5];
+        lives = 3;
     }
 
     /**

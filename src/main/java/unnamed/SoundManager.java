@@ -92,8 +92,9 @@ public final class SoundManager {
     public static final void play(int soundIndex) {
                 if(GameCanvas.soundOn) {
                     int slot = -1;
-                    // Sounds whose resource was not found stay null and are silently ignored.
-                    if(soundIndex < 4 && soundData[soundIndex] != null) {
+                    // Sounds whose resource was not found stay null and are silently ignored, and so
+                    // is -1, which the stage passes where it has no sound.
+                    if(soundIndex >= 0 && soundIndex < 4 && soundData[soundIndex] != null) {
                         slot = 0;
 
                         for(; slot < 3; ++slot) {
