@@ -452,7 +452,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void showNotify() {
         // In the menu state the loop keeps its current thread. Other states are resumed through
         // startGameLoop.
-        if (gameState != 3) {
+        // So is a loop that hiding stopped in play: stopGameLoop left it in state 3 (pause menu).
+        if (gameState != 3 || stopRequested) {
             this.startGameLoop();
         }
 
