@@ -74,7 +74,8 @@ public class ConstantTables2 {
         readByteTable(174, "");
         readByteTable(85, "");
         readByteTable(235, "");
-        intTableC = readIntTable(264, "");
+        // The ammo that keypad code 5455 gives, less one.
+        intTableC = new int[] {98};
         byte[][] byteMatrix = {{0}, {1},
                 {2}, {3}, {4}, {5}, {6}, readByteTable(206, ""),
                 readByteTable(19, ""), readByteTable(120, ""), readByteTable(3, ""),
@@ -85,7 +86,8 @@ public class ConstantTables2 {
                 readByteTable(22, ""), readByteTable(16, ""), readByteTable(6, ""),
                 readByteTable(168, "")};
         intTableD = readIntTable(268, "");
-        intTableE = readIntTable(329, "");
+        // The ammo that keypad codes 9371-9375 give with the weapon they pick.
+        intTableE = new int[] {50};
         readIntTable(340, "");
         intTableF = new int[] {};
         int[] moreEmptyInts = {};
