@@ -64,6 +64,18 @@ final class Emulator {
         waitFor(className + "." + name + " = " + value, () -> value.equals(get(className, name)), 5000);
     }
 
+    /** Whether a SoundManager player slot holds the sound and plays it. */
+    static boolean playing(int sound) throws Exception {
+        int[] sounds = (int[]) get("SoundManager", "playerSounds");
+        boolean[] playing = (boolean[]) get("SoundManager", "playing");
+        for (int slot = 0; slot < sounds.length; slot++) {
+            if (sounds[slot] == sound && playing[slot]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {

@@ -63,17 +63,6 @@ public class LaterRunTest {
                 + Arrays.toString((boolean[]) Emulator.get("SoundManager", "playing"));
     }
 
-    private static boolean playing(int sound) throws Exception {
-        int[] sounds = (int[]) Emulator.get("SoundManager", "playerSounds");
-        boolean[] playing = (boolean[]) Emulator.get("SoundManager", "playing");
-        for (int slot = 0; slot < sounds.length; slot++) {
-            if (sounds[slot] == sound && playing[slot]) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Job 2: a later run starts at the sound question with the saved language and sound setting. */
     @Test
     public void a_laterRunStartsAtTheSoundQuestionWithTheSavedSettings() throws Exception {
@@ -97,7 +86,7 @@ public class LaterRunTest {
     @Test
     public void b_titleMusicPlaysOnlyWithSoundOn() throws Exception {
         answer(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the title music", () -> playing(0), 5000);
+        Emulator.waitFor("the title music", () -> Emulator.playing(0), 5000);
         skipTheTitle();
         restart();
         answer(Emulator.SOFT_RIGHT);
@@ -123,7 +112,7 @@ public class LaterRunTest {
         int slot = Emulator.getInt("GameCanvas", "slot");
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.SELECT);
-        Emulator.waitFor("sound 3", () -> playing(3), 5000);
+        Emulator.waitFor("sound 3", () -> Emulator.playing(3), 5000);
         assertTrue((Boolean) Emulator.get("GameCanvas", "soundOn"));
         Emulator.key(Emulator.SELECT);
         Emulator.waitValue("GameCanvas", "soundOn", false);

@@ -120,17 +120,6 @@ public class ProgressTest {
         Emulator.key(Emulator.SELECT);
     }
 
-    private static boolean playing(int sound) throws Exception {
-        int[] sounds = (int[]) Emulator.get("SoundManager", "playerSounds");
-        boolean[] playing = (boolean[]) Emulator.get("SoundManager", "playing");
-        for (int slot = 0; slot < sounds.length; slot++) {
-            if (sounds[slot] == sound && playing[slot]) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Job 1: pause menu: resume with the tick count restored, sound on/off, quit: No, Yes. */
     @Test
     public void a_pauseResumesSwitchesSoundAndQuitsToTheMainMenu() throws Exception {
@@ -169,7 +158,7 @@ public class ProgressTest {
         toQuitQuestion();
         Emulator.key(Emulator.SOFT_LEFT); // Yes
         Emulator.waitState(3, 3);
-        Emulator.waitFor("the title music", () -> playing(0), 5000);
+        Emulator.waitFor("the title music", () -> Emulator.playing(0), 5000);
         assertNull(Emulator.get("GameScreen", "tileMap"));
     }
 
