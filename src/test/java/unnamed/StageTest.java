@@ -253,19 +253,15 @@ public class StageTest {
         });
         int score = stage("score");
         long end = System.currentTimeMillis() + 60000;
-        while (stage("score") < score + 100) { // fire at the nearest soldier at least 24 px away, facing him
+        while (stage("score") < score + 100) { // keep right; fire at a soldier at least 24 px ahead
             assertTrue("timed out killing a soldier", System.currentTimeMillis() < end);
             Object player = player();
-            int target = 0;
+            boolean ahead = false;
             for (Object enemy : (Object[]) Emulator.get("GameScreen", "enemies")) {
                 int dx = at(enemy, "posX") - at(player, "posX");
-                if (is(enemy, "visible") && at(enemy, "tick") == 0 && at(enemy, "scriptId") != 2 && Math.abs(dx) >= 24
-                        && (target == 0 || Math.abs(dx) < Math.abs(target))) {
-                    target = dx;
-                }
+                ahead |= is(enemy, "visible") && at(enemy, "tick") == 0 && at(enemy, "scriptId") != 2 && dx >= 24 && dx < 150;
             }
-            hold(target == 0 || target > 0 && is(player, "flipped") ? Emulator.RIGHT
-                    : target < 0 && !is(player, "flipped") ? Emulator.LEFT : Emulator.SELECT, 150);
+            hold(ahead && !is(player, "flipped") ? Emulator.SELECT : Emulator.RIGHT, 150);
         }
         walkUntil("an enemy shot", () -> find("activeSprites", -1, 1) != null);
         int energy = stage("barValue");
