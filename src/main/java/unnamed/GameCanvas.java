@@ -961,6 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 GameScreen.resetLevel();
                                             }
 
+                                            level = new GameScreen();
                                             loadProgress = 100;
                                             loadPhase = 99;
                                             break;

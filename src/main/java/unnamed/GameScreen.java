@@ -66,7 +66,7 @@ public final class GameScreen {
     public static final byte[] byteArrayD = new byte[]{5};
     public static final int[] intArrayE = new int[0];
     public static final byte[] byteArrayE = new byte[0];
-    public static final int[] intArrayF = new int[]{20, 20, 20, 20, 20, 20, 60, 20, 20, 20, 20, 20, 20, 20, 20, 20, 40, 1};
+    public static final int[] intArrayF = new int[]{20, 20, 20, 20, 20, 20, 60, 20, 20, 20, 20, 20, 20, 20, 20, 20, 40, 1, 20, 20, 20, 20, 20, 100, 20, 60, 60};
     public static final byte[] byteArrayF = new byte[]{5, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public static final int[] intArrayG = new int[0];
     public static final byte[] byteArrayG = new byte[]{5, 1, 1, 1, 1, 1, 5, 5, 5, 5, 5};
@@ -81,12 +81,12 @@ public final class GameScreen {
     public static final byte[] byteArrayO = new byte[0];
     public static final byte[] byteArrayP = new byte[]{0, 1, 0, -1};
     public static final byte[] byteArrayQ = new byte[0];
-    public static final int[][] intGridA = new int[][]{{8192, 8192}, {8192, 8192}, {16384, 16384}};
+    public static final int[][] intGridA = ConstantTables.pairTable;
     /**
      * Frame lists per sprite type; the first entry is the starting frame.
      */
     public static final byte[][] animationData = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}};
-    public static final int[][] intGridB = new int[][]{{409600, 409600}, {409600, 409600}, {409600, 409600}};
+    public static final int[][] intGridB = ConstantTables.rangeTable;
     public static final byte[][] animationFrames = new byte[][]{{0, 1}};
 
     public static final char[] charTable = new char[0];
@@ -96,7 +96,7 @@ public final class GameScreen {
      */
     public static final GameScreen activeThread = null;
     public static final int[] ammoCounts = new int[]{30, 30, 30, 30, 30, 10};
-    public static final int[][] codeTable = new int[][]{{819200, 819200}, {819200, 819200}, {819200, 819200}};
+    public static final int[][] codeTable = ConstantTables.negRangeTable;
     public static final int[] intArrayD2 = new int[]{90, 90, 90, 90, 90, 20};
 
     public static final int[] intArrayE2 = new int[4];
@@ -160,12 +160,12 @@ public final class GameScreen {
     public static final int ATTRIBUTE_AY = 0;
     public static final int gameAz = 0;
 
-    public static final int defaultPaletteIndex = 24576;
+    public static final int defaultPaletteIndex = -16384;
     public static final int ATTRIBUTE_BB = 0;
-    public static final int ATTRIBUTE_BC = 24576;
+    public static final int ATTRIBUTE_BC = -16384;
     public static final int ATTRIBUTE_BD = 0;
     public static final int gameBm = 0;
-    public static final int defaultHeight = 24576;
+    public static final int defaultHeight = -24576;
     /**
      * Further tables the stage code reads.
      */
@@ -189,7 +189,7 @@ public final class GameScreen {
     public static final int MAX_FLOAT_SPEED = 24576;
     public static final int[] KNOCKBACK = new int[]{0, 0, 24576, 16384, 0};
     public static final int[] KNOCKBACK_Y = new int[]{0, 0, 0, 16384, 24576};
-    public static final byte[] SFX_BY_TYPE = new byte[]{10, 10, 20, 5, 20, 10, 10, 10, 20, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    public static final byte[] SFX_BY_TYPE = new byte[]{10, 10, 20, 5, 20, 10, 10, 10, 20, 10, 10, 10, 10, 10, 10, 10, 10, 10, 1, 10, 10, 10, 10, 1, 10, 10};
     public static final int PROJECTILE_SPEED_Y = 24576;
     public static final int THROW_SPEED = 24576;
 
@@ -2043,6 +2043,26 @@ public final class GameScreen {
                     sprite.mirrored = true;
                     sprite.flipped = true;
                     break;
+                // The boss, the sub and the bomber take their own sheets (28, 25 and 36), their life
+                // as the others do and the tables they steer by. None falls while it fights, and the
+                // bomber's four parts turn to records 4 to 7 as it dies.
+                case 23:
+                    sprite.configure(28, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.loadTables(3);
+                    sprite.hasFrame = false;
+                    break;
+                case 25:
+                    sprite.configure(25, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.loadTables(0);
+                    sprite.hasFrame = false;
+                    break;
+                case 26:
+                    sprite.configure(36, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.loadTables(4);
+                    sprite.hasFrame = false;
+                    sprite.subFrames = 4;
+                    sprite.frameOffsets = new byte[]{0, 1, 2, 3};
+                    break;
                 // These types get no extra setup and keep their own number as tick.
                 case 5:
                 case 7:
@@ -2054,9 +2074,6 @@ public final class GameScreen {
                 case 20:
                 case 21:
                 case 22:
-                case 23:
-                case 25:
-                case 26:
                     break;
                 default:
                     // The slot has been reset but not marked visible, so it stays free.
@@ -4588,9 +4605,6 @@ public final class GameScreen {
                case 10:
                case 14:
                case 15:
-               case 23:
-               case 25:
-               case 26:
                   break;
                case 6: {
                   Sprite walker = enemies[index];
@@ -4790,6 +4804,79 @@ public final class GameScreen {
                         }
 
                         offset[1] = -(50 + spreadY * signY);
+                     }
+                  }
+                  break;
+               }
+               case 23:
+               case 25:
+               case 26: {
+                  Sprite walker = enemies[index];
+                  // originY is 0 while the boss, the sub or the bomber fights. processEnemy sets
+                  // the dying phase, 3, 13 or 33: the unit takes no more hits, falls and spawns
+                  // debris, and is removed 10 ticks after it lands.
+                  if(walker.originY == 0) {
+                     int hit = findCollision(walker, 1);
+                     if(hit != -1) {
+                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].tick]);
+                     }
+                  }
+
+                  if(walker.originY != 0) {
+                     walker.hasFrame = true;
+                     int width = walker.getFrameWidth();
+                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     if(walker.paused && ++walker.phase >= 10) {
+                        hideEnemy(index);
+                     }
+                     break;
+                  }
+
+                  updateFacing(index);
+                  // The boss hovers 70 px above the player, the sub keeps 80 px ahead of the player
+                  // on the ground, and the bomber keeps over the player 120 px above the ground.
+                  if(walker.tick == 23) {
+                     resolveCollision(walker, player.posX, player.posY - 70, true, true, false);
+                  } else if(walker.tick == 25) {
+                     resolveCollision(walker, player.posX + 80, groundLevel2 - walker.getFrameHeight(), true, true, false);
+                  } else {
+                     resolveCollision(walker, player.posX, groundLevel2 - 120, true, true, false);
+                  }
+
+                  if(GameCanvas.stateTicks >= walker.speed) {
+                     int shotX = walker.getCenterX(walker.frame, 0);
+                     int shotY = walker.getCenterY(walker.frame, 0);
+                     int roll = nextRandomInt(3);
+                     int shot;
+                     walker.speed = GameCanvas.stateTicks + 30;
+                     if(walker.tick == 23) {
+                        // The boss fires an aimed shot as the flyer does, a pair falling to both
+                        // sides, a curtain down to the ground when over the player, or else a
+                        // beam at the player.
+                        computeDirection(intArrayE2, walker.posX, walker.posY, player.posX, player.posY);
+                        if(roll == 0) {
+                           allocateTypedSprite(14, shotX, shotY, intArrayE2[0] * gameAp, intArrayE2[1] * PROJECTILE_SPEED_Y, false);
+                        } else if(roll == 1) {
+                           allocateTypedSprite(16, shotX, shotY, -blockWidth, blockWidth, false);
+                           allocateTypedSprite(17, shotX, shotY, blockWidth, blockWidth, false);
+                        } else if(intArrayE2[0] == 0) {
+                           allocateTypedSprite(18, shotX, shotY, 0, 1, false);
+                        } else {
+                           allocateTypedSprite(23, shotX, shotY, FixedMath.toFixed(player.getX() - shotX), FixedMath.toFixed(player.getY() - shotY), false);
+                        }
+                     } else if(walker.tick == 25) {
+                        // The sub fires a torpedo that runs left at the player's height, a
+                        // straight shot or a lobbed shell, the last two to the side it faces.
+                        shot = allocateTypedSprite(roll == 0 ? 15 : roll == 1 ? 24 : 25, walker.getFrontEdge(walker.frame, 0), shotY, -blockWidth, 0, false);
+                        if(shot != -1 && !walker.flipped) {
+                           activeSprites[shot].bounds[0] = -activeSprites[shot].bounds[0];
+                        }
+                     } else {
+                        // The bomber drops a bomb, a bouncing bomb or a mine of its own sheet.
+                        shot = allocateTypedSprite(roll == 0 ? 19 : roll == 1 ? 21 : 22, shotX, walker.getBottom(walker.frame, 0), 0, 0, false);
+                        if(shot != -1) {
+                           activeSprites[shot].bounds[1] = gameAp;
+                        }
                      }
                   }
                   break;

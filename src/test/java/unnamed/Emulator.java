@@ -44,6 +44,17 @@ final class Emulator {
         field(className, name).set(null, value);
     }
 
+    /** From the first screen: English, sound on or off, then past the title to the main menu. */
+    static void toTheMainMenu(boolean sound) throws Exception {
+        waitState(3, 2);
+        key(SELECT);
+        waitState(3, 19);
+        key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitState(2, -1);
+        key(SELECT);
+        waitState(3, 3);
+    }
+
     /** Presses and releases a phone key as the emulator's keypad does. */
     static void key(int code) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The keypad codes, typed as '*' and digits from the program's start: in the menus, then in play. */
+/**
+ * The keypad codes, typed as '*' and digits from the program's start: in the menus, then in play;
+ * then in runs after a stage was left. The second test goes on from the first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeypadTest {
     private static void type(String code) throws Exception {
         Emulator.key('*');
@@ -29,6 +35,11 @@ public class KeypadTest {
                 && Emulator.getInt("GameCanvas", "gameState") == 5 && stage("gameState") == 0, 60000);
     }
 
+    private static void newRun() throws Exception {
+        StageTest.newGame();
+        inPlay(1);
+    }
+
     /** Past the result box: select, again each second, until the next stage or screen loads. */
     private static void next() throws Exception {
         Emulator.waitFor("the result box", () -> stage("gameState") == 2, 15000);
@@ -39,7 +50,7 @@ public class KeypadTest {
     }
 
     @Test
-    public void codesToggleOverlaysAndFlagsAndChangeTheRunAndTheStage() throws Exception {
+    public void a_codesToggleOverlaysAndFlagsAndChangeTheRunAndTheStage() throws Exception {
         Emulator.start();
         Emulator.waitState(3, 2);
         Emulator.key(Emulator.SELECT); // English
@@ -91,5 +102,30 @@ public class KeypadTest {
         type("946"); // stage 5, finished
         next();
         Emulator.waitState(3, 16);
+    }
+
+    /** Issue 9: 946 and 5455 act in a new run after a stage was quit (pause, quit, yes) or ended. */
+    @Test
+    public void b_codesActInRunsAfterAStageWasLeft() throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT); // from the end text to the main menu
+        Emulator.waitState(3, 3);
+        newRun();
+        Emulator.key(Emulator.SOFT_LEFT); // pause, Quit, Yes
+        Emulator.waitState(3, 1);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.SELECT);
+        Emulator.waitState(3, 21);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitState(3, 3);
+        newRun();
+        type("946");
+        next();
+        Emulator.waitState(3, 16);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitState(3, 3);
+        newRun();
+        type("5455");
+        assertEquals(99, stage("hitCounter"));
     }
 }

@@ -32,24 +32,24 @@ import org.microemu.device.DeviceFactory;
 public class StageTest {
     private static final int GRENADE = '7';
 
-    private static int stage(String name) throws Exception {
+    static int stage(String name) throws Exception {
         return Emulator.getInt("GameScreen", name);
     }
 
-    private static Object player() throws Exception {
+    static Object player() throws Exception {
         return Emulator.get("GameScreen", "player");
     }
 
-    private static int at(Object sprite, String field) throws Exception {
+    static int at(Object sprite, String field) throws Exception {
         return ((Number) sprite.getClass().getField(field).get(sprite)).intValue();
     }
 
-    private static boolean is(Object sprite, String field) throws Exception {
+    static boolean is(Object sprite, String field) throws Exception {
         return (Boolean) sprite.getClass().getField(field).get(sprite);
     }
 
     /** The first visible sprite of a GameScreen pool with the given tick (-1: any) and step (-1: any). */
-    private static Object find(String pool, int tick, int step) throws Exception {
+    static Object find(String pool, int tick, int step) throws Exception {
         for (Object sprite : (Object[]) Emulator.get("GameScreen", pool)) {
             if (is(sprite, "visible") && (tick == -1 || at(sprite, "tick") == tick) && (step == -1 || at(sprite, "step") == step)) {
                 return sprite;
@@ -59,7 +59,7 @@ public class StageTest {
     }
 
     /** Holds a phone key down; in play the game sees a key only while it is down on a frame. */
-    private static void hold(int code, int millis) throws Exception {
+    static void hold(int code, int millis) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         Thread.sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
@@ -67,7 +67,7 @@ public class StageTest {
     }
 
     /** Presses the key, again each second, until the condition holds. */
-    private static void press(int code, String what, Callable<Boolean> done) throws Exception {
+    static void press(int code, String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -88,7 +88,7 @@ public class StageTest {
     }
 
     /** From the main menu: Play, New game (Yes if it asks to overwrite), then the loaded stage 1 in play. */
-    private static void newGame() throws Exception {
+    static void newGame() throws Exception {
         Emulator.key(Emulator.SELECT);
         Emulator.waitState(3, 4);
         Emulator.key(Emulator.SELECT);
@@ -162,13 +162,7 @@ public class StageTest {
     @Test
     public void a_thePlayerWalksJumpsCrouchesFiresAndThrowsAGrenade() throws Exception {
         Emulator.start();
-        Emulator.waitState(3, 2);
-        Emulator.key(Emulator.SELECT); // English
-        Emulator.waitState(3, 19);
-        Emulator.key(Emulator.SOFT_LEFT); // sound on
-        Emulator.waitState(2, -1);
-        Emulator.key(Emulator.SELECT);
-        Emulator.waitState(3, 3);
+        Emulator.toTheMainMenu(true);
         newGame();
         Emulator.waitFor("stage 1 in play", () -> Emulator.getInt("GameCanvas", "gameState") == 5 && stage("gameState") == 0, 60000);
         int ground = stage("groundLevel2");

@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -10,7 +8,6 @@ public class StartTest {
     public void startsIntoTheFirstMenuScreen() throws Exception {
         Emulator.start();
         Emulator.waitFor("state 3 with the language screen", () -> Emulator.getInt("GameCanvas", "gameState") == 3
-                && Emulator.getInt("MenuScreen", "screenState") == 2, 20000);
-        assertNotNull(Emulator.get("MenuScreen", "itemActions"));
+                && Emulator.getInt("MenuScreen", "screenState") == 2 && Emulator.get("MenuScreen", "itemActions") != null, 20000);
     }
 }
