@@ -1414,10 +1414,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 System.gc();
                 retry = true;
             } finally {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    return;
+                // An Error before the .dat is opened leaves stream null.
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        return;
+                    }
                 }
             }
 
@@ -1528,7 +1531,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveFailed = true;
             }
 
-            ProxyRecordStore.writeStore((byte) 3);
+            // The save counts only once the store is written.
+            saved &= ProxyRecordStore.writeStore((byte) 3);
             return saved;
         }
 
@@ -2143,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case '-':
                         word.append(ch);
                         // A hyphen after a space or after "I" is not used as a break point.
-                        if (chars[i - 1] != ' ' && chars[i - 1] != 'I') {
+                        if (i > 0 && chars[i - 1] != ' ' && chars[i - 1] != 'I') {
                             breakPositions[breakCount] = word.length();
                             breakChars[breakCount] = ch;
                             ++breakCount;

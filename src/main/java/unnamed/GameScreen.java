@@ -1122,6 +1122,7 @@ public final class GameScreen {
                                     // something, that index goes to applyDamage and the idle row
                                     // (0, 4 frames) is restored.
                                     if (!free) {
+                                        movingLeft = false;
                                         int platform = getCollisionIndex();
                                         if (platform != -1) {
                                             applyDamage(platform);
@@ -1850,7 +1851,7 @@ public final class GameScreen {
                             // which is treated as no group.
                             if ((entityKinds[i] - 1) == currentGroup) {
                                 // Within the current group an entry waits while timers[5] is below
-                                // buffer[i] * 1000, or while enemyCount is below
+                                // buffer[i] * 1000, or while enemyCount is above
                                 // entityRangeEnds[i]. For example, a stored 3 holds it until
                                 // timers[5] reaches 3000. Each spawn resets timers[5] and bumps
                                 // enemyCount, so these waits are measured from the previous spawn.

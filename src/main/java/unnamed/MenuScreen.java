@@ -1058,6 +1058,7 @@ public final class MenuScreen {
             graphics.drawLine(lineX, barTop, lineX + fontRelatedHeight, barTop);
             graphics.setColor(0);
             graphics.drawLine(lineX, barTop + 1, lineX + fontRelatedHeight, barTop + 1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 

@@ -226,9 +226,10 @@ public final class ProxyRecordStore {
 							outputData = new byte[recordCount][];
 							for(int i=0;i<outputData.length;i++){
 								int len = dis2.readInt();
-								// A length of 0 reads back as null, so an empty record and a
-								// deleted record both come back as deleted after a round trip.
+								// A length of 0 reads back as null and -1 as an empty record, so a
+								// deleted record and an empty one each come back as they were.
 								if(len != 0) {
+									if(len < 0) len = 0;
 									if(verbose)System.out.println("split: record length="+len);
 									byte[] split = new byte[len];
 									dis2.readFully(split);
@@ -258,6 +259,8 @@ public final class ProxyRecordStore {
 					if(temp != null) {
 						for(int i=0;i<temp.length;i++) {
 							String recordStoreName = temp[i];
+							// The backing store holds only the type byte here; it is no user store.
+							if(recordStoreName.equals(backingStoreName)) continue;
 							ProxyRecordStore store = null;
 
 							RecordStore src = null;
@@ -301,7 +304,7 @@ public final class ProxyRecordStore {
 		}
 	}
 
-	public static void writeStore(byte type) {
+	public static boolean writeStore(byte type) {
 		if(verbose)System.out.println("writeRMS type=="+type);
 		if((type & 3) != type) throw new IllegalArgumentException("Invalid writeType "+type);
 		switch(type) {
@@ -348,12 +351,12 @@ public final class ProxyRecordStore {
 								if(verbose)System.out.println("packing Array index "+i);
 								if(rec == null) {
 									if(verbose)System.out.println("null record");
-									// A null record is written as length 0, which is the same as
+									// A null record is written as length 0, and -1 stands for
 									// an empty record.
 									dos2.writeInt(0);
 								} else {
 									if(verbose)System.out.println("record length = "+rec.length);
-									dos2.writeInt(rec.length);
+									dos2.writeInt(rec.length == 0 ? -1 : rec.length);
 									dos2.write(rec);
 								}
 							}
@@ -362,6 +365,7 @@ public final class ProxyRecordStore {
 
 							dos2.close();
 						} catch(Exception e) {
+							throw e;
 						}
 						//write 1 - packed store size in bytes
 						//write 2 - contents
@@ -380,6 +384,8 @@ public final class ProxyRecordStore {
 						dst.addRecord(data, 0, data.length);
 					}
 				} catch(Exception e) {
+					// The caller learns that nothing was saved.
+					return false;
 				} finally {
 					try{dst.closeRecordStore();}catch(Exception e){}
 				}
@@ -446,6 +452,7 @@ public final class ProxyRecordStore {
 			default:
 				throw new IllegalStateException("Method unsupported");
 		}
+		return true;
 	}
 
 }

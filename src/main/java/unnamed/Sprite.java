@@ -251,7 +251,7 @@ public final class Sprite
 
 	public final void paint(Graphics g)
 	{
-		this.draw(g, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY);
+		this.draw(g, getX(), getY());
 	}
 
 	public final void release()
@@ -546,11 +546,11 @@ public final class Sprite
 					xl = x - (anchorXs[slot] & 0xFF) + (frameData[slot][off + 0] & 0xFF);
 				}
 				yt = y - (anchorYs[slot] & 0xFF) + (frameData[slot][off + 1] & 0xFF);				
-				// A part wholly off the left or right edge ends the whole draw, not only that
+				// A part wholly off the left or right edge is skipped, and drawing goes on with the next
 				// part.
 				if (xl >= GameCanvas.screenWidth  || xl <= -(frameData[slot][off + 4] & 0xFF))
 				{
-					return;
+					continue;
 				}
 
 				// The clip shows only this frame's rectangle, and the whole sheet is drawn shifted

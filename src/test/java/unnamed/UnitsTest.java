@@ -12,6 +12,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -72,6 +75,17 @@ public class UnitsTest {
         ((boolean[]) Emulator.get("GameCanvas", "debugToggles"))[1] = false;
         comeIn(800, 14, 15, 16);
         Object[] units = {enemy(23), enemy(25), enemy(26)};
+        // Drawn with its first part just past the left edge, or mirrored past the right, the bomber shows its other parts.
+        int width = Emulator.getInt("GameCanvas", "screenWidth");
+        boolean drawn = false;
+        for (int left : new int[] {-10, width + 10}) {
+            Image image = Image.createImage(width, 20);
+            units[2].getClass().getMethod("draw", Graphics.class, int.class, int.class).invoke(units[2], image.getGraphics(), left, 0);
+            int[] rgb = new int[width * 20];
+            image.getRGB(rgb, 0, width, 0, 0, width, 20);
+            drawn |= Arrays.stream(rgb).anyMatch(c -> (c & 0xFFFFFF) != 0xFFFFFF);
+        }
+        assertTrue("the bomber's parts on the screen are drawn", drawn);
         int[][] shots = {{14, 16, 17, 18, 23}, {15, 24, 25}, {19, 21, 22}};
         int[] dying = {3, 13, 33};
         int[] x = new int[3];
