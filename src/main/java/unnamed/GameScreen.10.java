@@ -305,6 +305,11 @@ public final class GameScreen implements Runnable {
         itemsB = new Vector();
         itemsC = new Vector();
         itemsD = new Vector();
+        // The enqueue methods use these names for the same four queues.
+        requestTypes = itemsA;
+        requestTargets = itemsB;
+        requestPayloads = itemsC;
+        requestIds = itemsD;
         running = false;
         if (languageCode == null) {
             midlet = midlet2;

@@ -65,6 +65,13 @@ public final class GameServices implements Runnable {
 	public static int[] labelModes;
 	public static int returnState;
 
+	public GameServices() {
+		requestTypes = new Vector();
+		requestTargets = new Vector();
+		requestArgs = new Vector();
+		requestIds = new Vector();
+	}
+
 	public void run() {
 		while (!this.running) {
 			Integer type;
