@@ -24,7 +24,7 @@ public final class ConstantTables extends ConstantTables2 {
             ""
     };
 
-    public static short[][] shortRowsA = new short[][]{
+    public static short[][] stageFileIndices = new short[][]{
             {0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {0, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {0, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},

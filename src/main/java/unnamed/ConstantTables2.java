@@ -2,11 +2,11 @@ package unnamed;
 
 public class ConstantTables2 {
 
-    public static final int[] intTableC;
+    public static final int[] ammoCodeBase;
 
     public static final int[] intTableD;
 
-    public static final int[] intTableE;
+    public static final int[] weaponCodeAmmo;
 
     public static final int[] intTableF;
 
@@ -22,8 +22,8 @@ public class ConstantTables2 {
 
     public static final byte[][] byteMatrixB;
 
-    // selectedStage for each save slot; -1 there means no run is saved.
-    public static final int[] intTableO = {0, 0, 0};
+    // selectedStage for each difficulty; -1 there means no run is saved.
+    public static final int[] selectedStageByDifficulty = {0, 0, 0};
 
     public static final int sizeC;
 
@@ -75,7 +75,7 @@ public class ConstantTables2 {
         readByteTable(85, "");
         readByteTable(235, "");
         // The ammo that keypad code 5455 gives, less one.
-        intTableC = new int[] {98};
+        ammoCodeBase = new int[] {98};
         byte[][] byteMatrix = {{0}, {1},
                 {2}, {3}, {4}, {5}, {6}, readByteTable(206, ""),
                 readByteTable(19, ""), readByteTable(120, ""), readByteTable(3, ""),
@@ -87,7 +87,7 @@ public class ConstantTables2 {
                 readByteTable(168, "")};
         intTableD = readIntTable(268, "");
         // The ammo that keypad codes 9371-9375 give with the weapon they pick.
-        intTableE = new int[] {50};
+        weaponCodeAmmo = new int[] {50};
         readIntTable(340, "");
         intTableF = new int[] {};
         int[] moreEmptyInts = {};

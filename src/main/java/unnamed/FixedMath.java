@@ -63,7 +63,7 @@ public final class FixedMath {
      * @param v the number to be divided.
      * @return the number divided by a thousand, in fixed.
      */
-    public static int divide(final int v) {
+    public static int divideByThousand(final int v) {
         final int TWO_TO_SIZE = 1 << SIZE;
         final int FIXED_THOUSAND = 1000 << SIZE;
 
@@ -138,7 +138,7 @@ public final class FixedMath {
         } //if FIXED_THOUSAND == TWO_TO_SIZE
 
         return result;
-    } //divide
+    } //divideByThousand
 
     /**
      * Parses a String into a fixed.

@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         continueMode = true;
         stageIndex = stage;
         checkpoint = 0;
-        selectedStage = ConstantTables2.intTableO[slot];
+        selectedStage = ConstantTables2.selectedStageByDifficulty[slot];
         resetFlag = true;
         MenuScreen.reset();
     }
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         continueMode = false;
         stageIndex = 1;
         checkpoint = 0;
-        selectedStage = ConstantTables2.intTableO[slot];
+        selectedStage = ConstantTables2.selectedStageByDifficulty[slot];
         resetFlag = true;
         MenuScreen.reset();
     }
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     lastFrameStamp = now;
                     // 655360 is 10 << 16. frameTicks is clamped to toFixed(10), so a very short
                     // frame cannot inflate it past that limit, and frameDelta is its integer part.
-                    lastFrameTime = FixedMath.divide(elapsed);
+                    lastFrameTime = FixedMath.divideByThousand(elapsed);
                     frameTicks = FixedMath.fixedDivide(655360, lastFrameTime);
                     if (frameTicks > FixedMath.toFixed(10)) {
                         frameTicks = FixedMath.toFixed(10);
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (level != null) {
                                 GameScreen.ammoLimited = false;
                                 debugToggles[1] = false;
-                                GameScreen.hitCounter = ConstantTables2.intTableC[0] + 1;
+                                GameScreen.hitCounter = ConstantTables2.ammoCodeBase[0] + 1;
                             }
 
                             pendingAction = 0;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         default:
                             // Codes 9371 to 9375 select weapon variants 0 to 4.
                             if (pendingAction >= 9371 && pendingAction <= 9375) {
-                                GameScreen.hitCounter = ConstantTables2.intTableE[0];
+                                GameScreen.hitCounter = ConstantTables2.weaponCodeAmmo[0];
                                 GameScreen.weaponType = 1 + pendingAction - 9371;
                                 pendingAction = 0;
                             }

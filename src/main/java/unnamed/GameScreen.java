@@ -627,7 +627,7 @@ public final class GameScreen {
         switch (GameCanvas.loadPhase) {
             case 3: {
                 currentStage = GameCanvas.stageIndex - 1;
-                short nameIndex = ConstantTables.shortRowsA[currentStage][2];
+                short nameIndex = ConstantTables.stageFileIndices[currentStage][2];
                 int height;
                 if (nameIndex != -1) {
                     backgroundImage2 = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[nameIndex]).append(".png").toString(), (String) null);
@@ -638,7 +638,7 @@ public final class GameScreen {
                     backgroundTileWidth = 0;
                 }
                 bgTileHeight = height;
-                int secondIndex = ConstantTables.shortRowsA[currentStage][3];
+                int secondIndex = ConstantTables.stageFileIndices[currentStage][3];
                 flipBottomImage = false;
                 if (secondIndex != -1) {
                     // A negative index means the bottom image is drawn flipped, and its magnitude
@@ -661,7 +661,7 @@ public final class GameScreen {
                 break;
             }
             case 4:
-                backgroundImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.shortRowsA[currentStage][0]]).append(".png").toString(), (String) null);
+                backgroundImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.stageFileIndices[currentStage][0]]).append(".png").toString(), (String) null);
                 break;
             case 5: {
                 int cellIndex = 0;
@@ -669,7 +669,7 @@ public final class GameScreen {
                 int stage = currentStage;
                 try {
                     try {
-                        dataInputStream = ResourceLoader.openResource(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.shortRowsA[stage][1]]).append(".lvl").toString());
+                        dataInputStream = ResourceLoader.openResource(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.stageFileIndices[stage][1]]).append(".lvl").toString());
                         layerCount = dataInputStream.readByte();
                         initialLayerCount = layerCount;
                         mapColumns = dataInputStream.readShort();
