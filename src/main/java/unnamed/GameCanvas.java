@@ -50,11 +50,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int screenHeight;
     public static byte option;
     public static String appVersion;
-    public static long stateStartTime;
+    public static long lastPlayFrameTime;
     public static int gameState;
-    public static MenuScreen session;
+    public static MenuScreen menuScreen;
     public static MetalSlug3 midlet;
-    public static boolean paintReady = true;
+    public static boolean startupPending = true;
     public static Thread gameThread;
     public static Sprite hudFont;
     public static short[] pendingKeys;
@@ -73,21 +73,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int frameTicks = 0;
     public static boolean gameCompleted;
     public static int frameDelta = 0;
-    public static boolean continueMode;
+    public static boolean stageSelectMode;
     public static int savedStateTicks = 0;
-    public static boolean resetFlag;
+    public static boolean freshRun;
     public static int stateTicks;
-    public static boolean resumePending;
+    public static boolean runEnded;
     public static int stageCounter;
     public static int auxCounter;
     public static boolean saveFailed;
     public static int scrollX;
     public static boolean exiting;
-    public static boolean pendingRestart;
-    public static int slot;
+    public static boolean pendingScreenChange;
+    public static int difficulty;
     public static int stageIndex;
     public static boolean slowFrame;
-    public static int checkpoint;
+    public static int bankedScore;
     public static int cameraX;
     public static int cameraY;
     public static int selectedStage;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int language;
     public static int savedStage;
     public static int savedLevel;
-    public static int savedSub;
+    public static int savedScore;
     public static int maxLevel;
     public static int barY;
     public static int showCount;
@@ -107,15 +107,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Image backBuffer;
 
     static {
-        stateStartTime = 0L;
+        lastPlayFrameTime = 0L;
         soundOn = false;
         appVersion = "0.0.0";
         appName = "Unknown";
         gameCompleted = false;
-        resetFlag = true;
-        resumePending = false;
+        freshRun = true;
+        runEnded = false;
         stageIndex = 1;
-        checkpoint = 0;
+        bankedScore = 0;
         selectedStage = -1;
         fontLoaded = false;
         pageData = null;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         saveFailed = false;
         savedStage = -1;
         savedLevel = 1;
-        savedSub = 0;
+        savedScore = 0;
         maxLevel = 1;
         exiting = false;
         pauseFlag = 0;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         showCount = 0;
         hideCount = 0;
         timers = new int[8];
-        pendingRestart = false;
+        pendingScreenChange = false;
         slowFrame = false;
         debugToggles = new boolean[13];
         pendingKeys = new short[2];
@@ -261,52 +261,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void startMenu() {
         MenuScreen.clearAll();
-        MenuScreen.triggerAction(3);
+        MenuScreen.requestScreen(3);
     }
 
     // Quitting the stage (screen 21): state 12 unloads, saves, reloads the text, opens the main menu.
-    public static void onConfirm() {
+    public static void quitStage() {
         MenuScreen.clearAll();
         gameState = 12;
         loadPhase = 0;
     }
 
     public static void requestExit() {
-        MetalSlug3.started = true;
+        MetalSlug3.exitRequested = true;
         stopRequested = true;
     }
 
     /**
-     * This starts the given stage in continueMode, so finishing it returns to the menu without
+     * This starts the given stage in stageSelectMode, so finishing it returns to the menu without
      * saving progress.
      */
     public static void startGame(byte stage) {
         SoundManager.stopAll();
-        continueMode = true;
+        stageSelectMode = true;
         stageIndex = stage;
-        checkpoint = 0;
-        selectedStage = ConstantTables2.selectedStageByDifficulty[slot];
-        resetFlag = true;
+        bankedScore = 0;
+        selectedStage = ConstantTables2.selectedStageByDifficulty[difficulty];
+        freshRun = true;
         MenuScreen.reset();
     }
 
     /**
-     * This starts a saving run from stage 1 at checkpoint 0.
+     * This starts a saving run from stage 1 at bankedScore 0.
      */
     public static void newGame() {
         SoundManager.stopAll();
-        continueMode = false;
+        stageSelectMode = false;
         stageIndex = 1;
-        checkpoint = 0;
-        selectedStage = ConstantTables2.selectedStageByDifficulty[slot];
-        resetFlag = true;
+        bankedScore = 0;
+        selectedStage = ConstantTables2.selectedStageByDifficulty[difficulty];
+        freshRun = true;
         MenuScreen.reset();
     }
 
     public static void restartStage() {
         SoundManager.stopAll();
-        continueMode = false;
-        resetFlag = true;
+        stageSelectMode = false;
+        freshRun = true;
         MenuScreen.reset();
     }
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static void restoreProgress() {
         loadSaveData(false);
         stageIndex = savedLevel;
-        checkpoint = savedSub;
+        bankedScore = savedScore;
         selectedStage = savedStage;
     }
 
@@ -473,14 +473,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void saveProgress() {
-        // After resumePending, the saved stage is cleared, so the next restore selects no stage.
-        if (resumePending) {
-            resumePending = false;
+        // After runEnded, the saved stage is cleared, so the next restore selects no stage.
+        if (runEnded) {
+            runEnded = false;
             selectedStage = -1;
         }
 
         savedLevel = stageIndex;
-        savedSub = checkpoint;
+        savedScore = bankedScore;
         savedStage = selectedStage;
         saveGameData();
     }
@@ -496,9 +496,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             fontLoaded = false;
             clearData();
-            if (session != null) {
+            if (menuScreen != null) {
                 MenuScreen.releaseResources();
-                session = null;
+                menuScreen = null;
             }
 
             if (level != null) {
@@ -517,27 +517,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void restartLevel() {
-        checkpoint = GameScreen.currentCheckpoint;
+        bankedScore = GameScreen.currentCheckpoint;
         GameScreen.releaseResources();
         level = null;
         loadText();
-        if (!continueMode) {
+        if (!stageSelectMode) {
             startMenu();
             return;
         }
-        MenuScreen.triggerAction(10);
+        MenuScreen.requestScreen(10);
         gameState = 3;
         SoundManager.play(0);
     }
 
     public static void continueLevel() {
-        checkpoint = GameScreen.currentCheckpoint;
+        bankedScore = GameScreen.currentCheckpoint;
         GameScreen.releaseResources();
         level = null;
         loadText();
-        if (continueMode) {
+        if (stageSelectMode) {
             MenuScreen.clearAll();
-            MenuScreen.triggerAction(10);
+            MenuScreen.requestScreen(10);
             SoundManager.play(0);
         } else {
             saveProgress();
@@ -548,21 +548,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * In a saving run, a retry saves with the stage cleared and opens screen 17. In continueMode
+     * In a saving run, a retry saves with the stage cleared and opens screen 17. In stageSelectMode
      * it returns to screen 10.
      */
-    public static void retryLevel() {
-        checkpoint = GameScreen.currentCheckpoint;
+    public static void gameOver() {
+        bankedScore = GameScreen.currentCheckpoint;
         GameScreen.releaseResources();
         level = null;
         loadText();
-        if (!continueMode) {
-            resumePending = true;
+        if (!stageSelectMode) {
+            runEnded = true;
             saveProgress();
             MenuScreen.clearAll();
-            MenuScreen.triggerAction(17);
+            MenuScreen.requestScreen(17);
         } else {
-            MenuScreen.triggerAction(10);
+            MenuScreen.requestScreen(10);
             gameState = 3;
             SoundManager.play(0);
         }
@@ -572,26 +572,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * In a saving run, finishing stage 5 or later marks the last level reached, flags completion
-     * when slot 1 was used, saves, and opens screen 16. Earlier stages move on with resetFlag
+     * when difficulty 1 was used, saves, and opens screen 16. Earlier stages move on with freshRun
      * false, so loading continues the next stage instead of starting anew.
      */
     public static void advanceLevel() {
-        checkpoint = GameScreen.currentCheckpoint;
+        bankedScore = GameScreen.currentCheckpoint;
         GameScreen.releaseResources();
-        if (!continueMode) {
+        if (!stageSelectMode) {
             if (stageIndex >= 5) {
                 maxLevel = 5;
-                if (slot == 1) {
+                if (difficulty == 1) {
                     gameCompleted = true;
-                    slot = 2;
+                    difficulty = 2;
                 }
 
                 level = null;
                 loadText();
-                resumePending = true;
+                runEnded = true;
                 saveProgress();
                 MenuScreen.clearAll();
-                MenuScreen.triggerAction(16);
+                MenuScreen.requestScreen(16);
                 stateTicks = 0;
                 return;
             }
@@ -601,13 +601,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             ++stageIndex;
-            resetFlag = false;
+            freshRun = false;
             MenuScreen.reset();
             return;
         }
         level = null;
         loadText();
-        MenuScreen.triggerAction(10);
+        MenuScreen.requestScreen(10);
         gameState = 3;
         SoundManager.play(0);
     }
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             pendingAction = 0;
                             break;
                         case 767:
-                            MenuScreen.setPendingAction(22);
+                            MenuScreen.setPendingScreen(22);
                             pendingAction = 0;
                             break;
                         case 946:
@@ -766,12 +766,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     timers[6] += elapsed;
                     MenuScreen.clearCommands();
                     MenuScreen.layoutPending = false;
-                    if (pendingRestart) {
+                    if (pendingScreenChange) {
                         MenuScreen.clearAll();
                         MenuScreen.layoutPending = true;
-                        pendingRestart = false;
+                        pendingScreenChange = false;
                         gameState = 3;
-                        MenuScreen.screenState = MenuScreen.pendingAction;
+                        MenuScreen.screenState = MenuScreen.pendingScreen;
                     }
 
                     // This block is guarded by a constant false condition, so the layout is
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MenuScreen.rightSoftKey = -1;
                     switch (gameState) {
                         case 0: {
-                            paintReady = false;
+                            startupPending = false;
                             // The splash image loads once, on the first frame of state 0, and
                             // timer 2 makes it stay at least 2 seconds.
                             if (splashImage == null) {
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             splashImage = null;
                             MenuScreen.clearAll();
                             gameState = 3;
-                            MenuScreen.triggerAction(3);
+                            MenuScreen.requestScreen(3);
                             break;
                         case 3:
                             if (0 != 0) {
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Phase 100 enters play on a later frame.
                                         case 16:
                                             System.currentTimeMillis();
-                                            if (resetFlag) {
+                                            if (freshRun) {
                                                 GameScreen.beginRun();
                                             } else {
                                                 GameScreen.resetLevel();
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 100:
                                             loadProgress = 100;
                                             gameState = 5;
-                                            stateStartTime = System.currentTimeMillis();
+                                            lastPlayFrameTime = System.currentTimeMillis();
                                             if (soundOn) {
                                                 SoundManager.play(3);
                                             }
@@ -997,14 +997,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // A gap of over 10 seconds since the last gameplay frame brings the
                             // canvas back to the front and restarts the loop, which moves to the
                             // pause menu when play is active.
-                            if (pauseFlag == 0 && 10000 < System.currentTimeMillis() - stateStartTime
-                                    || 10000 < System.currentTimeMillis() - stateStartTime) {
+                            if (pauseFlag == 0 && 10000 < System.currentTimeMillis() - lastPlayFrameTime
+                                    || 10000 < System.currentTimeMillis() - lastPlayFrameTime) {
                                 MetalSlug3.display.setCurrent(this);
                                 stopGameLoop();
                                 this.startGameLoop();
                             }
 
-                            stateStartTime = System.currentTimeMillis();
+                            lastPlayFrameTime = System.currentTimeMillis();
                             // A change of held key becomes a release of the old key and a press of
                             // the new one, replayed through the same path as the menu keys.
                             if (heldKey != prevKey) {
@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             textLoaded = false;
                             SoundManager.stopAll();
                             // Progress is saved only in the mode entered through newGame or
-                            // restartStage, not in continueMode.
-                            if (!continueMode) {
+                            // restartStage, not in stageSelectMode.
+                            if (!stageSelectMode) {
                                 saveProgress();
                             }
 
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         loadProgress = 100;
                                         break;
                                     case 4:
-                                        MenuScreen.triggerAction(3);
+                                        MenuScreen.requestScreen(3);
                                         gameState = 3;
                                         stateTicks = 0;
                                         if (soundOn) {
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ++stateTicks;
                     // The exit flag is checked only after the frame has been drawn. destroyApp is
                     // then called from this thread.
-                    if (MetalSlug3.started) {
+                    if (MetalSlug3.exitRequested) {
                         exiting = true;
                         midlet.destroyApp(true);
                         return;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (gameState) {
             case 3:
                 if (MenuScreen.screenState == 20) {
-                    MenuScreen.setPendingAction(3);
+                    MenuScreen.setPendingScreen(3);
                     gameState = 3;
                 }
                 break;
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
                 if (0 == pauseFlag && GameScreen.gameState == 0) {
                     System.gc();
-                    MenuScreen.setPendingAction(1);
+                    MenuScreen.setPendingScreen(1);
                     gameState = 3;
                     savedStateTicks = stateTicks;
                 }
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (gameState) {
             case 3:
                 if (MenuScreen.screenState == 20) {
-                    MenuScreen.setPendingAction(3);
+                    MenuScreen.setPendingScreen(3);
                     gameState = 3;
                 }
                 break;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 5:
                 if (GameScreen.gameState == 0) {
-                    MenuScreen.setPendingAction(1);
+                    MenuScreen.setPendingScreen(1);
                     gameState = 3;
                     savedStateTicks = stateTicks;
                 }
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean loaded = false;
         try {
             stream = new DataInputStream(new ByteArrayInputStream(data));
-            // Field order: language byte, sound flag, slot, saved stage, saved level, saved sub,
+            // Field order: language byte, sound flag, difficulty, saved stage, saved level, saved sub,
             // max level, completed flag. This must match saveGameData exactly.
             language = stream.readByte();
             // When readSound is false, the sound flag is read and discarded so the following
@@ -1463,11 +1463,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stream.readBoolean();
             }
 
-            slot = stream.readInt();
+            difficulty = stream.readInt();
             // Loading also copies the saved position into the current one.
             selectedStage = savedStage = stream.readInt();
             stageIndex = savedLevel = stream.readInt();
-            checkpoint = savedSub = stream.readInt();
+            bankedScore = savedScore = stream.readInt();
             maxLevel = stream.readInt();
             gameCompleted = stream.readBoolean();
             loaded = true;
@@ -1496,10 +1496,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Write order must stay in step with loadSaveData.
                 out.writeByte(language);
                 out.writeBoolean(soundOn);
-                out.writeInt(slot);
+                out.writeInt(difficulty);
                 out.writeInt(savedStage);
                 out.writeInt(savedLevel);
-                out.writeInt(savedSub);
+                out.writeInt(savedScore);
                 out.writeInt(maxLevel);
                 out.writeBoolean(gameCompleted);
                 out.flush();
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             appName = name.trim();
         }
 
-        slot = 1;
+        difficulty = 1;
         ResourceLoader.loadArchive("pak");
         // keys.txt: first line is the number of entries, then one "keyCode=action" per line
         int count = -1;
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         keyLock = -1;
-        session = new MenuScreen((byte) firstScreen);
+        menuScreen = new MenuScreen((byte) firstScreen);
         gameState = 3;
         MetalSlug3.display.setCurrent(this);
         level = new GameScreen();

@@ -112,10 +112,10 @@ public final class GameScreen implements Runnable {
     }
 
     public static void requestAction(int action) {
-        setPendingAction(action);
+        setPendingScreen(action);
     }
 
-    public static void setPendingAction(int action) {
+    public static void setPendingScreen(int action) {
         GameCanvas.restartPending = true;
         intStateCa = action;
     }
@@ -137,7 +137,7 @@ public final class GameScreen implements Runnable {
         }
         GameCanvas.clearFlags();
         GameCanvas.loadStrings();
-        setPendingAction(entity);
+        setPendingScreen(entity);
     }
 
     public static void releaseInstance() {

@@ -428,8 +428,8 @@ public final class GameScreen implements Runnable {
                 // For example, with no resume pending, slot 1 goes to 2 and then resets to 0. The
                 // slot also indexes slotLimits in initLevelTables.
                 GameCanvas.saveSlot++;
-                if ((GameCanvas.resumePending && GameCanvas.saveSlot > 2)
-                        || (GameCanvas.saveSlot > 1 && !GameCanvas.resumePending)) {
+                if ((GameCanvas.runEnded && GameCanvas.saveSlot > 2)
+                        || (GameCanvas.saveSlot > 1 && !GameCanvas.runEnded)) {
                     GameCanvas.saveSlot = 0;
                 }
                 GameCanvas.saveData();

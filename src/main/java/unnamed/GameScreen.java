@@ -459,12 +459,12 @@ public final class GameScreen {
     }
 
     /**
-     * Resets per-level counters; the limit depends on the current save slot.
+     * Resets per-level counters; the limit depends on the current difficulty.
      */
     public static void initLevelTables() {
-        // saveSlot must be a valid index into slotLimits. Integer division truncates, so a limit
+        // difficulty must be a valid index into slotLimits. Integer division truncates, so a limit
         // of 100 gives a third of 33. Ammo always comes from entry 5, whatever the slot.
-        maxEnergy = slotLimits[GameCanvas.slot];
+        maxEnergy = slotLimits[GameCanvas.difficulty];
         lowEnergy = maxEnergy / 3;
         barValue = maxEnergy;
         weaponType = 0;
@@ -714,12 +714,10 @@ public final class GameScreen {
                         backgroundColor = dataInputStream.readInt();
                         secondaryColor = dataInputStream.readInt();
                         backgroundColor = 0x426373;
-                        // The start offsets are stored in 10-pixel tiles and negated. Example: a
+                        // The scroll speeds are stored in 10-pixel tiles and negated. Example: a
                         // stored 3 gives -30.
-                        int startX = -(dataInputStream.readShort() * 10);
-                        int startY = -(dataInputStream.readShort() * 10);
-                        backScrollSpeed = startX;
-                        frontScrollSpeed = startY;
+                        backScrollSpeed = -(dataInputStream.readShort() * 10);
+                        frontScrollSpeed = -(dataInputStream.readShort() * 10);
                         int flagsA = dataInputStream.readByte() & 0x80;
                         byte flagsB = dataInputStream.readByte();
                         if (flagsA != 0 && backgroundImage2 != null) {
@@ -973,7 +971,7 @@ public final class GameScreen {
         GameCanvas.cameraX = 0;
         GameCanvas.cameraY = maxCameraY;
         computePageSize();
-        player.hasFrame = true;
+        player.usesGravity = true;
         invincibleUntil = -1;
         levelFinished = false;
         player.flipped = false;
@@ -994,7 +992,7 @@ public final class GameScreen {
         markerCount = countMarkers();
         rescueCount = 0;
         specialPickups = 0;
-        score = GameCanvas.checkpoint;
+        score = GameCanvas.bankedScore;
         summaryEnemyIndex = -1;
         summaryBonusIndex = -1;
         GameCanvas.stateTicks = 0;
@@ -1013,8 +1011,8 @@ public final class GameScreen {
         index = 0;
         while (index < 8) {
             enemies[index].visible = false;
-            // A lastFrame of -1 marks each enemy as having no frame drawn yet.
-            enemies[index++].lastFrame = -1;
+            // A hitTick of -1 marks each enemy as not yet hit by a blast.
+            enemies[index++].hitTick = -1;
         }
         index = 0;
         while (index < 2) {
@@ -1040,7 +1038,7 @@ public final class GameScreen {
                 if (GameCanvas.timers[6] > 3000 && GameCanvas.consumeKey(16)) {
                     // The banked total is rebuilt from the running score, not added to. For
                     // example, 1000 + 200 * 3 rescues + 500 * 2 items gives 2600.
-                    currentCheckpoint = score + bonusTable[GameCanvas.slot] * rescueCount + 500 * specialPickups;
+                    currentCheckpoint = score + bonusTable[GameCanvas.difficulty] * rescueCount + 500 * specialPickups;
                     GameCanvas.advanceLevel();
                     return;
                 }
@@ -1152,15 +1150,15 @@ public final class GameScreen {
                                     }
                                 }
                                 // A jump starts only from standing with no jump already running.
-                                if ((GameCanvas.consumeKey(1) || GameCanvas.consumeKey(13)) && checkFloor() && player.originX == 0) {
-                                    player.originX = 1;
+                                if ((GameCanvas.consumeKey(1) || GameCanvas.consumeKey(13)) && checkFloor() && player.jumpState == 0) {
+                                    player.jumpState = 1;
                                     player.timer = 0;
                                 }
                                 if ((GameCanvas.consumeKey(2) || GameCanvas.consumeKey(19)) && 0 == 0) {
                                     // In the air the fire key shoots downward (type 4), limited by
                                     // the weapon's fire delay. On the ground the first press
                                     // crouches.
-                                    if (player.originX != 0 && isNotMenuState()) {
+                                    if (player.jumpState != 0 && isNotMenuState()) {
                                         // Shooting downwards while in the air
                                         if (GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
                                             lastShotTick = GameCanvas.stateTicks;
@@ -1296,9 +1294,9 @@ public final class GameScreen {
                                                 // Type 14 can be hit unless in state 3. Type 17 only
                                                 // in mode 0. Type 0 only outside states 2 and 8 and
                                                 // with a linked index. No other type can be hit.
-                                                if (enemy.tick != 14
-                                                        ? enemy.tick != 17
-                                                        ? enemy.tick == 0 && enemy.scriptId != 2 && enemy.scriptId != 8 && enemy.cycle != -1
+                                                if (enemy.spriteKind != 14
+                                                        ? enemy.spriteKind != 17
+                                                        ? enemy.spriteKind == 0 && enemy.scriptId != 2 && enemy.scriptId != 8 && enemy.cycle != -1
                                                         : enemy.mode == 0 : enemy.scriptId != 3) {
                                                     meleeable = true;
                                                 }
@@ -1420,7 +1418,7 @@ public final class GameScreen {
                 GameCanvas.clearKeys();
                 currentCheckpoint = score;
                 MenuScreen.clearAll();
-                MenuScreen.setPendingAction(1);
+                MenuScreen.setPendingScreen(1);
                 GameCanvas.gameState = 3;
                 SoundManager.stopAll();
                 GameCanvas.savedStateTicks = GameCanvas.stateTicks;
@@ -1445,7 +1443,7 @@ public final class GameScreen {
                             if (requiredCount != 0) {
                                 for (int index = 0; index < 8; index++) {
                                     Sprite enemy = enemies[index];
-                                    if (enemy.visible && enemy.tick != 17) {
+                                    if (enemy.visible && enemy.spriteKind != 17) {
                                         nextWaveTick = -1;
                                         blocked = true;
                                     }
@@ -1505,27 +1503,27 @@ public final class GameScreen {
                                 // most 48 pixels. Tick 6 is the apex (state 2) and later ticks
                                 // fall (state 3). A tile with bit 0x2000 at a quarter frame height
                                 // above the feet cuts the rise short.
-                                if (player.originX != 0) {
+                                if (player.jumpState != 0) {
                                     int jumpTick = player.timer;
                                     if (jumpTick <= 6) {
                                         if (jumpTick <= 5) {
-                                            player.originX = 1;
+                                            player.jumpState = 1;
                                             int headY = player.getY() - player.getFrameHeight() / 4;
                                             boolean clear = (tileAt(player.getX(), headY) & 0x2000) == 0;
                                             if (clear) {
                                                 player.setY(player.getY() - jumpSpeed);
                                             } else {
                                                 player.timer = 5;
-                                                player.originX = 2;
+                                                player.jumpState = 2;
                                             }
                                         } else {
-                                            player.originX = 2;
+                                            player.jumpState = 2;
                                         }
                                     } else {
-                                        player.originX = 3;
+                                        player.jumpState = 3;
                                     }
                                     player.timer++;
-                                } else if (!player.paused) {
+                                } else if (!player.grounded) {
                                     // The selector is the constant 3, so walking off an edge
                                     // always sets jumpTick 6 and starts a fall.
                                     switch (3) {
@@ -1541,7 +1539,7 @@ public final class GameScreen {
                                         default:
                                             break;
                                     }
-                                    player.originX = 3;
+                                    player.jumpState = 3;
                                 }
                                 int platform = getCollisionIndex();
                                 // Row 7 ignores platforms so the player drops through them.
@@ -1553,34 +1551,34 @@ public final class GameScreen {
                                 // At or below groundLevel2 the player is snapped to it and any jump
                                 // ends.
                                 if (player.posY < groundLevel2) {
-                                    if (platform == -1 && player.originX == 0) {
-                                        player.originX = 3;
+                                    if (platform == -1 && player.jumpState == 0) {
+                                        player.jumpState = 3;
                                         player.timer = 8;
-                                    } else if (platform == -1 && player.originX != 1 && player.posY < groundLevel2) {
+                                    } else if (platform == -1 && player.jumpState != 1 && player.posY < groundLevel2) {
                                         player.setY(player.getY() + GameCanvas.frameDelta);
                                     }
                                 } else {
                                     player.posY = groundLevel2;
-                                    if (player.originX > 0) {
+                                    if (player.jumpState > 0) {
                                         applyDamage(0);
                                         if (deathTimer == -1) {
                                             player.scriptId = -1;
                                             player.frame = playerFrameTable[0];
                                         }
                                     }
-                                    player.paused = true;
+                                    player.grounded = true;
                                 }
                                 // Platforms are checked again after the move. A rising player
                                 // (state 1) is never caught, so jumps pass up through them.
                                 int below = getCollisionIndex();
-                                if (below != -1 && player.originX != 1) {
+                                if (below != -1 && player.jumpState != 1) {
                                     applyDamage(below);
                                 }
                             }
                             int hit = findCollision(player, 0);
                             if (hit != -1) {
                                 Sprite other = activeSprites[hit];
-                                if (other.tick == 23) {
+                                if (other.spriteKind == 23) {
                                     // Walk along the beam in 16 steps and test each piece against the player's hitboxes
                                     int boxCount = 1;
                                     if (player.frameOffsets != null) {
@@ -1626,10 +1624,10 @@ public final class GameScreen {
                                     if (touched) {
                                         // The damage taken is chosen by the touching sprite's
                                         // type through SFX_BY_TYPE.
-                                        decreaseBar(SFX_BY_TYPE[activeSprites[hit].tick]);
+                                        decreaseBar(SFX_BY_TYPE[activeSprites[hit].spriteKind]);
                                     }
                                 } else {
-                                    decreaseBar(SFX_BY_TYPE[activeSprites[hit].tick]);
+                                    decreaseBar(SFX_BY_TYPE[activeSprites[hit].spriteKind]);
                                 }
                             }
                         }
@@ -1750,7 +1748,7 @@ public final class GameScreen {
                             if (requiredCount != 0) {
                                 int count = 0;
                                 for (int index = 0; index < 8; index++) {
-                                    if (enemies[index].visible && enemies[index].tick == 17) {
+                                    if (enemies[index].visible && enemies[index].spriteKind == 17) {
                                         count++;
                                     }
                                 }
@@ -1793,7 +1791,7 @@ public final class GameScreen {
                                 // Failing a level banks the running score as it stands.
                                 currentCheckpoint = score;
                                 if (lives == 0) {
-                                    GameCanvas.retryLevel();
+                                    GameCanvas.gameOver();
                                     break;
                                 }
                                 GameCanvas.continueLevel();
@@ -2017,7 +2015,7 @@ public final class GameScreen {
                     sprite.frameOffsets[2] = (byte) 0;
                     // Types 6 and 17 read entitySubtypes[index] unconditionally and need a real
                     // index. Only type 16 tolerates an index of -1.
-                    sprite.rate = entitySubtypes[index];
+                    sprite.dropType = entitySubtypes[index];
                     break;
                 case 16:
                     sprite.configure(27, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
@@ -2026,7 +2024,7 @@ public final class GameScreen {
                             (byte) 0, byteArrayN, byteArrayN.length, true
                     );
                     if (index > -1) {
-                        sprite.rate = entitySubtypes[index];
+                        sprite.dropType = entitySubtypes[index];
                     }
                     break;
                 case 24:
@@ -2040,7 +2038,7 @@ public final class GameScreen {
                     sprite.setScript(
                             0, byteArrayAe, byteArrayAe.length, true
                     );
-                    sprite.rate = entitySubtypes[index];
+                    sprite.dropType = entitySubtypes[index];
                     sprite.mirrored = true;
                     sprite.flipped = true;
                     break;
@@ -2050,17 +2048,17 @@ public final class GameScreen {
                 case 23:
                     sprite.configure(28, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
                     sprite.loadTables(3);
-                    sprite.hasFrame = false;
+                    sprite.usesGravity = false;
                     break;
                 case 25:
                     sprite.configure(25, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
                     sprite.loadTables(0);
-                    sprite.hasFrame = false;
+                    sprite.usesGravity = false;
                     break;
                 case 26:
                     sprite.configure(36, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
                     sprite.loadTables(4);
-                    sprite.hasFrame = false;
+                    sprite.usesGravity = false;
                     sprite.subFrames = 4;
                     sprite.frameOffsets = new byte[]{0, 1, 2, 3};
                     break;
@@ -2084,7 +2082,7 @@ public final class GameScreen {
             // processPendingSlots.
             GameCanvas.timers[5] = 0;
             enemyCount++;
-            sprite.tick = type;
+            sprite.spriteKind = type;
             sprite.visible = true;
             sprite.posX = scaledX;
             sprite.posY = scaledY;
@@ -2116,7 +2114,7 @@ public final class GameScreen {
             sprite.setY(y);
             sprite.bounds[0] = m;
             sprite.bounds[1] = m;
-            sprite.tick = type;
+            sprite.spriteKind = type;
             sprite.nextFrame = -1;
             sprite.setSlot(15);
             if (type == 0) {
@@ -2131,10 +2129,10 @@ public final class GameScreen {
                     Sprite candidate = enemies[i];
                     if (candidate.visible) {
                         if (m == 0) {
-                            // Only tick-0 enemies with lastFrame -1 can be hit. Setting lastFrame
+                            // Only kind-0 enemies with hitTick -1 can be hit. Setting hitTick
                             // to tickCount + 4 excludes that enemy from later bullet hits while it
                             // is not -1.
-                            if (candidate.tick == m && candidate.lastFrame == -1) {
+                            if (candidate.spriteKind == m && candidate.hitTick == -1) {
                                 int cdx = Math.abs(
                                         candidate.getX() + (candidate.getFrameWidth() / 2)
                                                 - (bullet.getX() + (bullet.getMaxWidth() / 2))
@@ -2146,7 +2144,7 @@ public final class GameScreen {
                                 // A hit needs centre-to-centre distance under 20 on both axes.
                                 // Offsets of 15 and 19 hit; 20 on either axis misses.
                                 if (cdx < 20 && cdy < 20) {
-                                    candidate.lastFrame = GameCanvas.stateTicks + 4;
+                                    candidate.hitTick = GameCanvas.stateTicks + 4;
                                     reduceDelay(i, 4);
                                 }
                             }
@@ -2175,12 +2173,12 @@ public final class GameScreen {
         }
         if (slot != -1) {
             Sprite sprite = activeSprites[slot];
-            sprite.relative = true;
-            sprite.tick = type;
+            sprite.fixedPoint = true;
+            sprite.spriteKind = type;
             sprite.visible = true;
             sprite.frame = 0;
             sprite.flipped = false;
-            sprite.hasFrame = false;
+            sprite.usesGravity = false;
             sprite.phase = 0;
             sprite.scriptId = -1;
             sprite.delayTicks = 0;
@@ -2203,7 +2201,7 @@ public final class GameScreen {
             if (reducedInterval > 1) {
                 reducedInterval--;
             }
-            switch (sprite.tick) {
+            switch (sprite.spriteKind) {
                 case 2:
                     sprite.setScript(
                             (byte) 4,
@@ -2246,13 +2244,13 @@ public final class GameScreen {
                     break;
                 case 9:
                     sprite.flipped = !sprite.flipped;
-                    sprite.hasFrame = true;
+                    sprite.usesGravity = true;
                     sprite.setScript(
                             (byte) 6, byteArrayU, byteArrayU.length, true
                     );
                     break;
                 case 8:
-                    sprite.hasFrame = true;
+                    sprite.usesGravity = true;
                     sprite.setScript(
                             (byte) 7, auxBytes, auxBytes.length, true
                     );
@@ -2316,11 +2314,11 @@ public final class GameScreen {
                     sprite.setScript(
                             (byte) 19, byteArrayD, byteArrayD.length, true
                     );
-                    sprite.hasFrame = true;
+                    sprite.usesGravity = true;
                     break;
                 case 20:
                     sprite.flipped = !sprite.flipped;
-                    sprite.hasFrame = true;
+                    sprite.usesGravity = true;
                     sprite.setScript(
                             (byte) 20,
                             RESOURCE_DATA, RESOURCE_DATA.length, true
@@ -2367,9 +2365,9 @@ public final class GameScreen {
                             (byte) 21, byteArrayK, byteArrayK.length, true
                     );
                     sprite.loadTables(-1);
-                    sprite.tagTimes[1] = 1;
+                    sprite.moveDirections[1] = 1;
                     sprite.bounds[0] = defaultPaletteIndex;
-                    sprite.hasFrame = false;
+                    sprite.usesGravity = false;
                     break;
                 case 25:
                     sprite.setScript(
@@ -2378,7 +2376,7 @@ public final class GameScreen {
                     sprite.loadTables(-1);
                     sprite.bounds[1] = defaultHeight;
                     sprite.bounds[0] = ATTRIBUTE_BC;
-                    sprite.hasFrame = false;
+                    sprite.usesGravity = false;
                     break;
                 case 14:
                     sprite.setScript(
@@ -2414,10 +2412,10 @@ public final class GameScreen {
             // hitCounter, and reaching zero clamps the counter and clears weaponType. With
             // ammoLimited cleared (keypad code 5455) nothing is consumed.
             if (fromEffect) {
-                sprite.step = 0;
+                sprite.side = 0;
                 boolean hitCheck = !ammoLimited;
                 if (!hitCheck) {
-                    if (sprite.tick != 8) {
+                    if (sprite.spriteKind != 8) {
                         hitCounter--;
                         if (hitCounter <= 0) {
                             hitCounter = 0;
@@ -2426,7 +2424,7 @@ public final class GameScreen {
                     }
                 }
             } else {
-                sprite.step = 1;
+                sprite.side = 1;
             }
         }
         return slot;
@@ -2511,7 +2509,7 @@ public final class GameScreen {
             if(summaryEnemyIndex > -1 && elapsed > 1000) {
                enemies[summaryEnemyIndex].draw(g, iconX, iconY);
                if(elapsed > 1500) {
-                  GameCanvas.drawText(g, GameCanvas.padNumber(rescueCount * bonusTable[GameCanvas.slot], 6), textX, textY);
+                  GameCanvas.drawText(g, GameCanvas.padNumber(rescueCount * bonusTable[GameCanvas.difficulty], 6), textX, textY);
                   textY += rowH;
                }
 
@@ -2541,7 +2539,7 @@ public final class GameScreen {
                if(elapsed > 1000 * step + 500) {
                   // Total = score + specialPickups * 500 + rescueCount *
                   // bonusTable[slot]. For example, 1200 + 2 * 500 + 3 * 100 gives 2500.
-                  GameCanvas.drawText(g, GameCanvas.padNumber(score + specialPickups * 500 + rescueCount * bonusTable[GameCanvas.slot], 6), textX, textY);
+                  GameCanvas.drawText(g, GameCanvas.padNumber(score + specialPickups * 500 + rescueCount * bonusTable[GameCanvas.difficulty], 6), textX, textY);
                   // The prompt under the box shows only in the first half of each second, so it
                   // blinks.
                   if(System.currentTimeMillis() % 1000 < 500) {
@@ -2658,7 +2656,7 @@ public final class GameScreen {
                }
 
                int[] colors;
-               switch(beam.tick) {
+               switch(beam.spriteKind) {
                case 4: {
                   beam.draw(g, beam.getX(), beam.getY());
                   // Bits 0 to 2 of nextFrame switch red, green and blue. A value of 5 gives
@@ -2964,7 +2962,7 @@ public final class GameScreen {
             effect.posY += effect.bounds[1];
             effect.setX(effect.posX - GameCanvas.cameraX);
             effect.setY(effect.posY - GameCanvas.cameraY);
-            if(effect.tick == 11 || effect.tick == 12 || effect.tick == 13) {
+            if(effect.spriteKind == 11 || effect.spriteKind == 12 || effect.spriteKind == 13) {
                // Only ticks 11 to 13 fall, gaining GRAVITY / 800 of vertical speed per update.
                effect.bounds[1] += GRAVITY / 800;
             }
@@ -2989,21 +2987,21 @@ public final class GameScreen {
          Sprite bonus = bonusSprites[i];
          if(bonus.visible) {
             bonus.advanceScript();
-            if(bonus.hasFrame) {
-               if(!bonus.paused) {
+            if(bonus.usesGravity) {
+               if(!bonus.grounded) {
                   // Both points one pixel below the left and right edges must be free to keep
                   // falling. If either is blocked, the bonus stops where it is.
                   if(!isSolidAt(bonus.getX() - (bonus.getFrameWidth() >> 1), bonus.getY() + 1) && !isSolidAt(bonus.getX() + (bonus.getFrameWidth() >> 1), bonus.getY() + 1)) {
                      if(bonus.posY >= groundLevel2) {
-                        bonus.paused = true;
+                        bonus.grounded = true;
                         bonus.posY = groundLevel2;
                      }
                   } else {
-                     bonus.paused = true;
+                     bonus.grounded = true;
                   }
                }
 
-               if(!bonus.paused) {
+               if(!bonus.grounded) {
                   // The ground check runs before the move, so a bonus can pass groundLevel2 by up
                   // to 7 and is pulled back on the next update. With groundLevel2 100, 95 goes to
                   // 103 and then 100.
@@ -3013,19 +3011,19 @@ public final class GameScreen {
                // rises until it passes its turning point, then falls
                bonus.nextFrame += 8;
                bonus.posY -= 8;
-               bonus.paused = false;
+               bonus.grounded = false;
                // Rises 8 per update until above its turning point cycle, then falls.
                if(bonus.getY() < bonus.cycle) {
-                  bonus.hasFrame = true;
+                  bonus.usesGravity = true;
                }
             }
 
             boolean touching = overlapIndex(bonus, player) > 0;
             // Setting script 31 makes the pickup count only once, because script 31 is excluded
             // here. A bonus still rising cannot be taken.
-            if(touching && (bonus.paused || bonus.hasFrame) && animationRow != 7 && bonus.scriptId != 31 && bonus.scriptId != -1) {
-               bonus.setScript(31, animationData[bonus.tick], animationData[bonus.tick].length, false);
-               switch(bonus.tick) {
+            if(touching && (bonus.grounded || bonus.usesGravity) && animationRow != 7 && bonus.scriptId != 31 && bonus.scriptId != -1) {
+               bonus.setScript(31, animationData[bonus.spriteKind], animationData[bonus.spriteKind].length, false);
+               switch(bonus.spriteKind) {
                case 0:
                case 1:
                case 2:
@@ -3034,16 +3032,16 @@ public final class GameScreen {
                   // Picking up the weapon already held adds its amount up to the limit. A
                   // different weapon replaces the count. weaponType is tick + 1, so 0 means no
                   // weapon.
-                  if(weaponType == bonus.tick + 1) {
-                     hitCounter += ammoCounts[bonus.tick];
-                     if(hitCounter > intArrayD2[bonus.tick]) {
-                        hitCounter = intArrayD2[bonus.tick];
+                  if(weaponType == bonus.spriteKind + 1) {
+                     hitCounter += ammoCounts[bonus.spriteKind];
+                     if(hitCounter > intArrayD2[bonus.spriteKind]) {
+                        hitCounter = intArrayD2[bonus.spriteKind];
                      }
                   } else {
-                     hitCounter = ammoCounts[bonus.tick];
+                     hitCounter = ammoCounts[bonus.spriteKind];
                   }
 
-                  weaponType = bonus.tick + 1;
+                  weaponType = bonus.spriteKind + 1;
                   break;
                case 5:
                   specialAmmo += ammoCounts[5];
@@ -3065,7 +3063,7 @@ public final class GameScreen {
                   break;
                default:
                   // Any other tick needs an entry in bonusScores.
-                  score += bonusScores[bonus.tick];
+                  score += bonusScores[bonus.spriteKind];
                }
 
                SoundManager.play(3);
@@ -3101,7 +3099,7 @@ public final class GameScreen {
             int centerX = x + sprite.getFrameWidth() / 2;
             int centerY = y + sprite.getFrameHeight() / 2;
             int checkTerrain = 1;
-            switch (sprite.tick)
+            switch (sprite.spriteKind)
             {
             case 3: // '\003'
             case 4: // '\004'
@@ -3124,7 +3122,7 @@ public final class GameScreen {
                 if (tileFlags != 0 && (tileFlags & 0x4000) != 0 || centerY + GameCanvas.cameraY > groundLevel2)
                 {
                     sprite.active = false;
-                    switch (sprite.tick)
+                    switch (sprite.spriteKind)
                     {
                     default:
                         break;
@@ -3141,7 +3139,7 @@ public final class GameScreen {
                     }
                 }
             }
-            switch (sprite.tick)
+            switch (sprite.spriteKind)
             {
             case 2: // '\002'
                 sprite.advanceScript();
@@ -3272,7 +3270,7 @@ public final class GameScreen {
 
             case 21: // '\025'
                 // Vertical speed grows along the stored direction and flips it when it drops below zero
-                sprite.bounds[1] += (GameCanvas.frameTicks / 3) * sprite.tagTimes[1];
+                sprite.bounds[1] += (GameCanvas.frameTicks / 3) * sprite.moveDirections[1];
                 if (sprite.bounds[1] >= 0)
                 {
                     if (sprite.bounds[1] > MAX_FLOAT_SPEED)
@@ -3280,17 +3278,17 @@ public final class GameScreen {
                 } else
                 {
                     sprite.bounds[1] = 0;
-                    sprite.tagTimes[1] = (byte) -sprite.tagTimes[1];
+                    sprite.moveDirections[1] = (byte) -sprite.moveDirections[1];
                 }
                 // Script 21 moves itself. velocity[1] is a magnitude and direction[1] gives its
                 // sign, so the shared step is turned off to avoid moving twice.
                 sprite.posX += sprite.bounds[0];
-                sprite.posY += sprite.bounds[1] * sprite.tagTimes[1];
+                sprite.posY += sprite.bounds[1] * sprite.moveDirections[1];
                 addDelta = 0;
                 int overlap = getTriggerIndex(sprite);
                 if (overlap != -1)
                 {
-                    sprite.tagTimes[1] = (byte) -sprite.tagTimes[1];
+                    sprite.moveDirections[1] = (byte) -sprite.moveDirections[1];
                     // On contact the direction reverses and posY is pulled back by the value
                     // getTriggerIndex returned.
                     sprite.posY -= overlap;
@@ -3312,13 +3310,13 @@ public final class GameScreen {
             {
                 sprite.posX += sprite.bounds[0];
                 sprite.posY += sprite.bounds[1];
-                // Sprites with hasFrame also drift down by frameDelta in fixed point each tick.
-                if (sprite.hasFrame)
+                // Sprites with usesGravity also drift down by frameDelta in fixed point each tick.
+                if (sprite.usesGravity)
                     sprite.posY += FixedMath.toFixed(GameCanvas.frameDelta);
             }
             // Script 23 is never culled at the screen edge and ends only when its lifetime runs
             // out.
-            if (sprite.tick == 23)
+            if (sprite.spriteKind == 23)
                 continue;
             x = sprite.getX();
             y = sprite.getY();
@@ -3332,7 +3330,7 @@ public final class GameScreen {
 
     public static void beginRun() {
         initLevelTables();
-        score = GameCanvas.checkpoint;
+        score = GameCanvas.bankedScore;
         currentCheckpoint = 0;
         resetLevel();
     }
@@ -3341,7 +3339,7 @@ public final class GameScreen {
     }
 
     private static void randomizeSpeed(int index) {
-        enemies[index].speed = GameCanvas.stateTicks + nextRandomInt(10) + 5;
+        enemies[index].nextActionTick = GameCanvas.stateTicks + nextRandomInt(10) + 5;
     }
 
     private static void hideEnemy(int index) {
@@ -3374,7 +3372,7 @@ public final class GameScreen {
         sprite.delayTicks |= newValue & 0xFF;
         if (newValue <= 0) {
             if (amount >= 0) {
-                score += intArrayH[sprite.tick];
+                score += intArrayH[sprite.spriteKind];
             } else {
                 score += 50;
             }
@@ -3502,9 +3500,9 @@ public final class GameScreen {
 
     private static void applyDamage(int amount) {
         player.setY(player.getY() - amount);
-        player.originX = 0;
+        player.jumpState = 0;
         player.timer = 0;
-        player.paused = true;
+        player.grounded = true;
         // Taking damage cancels action types 4 and 9 and resets their combo.
         if (actionType == 4 || actionType == 9) {
             actionType = 0;
@@ -3541,12 +3539,12 @@ public final class GameScreen {
 
     private static void processEnemy(int index) {
         Sprite sprite = enemies[index];
-        if (sprite.tick == 6) {
-            sprite.originY = 0;
+        if (sprite.spriteKind == 6) {
+            sprite.aiState = 0;
             sprite.bounds[0] = 1;
-        } else if (sprite.tick == 0) {
+        } else if (sprite.spriteKind == 0) {
             sprite.scriptId = -1;
-            int kind = flagToIndex(sprite.loopCount);
+            int kind = flagToIndex(sprite.behaviorFlags);
             sprite.setScript(2, byteArrayN2, -kind, false);
             if (kind == 3) {
                 sprite.frameOffsets = null;
@@ -3564,34 +3562,34 @@ public final class GameScreen {
                 createTypedSprite(-1, 13, sprite.posX, sprite.posY);
             }
             SoundManager.play(-1);
-        } else if (sprite.tick == 17) {
-            // originY marks that this sprite has already paid out, so rescueCount rises only once
+        } else if (sprite.spriteKind == 17) {
+            // aiState marks that this sprite has already paid out, so rescueCount rises only once
             // per sprite.
-            if (sprite.originY == 0) {
-                sprite.originY = 1;
+            if (sprite.aiState == 0) {
+                sprite.aiState = 1;
                 rescueCount++;
                 sprite.setScript(1, byteArrayG2, byteArrayG2.length, false);
                 SoundManager.play(-1);
             }
-        } else if (sprite.tick == 16) {
-            sprite.originY = 2;
-        } else if (sprite.tick == 23) {
-            sprite.originY = 3;
-        } else if (sprite.tick == 25) {
-            sprite.originY = 13;
+        } else if (sprite.spriteKind == 16) {
+            sprite.aiState = 2;
+        } else if (sprite.spriteKind == 23) {
+            sprite.aiState = 3;
+        } else if (sprite.spriteKind == 25) {
+            sprite.aiState = 13;
             sprite.phase = 0;
-        } else if (sprite.tick == 26) {
-            sprite.originY = 33;
+        } else if (sprite.spriteKind == 26) {
+            sprite.aiState = 33;
             // Needs frameOffsets to have at least four entries.
             sprite.frameOffsets[0] = 4;
             sprite.frameOffsets[1] = 5;
             sprite.frameOffsets[2] = 6;
             sprite.frameOffsets[3] = 7;
         }
-        if (sprite.tick == 23 || sprite.tick == 25 || sprite.tick == 26) {
+        if (sprite.spriteKind == 23 || sprite.spriteKind == 25 || sprite.spriteKind == 26) {
             spawnSprite(27, 0, sprite.getX(), sprite.getY());
-        } else if (sprite.tick == 15 || sprite.tick == 16 || sprite.tick == 5 || sprite.tick == 6 || sprite.tick == 7) {
-            spawnSprite(sprite.rate, 0, sprite.getX(), sprite.getY());
+        } else if (sprite.spriteKind == 15 || sprite.spriteKind == 16 || sprite.spriteKind == 5 || sprite.spriteKind == 6 || sprite.spriteKind == 7) {
+            spawnSprite(sprite.dropType, 0, sprite.getX(), sprite.getY());
         } else {
             // Other ticks end here without the sound at the end.
             return;
@@ -3602,7 +3600,7 @@ public final class GameScreen {
     private static int currentFrameValue() {
         int value = player.frame;
         if (0 == 0) {
-            // Action types 6 and 7 override every other state. A nonzero originX then takes the
+            // Action types 6 and 7 override every other state. A nonzero jumpState then takes the
             // second table set, which falls back to 64.
             if (actionType == 6) {
                 return intArrayY2[actionFrame];
@@ -3610,7 +3608,7 @@ public final class GameScreen {
             if (actionType == 7) {
                 return intArrayZ2[actionFrame];
             }
-            if (player.originX == 0) {
+            if (player.jumpState == 0) {
                 if (player.finished) {
                     switch (actionType) {
                         case 1:
@@ -3880,14 +3878,14 @@ public final class GameScreen {
             sprite.visible = true;
             sprite.nextFrame = 0;
             sprite.cycle = player.getY() - 32;
-            sprite.tick = spriteType;
-            sprite.step = spriteCode;
-            sprite.paused = false;
+            sprite.spriteKind = spriteType;
+            sprite.side = spriteCode;
+            sprite.grounded = false;
             sprite.setScript(spriteType, animationData[spriteType], animationData[spriteType].length, true);
             sprite.frame = animationData[spriteType][0];
             sprite.setX(posX);
             sprite.setY(posY);
-            sprite.hasFrame = false;
+            sprite.usesGravity = false;
         }
         return index;
     }
@@ -3936,37 +3934,37 @@ public final class GameScreen {
         if (isOutside) {
             // A direction of 0 makes every applyDelta call below a no-op, so the velocity from
             // earlier frames keeps moving the sprite.
-            sprite.tagTimes[0] = 0;
+            sprite.moveDirections[0] = 0;
             if (originalX < newX) {
-                sprite.tagTimes[0] = 1;
-                // The tags acceleration is applied only while the velocity is not already at least
+                sprite.moveDirections[0] = 1;
+                // The brakeRates acceleration is applied only while the velocity is not already at least
                 // 1 towards the target.
                 if (sprite.bounds[0] < 1) {
-                    applyDelta(sprite.bounds, sprite.hitBoxes[0], sprite.tags[0], sprite.tagTimes[0], 0);
+                    applyDelta(sprite.bounds, sprite.maxSpeeds[0], sprite.brakeRates[0], sprite.moveDirections[0], 0);
                 }
             } else if (originalX > newX) {
-                sprite.tagTimes[0] = -1;
+                sprite.moveDirections[0] = -1;
                 if (sprite.bounds[0] > -1) {
-                    applyDelta(sprite.bounds, sprite.hitBoxes[0], sprite.tags[0], sprite.tagTimes[0], 0);
+                    applyDelta(sprite.bounds, sprite.maxSpeeds[0], sprite.brakeRates[0], sprite.moveDirections[0], 0);
                 }
             }
-            applyDelta(sprite.bounds, sprite.hitBoxes[0], sprite.attachments[0], sprite.tagTimes[0], 0);
+            applyDelta(sprite.bounds, sprite.maxSpeeds[0], sprite.attachments[0], sprite.moveDirections[0], 0);
             sprite.posX += applyRepulsion ? sprite.bounds[0] : FixedMath.toInt(sprite.bounds[0]);
         }
         if (fromCenter) {
-            sprite.tagTimes[1] = 0;
+            sprite.moveDirections[1] = 0;
             if (originalY < newY) {
-                sprite.tagTimes[1] = 1;
+                sprite.moveDirections[1] = 1;
                 if (sprite.bounds[1] > 1) {
-                    applyDelta(sprite.bounds, sprite.hitBoxes[1], sprite.tags[1], sprite.tagTimes[1], 1);
+                    applyDelta(sprite.bounds, sprite.maxSpeeds[1], sprite.brakeRates[1], sprite.moveDirections[1], 1);
                 }
             } else if (originalY > newY) {
-                sprite.tagTimes[1] = -1;
+                sprite.moveDirections[1] = -1;
                 if (sprite.bounds[1] < -1) {
-                    applyDelta(sprite.bounds, sprite.hitBoxes[1], sprite.tags[1], sprite.tagTimes[1], 1);
+                    applyDelta(sprite.bounds, sprite.maxSpeeds[1], sprite.brakeRates[1], sprite.moveDirections[1], 1);
                 }
             }
-            applyDelta(sprite.bounds, sprite.hitBoxes[1], sprite.attachments[1], sprite.tagTimes[1], 1);
+            applyDelta(sprite.bounds, sprite.maxSpeeds[1], sprite.attachments[1], sprite.moveDirections[1], 1);
             sprite.posY += applyRepulsion ? sprite.bounds[1] : FixedMath.toInt(sprite.bounds[1]);
         }
     }
@@ -3984,19 +3982,19 @@ public final class GameScreen {
             if (sprite != activeSprite && sprite.visible && sprite.active) {
                 int result = overlapIndex(sprite, activeSprite);
                 if (result != -1) {
-                    // originX keeps the index of activeSprite's box that was touched.
-                    sprite.originX = result;
+                    // jumpState keeps the index of activeSprite's box that was touched.
+                    sprite.jumpState = result;
                     // Direction 0 hits only sprites whose step is 1, and direction 1 only those
                     // whose step is 0. Any other pairing is skipped and the scan goes on.
-                    if ((direction != 0 || sprite.step != 1)
-                            && (direction != 1 || sprite.step != 0)) {
+                    if ((direction != 0 || sprite.side != 1)
+                            && (direction != 1 || sprite.side != 0)) {
                         continue;
                     }
                     // Types 4, 5, 18 and 23 stay active after a hit. Types 3 and 8 set phase 1 on
                     // a type-0 hitter, and type 8 is also deactivated.
-                    switch (sprite.tick) {
+                    switch (sprite.spriteKind) {
                         case 3: {
-                            if (activeSprite.tick == 0) {
+                            if (activeSprite.spriteKind == 0) {
                                 activeSprite.phase = 1;
                             }
                             break;
@@ -4009,7 +4007,7 @@ public final class GameScreen {
                         }
                         case 8: {
                             sprite.active = false;
-                            if (activeSprite.tick == 0) {
+                            if (activeSprite.spriteKind == 0) {
                                 activeSprite.phase = 1;
                             }
                             break;
@@ -4022,7 +4020,7 @@ public final class GameScreen {
                         }
                     }
                     // These types leave a type-0 sprite at their position when hit.
-                    switch (sprite.tick) {
+                    switch (sprite.spriteKind) {
                         case 2:
                         case 8:
                         case 11:
@@ -4087,7 +4085,7 @@ public final class GameScreen {
             int i = 8;
             while (i != 0) {
                 Sprite sprite = enemies[--i];
-                if (sprite != null && sprite.visible && sprite.tick == 6) {
+                if (sprite != null && sprite.visible && sprite.spriteKind == 6) {
                     int trapStart = 9999;
                     int trapEnd = 0;
                     int top = 9999;
@@ -4173,7 +4171,7 @@ public final class GameScreen {
          while(slot != 0) {
             slot--;
             Sprite enemy = enemies[slot];
-            if(enemy != null && enemy.visible && enemy.tick != 26 && enemy.tick != 25 && enemy.tick != 23) {
+            if(enemy != null && enemy.visible && enemy.spriteKind != 26 && enemy.spriteKind != 25 && enemy.spriteKind != 23) {
                int margin = 30;
                int enemyX = enemy.posX;
                if(enemy.flipped) {
@@ -4193,7 +4191,7 @@ public final class GameScreen {
          for(int index = 0; index < 8; index++) {
             Sprite unit = enemies[index];
             if(unit != null && unit.visible) {
-               if(unit.hasFrame) {
+               if(unit.usesGravity) {
                   // getTriggerIndex gives -1 when the unit has no support. Otherwise its absolute
                   // value is how far the unit is lifted back out of the ground. Without support
                   // the unit falls by frameDelta.
@@ -4207,16 +4205,16 @@ public final class GameScreen {
                      unit.setY(unit.getY() + GameCanvas.frameDelta);
                   }
 
-                  unit.paused = landed;
+                  unit.grounded = landed;
                   // groundLevel2 is a hard floor. A unit reaching it always counts as landed,
                   // whatever getTriggerIndex said.
                   if(unit.posY >= groundLevel2) {
                      unit.posY = groundLevel2;
-                     unit.paused = true;
+                     unit.grounded = true;
                   }
                }
 
-               if(unit.tick != 26 && unit.tick != 25 && unit.tick != 23) {
+               if(unit.spriteKind != 26 && unit.spriteKind != 25 && unit.spriteKind != 23) {
                   // mode counts ticks without a reset. State 0 resets it while the enemy's x is
                   // between 10 and screenWidth - 10, and most other states reset it too. After 81
                   // such ticks the enemy is removed. The return then skips the remaining slots for
@@ -4228,25 +4226,25 @@ public final class GameScreen {
                   }
                }
 
-               switch(unit.tick) {
+               switch(unit.spriteKind) {
                case 0: {
                   Sprite walker = enemies[index];
                   if(walker.scriptId != 2) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
                         Sprite attacker = activeSprites[hit];
-                        reduceDelay(index, SFX_BY_TYPE[attacker.tick]);
+                        reduceDelay(index, SFX_BY_TYPE[attacker.spriteKind]);
                      }
                   }
 
                   if(walker.scriptId != 2 && walker.phase != 1) {
                      // behaviour bits from movementFlags
-                     boolean usesSpecials = (walker.loopCount & 1) == 1;
-                     boolean chases = (walker.loopCount & 2) == 2;
-                     boolean throwsItems = (walker.loopCount & 4) == 4;
-                     boolean altAttack = (walker.loopCount & 8) == 8;
-                     boolean aimsShots = (walker.loopCount & 16) == 16;
-                     boolean throwsAlt = (walker.loopCount & 32) == 32;
+                     boolean usesSpecials = (walker.behaviorFlags & 1) == 1;
+                     boolean chases = (walker.behaviorFlags & 2) == 2;
+                     boolean throwsItems = (walker.behaviorFlags & 4) == 4;
+                     boolean altAttack = (walker.behaviorFlags & 8) == 8;
+                     boolean aimsShots = (walker.behaviorFlags & 16) == 16;
+                     boolean throwsAlt = (walker.behaviorFlags & 32) == 32;
                      if(throwsAlt) {
                         throwsItems = true;
                      }
@@ -4255,19 +4253,19 @@ public final class GameScreen {
                         altAttack = true;
                      }
 
-                     int step = flagToIndex(walker.loopCount);
+                     int step = flagToIndex(walker.behaviorFlags);
                      int x = walker.getX();
                      // Near either screen edge the enemy is forced to walk, and its next decision
-                     // is pushed 2 ticks ahead. originY holds the current action code from here
+                     // is pushed 2 ticks ahead. aiState holds the current action code from here
                      // on.
                      if(x > GameCanvas.screenWidth - walker.getMaxWidth()) {
-                        walker.originY = 1;
-                        walker.speed = GameCanvas.stateTicks + 2;
+                        walker.aiState = 1;
+                        walker.nextActionTick = GameCanvas.stateTicks + 2;
                      }
 
                      if(x < walker.getMaxWidth()) {
-                        walker.originY = 2;
-                        walker.speed = GameCanvas.stateTicks + 2;
+                        walker.aiState = 2;
+                        walker.nextActionTick = GameCanvas.stateTicks + 2;
                      }
 
                      if(x > 10 && x < GameCanvas.screenWidth - 10) {
@@ -4277,23 +4275,23 @@ public final class GameScreen {
                      // speed is the tick after which the next decision is taken. The branches are
                      // tried in a fixed priority: aimed shots, then throwing, then specials, then
                      // chasing.
-                     if(GameCanvas.stateTicks > walker.speed) {
+                     if(GameCanvas.stateTicks > walker.nextActionTick) {
                         if(aimsShots) {
                            walker.scriptId = -1;
                            walker.setScript(9, adData, -step, true);
-                           walker.originY = 0;
+                           walker.aiState = 0;
                            randomizeSpeed(index);
                            // There is a 25% chance per decision to aim at the player. direction[2]
                            // is the heading chosen by computeDirection. Headings of 0 or 1 do not
                            // fire and retry one tick later.
                            if(nextRandomInt(100) < 25) {
-                              walker.originY = 10;
+                              walker.aiState = 10;
                               int[] direction = intArrayE2;
                               computeDirection(direction, 0, 0, player.posX - walker.posX, player.posY - walker.posY);
                               int heading = direction[2];
                               if(heading > 1) {
                                  walker.setScript(15, angleTable, -heading, false);
-                                 walker.speed = GameCanvas.stateTicks + 3;
+                                 walker.nextActionTick = GameCanvas.stateTicks + 3;
                                  int shotX = walker.getX() - byteArrayZ[heading];
                                  int shotY = walker.getY() - PROMPT_DATA[heading];
                                  int shotDx = -KNOCKBACK[heading];
@@ -4309,7 +4307,7 @@ public final class GameScreen {
 
                                  allocateTypedSprite(12, shotX, shotY, shotDx, shotDy, false);
                               } else {
-                                 walker.speed = GameCanvas.stateTicks + 1;
+                                 walker.nextActionTick = GameCanvas.stateTicks + 1;
                               }
                            }
                         } else if(!throwsItems) {
@@ -4322,16 +4320,16 @@ public final class GameScreen {
                                  // takes action 5 (30%), with the next decision held off for 999
                                  // ticks.
                                  if(distanceX < 32 && distanceY < 20) {
-                                    walker.originY = 3;
-                                    walker.speed = GameCanvas.stateTicks + 5;
+                                    walker.aiState = 3;
+                                    walker.nextActionTick = GameCanvas.stateTicks + 5;
                                  } else if(distanceX < 80 && distanceY < 20 && !altAttack) {
                                     if(nextRandomInt(100) >= 30) {
-                                       walker.originY = 4;
+                                       walker.aiState = 4;
                                        walker.setScript(3, LABEL_DATA, LABEL_DATA.length, false);
-                                       walker.speed = GameCanvas.stateTicks + 999;
+                                       walker.nextActionTick = GameCanvas.stateTicks + 999;
                                     } else {
-                                       walker.originY = 5;
-                                       walker.speed = GameCanvas.stateTicks + 999;
+                                       walker.aiState = 5;
+                                       walker.nextActionTick = GameCanvas.stateTicks + 999;
                                     }
                                  } else {
                                     // The roll picks action 1 or 2 with one third chance each, or
@@ -4348,7 +4346,7 @@ public final class GameScreen {
                                        action = 0;
                                     }
 
-                                    walker.originY = action;
+                                    walker.aiState = action;
                                     updateFacing(index);
                                  }
                               }
@@ -4362,8 +4360,8 @@ public final class GameScreen {
                                  action = 8;
                               }
 
-                              walker.originY = action;
-                              if(walker.originY == 7) {
+                              walker.aiState = action;
+                              if(walker.aiState == 7) {
                                  if(isOnScreen(index)) {
                                     walker.setScript(6, KEY_MAP, KEY_MAP.length, false);
                                  }
@@ -4371,12 +4369,12 @@ public final class GameScreen {
                                  walker.setScript(7, attackFrames, attackFrames.length, false);
                               }
 
-                              walker.speed = GameCanvas.stateTicks + nextRandomInt(20);
+                              walker.nextActionTick = GameCanvas.stateTicks + nextRandomInt(20);
                            }
                         } else {
                            walker.scriptId = -1;
                            walker.frame = 4;
-                           walker.originY = 0;
+                           walker.aiState = 0;
                            randomizeSpeed(index);
                            // The roll sends rolls below 35 to walking, 50/50 between directions.
                            // Rolls 35 to 54 throw, which is 20%. Rolls of 55 and above go idle.
@@ -4384,41 +4382,41 @@ public final class GameScreen {
                            int nextTick;
                            if(roll >= 35) {
                               if(roll < 55) {
-                                 walker.originY = 6;
+                                 walker.aiState = 6;
                                  walker.setScript(5, byteArrayI2, byteArrayI2.length, false);
                                  nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 15;
                               } else {
-                                 walker.originY = 0;
+                                 walker.aiState = 0;
                                  walker.scriptId = -1;
                                  walker.setScript(9, adData, -step, true);
                                  nextTick = 5;
                               }
                            } else if(nextRandomInt(100) < 50) {
-                              walker.originY = 1;
+                              walker.aiState = 1;
                               nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
                            } else {
-                              walker.originY = 2;
+                              walker.aiState = 2;
                               nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
                            }
 
-                           walker.speed = nextTick;
+                           walker.nextActionTick = nextTick;
                         }
                      }
 
                      // While script 3 runs, the action switch is skipped. The script is advanced
                      // here and again below, so script 3 steps twice per tick.
                      if(walker.scriptId != 3) {
-                        switch(walker.originY) {
+                        switch(walker.aiState) {
                         case 0:
                            walker.scriptId = -1;
                            walker.setScript(9, adData, -step, true);
-                           walker.originY = 0;
+                           walker.aiState = 0;
                            break;
                         case 1:
                            if(moveSprite(index, true, false, 3)) {
                               walker.setScript(0, byteArrayH2, -step, true);
                            } else {
-                              walker.originY = 2;
+                              walker.aiState = 2;
                               updateFacing(index);
                            }
                            break;
@@ -4440,7 +4438,7 @@ public final class GameScreen {
                                  moveSprite(index, false, false, 3);
                               }
                            } else {
-                              walker.originY = 1;
+                              walker.aiState = 1;
                               updateFacing(index);
                            }
                            break;
@@ -4452,8 +4450,8 @@ public final class GameScreen {
                            int gap = Math.abs(walker.posX + walker.getMaxWidth() / 2 - (player.posX + player.getMaxWidth() / 2));
                            if(gap < 32) {
                               if(nextRandomInt(100) < 20) {
-                                 walker.originY = 3;
-                                 walker.speed = GameCanvas.stateTicks + bufferBytes.length + 2;
+                                 walker.aiState = 3;
+                                 walker.nextActionTick = GameCanvas.stateTicks + bufferBytes.length + 2;
                                  byte[] script;
                                  if(altAttack) {
                                     script = byteArrayAa;
@@ -4478,20 +4476,20 @@ public final class GameScreen {
                               if(moveSprite(index, true, false, 3)) {
                                  walker.setScript(0, byteArrayH2, -step, true);
                               } else {
-                                 walker.originY = 2;
+                                 walker.aiState = 2;
                                  updateFacing(index);
                               }
                            } else if(moveSprite(index, false, false, 3)) {
                               walker.setScript(0, byteArrayH2, -step, true);
                            } else {
-                              walker.originY = 1;
+                              walker.aiState = 1;
                               updateFacing(index);
                            }
 
                            // Setting speed to the current tick makes the next tick take a fresh
                            // decision once the player is more than 80 px away.
                            if(gap > 80) {
-                              walker.speed = GameCanvas.stateTicks;
+                              walker.nextActionTick = GameCanvas.stateTicks;
                            }
                            break;
                         }
@@ -4500,13 +4498,13 @@ public final class GameScreen {
                               if(moveSprite(index, true, false, 4)) {
                                  walker.setScript(4, MENU_DATA, MENU_DATA.length, true);
                               } else {
-                                 walker.originY = 2;
+                                 walker.aiState = 2;
                                  updateFacing(index);
                               }
                            } else if(moveSprite(index, false, false, 4)) {
                               walker.setScript(4, MENU_DATA, MENU_DATA.length, true);
                            } else {
-                              walker.originY = 2;
+                              walker.aiState = 2;
                               updateFacing(index);
                            }
                            break;
@@ -4624,30 +4622,30 @@ public final class GameScreen {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
                         Sprite attacker = activeSprites[hit];
-                        reduceDelay(index, SFX_BY_TYPE[attacker.tick]);
+                        reduceDelay(index, SFX_BY_TYPE[attacker.spriteKind]);
                      }
                   }
 
-                  if(GameCanvas.stateTicks > walker.speed) {
+                  if(GameCanvas.stateTicks > walker.nextActionTick) {
                      if(walker.getX() > GameCanvas.screenWidth - 10) {
-                        walker.originY = 1;
-                        walker.speed = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                        walker.aiState = 1;
+                        walker.nextActionTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
                      } else if(walker.getX() < 10) {
-                        walker.originY = 2;
-                        walker.speed = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                        walker.aiState = 2;
+                        walker.nextActionTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
                      } else if(nextRandomInt(100) < 15) {
-                        walker.originY = 7;
-                        walker.speed = GameCanvas.stateTicks + nextRandomInt(10) + 2;
+                        walker.aiState = 7;
+                        walker.nextActionTick = GameCanvas.stateTicks + nextRandomInt(10) + 2;
                      }
                   }
 
                   int nextTick;
-                  switch(walker.originY) {
+                  switch(walker.aiState) {
                   case 1:
                      if(moveSprite(index, true, false, 1)) {
                         walker.advanceScript();
                         walker.mode = 0;
-                        if(walker.tick == 6) {
+                        if(walker.spriteKind == 6) {
                            // The three frame offsets cycle through 0, 3 and 6. Each is reduced
                            // modulo 9 after the step.
                            walker.frameOffsets[1] += 3;
@@ -4660,14 +4658,14 @@ public final class GameScreen {
                         continue;
                      }
 
-                     walker.originY = 0;
+                     walker.aiState = 0;
                      nextTick = GameCanvas.stateTicks;
                      break;
                   case 2:
                      if(moveSprite(index, false, false, 1)) {
                         walker.advanceScript();
                         walker.mode = 0;
-                        if(walker.tick == 6) {
+                        if(walker.spriteKind == 6) {
                            walker.frameOffsets[1] += 3;
                            walker.frameOffsets[1] %= 9;
                            walker.frameOffsets[2] += 3;
@@ -4676,12 +4674,12 @@ public final class GameScreen {
                         continue;
                      }
 
-                     walker.originY = 0;
+                     walker.aiState = 0;
                      nextTick = GameCanvas.stateTicks;
                      break;
                   case 7:
                      walker.mode = 0;
-                     if(walker.tick == 6) {
+                     if(walker.spriteKind == 6) {
                         byte frameOffset = walker.frameOffsets[0];
                         // Fires only when frameOffsets[0] equals 8. Stepping by 3 modulo 9 reaches
                         // 8 only from 2 or 5, so other values cycle without firing.
@@ -4695,7 +4693,7 @@ public final class GameScreen {
                            }
 
                            allocateTypedSprite(11, shotX, shotY, shotDx, 0, false);
-                           walker.originY = 0;
+                           walker.aiState = 0;
                            nextTick = GameCanvas.stateTicks + nextRandomInt(5) + 2;
                            break;
                         }
@@ -4707,26 +4705,26 @@ public final class GameScreen {
                      continue;
                   }
 
-                  walker.speed = nextTick;
+                  walker.nextActionTick = nextTick;
                   break;
                }
                case 16: {
                   Sprite walker = enemies[index];
                   walker.mode = 0;
                   // This unit takes no hits while in phases 2 or 3.
-                  if(walker.originY != 2 && walker.originY != 3) {
+                  if(walker.aiState != 2 && walker.aiState != 3) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
-                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].tick]);
+                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].spriteKind]);
                      }
                   }
 
                   walker.advanceScript();
-                  // originY is this unit's phase. 0 is dropping in, for up to 10 ticks or until it
+                  // aiState is this unit's phase. 0 is dropping in, for up to 10 ticks or until it
                   // finds ground. 1 is hovering near the player and firing. 2 is falling while
                   // spawning debris. 3 is spawning debris for 5 ticks before removal.
-                  if(walker.originY == 1) {
-                     if(GameCanvas.stateTicks >= walker.speed) {
+                  if(walker.aiState == 1) {
+                     if(GameCanvas.stateTicks >= walker.nextActionTick) {
                         computeDirection(intArrayE2, walker.posX, walker.posY, player.posX, player.posY);
                         // The shot velocity is the direction from computeDirection scaled per
                         // axis.
@@ -4756,33 +4754,33 @@ public final class GameScreen {
                         offset[1] = -(50 + spreadY * signY);
                         // The next shot comes about 40 ticks later. In between, the unit moves
                         // toward the player plus the stored offset.
-                        walker.speed = GameCanvas.stateTicks + 40 + nextRandomInt(1);
+                        walker.nextActionTick = GameCanvas.stateTicks + 40 + nextRandomInt(1);
                      } else {
                         resolveCollision(walker, player.posX + walker.pending[0], player.posY + walker.pending[1], true, true, false);
                      }
-                  } else if(walker.originY == 2) {
+                  } else if(walker.aiState == 2) {
                      int width = walker.getFrameWidth();
                      allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
                      int ground = getTriggerIndex(walker);
                      if(ground > -1) {
-                        walker.paused = true;
+                        walker.grounded = true;
                         walker.setY(walker.getY() + ground);
-                        walker.originY = 3;
+                        walker.aiState = 3;
                         walker.phase = 0;
                      }
-                  } else if(walker.originY == 3) {
+                  } else if(walker.aiState == 3) {
                      walker.phase++;
                      int width = walker.getFrameWidth();
                      allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
                      if(walker.phase >= 5) {
                         hideEnemy(index);
                      }
-                  } else if(walker.originY == 0) {
+                  } else if(walker.aiState == 0) {
                      walker.phase++;
                      int ground = getTriggerIndex(walker);
                      if(walker.phase >= 10 || ground > -1) {
                         walker.setY(walker.getY() + ground);
-                        walker.originY = 1;
+                        walker.aiState = 1;
                         int[] offset = walker.pending;
                         int spreadX = nextRandomInt(40);
                         int signX;
@@ -4813,21 +4811,21 @@ public final class GameScreen {
                case 25:
                case 26: {
                   Sprite walker = enemies[index];
-                  // originY is 0 while the boss, the sub or the bomber fights. processEnemy sets
+                  // aiState is 0 while the boss, the sub or the bomber fights. processEnemy sets
                   // the dying phase, 3, 13 or 33: the unit takes no more hits, falls and spawns
                   // debris, and is removed 10 ticks after it lands.
-                  if(walker.originY == 0) {
+                  if(walker.aiState == 0) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
-                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].tick]);
+                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].spriteKind]);
                      }
                   }
 
-                  if(walker.originY != 0) {
-                     walker.hasFrame = true;
+                  if(walker.aiState != 0) {
+                     walker.usesGravity = true;
                      int width = walker.getFrameWidth();
                      allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
-                     if(walker.paused && ++walker.phase >= 10) {
+                     if(walker.grounded && ++walker.phase >= 10) {
                         hideEnemy(index);
                      }
                      break;
@@ -4836,21 +4834,21 @@ public final class GameScreen {
                   updateFacing(index);
                   // The boss hovers 70 px above the player, the sub keeps 80 px ahead of the player
                   // on the ground, and the bomber keeps over the player 120 px above the ground.
-                  if(walker.tick == 23) {
+                  if(walker.spriteKind == 23) {
                      resolveCollision(walker, player.posX, player.posY - 70, true, true, false);
-                  } else if(walker.tick == 25) {
+                  } else if(walker.spriteKind == 25) {
                      resolveCollision(walker, player.posX + 80, groundLevel2 - walker.getFrameHeight(), true, true, false);
                   } else {
                      resolveCollision(walker, player.posX, groundLevel2 - 120, true, true, false);
                   }
 
-                  if(GameCanvas.stateTicks >= walker.speed) {
+                  if(GameCanvas.stateTicks >= walker.nextActionTick) {
                      int shotX = walker.getCenterX(walker.frame, 0);
                      int shotY = walker.getCenterY(walker.frame, 0);
                      int roll = nextRandomInt(3);
                      int shot;
-                     walker.speed = GameCanvas.stateTicks + 30;
-                     if(walker.tick == 23) {
+                     walker.nextActionTick = GameCanvas.stateTicks + 30;
+                     if(walker.spriteKind == 23) {
                         // The boss fires an aimed shot as the flyer does, a pair falling to both
                         // sides, a curtain down to the ground when over the player, or else a
                         // beam at the player.
@@ -4865,7 +4863,7 @@ public final class GameScreen {
                         } else {
                            allocateTypedSprite(23, shotX, shotY, FixedMath.toFixed(player.getX() - shotX), FixedMath.toFixed(player.getY() - shotY), false);
                         }
-                     } else if(walker.tick == 25) {
+                     } else if(walker.spriteKind == 25) {
                         // The sub fires a torpedo that runs left at the player's height, a
                         // straight shot or a lobbed shell, the last two to the side it faces.
                         shot = allocateTypedSprite(roll == 0 ? 15 : roll == 1 ? 24 : 25, walker.getFrontEdge(walker.frame, 0), shotY, -blockWidth, 0, false);
@@ -4886,21 +4884,21 @@ public final class GameScreen {
                   Sprite walker = enemies[index];
                   walker.advanceScript();
                   walker.mode = 0;
-                  // originY is the phase here too. 1 waits for the current script to end. 2 waits
+                  // aiState is the phase here too. 1 waits for the current script to end. 2 waits
                   // for contact with the player. 3 drifts left 4 px per tick under gravity.
-                  if(walker.originY == 1) {
+                  if(walker.aiState == 1) {
                      if(walker.scriptId == -1) {
                         walker.setScript(2, OPTION_DATA, OPTION_DATA.length, true);
-                        walker.originY = 2;
+                        walker.aiState = 2;
                      }
-                  } else if(walker.originY == 2) {
+                  } else if(walker.aiState == 2) {
                      if(overlapIndex(walker, player) != -1) {
-                        // On contact the unit spawns something of type rate at its own position.
-                        spawnSprite(walker.rate, 0, walker.getX(), walker.getY());
+                        // On contact the unit spawns something of type dropType at its own position.
+                        spawnSprite(walker.dropType, 0, walker.getX(), walker.getY());
                         walker.setScript(3, byteArrayF2, byteArrayF2.length, true);
-                        walker.originY = 3;
+                        walker.aiState = 3;
                      }
-                  } else if(walker.originY == 3) {
+                  } else if(walker.aiState == 3) {
                      walker.posX -= 4;
                      int ground = getTriggerIndex(walker);
                      int newY;

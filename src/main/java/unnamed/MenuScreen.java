@@ -52,7 +52,7 @@ public final class MenuScreen {
     public static byte arrowHeight;
 
     private static boolean textAtEnd;
-    private static boolean textAltDraw;
+    private static boolean textCentered;
 
     private static int bottomY;
 
@@ -61,18 +61,18 @@ public final class MenuScreen {
     private static final int menuWidth = GameCanvas.screenWidth - 10;
     private static final int menuHeight = GameCanvas.screenHeight - (10 + GameCanvas.fontHeight) - 0;
     private static String[] itemTextLines;
-    public static int[] commandIndexes = new int[10];
-    public static boolean baseCommandsPending;
+    public static int[] itemIndexes = new int[10];
+    public static boolean selectCommandsPending;
     public static boolean mainCommandsPending;
-    public static boolean extraCommandsPending;
+    public static boolean pageCommandsPending;
     private static String[] itemLabels;
     public static int commandCount;
     public static int[] commandKeys;
     public static int[] commandActions;
     public static int[] commandArgs;
-    private static boolean textOverflow = false;
-    private static int overflowOffset;
-    public static int pendingAction = -1;
+    private static boolean autoScrollDone = false;
+    private static int autoScrollOffset;
+    public static int pendingScreen = -1;
     public static boolean wrapFlag = true;
     public static int timeoutCount;
     public static int scrollCooldown;
@@ -96,16 +96,16 @@ public final class MenuScreen {
         }
         GameCanvas.clearKeys();
         GameCanvas.loadText();
-        setPendingAction(action);
+        setPendingScreen(action);
     }
 
-    public static final void setPendingAction(int action) {
-        GameCanvas.pendingRestart = true;
-        pendingAction = action;
+    public static final void setPendingScreen(int action) {
+        GameCanvas.pendingScreenChange = true;
+        pendingScreen = action;
     }
 
-    public static final void triggerAction(int action) {
-        setPendingAction(action);
+    public static final void requestScreen(int action) {
+        setPendingScreen(action);
     }
 
     public static final boolean handleKey(int key) {
@@ -197,7 +197,7 @@ public final class MenuScreen {
                 GameCanvas.gameState = 0;
                 return;
             case 110:
-                GameCanvas.onConfirm();
+                GameCanvas.quitStage();
                 return;
             case 112: // select language
                 if (GameCanvas.language != arg) {
@@ -206,16 +206,16 @@ public final class MenuScreen {
                     GameCanvas.loadText();
                     GameCanvas.saveGameData();
                 }
-                if (!GameCanvas.paintReady) {
-                    setPendingAction(5);
+                if (!GameCanvas.startupPending) {
+                    setPendingScreen(5);
                     return;
                 }
-                setPendingAction(19);
+                setPendingScreen(19);
                 return;
             case 114:
                 if (screenState == 9) {
-                    GameCanvas.lookupIndex(keyBuffer.toString(), GameCanvas.checkpoint);
-                    setPendingAction(11);
+                    GameCanvas.lookupIndex(keyBuffer.toString(), GameCanvas.bankedScore);
+                    setPendingScreen(11);
                     return;
                 }
                 break;
@@ -224,15 +224,15 @@ public final class MenuScreen {
                     GameCanvas.newGame();
                     return;
                 }
-                setPendingAction(8);
+                setPendingScreen(8);
                 return;
             case 121:
                 GameCanvas.restartStage();
                 return;
             case 123: // cycle difficulty
-                GameCanvas.slot++;
-                if (GameCanvas.gameCompleted && GameCanvas.slot > 2 || GameCanvas.slot > 1 && !GameCanvas.gameCompleted) {
-                    GameCanvas.slot = 0;
+                GameCanvas.difficulty++;
+                if (GameCanvas.gameCompleted && GameCanvas.difficulty > 2 || GameCanvas.difficulty > 1 && !GameCanvas.gameCompleted) {
+                    GameCanvas.difficulty = 0;
                 }
                 GameCanvas.saveGameData();
                 return;
@@ -252,7 +252,7 @@ public final class MenuScreen {
                 GameCanvas.clearKeys();
                 clearAll();
                 GameCanvas.gameState = 5;
-                GameCanvas.stateStartTime = System.currentTimeMillis();
+                GameCanvas.lastPlayFrameTime = System.currentTimeMillis();
                 GameCanvas.stateTicks = GameCanvas.savedStateTicks;
                 return;
             case 133:
@@ -314,7 +314,7 @@ public final class MenuScreen {
                 }
                 break;
             case 4:
-                setPendingAction(arg);
+                setPendingScreen(arg);
                 return;
             case 5: // pageScrollDown
                 if (!textAtEnd && textScroll < textLines.length - 1) {
@@ -377,22 +377,22 @@ public final class MenuScreen {
         rightSoftKey = -1;
         switch (screenState) {
             case 1: {
-                String[] line02 = new String[1];
+                String[] soundArgs = new String[1];
                 int soundKey = GameCanvas.soundOn ? 6 : 7;
-                line02[0] = "" + GameCanvas.readString(soundKey);
+                soundArgs[0] = "" + GameCanvas.readString(soundKey);
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), false);
                     setHeaderLines(GameCanvas.readString(1), null);
                     addItem(GameCanvas.readString(2), 131, -1);
-                    commandIndexes[0] = addItem(GameCanvas.readString(4), 124, -1, line02);
+                    itemIndexes[0] = addItem(GameCanvas.readString(4), 124, -1, soundArgs);
                     addItem(GameCanvas.readString(5), 4, 21);
                     layoutItems();
                 }
-                setItem(commandIndexes[0], GameCanvas.readString(4), line02, 124, -1);
+                setItem(itemIndexes[0], GameCanvas.readString(4), soundArgs, 124, -1);
                 leftSoftKey = 8;
                 rightSoftKey = 9;
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 addCommand(7, 131);
                 break;
             }
@@ -408,12 +408,12 @@ public final class MenuScreen {
                     layoutItems();
                 }
                 leftSoftKey = 8;
-                if (!GameCanvas.paintReady) {
+                if (!GameCanvas.startupPending) {
                     rightSoftKey = 9;
                     addCommand(7, 4, 5);
                 }
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 break;
             case 3:
                 if (layoutPending) {
@@ -428,7 +428,7 @@ public final class MenuScreen {
                 leftSoftKey = 8;
                 rightSoftKey = 60;
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 addCommand(7, 4, 7);
                 break;
             case 4:
@@ -446,31 +446,31 @@ public final class MenuScreen {
                 leftSoftKey = 8;
                 rightSoftKey = 9;
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 addCommand(7, 4, 3);
                 break;
             case 5: {
-                String[] line04 = new String[1];
-                line04[0] = GameCanvas.readString(34 + GameCanvas.slot);
+                String[] optionArgs = new String[1];
+                optionArgs[0] = GameCanvas.readString(34 + GameCanvas.difficulty);
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(39), null);
-                    commandIndexes[0] = addItem(GameCanvas.readString(33), 123, -1, line04);
+                    itemIndexes[0] = addItem(GameCanvas.readString(33), 123, -1, optionArgs);
                     int key = GameCanvas.soundOn ? 6 : 7;
-                    line04[0] = GameCanvas.readString(key);
-                    commandIndexes[1] = addItem(GameCanvas.readString(4), 124, -1, line04);
+                    optionArgs[0] = GameCanvas.readString(key);
+                    itemIndexes[1] = addItem(GameCanvas.readString(4), 124, -1, optionArgs);
                     addItem(GameCanvas.readString(23), 4, 2);
                     layoutItems();
                 } else {
-                    setItem(commandIndexes[0], GameCanvas.readString(33), line04, 123, -1);
+                    setItem(itemIndexes[0], GameCanvas.readString(33), optionArgs, 123, -1);
                     int key = GameCanvas.soundOn ? 6 : 7;
-                    line04[0] = GameCanvas.readString(key);
-                    setItem(commandIndexes[1], GameCanvas.readString(4), line04, 124, -1);
+                    optionArgs[0] = GameCanvas.readString(key);
+                    setItem(itemIndexes[1], GameCanvas.readString(4), optionArgs, 124, -1);
                 }
                 leftSoftKey = 8;
                 rightSoftKey = 9;
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 addCommand(7, 4, 3);
                 break;
             }
@@ -487,7 +487,7 @@ public final class MenuScreen {
                 leftSoftKey = 8;
                 rightSoftKey = 9;
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 if (msk) {
                     addCommand(7, 4, 1);
                     break;
@@ -532,7 +532,7 @@ public final class MenuScreen {
                 leftSoftKey = 8;
                 rightSoftKey = 9;
                 mainCommandsPending = true;
-                baseCommandsPending = true;
+                selectCommandsPending = true;
                 addCommand(7, 4, 4);
                 break;
             case 11:
@@ -556,22 +556,22 @@ public final class MenuScreen {
                 }
                 leftSoftKey = -1;
                 rightSoftKey = 9;
-                extraCommandsPending = true;
+                pageCommandsPending = true;
                 addCommand(7, 4, 6);
                 break;
             case 13:
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(44), null);
-                    String[] line08 = new String[1];
-                    line08[0] = GameCanvas.readString(52);
+                    String[] helpArgs = new String[1];
+                    helpArgs[0] = GameCanvas.readString(52);
                     int textId = msk ? -1 : 51;
-                    setTextLines(GameCanvas.readString(textId), line08, false);
+                    setTextLines(GameCanvas.readString(textId), helpArgs, false);
                     layoutItems();
                 }
                 leftSoftKey = -1;
                 rightSoftKey = 9;
-                extraCommandsPending = true;
+                pageCommandsPending = true;
                 addCommand(7, 4, 6);
                 break;
             case 14:
@@ -583,20 +583,20 @@ public final class MenuScreen {
                 }
                 leftSoftKey = -1;
                 rightSoftKey = 9;
-                extraCommandsPending = true;
+                pageCommandsPending = true;
                 addCommand(7, 4, 6);
                 break;
             case 15: // About info
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(46), null);
-                    String[] line10 = {GameCanvas.appName, GameCanvas.appVersion, "\n"};
-                    setTextLines(GameCanvas.readString(47) + "\n\n" + GameCanvas.readString(55), line10, false);
+                    String[] aboutArgs = {GameCanvas.appName, GameCanvas.appVersion, "\n"};
+                    setTextLines(GameCanvas.readString(47) + "\n\n" + GameCanvas.readString(55), aboutArgs, false);
                     layoutItems();
                 }
                 leftSoftKey = -1;
                 rightSoftKey = 9;
-                extraCommandsPending = true;
+                pageCommandsPending = true;
                 addCommand(7, 4, 6);
                 break;
             case 16:
@@ -613,37 +613,37 @@ public final class MenuScreen {
                     }
                     setTextLines(GameCanvas.readString(textId), null, false);
                     layoutItems();
-                    overflowOffset = bottomY - contentY;
-                    textOverflow = false;
+                    autoScrollOffset = bottomY - contentY;
+                    autoScrollDone = false;
                 }
-                overflowOffset -= 2;
+                autoScrollOffset -= 2;
                 leftSoftKey = 8;
                 addCommand(6, 136);
-                if (textOverflow) {
+                if (autoScrollDone) {
                     dispatchCommand(136, -1);
                     return;
                 }
                 break;
             case 19: {
-                String[] line11 = new String[2];
+                String[] promptArgs = new String[2];
                 if (layoutPending) {
                     GameCanvas.timers[0] = 10000;
                 }
                 int seconds = (GameCanvas.timers[0] + 999) / 1000;
                 int soundKey = GameCanvas.soundOn ? 6 : 7;
-                line11[0] = "" + GameCanvas.readString(soundKey);
-                line11[1] = "" + Integer.toString(seconds);
+                promptArgs[0] = "" + GameCanvas.readString(soundKey);
+                promptArgs[1] = "" + Integer.toString(seconds);
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(29), null);
-                    setBodyLines(GameCanvas.readString(30), line11, true, false);
+                    setBodyLines(GameCanvas.readString(30), promptArgs, true, false);
                     setTextLines(GameCanvas.readString(68), null, true);
                     layoutItems();
                 }
                 if (GameCanvas.timers[0] == 0) {
                     GameCanvas.gameState = 0;
                 }
-                bodyLines = GameCanvas.wrapText(GameCanvas.readString(30), width, line11);
+                bodyLines = GameCanvas.wrapText(GameCanvas.readString(30), width, promptArgs);
                 bodyHeight = (GameCanvas.fontHeight + 2) * bodyLines.length;
                 contentY = bodyY + bodyHeight + 8;
                 centerAligned = true;
@@ -651,7 +651,7 @@ public final class MenuScreen {
                 rightSoftKey = 19;
                 addCommand(6, 101);
                 addCommand(7, 102);
-                extraCommandsPending = true;
+                pageCommandsPending = true;
                 break;
             }
             case 21:
@@ -675,7 +675,7 @@ public final class MenuScreen {
                 }
                 leftSoftKey = 8;
                 rightSoftKey = -1;
-                extraCommandsPending = true;
+                pageCommandsPending = true;
                 int nextScreen;
                 if (GameCanvas.language != -1) {
                     GameCanvas.timers[0] = 10000;
@@ -687,7 +687,7 @@ public final class MenuScreen {
                 break;
             }
             case 100:
-                if (GameCanvas.paintReady) {
+                if (GameCanvas.startupPending) {
                     clearAll();
                     GameCanvas.gameState = 0;
                 }
@@ -696,8 +696,8 @@ public final class MenuScreen {
                 break;
         }
         // select with fire keys
-        if (baseCommandsPending) {
-            baseCommandsPending = false;
+        if (selectCommandsPending) {
+            selectCommandsPending = false;
             commandKeys[commandCount] = 6;
             commandActions[commandCount] = 3;
             commandArgs[commandCount++] = 0;
@@ -725,8 +725,8 @@ public final class MenuScreen {
             commandArgs[commandCount++] = 0;
         }
         // scroll the text page
-        if (extraCommandsPending) {
-            extraCommandsPending = false;
+        if (pageCommandsPending) {
+            pageCommandsPending = false;
             commandKeys[commandCount] = 1;
             commandActions[commandCount] = 6;
             commandArgs[commandCount++] = 0;
@@ -890,7 +890,7 @@ public final class MenuScreen {
                 if (!autoScroll) {
                     lineY = startY;
                 } else {
-                    lineY = startY + overflowOffset;
+                    lineY = startY + autoScrollOffset;
                 }
                 int line = textScroll;
                 textAtEnd = false;
@@ -903,7 +903,7 @@ public final class MenuScreen {
                 while (line < textLines.length && lineY + GameCanvas.fontHeight < limitY) {
                     // lines scrolled above the content area are skipped
                     if (!autoScroll || lineY >= startY) {
-                        if (textAltDraw) {
+                        if (textCentered) {
                             GameCanvas.drawTextCentered(graphics, textLines[line], centerX, lineY);
                         } else {
                             GameCanvas.drawText(graphics, textLines[line], left, lineY);
@@ -913,7 +913,7 @@ public final class MenuScreen {
                     lineY += GameCanvas.fontHeight + 2;
                 }
                 if (lineY < startY) {
-                    textOverflow = true;
+                    autoScrollDone = true;
                 }
                 if (line == textLines.length) {
                     textAtEnd = true;
@@ -971,7 +971,7 @@ public final class MenuScreen {
 
     private static void setTextLines(String text, String[] args, boolean center) {
         textLines = GameCanvas.wrapText(text, width + 0, args);
-        textAltDraw = center;
+        textCentered = center;
     }
 
     private static int addItem(String text, int action, int arg) {
@@ -1040,24 +1040,24 @@ public final class MenuScreen {
     }
 
     private static final void drawHeaderLines(Graphics graphics) {
-        int fontRelatedHeight = 0;
+        int maxLineWidth = 0;
         int lineY = headerY;
         for (int i = 0; i < headerLines.length; i++) {
             GameCanvas.drawTextCentered(graphics, headerLines[i], centerX, lineY);
             int width = GameCanvas.measureText(headerLines[i]);
-            if (width > fontRelatedHeight) {
-                fontRelatedHeight = width;
+            if (width > maxLineWidth) {
+                maxLineWidth = width;
             }
             lineY += GameCanvas.fontHeight + 2;
         }
         if (headerLines.length > 0) {
-            int lineX = centerX - (fontRelatedHeight >> 1) - 1;
+            int lineX = centerX - (maxLineWidth >> 1) - 1;
             int barTop = lineY;
             graphics.setClip(0, barTop, GameCanvas.screenWidth, barTop + 3);
             graphics.setColor(16759586);
-            graphics.drawLine(lineX, barTop, lineX + fontRelatedHeight, barTop);
+            graphics.drawLine(lineX, barTop, lineX + maxLineWidth, barTop);
             graphics.setColor(0);
-            graphics.drawLine(lineX, barTop + 1, lineX + fontRelatedHeight, barTop + 1);
+            graphics.drawLine(lineX, barTop + 1, lineX + maxLineWidth, barTop + 1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
@@ -1166,7 +1166,7 @@ public final class MenuScreen {
         lastVisibleLine = 0;
         itemCount = 0;
         textScroll = 0;
-        textAltDraw = false;
+        textCentered = false;
         if (textLines != null) {
             for (int i = 0; i < textLines.length; i++) {
                 textLines[i] = null;

@@ -43,9 +43,9 @@ public final class SoundManager {
                     try { in = ResourceLoader.openResource(filename);
                         baos = new ByteArrayOutputStream();
 
-                        int data2;
-                        while((data2 = in.read()) >= 0) {
-                            baos.write(data2);
+                        int byteRead;
+                        while((byteRead = in.read()) >= 0) {
+                            baos.write(byteRead);
                         }
 
                         data = baos.toByteArray();
@@ -199,7 +199,7 @@ public final class SoundManager {
     public static final void refreshPlaying() {
         // Players that have finished are marked not playing, which frees their slot for play to
         // reuse.
-        if(!GameCanvas.paintReady) {
+        if(!GameCanvas.startupPending) {
             for(int i = 0; i < 3; ++i) {
                 // 400 is Player.STARTED
                 if(players[i] != null && players[i].getState() != 400) {

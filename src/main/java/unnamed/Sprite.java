@@ -14,8 +14,8 @@ public final class Sprite
 {
 
 	public static Image[] images = null;
-	public static byte[]		frameWidths;
-	public static byte[]		frameHeights;
+	public static byte[]		maxWidths;
+	public static byte[]		maxHeights;
 	public static byte[]		anchorXs;
 	public static byte[]		anchorYs;
 	public static byte[]		spriteIds;
@@ -23,12 +23,12 @@ public final class Sprite
 
 	public static int		spriteCount;
 
-	public int		originX;
-	public int		originY;
+	public int		jumpState;
+	public int		aiState;
 
 	public int		scriptStart;// int32
 	public int		scriptPos;
-	private int		scriptRepeat;
+	private int		scriptLength;
 	private byte[] script;
 	private boolean		loop;
 
@@ -37,7 +37,7 @@ public final class Sprite
 	public int		posY;// int32
 	public boolean			active;
 	public boolean			visible;
-	public boolean			paused;
+	public boolean			grounded;
 	public boolean			finished;
 	private int		slot;
 
@@ -46,23 +46,23 @@ public final class Sprite
 	public int cycle;
 
 	public int timer;
-	public int speed;
-	public int step;
-	public int lastFrame;
+	public int nextActionTick;
+	public int side;
+	public int hitTick;
 	public int nextFrame;
 	public int delayTicks;
-	public int loopCount;
+	public int behaviorFlags;
 	
 	public int	scriptId;
 
-	public boolean			relative;
+	public boolean			fixedPoint;
 
-	public int[]		tags;
-	public byte[]		tagTimes;
-	public int[]	 	hitBoxes;
+	public int[]		brakeRates;
+	public byte[]		moveDirections;
+	public int[]	 	maxSpeeds;
 	public int[]	 	attachments;
 
-	public boolean			hasFrame;
+	public boolean			usesGravity;
 	public boolean			flipped;
 	public boolean			mirrored;
 
@@ -73,29 +73,29 @@ public final class Sprite
 	public byte[]			frameOffsets;
 	public int				subFrames;
 
-	public int tick;
-	public int rate;
+	public int spriteKind;
+	public int dropType;
 
 	public final void resetState()
 	{
 		frame = 0;
-		originX = 0;
-		hasFrame = false;
+		jumpState = 0;
+		usesGravity = false;
 		timer = 0;
-		paused = false;
+		grounded = false;
 		scriptId = -1;
 		scriptPos = 0;
 		loop = false;
-		scriptRepeat = 0;
+		scriptLength = 0;
 		active = true;
 		finished = false;
 		visible = true;
-		tick = step = phase = originY = speed = step = 0;
-		lastFrame = nextFrame = -1;
+		spriteKind = side = phase = aiState = nextActionTick = side = 0;
+		hitTick = nextFrame = -1;
 		delayTicks = 0;
-		loopCount = 0;
+		behaviorFlags = 0;
 		cycle = -1;
-		relative = false;
+		fixedPoint = false;
 		mirrored = false;
 		flipped = false;
 		subFrames = 0;
@@ -132,9 +132,9 @@ public final class Sprite
 		{
 			l = (frameData[slot][off + 1] & 0xFF) - (anchorYs[slot] & 0xFF);
 		}
-		// A relative position is in fixed point and is converted first. cameraY is subtracted,
+		// A fixedPoint position is in fixed point and is converted first. cameraY is subtracted,
 		// as in getY.
-		return l + ((relative ? FixedMath.toInt(posY) : posY) - GameCanvas.cameraY);
+		return l + ((fixedPoint ? FixedMath.toInt(posY) : posY) - GameCanvas.cameraY);
 	}
 
 
@@ -177,7 +177,7 @@ public final class Sprite
 				l = (frameData[slot][off + 0]) - (anchorXs[slot] & 0xFF);
 			}
 		}
-		return l + ((relative ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX);
+		return l + ((fixedPoint ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX);
 	}
 
 
@@ -220,7 +220,7 @@ public final class Sprite
 				l = (frameData[slot][off + 0]) - (anchorXs[slot] & 0xFF) + (frameData[slot][off + 4]);
 			}
 		}
-		return l + ((relative ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX);
+		return l + ((fixedPoint ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX);
 	}
 
 	public final int computeBottom(int arrayOffset, int frameIndex)
@@ -245,7 +245,7 @@ public final class Sprite
 		{
 			l = (frameData[slot][off + 1] & 0xFF) - (anchorYs[slot]) + (frameData[slot][off + 5] & 0xFF);
 		}
-		return l + ((!relative ? posY : FixedMath.toInt(posY)) - GameCanvas.cameraY);
+		return l + ((!fixedPoint ? posY : FixedMath.toInt(posY)) - GameCanvas.cameraY);
 	}
 
 
@@ -261,24 +261,24 @@ public final class Sprite
 		accum = null;
 		pending = null;
 		bounds = null;
-		tagTimes = null;
-		hitBoxes = null;
+		moveDirections = null;
+		maxSpeeds = null;
 		attachments = null;
-		tags = null;
+		brakeRates = null;
 	}
 
 	public final int getX()
 	{
-		return (relative ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX;
+		return (fixedPoint ? FixedMath.toInt(posX) : posX) - GameCanvas.cameraX;
 	}
 
 	public final int getY()
 	{
-		return (relative ? FixedMath.toInt(posY) : posY) - GameCanvas.cameraY;
+		return (fixedPoint ? FixedMath.toInt(posY) : posY) - GameCanvas.cameraY;
 	}
 
 	/**
-	 * Stores the value unscaled, so it undoes getX only while relative is false.
+	 * Stores the value unscaled, so it undoes getX only while fixedPoint is false.
 	 */
 	public final void setX(int x)
 	{
@@ -306,21 +306,21 @@ public final class Sprite
 	{
 		setSlot(i);
 		frame = i1;
-		originY = j;
-		speed = k;
-		hasFrame = true;
+		aiState = j;
+		nextActionTick = k;
+		usesGravity = true;
 		delayTicks = l;
-		loopCount = j1;
+		behaviorFlags = j1;
 	}
 
 	public final int getMaxWidth()
 	{
-		return frameWidths[slot];
+		return maxWidths[slot];
 	}
 
 	public final int getMaxHeight()
 	{
-		return frameHeights[slot];
+		return maxHeights[slot];
 	}
 
 	/**
@@ -389,8 +389,8 @@ public final class Sprite
 					// -1 marks the slot free for addSprite to reuse. spriteCount is not reduced.
 					spriteIds[i] = -1;
 					images[i] = null;
-					frameWidths[i] = 0;
-					frameHeights[i] = 0;
+					maxWidths[i] = 0;
+					maxHeights[i] = 0;
 					anchorXs[i] = 0;
 					anchorYs[i] = 0;
 					frameData[i] = null;
@@ -407,7 +407,7 @@ public final class Sprite
 	{
 		// On end, a looping script rewinds to its start. Otherwise it stops and frame keeps its
 		// last value.
-		if (scriptId != -1 && scriptPos - scriptStart >= scriptRepeat)
+		if (scriptId != -1 && scriptPos - scriptStart >= scriptLength)
 		{
 			if (loop)
 			{
@@ -424,7 +424,7 @@ public final class Sprite
 		}
 	}
 
-	public final void setScript(int id, byte[] data, int repeat, boolean forever)
+	public final void setScript(int id, byte[] data, int lengthOrIndex, boolean forever)
 	{
 		// Repeating the current id does nothing, so this can be called every tick without
 		// restarting.
@@ -433,30 +433,30 @@ public final class Sprite
 			loop = forever;
 			scriptId = id;
 			script = data;
-			// A non-positive repeat picks sequence -repeat. data[0] is the sequence count and
-			// data[1..] their lengths, and frames follow. For {2,3,4,...} and repeat -1, frames
+			// A non-positive lengthOrIndex picks sequence -lengthOrIndex. data[0] is the sequence count and
+			// data[1..] their lengths, and frames follow. For {2,3,4,...} and lengthOrIndex -1, frames
 			// start at 3+3 = 6, and 4 of them play. An index past data[0] selects sequence 0.
-			if (repeat <= 0)
+			if (lengthOrIndex <= 0)
 			{
-				repeat = -repeat;
+				lengthOrIndex = -lengthOrIndex;
 				int skip = data[0] + 1;
-				if (repeat > data[0])
+				if (lengthOrIndex > data[0])
 				{
-					repeat = 0;
+					lengthOrIndex = 0;
 				}
-				for (int i = 0; i < repeat; ++i)
+				for (int i = 0; i < lengthOrIndex; ++i)
 				{
 					skip += data[i + 1];
 				}
 				scriptStart = scriptPos = skip;
-				repeat = data[repeat + 1];
+				lengthOrIndex = data[lengthOrIndex + 1];
 			}
 			else
 			{
 				scriptStart = scriptPos = 0;
 			}
 			// The length is kept as a byte, so values above 127 wrap.
-			scriptRepeat = (byte) repeat;
+			scriptLength = (byte) lengthOrIndex;
 			advanceScript();
 		}
 	}
@@ -467,21 +467,21 @@ public final class Sprite
 		{
 			accum = new int[2];
 			pending = new int[2];
-			tagTimes = new byte[2];
+			moveDirections = new byte[2];
 		}
 		mode = 0;
 
 		accum[0] = accum[1] = 0;
 		pending[0] = pending[1] = 0;
 		bounds[0] = bounds[1] = 0;
-		tagTimes[0] = tagTimes[1] = 0;
+		moveDirections[0] = moveDirections[1] = 0;
 
 		// An id of -1 keeps the previous tables.
 		if (id > -1)
 		{
-			hitBoxes = GameScreen.intGridA[id];
+			maxSpeeds = GameScreen.intGridA[id];
 			attachments = GameScreen.intGridB[id];
-			tags = GameScreen.codeTable[id];
+			brakeRates = GameScreen.codeTable[id];
 		}
 	}
 
@@ -510,22 +510,22 @@ public final class Sprite
 	{
 		if (0 == 0)
 		{			
-			boolean frameWidth = flipped ^ mirrored;
+			boolean mirror = flipped ^ mirrored;
 			int k = frame * 6;
 			if (!active)
 			{
 				return;
 			}
 
-			int mm = 1;
+			int partCount = 1;
 			// A multi-part frame draws one record per frameOffsets entry, based at
 			// frame*subFrames.
 			if (subFrames != 0)
 			{
 				k *= subFrames;
-				mm = frameOffsets.length;
+				partCount = frameOffsets.length;
 			}
-			for (int m = 0; m < mm; ++m)
+			for (int m = 0; m < partCount; ++m)
 			{
 				int off = k;
 				if (frameOffsets != null)
@@ -535,9 +535,9 @@ public final class Sprite
 				if (off < 0 || off >= frameData[slot].length)
 					continue;
 
-				int xl, yt, hw;
+				int xl, yt, sheetX;
 
-				if (frameWidth)
+				if (mirror)
 				{
 					xl = x + (-(frameData[slot][off + 0] & 0xFF) + -(frameData[slot][off + 4] & 0xFF)) + (anchorXs[slot] & 0xFF);
 				}
@@ -557,18 +557,18 @@ public final class Sprite
 				// by the frame's sheet coordinates.
 				GameCanvas.setClipRect(g, xl, yt, frameData[slot][off + 4] & 0xFF, frameData[slot][off + 5] & 0xFF);
 
-				if (frameWidth)
+				if (mirror)
 				{
 					// TRANS_MIRROR flips the whole sheet, so the sheet x is counted from the
 					// right. On a 100-wide sheet, x 30 and width 10 start at 60. Anchor 20 is
 					// TOP|LEFT.
-					hw = images[slot].getWidth() - (frameData[slot][off + 4] & 0xFF) - (frameData[slot][off + 2] & 0xFF);
-					g.drawRegion(images[slot], 0, 0, images[slot].getWidth(), images[slot].getHeight(), Sprite.TRANS_MIRROR, xl - hw, yt - (frameData[slot][off + 3] & 0xFF), 20);
+					sheetX = images[slot].getWidth() - (frameData[slot][off + 4] & 0xFF) - (frameData[slot][off + 2] & 0xFF);
+					g.drawRegion(images[slot], 0, 0, images[slot].getWidth(), images[slot].getHeight(), Sprite.TRANS_MIRROR, xl - sheetX, yt - (frameData[slot][off + 3] & 0xFF), 20);
 				}
 				else
 				{
-					hw = (frameData[slot][off + 2] & 0xFF);
-					g.drawRegion(images[slot], 0, 0, images[slot].getWidth(), images[slot].getHeight(), Sprite.TRANS_NONE, xl - hw, yt - (frameData[slot][off + 3] & 0xFF), 20);
+					sheetX = (frameData[slot][off + 2] & 0xFF);
+					g.drawRegion(images[slot], 0, 0, images[slot].getWidth(), images[slot].getHeight(), Sprite.TRANS_NONE, xl - sheetX, yt - (frameData[slot][off + 3] & 0xFF), 20);
 				}
 			}
 		}
@@ -591,8 +591,8 @@ public final class Sprite
 			i = 40;
 			spriteIds = new byte[i];
 			images = new Image[i];
-			frameWidths = new byte[i];
-			frameHeights = new byte[i];
+			maxWidths = new byte[i];
+			maxHeights = new byte[i];
 			anchorXs = new byte[i];
 			anchorYs = new byte[i];
 			frameData = new byte[i][];
@@ -616,39 +616,39 @@ public final class Sprite
 		{
 			//Set IDs
 
-			byte[] temp = spriteIds;
+			byte[] oldBytes = spriteIds;
 			spriteIds = new byte[spriteCount + 5];
-			System.arraycopy(temp, 0, spriteIds, 0, spriteCount);
+			System.arraycopy(oldBytes, 0, spriteIds, 0, spriteCount);
 
 			//Set images
-			Image[] temp3 = images;
+			Image[] oldImages = images;
 			images = new Image[spriteCount + 5];
-			System.arraycopy(temp3, 0, images, 0, spriteCount);
+			System.arraycopy(oldImages, 0, images, 0, spriteCount);
 			//Set frameW
-			temp = frameWidths;
-			frameWidths = new byte[spriteCount + 5];
-			System.arraycopy(temp, 0, frameWidths, 0, spriteCount);
+			oldBytes = maxWidths;
+			maxWidths = new byte[spriteCount + 5];
+			System.arraycopy(oldBytes, 0, maxWidths, 0, spriteCount);
 			//Set frameH
-			temp = frameHeights;
-			frameHeights = new byte[spriteCount + 5];
-			System.arraycopy(temp, 0, frameHeights, 0, spriteCount);
+			oldBytes = maxHeights;
+			maxHeights = new byte[spriteCount + 5];
+			System.arraycopy(oldBytes, 0, maxHeights, 0, spriteCount);
 			//Set anchorX
-			temp = anchorXs;
+			oldBytes = anchorXs;
 			anchorXs = new byte[spriteCount + 5];
-			System.arraycopy(temp, 0, anchorXs, 0, spriteCount);
+			System.arraycopy(oldBytes, 0, anchorXs, 0, spriteCount);
 			//Set anchorY
-			temp = anchorYs;
+			oldBytes = anchorYs;
 			anchorYs = new byte[spriteCount + 5];
-			System.arraycopy(temp, 0, anchorYs, 0, spriteCount);
+			System.arraycopy(oldBytes, 0, anchorYs, 0, spriteCount);
 			//Set frame data
-			byte[][] temp2 = frameData;
+			byte[][] oldFrames = frameData;
 			frameData = new byte[spriteCount + 5][];
 			for (int i1 = 0; i1 < spriteCount; i1++)
 			{
-				frameData[i1] = new byte[temp2[i1].length];
-				System.arraycopy(temp2[i1], 0, frameData[i1], 0, temp2[i1].length);
+				frameData[i1] = new byte[oldFrames[i1].length];
+				System.arraycopy(oldFrames[i1], 0, frameData[i1], 0, oldFrames[i1].length);
 			}
-			temp2 = null;
+			oldFrames = null;
 		}
 		// Ids are stored as bytes, and -1 means free.
 		spriteIds[j] = (byte) id;
@@ -657,21 +657,21 @@ public final class Sprite
 		{
 			// The record count comes first, then two ignored shorts, then 6 bytes per frame. Read
 			// errors are swallowed.
-			short k2 = data.readShort();
+			short frameCount = data.readShort();
 			data.readShort();
 			data.readShort();
 
-			byte xData[] = new byte[k2 * 6];
-			for (int i2 = 0; i2 < k2; i2++)
+			byte frameRecords[] = new byte[frameCount * 6];
+			for (int i2 = 0; i2 < frameCount; i2++)
 			{
-				xData[i2 * 6 + 0] = (byte) data.readByte();
-				xData[i2 * 6 + 1] = (byte) data.readByte();
-				xData[i2 * 6 + 2] = (byte) data.readByte();
-				xData[i2 * 6 + 3] = (byte) data.readByte();
-				xData[i2 * 6 + 4] = (byte) data.readByte();
-				xData[i2 * 6 + 5] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 0] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 1] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 2] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 3] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 4] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 5] = (byte) data.readByte();
 			}
-			frameData[j] = xData;
+			frameData[j] = frameRecords;
 		} catch (Throwable t)
 		{
 		}
@@ -695,8 +695,8 @@ public final class Sprite
 		}
 		// Maxima are stored as bytes. getMaxWidth and getMaxHeight return them unmasked, so values
 		// above 127 come back negative.
-		frameWidths[j] = (byte) k;
-		frameHeights[j] = (byte) l;
+		maxWidths[j] = (byte) k;
+		maxHeights[j] = (byte) l;
 		// The count grows only when appending, not when reusing a freed slot.
 		if (j == spriteCount)
 		{

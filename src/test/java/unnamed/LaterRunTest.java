@@ -102,14 +102,14 @@ public class LaterRunTest {
         Emulator.key(Emulator.SELECT);
         Emulator.waitState(3, 5);
         for (int completed = 0; completed < 2; completed++) { // a completed game adds a third difficulty
-            int slot = Emulator.getInt("GameCanvas", "slot");
+            int slot = Emulator.getInt("GameCanvas", "difficulty");
             for (int i = 1; i <= 3; i++) {
                 Emulator.key(Emulator.SELECT);
-                Emulator.waitValue("GameCanvas", "slot", (slot + i) % (2 + completed));
+                Emulator.waitValue("GameCanvas", "difficulty", (slot + i) % (2 + completed));
             }
             Emulator.set("GameCanvas", "gameCompleted", true); // as the end of the last stage does
         }
-        int slot = Emulator.getInt("GameCanvas", "slot");
+        int slot = Emulator.getInt("GameCanvas", "difficulty");
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.SELECT);
         Emulator.waitFor("sound 3", () -> Emulator.playing(3), 5000);
@@ -137,6 +137,6 @@ public class LaterRunTest {
         restart();
         assertEquals(5, Emulator.getInt("GameCanvas", "language"));
         assertTrue((Boolean) Emulator.get("GameCanvas", "soundOn"));
-        assertEquals(slot, Emulator.getInt("GameCanvas", "slot"));
+        assertEquals(slot, Emulator.getInt("GameCanvas", "difficulty"));
     }
 }

@@ -88,7 +88,7 @@ public class ProgressTest {
     /** The loop runs again and has opened the pause menu that stopGameLoop left pending. */
     private static void pauseMenuOpened() throws Exception {
         Emulator.waitState(3, 1);
-        Emulator.waitValue("GameCanvas", "pendingRestart", false);
+        Emulator.waitValue("GameCanvas", "pendingScreenChange", false);
     }
 
     /** Pause, Quit, Yes: state 12 unloads, saves and reloads the text, then the main menu. */
@@ -204,7 +204,7 @@ public class ProgressTest {
         points();
         finishStage();
         waitPlay(2); // the next stage of a saving run saves before it loads
-        banked = get("checkpoint");
+        banked = get("bankedScore");
         assertTrue("banked " + banked, banked >= 10000);
         Emulator.set("GameCanvas", "pendingAction", 6736); // keypad code: all stages listed
         Emulator.waitValue("GameCanvas", "maxLevel", 5);
@@ -214,7 +214,7 @@ public class ProgressTest {
         Emulator.key(Emulator.SELECT);
         Emulator.waitState(3, 5);
         Emulator.key(Emulator.SELECT); // difficulty 1 -> 2, the third one a completed game adds
-        Emulator.waitValue("GameCanvas", "slot", 2);
+        Emulator.waitValue("GameCanvas", "difficulty", 2);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(3, 3);
         Emulator.key(Emulator.SOFT_RIGHT); // Exit, Yes: destroyApp writes the store
@@ -224,11 +224,11 @@ public class ProgressTest {
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
         start(19);
         assertEquals(2, get("savedLevel"));
-        assertEquals(banked, get("savedSub"));
+        assertEquals(banked, get("savedScore"));
         assertEquals(0, get("savedStage"));
         assertEquals(5, get("maxLevel"));
         assertTrue((Boolean) Emulator.get("GameCanvas", "gameCompleted"));
-        assertEquals(2, get("slot"));
+        assertEquals(2, get("difficulty"));
         assertEquals(1, get("language"));
         assertTrue((Boolean) Emulator.get("GameCanvas", "soundOn"));
         toTheMainMenu();
@@ -242,7 +242,7 @@ public class ProgressTest {
         Emulator.key(Emulator.SELECT); // Continue
         waitPlay(2);
         assertEquals(banked, Emulator.getInt("GameScreen", "score"));
-        assertFalse((Boolean) Emulator.get("GameCanvas", "continueMode"));
+        assertFalse((Boolean) Emulator.get("GameCanvas", "stageSelectMode"));
         quit();
         play(120, 121, 4);
         Emulator.key(Emulator.SELECT); // New game
@@ -270,7 +270,7 @@ public class ProgressTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.SELECT); // stage 3
         waitPlay(3);
-        assertTrue((Boolean) Emulator.get("GameCanvas", "continueMode"));
+        assertTrue((Boolean) Emulator.get("GameCanvas", "stageSelectMode"));
         points();
         finishStage();
         Emulator.waitState(3, 10);
@@ -283,7 +283,7 @@ public class ProgressTest {
         Emulator.key(Emulator.SOFT_RIGHT);
         playItems(120, 121, 4); // the saved run read back: still stage 1 with no points
         assertEquals(1, get("stageIndex"));
-        assertEquals(0, get("checkpoint"));
+        assertEquals(0, get("bankedScore"));
         assertEquals(0, get("selectedStage"));
         assertEquals(5, get("maxLevel"));
     }

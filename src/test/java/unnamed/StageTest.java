@@ -48,10 +48,10 @@ public class StageTest {
         return (Boolean) sprite.getClass().getField(field).get(sprite);
     }
 
-    /** The first visible sprite of a GameScreen pool with the given tick (-1: any) and step (-1: any). */
-    static Object find(String pool, int tick, int step) throws Exception {
+    /** The first visible sprite of a GameScreen pool with the given kind (-1: any) and side (-1: any). */
+    static Object find(String pool, int kind, int side) throws Exception {
         for (Object sprite : (Object[]) Emulator.get("GameScreen", pool)) {
-            if (is(sprite, "visible") && (tick == -1 || at(sprite, "tick") == tick) && (step == -1 || at(sprite, "step") == step)) {
+            if (is(sprite, "visible") && (kind == -1 || at(sprite, "spriteKind") == kind) && (side == -1 || at(sprite, "side") == side)) {
                 return sprite;
             }
         }
@@ -174,7 +174,7 @@ public class StageTest {
         hold(Emulator.LEFT, 1500);
         assertTrue(at(player(), "posX") < x2 && Emulator.getInt("GameCanvas", "cameraX") < camera2);
         press(Emulator.UP, "a jump", () -> at(player(), "posY") < ground - 10);
-        Emulator.waitFor("the landing", () -> at(player(), "posY") == ground && at(player(), "originX") == 0, 5000);
+        Emulator.waitFor("the landing", () -> at(player(), "posY") == ground && at(player(), "jumpState") == 0, 5000);
         press(Emulator.DOWN, "a crouch", () -> is(player(), "finished") && at(player(), "frame") == 6);
         press(Emulator.DOWN, "standing up", () -> !is(player(), "finished"));
         press(Emulator.SELECT, "a shot", () -> find("activeSprites", 0, 0) != null);
@@ -192,7 +192,7 @@ public class StageTest {
             assertTrue("timed out freeing a prisoner", System.currentTimeMillis() < end);
             int dx = 100;
             for (Object prisoner : (Object[]) Emulator.get("GameScreen", "enemies")) {
-                if (is(prisoner, "visible") && at(prisoner, "tick") == 17 && at(prisoner, "originY") == 0) {
+                if (is(prisoner, "visible") && at(prisoner, "spriteKind") == 17 && at(prisoner, "aiState") == 0) {
                     dx = Math.min(dx, at(prisoner, "posX") - at(player(), "posX"));
                 }
             }
@@ -238,7 +238,7 @@ public class StageTest {
         Map<Object, Integer> seen = new IdentityHashMap<>();
         walkUntil("a soldier on the move", () -> {
             for (Object enemy : (Object[]) Emulator.get("GameScreen", "enemies")) {
-                Integer x = is(enemy, "visible") && at(enemy, "tick") == 0 ? seen.putIfAbsent(enemy, at(enemy, "posX")) : null;
+                Integer x = is(enemy, "visible") && at(enemy, "spriteKind") == 0 ? seen.putIfAbsent(enemy, at(enemy, "posX")) : null;
                 if (x != null && x != at(enemy, "posX")) {
                     return true;
                 }
@@ -253,7 +253,7 @@ public class StageTest {
             boolean ahead = false;
             for (Object enemy : (Object[]) Emulator.get("GameScreen", "enemies")) {
                 int dx = at(enemy, "posX") - at(player, "posX");
-                ahead |= is(enemy, "visible") && at(enemy, "tick") == 0 && at(enemy, "scriptId") != 2 && dx >= 24 && dx < 150;
+                ahead |= is(enemy, "visible") && at(enemy, "spriteKind") == 0 && at(enemy, "scriptId") != 2 && dx >= 24 && dx < 150;
             }
             hold(ahead && !is(player, "flipped") ? Emulator.SELECT : Emulator.RIGHT, 150);
         }

@@ -40,9 +40,9 @@ public class UnitsTest {
         player().getClass().getField("posX").set(player(), x);
     }
 
-    private static Object enemy(int tick) throws Exception {
-        Emulator.waitFor("an enemy of type " + tick, () -> find("enemies", tick, -1) != null, 10000);
-        return find("enemies", tick, -1);
+    private static Object enemy(int kind) throws Exception {
+        Emulator.waitFor("an enemy of type " + kind, () -> find("enemies", kind, -1) != null, 10000);
+        return find("enemies", kind, -1);
     }
 
     /** Issue 9: the flyer lifts off, hovers above the player firing, and shot, falls, goes and leaves its item. */
@@ -60,12 +60,12 @@ public class UnitsTest {
                 && find("activeSprites", 13, 1) != null, 30000);
         flyer.getClass().getField("delayTicks").set(flyer, 1); // as after more hits
         long end = System.currentTimeMillis() + 30000;
-        while (at(flyer, "originY") == 1) { // under the flyer, fire up
+        while (at(flyer, "aiState") == 1) { // under the flyer, fire up
             assertTrue("timed out shooting the flyer", System.currentTimeMillis() < end);
             int dx = at(flyer, "posX") - at(player(), "posX");
             hold(dx > 4 ? Emulator.RIGHT : dx < -4 ? Emulator.LEFT : FIRE_UP, 120);
         }
-        assertTrue(find("bonusSprites", at(flyer, "rate"), -1) != null);
+        assertTrue(find("bonusSprites", at(flyer, "dropType"), -1) != null);
         Emulator.waitFor("the flyer falls and goes", () -> !is(flyer, "visible"), 15000);
     }
 
@@ -97,7 +97,7 @@ public class UnitsTest {
         Emulator.waitFor("each moving and firing, and a hit on the player", () -> {
             for (Object shot : (Object[]) Emulator.get("GameScreen", "activeSprites")) {
                 if (is(shot, "visible")) {
-                    fired.add(at(shot, "tick"));
+                    fired.add(at(shot, "spriteKind"));
                 }
             }
             boolean all = stage("barValue") < energy;
@@ -114,7 +114,7 @@ public class UnitsTest {
             assertTrue("timed out shooting them: " + Arrays.toString(died) + " " + is(player(), "flipped") + " " + stage("deathTimer"),
                     System.currentTimeMillis() < end);
             for (int i = 0; i < 3; i++) {
-                died[i] |= at(units[i], "originY") == dying[i];
+                died[i] |= at(units[i], "aiState") == dying[i];
             }
             hold(key % 2 == 0 ? FIRE_UP : Emulator.SELECT, 150); // the boss and the bomber above, the sub ahead
         }

@@ -10,14 +10,14 @@ import unnamed.SoundManager;
 
 public class MetalSlug3 extends MIDlet {
     public static GameCanvas game;
-    public static boolean started;
+    public static boolean exitRequested;
     public static Display display;
 
     /**
      * The field is static, so this resets the flag for every instance the platform creates.
      */
     public MetalSlug3() {
-        started = false;
+        exitRequested = false;
     }
 
     public void pauseApp()
