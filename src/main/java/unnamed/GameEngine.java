@@ -6,8 +6,8 @@ public final class GameEngine implements Runnable {
    private static final Integer PRIMARY_KEY;
    private static final Integer SECONDARY_KEY;
    private static final Integer TERTIARY_KEY;
-   public static final int[][] codeTable;
-   public static final int[] indexTable;
+   public static final int[][] brakeTable;
+   public static final int[] runDiagonalShotFrames;
    public static final int[] LOOKUP_TABLE;
    public static String displayName;
    public static String communityName;

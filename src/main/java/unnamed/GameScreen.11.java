@@ -19,11 +19,11 @@ public final class GameScreen implements Runnable {
 
     public static final int[] collisionMasks;
 
-    public static final int[] indexTable;
+    public static final int[] runDiagonalShotFrames;
 
-    public static final byte[] KEY_MAP;
+    public static final byte[] soldierFireFrames;
 
-    public static final byte[] LABEL_DATA;
+    public static final byte[] soldierChargeStartFrames;
 
     private static GameScreen instance;
 

@@ -13,18 +13,18 @@ public final class GameScreen implements Runnable {
     private static final Integer TEXT_PAIR_TYPE;
     private static final Integer ACTIVE_COLOR;
 
-    public static final byte[] LABEL_DATA;
+    public static final byte[] soldierChargeStartFrames;
 
-    public static final byte[] MENU_DATA;
+    public static final byte[] soldierChargeFrames;
 
-    public static final byte[] PROMPT_DATA;
+    public static final byte[] aimShotOffsetY;
 
-    public static final byte[] angleTable;
+    public static final byte[] soldierAimFrames;
 
-    public static final byte[] RESOURCE_DATA;
+    public static final byte[] altThrownShotFrames;
 
     public static final int  ATTRIBUTE_START;
-    public static final int  blockWidth;
+    public static final int  SHOT_SPEED;
     public static final int  ATTRIBUTE_LIMIT;
     public static final int  ATTRIBUTE_STEP;
 

@@ -82,17 +82,17 @@ public final class GameScreen implements Runnable {
 	public static int argValue;
 	public static final byte[][] animationData;
 
-	public static final int[] intArrayF2;
-	public static final int[] counters;
+	public static final int[] runShotFrames;
+	public static final int[] crouchCycleFrames;
 	public static final int[] valueTable;
-	public static final byte[] byteArrayS;
-	public static final byte[] bufferBytes;
+	public static final byte[] basicShotFrames;
+	public static final byte[] soldierMeleeFrames;
 
-	public static final byte[] adData;
+	public static final byte[] soldierIdleFrames;
 
-	public static final byte[] KEY_MAP;
+	public static final byte[] soldierFireFrames;
 
-	public static final byte[] LABEL_DATA;
+	public static final byte[] soldierChargeStartFrames;
 
 	public int savedRank;
 

@@ -7,12 +7,12 @@ public final class GameScreen implements Runnable {
     private static final Integer NORMAL_COLOR;
     private static final Integer ACTIVE_COLOR;
     public static final char[] charTable;
-    public static final byte[] KEY_MAP;
-    public static final byte[] LABEL_DATA;
-    public static final byte[] MENU_DATA;
-    public static final byte[] OPTION_DATA;
-    public static final byte[] PROMPT_DATA;
-    public static final byte[] RESOURCE_DATA;
+    public static final byte[] soldierFireFrames;
+    public static final byte[] soldierChargeStartFrames;
+    public static final byte[] soldierChargeFrames;
+    public static final byte[] prisonerWaitFrames;
+    public static final byte[] aimShotOffsetY;
+    public static final byte[] altThrownShotFrames;
     private static short firstVisibleItem;
     private static String[] inputLabels;
     private static String[] labelsE;

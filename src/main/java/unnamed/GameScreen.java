@@ -56,38 +56,38 @@ public final class GameScreen {
      * The values are plain placeholders sized for the code that reads them. Final fixes only the
      * array reference; the elements can still be written by any code, since the arrays are public.
      */
-    public static final byte[] byteArrayA = new byte[]{5};
+    public static final byte[] aimedShotFrames = new byte[]{5};
     public static final int[] intArrayA = new int[0];
-    public static final byte[] byteArrayB = new byte[]{5};
+    public static final byte[] bossDropLeftFrames = new byte[]{5};
     public static final int[] intArrayB = new int[0];
     public static final int[] intArrayC = new int[0];
-    public static final byte[] byteArrayC = new byte[]{5};
+    public static final byte[] bossDropRightFrames = new byte[]{5};
     public static final int[] intArrayD = new int[0];
-    public static final byte[] byteArrayD = new byte[]{5};
+    public static final byte[] bombFrames = new byte[]{5};
     public static final int[] intArrayE = new int[0];
     public static final byte[] byteArrayE = new byte[0];
-    public static final int[] intArrayF = new int[]{20, 20, 20, 20, 20, 20, 60, 20, 20, 20, 20, 20, 20, 20, 20, 20, 40, 1, 20, 20, 20, 20, 20, 100, 20, 60, 60};
-    public static final byte[] byteArrayF = new byte[]{5, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static final int[] enemyHitPoints = new int[]{20, 20, 20, 20, 20, 20, 60, 20, 20, 20, 20, 20, 20, 20, 20, 20, 40, 1, 20, 20, 20, 20, 20, 100, 20, 60, 60};
+    public static final byte[] weapon1ShotFrames = new byte[]{5, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public static final int[] intArrayG = new int[0];
-    public static final byte[] byteArrayG = new byte[]{5, 1, 1, 1, 1, 1, 5, 5, 5, 5, 5};
-    public static final int[] intArrayH = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-    public static final byte[] byteArrayH = new byte[]{5, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2};
-    public static final byte[] byteArrayI = new byte[]{6, 7, 6, 7};
-    public static final byte[] byteArrayJ = new byte[]{5};
-    public static final byte[] byteArrayK = new byte[]{5};
+    public static final byte[] flyerShotFrames = new byte[]{5, 1, 1, 1, 1, 1, 5, 5, 5, 5, 5};
+    public static final int[] enemyKillScores = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+    public static final byte[] weapon2ShotFrames = new byte[]{5, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2};
+    public static final byte[] explosionFrames = new byte[]{6, 7, 6, 7};
+    public static final byte[] subShotFrames = new byte[]{5};
+    public static final byte[] bouncingBombFrames = new byte[]{5};
     public static final byte[] byteArrayL = new byte[0];
     public static final byte[] byteArrayM = new byte[0];
-    public static final byte[] byteArrayN = new byte[]{0, 1};
+    public static final byte[] flyerFrames = new byte[]{0, 1};
     public static final byte[] byteArrayO = new byte[0];
-    public static final byte[] byteArrayP = new byte[]{0, 1, 0, -1};
+    public static final byte[] weapon1ShotJitter = new byte[]{0, 1, 0, -1};
     public static final byte[] byteArrayQ = new byte[0];
-    public static final int[][] intGridA = ConstantTables.pairTable;
+    public static final int[][] maxSpeedTable = ConstantTables.pairTable;
     /**
      * Frame lists per sprite type; the first entry is the starting frame.
      */
     public static final byte[][] animationData = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}, {7}};
-    public static final int[][] intGridB = ConstantTables.rangeTable;
-    public static final byte[][] animationFrames = new byte[][]{{0, 1}};
+    public static final int[][] accelTable = ConstantTables.rangeTable;
+    public static final byte[][] bossBayScripts = new byte[][]{{0, 1}};
 
     public static final char[] charTable = new char[0];
     /**
@@ -96,76 +96,76 @@ public final class GameScreen {
      */
     public static final GameScreen activeThread = null;
     public static final int[] ammoCounts = new int[]{30, 30, 30, 30, 30, 10};
-    public static final int[][] codeTable = ConstantTables.negRangeTable;
-    public static final int[] intArrayD2 = new int[]{90, 90, 90, 90, 90, 20};
+    public static final int[][] brakeTable = ConstantTables.negRangeTable;
+    public static final int[] ammoCaps = new int[]{90, 90, 90, 90, 90, 20};
 
-    public static final int[] intArrayE2 = new int[4];
-    public static final int[] intArrayF2 = new int[]{1, 1, 1, 1, 1};
-    public static final byte[] byteArrayF2 = new byte[]{4, 5};
-    public static final byte[] byteArrayG2 = new byte[]{2, 3, 2, 3};
-    public static final int[] intArrayH2 = new int[]{1, 1, 1, 1, 1};
-    public static final byte[] byteArrayH2 = new byte[]{4, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2};
-    public static final int[] indexTable = new int[]{1, 1, 1, 1, 1};
-    public static final byte[] byteArrayI2 = new byte[]{3, 3, 4, 4, 4, 3};
+    public static final int[] directionResult = new int[4];
+    public static final int[] runShotFrames = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] prisonerLeaveFrames = new byte[]{4, 5};
+    public static final byte[] prisonerFreedFrames = new byte[]{2, 3, 2, 3};
+    public static final int[] runThrowFrames = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] soldierWalkFrames = new byte[]{4, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2};
+    public static final int[] runDiagonalShotFrames = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] soldierThrowFrames = new byte[]{3, 3, 4, 4, 4, 3};
     public static final byte[] attackFrames = new byte[]{3, 4, 3, 4};
-    public static final int[] intArrayJ2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] KEY_MAP = new byte[]{3, 3, 3, 3};
-    public static final int[] indexes = new int[]{1, 1, 1, 1, 1};
-    public static final byte[] LABEL_DATA = new byte[]{1, 2, 1, 2};
-    public static final int[] intArrayL2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] MENU_DATA = new byte[]{1, 2};
-    public static final int[] intArrayM2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] byteArrayN2 = new byte[]{4, 2, 2, 2, 2, 5, 6, 5, 6, 5, 6, 5, 6};
-    public static final int[] counters = new int[]{6, 6};
-    public static final byte[] OPTION_DATA = new byte[]{2, 3};
-    public static final int[] intArrayO2 = new int[]{6, 6, 6, 6, 6};
-    public static final byte[] PROMPT_DATA = new byte[]{0, 0, 20, 16, 12};
-    public static final int[] fontIds = new int[]{0, 0, 0, 0};
-    public static final byte[] angleTable = new byte[]{5, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3};
-    public static final int[] intArrayQ2 = new int[]{6, 6, 6, 6, 6};
-    public static final byte[] RESOURCE_DATA = new byte[]{4};
-    public static final int[] intArrayR2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] byteArrayS = new byte[]{0};
-    public static final int[] intArrayS2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] byteArrayT = new byte[]{3, 3, 3, 3, 3, 3, 3, 3};
+    public static final int[] standUpShotFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] soldierFireFrames = new byte[]{3, 3, 3, 3};
+    public static final int[] runMeleeFrames = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] soldierChargeStartFrames = new byte[]{1, 2, 1, 2};
+    public static final int[] standThrowFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] soldierChargeFrames = new byte[]{1, 2};
+    public static final int[] standMeleeFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] soldierDeathFrames = new byte[]{4, 2, 2, 2, 2, 5, 6, 5, 6, 5, 6, 5, 6};
+    public static final int[] crouchCycleFrames = new int[]{6, 6};
+    public static final byte[] prisonerWaitFrames = new byte[]{2, 3};
+    public static final int[] crouchShotFrames = new int[]{6, 6, 6, 6, 6};
+    public static final byte[] aimShotOffsetY = new byte[]{0, 0, 20, 16, 12};
+    public static final int[] idleCycleFrames = new int[]{0, 0, 0, 0};
+    public static final byte[] soldierAimFrames = new byte[]{5, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3};
+    public static final int[] crouchThrowFrames = new int[]{6, 6, 6, 6, 6};
+    public static final byte[] altThrownShotFrames = new byte[]{4};
+    public static final int[] jumpShotFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] basicShotFrames = new byte[]{0};
+    public static final int[] jumpDiagonalShotFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] weapon3ShotFrames = new byte[]{3, 3, 3, 3, 3, 3, 3, 3};
     public static final int[] intArrayT2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] byteArrayU = new byte[]{4};
-    public static final int[] intArrayU2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] auxBytes = new byte[]{4};
-    public static final int[] intArrayV2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] bufferBytes = new byte[]{3, 3, 4, 4, 4, 4};
-    public static final int[] intArrayW2 = new int[]{1, 1, 1, 1, 1};
-    public static final byte[] byteArrayX = new byte[]{5};
-    public static final int[] intArrayX2 = new int[]{7, 7, 7, 7, 7};
-    public static final byte[] byteArrayY = new byte[]{5};
-    public static final int[] intArrayY2 = new int[]{7, 7, 7, 7};
-    public static final byte[] byteArrayZ = new byte[]{0, 0, 10, 8, 0};
-    public static final int[] intArrayZ2 = new int[]{6, 6, 6, 6, 6, 6};
-    public static final int[] intArrayAa = new int[]{6, 6, 6, 6, 6};
-    public static final byte[] byteArrayAa = new byte[]{3, 3, 4, 4, 4, 4};
-    public static final byte[] byteArrayAb = new byte[]{5};
-    public static final byte[] byteArrayAc = new byte[]{5};
-    public static final byte[] adData = new byte[]{4, 1, 1, 1, 1, 0, 0, 0, 0};
-    public static final byte[] byteArrayAe = new byte[]{0, 1};
-    public static final int[] intArrayAi = new int[]{7, 7, 7, 7, 7};
-    public static final int[] intArrayAj = new int[]{7, 7, 7, 7, 7};
-    public static final int[] intArrayAk = new int[]{1, 2, 3, 4, 5};
+    public static final byte[] thrownShotFrames = new byte[]{4};
+    public static final int[] jumpThrowFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] grenadeFrames = new byte[]{4};
+    public static final int[] jumpMeleeFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] soldierMeleeFrames = new byte[]{3, 3, 4, 4, 4, 4};
+    public static final int[] runUpShotFrames = new int[]{1, 1, 1, 1, 1};
+    public static final byte[] bossShotFrames = new byte[]{5};
+    public static final int[] jumpUpShotFrames = new int[]{7, 7, 7, 7, 7};
+    public static final byte[] soldierShotFrames = new byte[]{5};
+    public static final int[] hurtFrames = new int[]{7, 7, 7, 7};
+    public static final byte[] aimShotOffsetX = new byte[]{0, 0, 10, 8, 0};
+    public static final int[] dyingFrames = new int[]{6, 6, 6, 6, 6, 6};
+    public static final int[] crouchMeleeFrames = new int[]{6, 6, 6, 6, 6};
+    public static final byte[] soldierAltMeleeFrames = new byte[]{3, 3, 4, 4, 4, 4};
+    public static final byte[] torpedoFrames = new byte[]{5};
+    public static final byte[] shellFrames = new byte[]{5};
+    public static final byte[] soldierIdleFrames = new byte[]{4, 1, 1, 1, 1, 0, 0, 0, 0};
+    public static final byte[] prisonerTiedFrames = new byte[]{0, 1};
+    public static final int[] standShotFrames = new int[]{7, 7, 7, 7, 7};
+    public static final int[] jumpDownShotFrames = new int[]{7, 7, 7, 7, 7};
+    public static final int[] runCycleFrames = new int[]{1, 2, 3, 4, 5};
     /**
      * Speeds in fixed point, where 4096 is one pixel per tick.
      */
-    public static final int gameAp = 24576;
-    public static final int ATTRIBUTE_AT = 24576;
-    public static final int blockWidth = 24576;
+    public static final int PROJECTILE_SPEED_X = 24576;
+    public static final int THROW_LIFT = 24576;
+    public static final int SHOT_SPEED = 24576;
     public static final int ATTRIBUTE_AX = 0;
     public static final int ATTRIBUTE_AY = 0;
     public static final int gameAz = 0;
 
-    public static final int defaultPaletteIndex = -16384;
+    public static final int BOUNCING_BOMB_SPEED_X = -16384;
     public static final int ATTRIBUTE_BB = 0;
-    public static final int ATTRIBUTE_BC = -16384;
+    public static final int SHELL_SPEED_X = -16384;
     public static final int ATTRIBUTE_BD = 0;
     public static final int gameBm = 0;
-    public static final int defaultHeight = -24576;
+    public static final int SHELL_SPEED_Y = -24576;
     /**
      * Further tables the stage code reads.
      */
@@ -187,9 +187,9 @@ public final class GameScreen {
     public static final int MAX_BOUNCE_SPEED = 24576;
     public static final int BOUNCE_SPEED_X = 24576;
     public static final int MAX_FLOAT_SPEED = 24576;
-    public static final int[] KNOCKBACK = new int[]{0, 0, 24576, 16384, 0};
-    public static final int[] KNOCKBACK_Y = new int[]{0, 0, 0, 16384, 24576};
-    public static final byte[] SFX_BY_TYPE = new byte[]{10, 10, 20, 5, 20, 10, 10, 10, 20, 10, 10, 10, 10, 10, 10, 10, 10, 10, 1, 10, 10, 10, 10, 1, 10, 10};
+    public static final int[] AIM_SHOT_SPEED_X = new int[]{0, 0, 24576, 16384, 0};
+    public static final int[] AIM_SHOT_SPEED_Y = new int[]{0, 0, 0, 16384, 24576};
+    public static final byte[] SHOT_DAMAGE = new byte[]{10, 10, 20, 5, 20, 10, 10, 10, 20, 10, 10, 10, 10, 10, 10, 10, 10, 10, 1, 10, 10, 10, 10, 1, 10, 10};
     public static final int PROJECTILE_SPEED_Y = 24576;
     public static final int THROW_SPEED = 24576;
 
@@ -1623,11 +1623,11 @@ public final class GameScreen {
                                     }
                                     if (touched) {
                                         // The damage taken is chosen by the touching sprite's
-                                        // type through SFX_BY_TYPE.
-                                        decreaseBar(SFX_BY_TYPE[activeSprites[hit].spriteKind]);
+                                        // type through SHOT_DAMAGE.
+                                        decreaseBar(SHOT_DAMAGE[activeSprites[hit].spriteKind]);
                                     }
                                 } else {
-                                    decreaseBar(SFX_BY_TYPE[activeSprites[hit].spriteKind]);
+                                    decreaseBar(SHOT_DAMAGE[activeSprites[hit].spriteKind]);
                                 }
                             }
                         }
@@ -1953,7 +1953,7 @@ public final class GameScreen {
             // argument and the frameOffsets table, and all store tick 0 afterwards.
             switch (type) {
                 case 1:
-                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 16);
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 16);
                     sprite.mirrored = true;
                     sprite.subFrames = (byte) 3;
                     sprite.frameOffsets = new byte[2];
@@ -1962,7 +1962,7 @@ public final class GameScreen {
                     type = 0;
                     break;
                 case 2:
-                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 10);
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 10);
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
@@ -1971,7 +1971,7 @@ public final class GameScreen {
                     type = 0;
                     break;
                 case 3:
-                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 9);
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 9);
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
@@ -1980,7 +1980,7 @@ public final class GameScreen {
                     type = 0;
                     break;
                 case 0:
-                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 4);
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 4);
                     sprite.mirrored = true;
                     type = (byte) (0);
                     sprite.subFrames = 3;
@@ -1988,7 +1988,7 @@ public final class GameScreen {
                     sprite.frameOffsets[0] = (byte) 0;
                     break;
                 case 12:
-                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 32);
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 32);
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
@@ -1997,7 +1997,7 @@ public final class GameScreen {
                     type = 0;
                     break;
                 case 13:
-                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, intArrayF[type], 4, 2);
+                    sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 2);
                     type = (byte) 0;
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
@@ -2005,7 +2005,7 @@ public final class GameScreen {
                     sprite.frameOffsets[0] = (byte) 0;
                     break;
                 case 6:
-                    sprite.configure(4, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 4);
+                    sprite.configure(4, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 4);
                     sprite.mirrored = true;
                     type = 6;
                     sprite.subFrames = 3;
@@ -2018,10 +2018,10 @@ public final class GameScreen {
                     sprite.dropType = entitySubtypes[index];
                     break;
                 case 16:
-                    sprite.configure(27, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.configure(27, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 0);
                     sprite.loadTables(1);
                     sprite.setScript(
-                            (byte) 0, byteArrayN, byteArrayN.length, true
+                            (byte) 0, flyerFrames, flyerFrames.length, true
                     );
                     if (index > -1) {
                         sprite.dropType = entitySubtypes[index];
@@ -2030,13 +2030,13 @@ public final class GameScreen {
                 case 24:
                     sprite.configure(29, 0, GameCanvas.stateTicks + 1, 0, 0, 0);
                     sprite.setScript(
-                            0, animationFrames[0], animationFrames[0].length, false
+                            0, bossBayScripts[0], bossBayScripts[0].length, false
                     );
                     break;
                 case 17:
-                    sprite.configure(10, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.configure(10, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 0);
                     sprite.setScript(
-                            0, byteArrayAe, byteArrayAe.length, true
+                            0, prisonerTiedFrames, prisonerTiedFrames.length, true
                     );
                     sprite.dropType = entitySubtypes[index];
                     sprite.mirrored = true;
@@ -2046,17 +2046,17 @@ public final class GameScreen {
                 // as the others do and the tables they steer by. None falls while it fights, and the
                 // bomber's four parts turn to records 4 to 7 as it dies.
                 case 23:
-                    sprite.configure(28, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.configure(28, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 0);
                     sprite.loadTables(3);
                     sprite.usesGravity = false;
                     break;
                 case 25:
-                    sprite.configure(25, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.configure(25, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 0);
                     sprite.loadTables(0);
                     sprite.usesGravity = false;
                     break;
                 case 26:
-                    sprite.configure(36, 0, GameCanvas.stateTicks + 1, intArrayF[type], 0, 0);
+                    sprite.configure(36, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 0);
                     sprite.loadTables(4);
                     sprite.usesGravity = false;
                     sprite.subFrames = 4;
@@ -2119,7 +2119,7 @@ public final class GameScreen {
             sprite.setSlot(15);
             if (type == 0) {
                 sprite.setScript(
-                        type, byteArrayI, byteArrayI.length, false
+                        type, explosionFrames, explosionFrames.length, false
                 );
             }
             if (bulletFlag && type == 0) {
@@ -2187,11 +2187,11 @@ public final class GameScreen {
             sprite.bounds[0] = dirX;
             sprite.bounds[1] = dirY;
             sprite.attachments = null;
-            // computeDirection writes into intArrayE2. Index 3 decides facing, and index 2 is the
+            // computeDirection writes into directionResult. Index 3 decides facing, and index 2 is the
             // interval that some scripts receive negated as their length argument.
-            computeDirection(intArrayE2, 0, 0, sprite.bounds[0], sprite.bounds[1]);
-            sprite.flipped = (intArrayE2[3] != 0);
-            int sampleInterval = intArrayE2[2];
+            computeDirection(directionResult, 0, 0, sprite.bounds[0], sprite.bounds[1]);
+            sprite.flipped = (directionResult[3] != 0);
+            int sampleInterval = directionResult[2];
             // Lowers the interval by one, then by one more if it is still above 1. So 0→0, 1→0,
             // 2→1, 3→1, 4→2, and the result never goes negative.
             int reducedInterval = sampleInterval;
@@ -2205,7 +2205,7 @@ public final class GameScreen {
                 case 2:
                     sprite.setScript(
                             (byte) 4,
-                            byteArrayH, -reducedInterval, true
+                            weapon2ShotFrames, -reducedInterval, true
                     );
                     // Arithmetic shifts divide both bounds by 16, rounding toward negative
                     // infinity.
@@ -2215,22 +2215,22 @@ public final class GameScreen {
                 case 1:
                     sprite.setScript(
                             (byte) 2,
-                            byteArrayF, -sampleInterval
+                            weapon1ShotFrames, -sampleInterval
                             , true
                     );
                     if (dirX != 0) {
                         sprite.posY += FixedMath.toFixed(
-                                byteArrayP[GameCanvas.stateTicks % byteArrayP.length]
+                                weapon1ShotJitter[GameCanvas.stateTicks % weapon1ShotJitter.length]
                         );
                     } else {
                         sprite.posX += FixedMath.toFixed(
-                                byteArrayP[GameCanvas.stateTicks % byteArrayP.length]
+                                weapon1ShotJitter[GameCanvas.stateTicks % weapon1ShotJitter.length]
                         );
                     }
                     break;
                 case 0:
                     sprite.setScript(
-                            (byte) 0, byteArrayS, byteArrayS.length, true
+                            (byte) 0, basicShotFrames, basicShotFrames.length, true
                     );
                     break;
                 case 3:
@@ -2239,20 +2239,20 @@ public final class GameScreen {
                     sprite.bounds[0] *= 2;
                     sprite.bounds[1] *= 2;
                     sprite.setScript(
-                            (byte) 9, byteArrayT, byteArrayT.length, false
+                            (byte) 9, weapon3ShotFrames, weapon3ShotFrames.length, false
                     );
                     break;
                 case 9:
                     sprite.flipped = !sprite.flipped;
                     sprite.usesGravity = true;
                     sprite.setScript(
-                            (byte) 6, byteArrayU, byteArrayU.length, true
+                            (byte) 6, thrownShotFrames, thrownShotFrames.length, true
                     );
                     break;
                 case 8:
                     sprite.usesGravity = true;
                     sprite.setScript(
-                            (byte) 7, auxBytes, auxBytes.length, true
+                            (byte) 7, grenadeFrames, grenadeFrames.length, true
                     );
                     break;
                 // Type 4 picks mode 0 for horizontal dirX and mode 1 otherwise. The moving axis
@@ -2302,17 +2302,17 @@ public final class GameScreen {
                     break;
                 case 10:
                     sprite.setScript(
-                            (byte) 11, byteArrayY, byteArrayY.length, true
+                            (byte) 11, soldierShotFrames, soldierShotFrames.length, true
                     );
                     break;
                 case 11:
                     sprite.setScript(
-                            (byte) 8, byteArrayAc, byteArrayAc.length, true
+                            (byte) 8, shellFrames, shellFrames.length, true
                     );
                     break;
                 case 19:
                     sprite.setScript(
-                            (byte) 19, byteArrayD, byteArrayD.length, true
+                            (byte) 19, bombFrames, bombFrames.length, true
                     );
                     sprite.usesGravity = true;
                     break;
@@ -2321,7 +2321,7 @@ public final class GameScreen {
                     sprite.usesGravity = true;
                     sprite.setScript(
                             (byte) 20,
-                            RESOURCE_DATA, RESOURCE_DATA.length, true
+                            altThrownShotFrames, altThrownShotFrames.length, true
                     );
                     break;
                 case 22:
@@ -2330,58 +2330,58 @@ public final class GameScreen {
                     break;
                 case 24:
                     sprite.setScript(
-                            (byte) 22, byteArrayJ, byteArrayJ.length, true
+                            (byte) 22, subShotFrames, subShotFrames.length, true
                     );
                     break;
                 case 12:
                     sprite.setScript(
-                            (byte) 15, byteArrayA, byteArrayA.length, true
+                            (byte) 15, aimedShotFrames, aimedShotFrames.length, true
                     );
                     break;
                 case 13:
                     sprite.setScript(
                             (byte) 12,
-                            byteArrayG, -sampleInterval, true
+                            flyerShotFrames, -sampleInterval, true
                     );
                     break;
                 case 15:
                     sprite.setScript(
-                            (byte) 14, byteArrayAb, byteArrayAb.length, true
+                            (byte) 14, torpedoFrames, torpedoFrames.length, true
                     );
                     sprite.loadTables(2);
                     break;
                 case 16:
                     sprite.setScript(
-                            (byte) 16, byteArrayB, byteArrayB.length, true
+                            (byte) 16, bossDropLeftFrames, bossDropLeftFrames.length, true
                     );
                     break;
                 case 17:
                     sprite.setScript(
-                            (byte) 17, byteArrayC, byteArrayC.length, true
+                            (byte) 17, bossDropRightFrames, bossDropRightFrames.length, true
                     );
                     break;
                 case 21:
                     sprite.setScript(
-                            (byte) 21, byteArrayK, byteArrayK.length, true
+                            (byte) 21, bouncingBombFrames, bouncingBombFrames.length, true
                     );
                     sprite.loadTables(-1);
                     sprite.moveDirections[1] = 1;
-                    sprite.bounds[0] = defaultPaletteIndex;
+                    sprite.bounds[0] = BOUNCING_BOMB_SPEED_X;
                     sprite.usesGravity = false;
                     break;
                 case 25:
                     sprite.setScript(
-                            (byte) 8, byteArrayAc, byteArrayAc.length, true
+                            (byte) 8, shellFrames, shellFrames.length, true
                     );
                     sprite.loadTables(-1);
-                    sprite.bounds[1] = defaultHeight;
-                    sprite.bounds[0] = ATTRIBUTE_BC;
+                    sprite.bounds[1] = SHELL_SPEED_Y;
+                    sprite.bounds[0] = SHELL_SPEED_X;
                     sprite.usesGravity = false;
                     break;
                 case 14:
                     sprite.setScript(
                             (byte) 13,
-                            byteArrayX, byteArrayX.length, true
+                            bossShotFrames, bossShotFrames.length, true
                     );
                     break;
                 case 18:
@@ -3034,8 +3034,8 @@ public final class GameScreen {
                   // weapon.
                   if(weaponType == bonus.spriteKind + 1) {
                      hitCounter += ammoCounts[bonus.spriteKind];
-                     if(hitCounter > intArrayD2[bonus.spriteKind]) {
-                        hitCounter = intArrayD2[bonus.spriteKind];
+                     if(hitCounter > ammoCaps[bonus.spriteKind]) {
+                        hitCounter = ammoCaps[bonus.spriteKind];
                      }
                   } else {
                      hitCounter = ammoCounts[bonus.spriteKind];
@@ -3045,16 +3045,16 @@ public final class GameScreen {
                   break;
                case 5:
                   specialAmmo += ammoCounts[5];
-                  if(specialAmmo > intArrayD2[5]) {
-                     specialAmmo = intArrayD2[5];
+                  if(specialAmmo > ammoCaps[5]) {
+                     specialAmmo = ammoCaps[5];
                   }
                   break;
                case 6:
                   // Refills only the weapon held; with no weapon it does nothing.
                   if(weaponType > 0) {
                      hitCounter += ammoCounts[weaponType - 1];
-                     if(hitCounter > intArrayD2[weaponType - 1]) {
-                        hitCounter = intArrayD2[weaponType - 1];
+                     if(hitCounter > ammoCaps[weaponType - 1]) {
+                        hitCounter = ammoCaps[weaponType - 1];
                      }
                   }
                   break;
@@ -3155,9 +3155,9 @@ public final class GameScreen {
                             sprite.bounds[1] -= VERTICAL_ACCEL / 2;
                     } else
                     if (sprite.flipped)
-                        sprite.bounds[0] -= blockWidth / 2;
+                        sprite.bounds[0] -= SHOT_SPEED / 2;
                     else
-                        sprite.bounds[0] += blockWidth / 2;
+                        sprite.bounds[0] += SHOT_SPEED / 2;
                 }
                 break;
 
@@ -3372,7 +3372,7 @@ public final class GameScreen {
         sprite.delayTicks |= newValue & 0xFF;
         if (newValue <= 0) {
             if (amount >= 0) {
-                score += intArrayH[sprite.spriteKind];
+                score += enemyKillScores[sprite.spriteKind];
             } else {
                 score += 50;
             }
@@ -3522,14 +3522,14 @@ public final class GameScreen {
                 if (0 == 0) {
                     actionType = 7;
                     actionFrame = 0;
-                    actionDuration = intArrayZ2.length;
+                    actionDuration = dyingFrames.length;
                 }
                 SoundManager.play(-1);
             } else {
                 if (0 == 0) {
                     actionType = 6;
                     actionFrame = 0;
-                    actionDuration = intArrayY2.length;
+                    actionDuration = hurtFrames.length;
                     comboCounter = 0;
                     lastShotTick = 0;
                 }
@@ -3545,7 +3545,7 @@ public final class GameScreen {
         } else if (sprite.spriteKind == 0) {
             sprite.scriptId = -1;
             int kind = flagToIndex(sprite.behaviorFlags);
-            sprite.setScript(2, byteArrayN2, -kind, false);
+            sprite.setScript(2, soldierDeathFrames, -kind, false);
             if (kind == 3) {
                 sprite.frameOffsets = null;
                 sprite.frameOffsets = new byte[1];
@@ -3568,7 +3568,7 @@ public final class GameScreen {
             if (sprite.aiState == 0) {
                 sprite.aiState = 1;
                 rescueCount++;
-                sprite.setScript(1, byteArrayG2, byteArrayG2.length, false);
+                sprite.setScript(1, prisonerFreedFrames, prisonerFreedFrames.length, false);
                 SoundManager.play(-1);
             }
         } else if (sprite.spriteKind == 16) {
@@ -3603,22 +3603,22 @@ public final class GameScreen {
             // Action types 6 and 7 override every other state. A nonzero jumpState then takes the
             // second table set, which falls back to 64.
             if (actionType == 6) {
-                return intArrayY2[actionFrame];
+                return hurtFrames[actionFrame];
             }
             if (actionType == 7) {
-                return intArrayZ2[actionFrame];
+                return dyingFrames[actionFrame];
             }
             if (player.jumpState == 0) {
                 if (player.finished) {
                     switch (actionType) {
                         case 1:
-                            return intArrayAa[actionFrame];
+                            return crouchMeleeFrames[actionFrame];
                         case 3:
-                            return intArrayQ2[actionFrame];
+                            return crouchThrowFrames[actionFrame];
                         case 5:
-                            return intArrayO2[actionFrame];
+                            return crouchShotFrames[actionFrame];
                         default:
-                            return counters[animationCounter];
+                            return crouchCycleFrames[animationCounter];
                     }
                 }
                 // With animationRow 1, animationCounter is added as an offset to the table entry instead
@@ -3626,48 +3626,48 @@ public final class GameScreen {
                 if (animationRow == 1) {
                     switch (actionType) {
                         case 1:
-                            return indexes[actionFrame] + animationCounter;
+                            return runMeleeFrames[actionFrame] + animationCounter;
                         case 2:
-                            return intArrayW2[actionFrame] + animationCounter;
+                            return runUpShotFrames[actionFrame] + animationCounter;
                         case 3:
-                            return intArrayH2[actionFrame] + animationCounter;
+                            return runThrowFrames[actionFrame] + animationCounter;
                         case 5:
-                            return intArrayF2[actionFrame] + animationCounter;
+                            return runShotFrames[actionFrame] + animationCounter;
                         case 8:
-                            return indexTable[actionFrame] + animationCounter;
+                            return runDiagonalShotFrames[actionFrame] + animationCounter;
                         default:
-                            return intArrayAk[animationCounter];
+                            return runCycleFrames[animationCounter];
                     }
                 }
                 if (animationRow == 0) {
                     switch (actionType) {
                         case 1:
-                            return intArrayM2[actionFrame];
+                            return standMeleeFrames[actionFrame];
                         case 2:
-                            return intArrayJ2[actionFrame];
+                            return standUpShotFrames[actionFrame];
                         case 3:
-                            return intArrayL2[actionFrame];
+                            return standThrowFrames[actionFrame];
                         case 5:
-                            return intArrayAi[actionFrame];
+                            return standShotFrames[actionFrame];
                         default:
-                            return fontIds[animationCounter];
+                            return idleCycleFrames[animationCounter];
                     }
                 }
                 return value;
             }
             switch (actionType) {
                 case 1:
-                    return intArrayV2[actionFrame];
+                    return jumpMeleeFrames[actionFrame];
                 case 2:
-                    return intArrayX2[actionFrame];
+                    return jumpUpShotFrames[actionFrame];
                 case 3:
-                    return intArrayU2[actionFrame];
+                    return jumpThrowFrames[actionFrame];
                 case 4:
-                    return intArrayAj[actionFrame];
+                    return jumpDownShotFrames[actionFrame];
                 case 5:
-                    return intArrayR2[actionFrame];
+                    return jumpShotFrames[actionFrame];
                 case 8:
-                    return intArrayS2[actionFrame];
+                    return jumpDiagonalShotFrames[actionFrame];
                 case 9:
                     return intArrayT2[actionFrame];
                 default:
@@ -4233,7 +4233,7 @@ public final class GameScreen {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
                         Sprite attacker = activeSprites[hit];
-                        reduceDelay(index, SFX_BY_TYPE[attacker.spriteKind]);
+                        reduceDelay(index, SHOT_DAMAGE[attacker.spriteKind]);
                      }
                   }
 
@@ -4278,7 +4278,7 @@ public final class GameScreen {
                      if(GameCanvas.stateTicks > walker.nextActionTick) {
                         if(aimsShots) {
                            walker.scriptId = -1;
-                           walker.setScript(9, adData, -step, true);
+                           walker.setScript(9, soldierIdleFrames, -step, true);
                            walker.aiState = 0;
                            randomizeSpeed(index);
                            // There is a 25% chance per decision to aim at the player. direction[2]
@@ -4286,23 +4286,23 @@ public final class GameScreen {
                            // fire and retry one tick later.
                            if(nextRandomInt(100) < 25) {
                               walker.aiState = 10;
-                              int[] direction = intArrayE2;
+                              int[] direction = directionResult;
                               computeDirection(direction, 0, 0, player.posX - walker.posX, player.posY - walker.posY);
                               int heading = direction[2];
                               if(heading > 1) {
-                                 walker.setScript(15, angleTable, -heading, false);
+                                 walker.setScript(15, soldierAimFrames, -heading, false);
                                  walker.nextActionTick = GameCanvas.stateTicks + 3;
-                                 int shotX = walker.getX() - byteArrayZ[heading];
-                                 int shotY = walker.getY() - PROMPT_DATA[heading];
-                                 int shotDx = -KNOCKBACK[heading];
-                                 int shotDy = KNOCKBACK_Y[heading];
+                                 int shotX = walker.getX() - aimShotOffsetX[heading];
+                                 int shotY = walker.getY() - aimShotOffsetY[heading];
+                                 int shotDx = -AIM_SHOT_SPEED_X[heading];
+                                 int shotDy = AIM_SHOT_SPEED_Y[heading];
                                  // The tables hold left-facing values. Facing right negates dx and
                                  // moves the spawn point across the enemy's x. For example, with
-                                 // byteArrayZ[heading] = 6 the shot starts at x - 6 facing
+                                 // aimShotOffsetX[heading] = 6 the shot starts at x - 6 facing
                                  // left and at x + 6 facing right.
                                  if(!walker.flipped) {
                                     shotDx = -shotDx;
-                                    shotX += byteArrayZ[heading] << 1;
+                                    shotX += aimShotOffsetX[heading] << 1;
                                  }
 
                                  allocateTypedSprite(12, shotX, shotY, shotDx, shotDy, false);
@@ -4325,7 +4325,7 @@ public final class GameScreen {
                                  } else if(distanceX < 80 && distanceY < 20 && !altAttack) {
                                     if(nextRandomInt(100) >= 30) {
                                        walker.aiState = 4;
-                                       walker.setScript(3, LABEL_DATA, LABEL_DATA.length, false);
+                                       walker.setScript(3, soldierChargeStartFrames, soldierChargeStartFrames.length, false);
                                        walker.nextActionTick = GameCanvas.stateTicks + 999;
                                     } else {
                                        walker.aiState = 5;
@@ -4342,7 +4342,7 @@ public final class GameScreen {
                                        action = 2;
                                     } else {
                                        walker.scriptId = -1;
-                                       walker.setScript(9, adData, -step, true);
+                                       walker.setScript(9, soldierIdleFrames, -step, true);
                                        action = 0;
                                     }
 
@@ -4363,7 +4363,7 @@ public final class GameScreen {
                               walker.aiState = action;
                               if(walker.aiState == 7) {
                                  if(isOnScreen(index)) {
-                                    walker.setScript(6, KEY_MAP, KEY_MAP.length, false);
+                                    walker.setScript(6, soldierFireFrames, soldierFireFrames.length, false);
                                  }
                               } else if(isOnScreen(index)) {
                                  walker.setScript(7, attackFrames, attackFrames.length, false);
@@ -4383,12 +4383,12 @@ public final class GameScreen {
                            if(roll >= 35) {
                               if(roll < 55) {
                                  walker.aiState = 6;
-                                 walker.setScript(5, byteArrayI2, byteArrayI2.length, false);
+                                 walker.setScript(5, soldierThrowFrames, soldierThrowFrames.length, false);
                                  nextTick = GameCanvas.stateTicks + nextRandomInt(10) + 15;
                               } else {
                                  walker.aiState = 0;
                                  walker.scriptId = -1;
-                                 walker.setScript(9, adData, -step, true);
+                                 walker.setScript(9, soldierIdleFrames, -step, true);
                                  nextTick = 5;
                               }
                            } else if(nextRandomInt(100) < 50) {
@@ -4409,12 +4409,12 @@ public final class GameScreen {
                         switch(walker.aiState) {
                         case 0:
                            walker.scriptId = -1;
-                           walker.setScript(9, adData, -step, true);
+                           walker.setScript(9, soldierIdleFrames, -step, true);
                            walker.aiState = 0;
                            break;
                         case 1:
                            if(moveSprite(index, true, false, 3)) {
-                              walker.setScript(0, byteArrayH2, -step, true);
+                              walker.setScript(0, soldierWalkFrames, -step, true);
                            } else {
                               walker.aiState = 2;
                               updateFacing(index);
@@ -4422,7 +4422,7 @@ public final class GameScreen {
                            break;
                         case 2:
                            if(moveSprite(index, false, false, 3)) {
-                              walker.setScript(0, byteArrayH2, -step, true);
+                              walker.setScript(0, soldierWalkFrames, -step, true);
                            } else if(x < -(walker.getMaxWidth() >> 1)) {
                               // lift the enemy until it reaches a passable spot
                               boolean passable;
@@ -4433,7 +4433,7 @@ public final class GameScreen {
                               }
 
                               if(!passable) {
-                                 walker.setScript(2, byteArrayN2, -step, false);
+                                 walker.setScript(2, soldierDeathFrames, -step, false);
                               } else {
                                  moveSprite(index, false, false, 3);
                               }
@@ -4451,12 +4451,12 @@ public final class GameScreen {
                            if(gap < 32) {
                               if(nextRandomInt(100) < 20) {
                                  walker.aiState = 3;
-                                 walker.nextActionTick = GameCanvas.stateTicks + bufferBytes.length + 2;
+                                 walker.nextActionTick = GameCanvas.stateTicks + soldierMeleeFrames.length + 2;
                                  byte[] script;
                                  if(altAttack) {
-                                    script = byteArrayAa;
+                                    script = soldierAltMeleeFrames;
                                  } else {
-                                    script = bufferBytes;
+                                    script = soldierMeleeFrames;
                                  }
 
                                  walker.setScript(1, script, script.length, false);
@@ -4474,13 +4474,13 @@ public final class GameScreen {
                               }
                            } else if(walker.posX + walker.getMaxWidth() / 2 >= player.posX + player.getMaxWidth() / 2) {
                               if(moveSprite(index, true, false, 3)) {
-                                 walker.setScript(0, byteArrayH2, -step, true);
+                                 walker.setScript(0, soldierWalkFrames, -step, true);
                               } else {
                                  walker.aiState = 2;
                                  updateFacing(index);
                               }
                            } else if(moveSprite(index, false, false, 3)) {
-                              walker.setScript(0, byteArrayH2, -step, true);
+                              walker.setScript(0, soldierWalkFrames, -step, true);
                            } else {
                               walker.aiState = 1;
                               updateFacing(index);
@@ -4496,13 +4496,13 @@ public final class GameScreen {
                         case 4:
                            if(walker.posX < player.posX) {
                               if(moveSprite(index, true, false, 4)) {
-                                 walker.setScript(4, MENU_DATA, MENU_DATA.length, true);
+                                 walker.setScript(4, soldierChargeFrames, soldierChargeFrames.length, true);
                               } else {
                                  walker.aiState = 2;
                                  updateFacing(index);
                               }
                            } else if(moveSprite(index, false, false, 4)) {
-                              walker.setScript(4, MENU_DATA, MENU_DATA.length, true);
+                              walker.setScript(4, soldierChargeFrames, soldierChargeFrames.length, true);
                            } else {
                               walker.aiState = 2;
                               updateFacing(index);
@@ -4515,7 +4515,7 @@ public final class GameScreen {
                               int throwSpeed;
                               // The throw speed doubles when the centres are more than 50 px
                               // apart. For example, THROW_SPEED 9 gives dx 3 when near and 6 when
-                              // far. dy is -(ATTRIBUTE_AT*7)/4 with integer division, so ATTRIBUTE_AT
+                              // far. dy is -(THROW_LIFT*7)/4 with integer division, so THROW_LIFT
                               // 4 gives -7.
                               if(Math.abs(walker.posX + walker.getFrameWidth() / 2 - (player.posX + player.getFrameWidth() / 2)) > 50) {
                                  throwSpeed = THROW_SPEED * 2;
@@ -4524,7 +4524,7 @@ public final class GameScreen {
                               }
 
                               int shotDx = throwSpeed / 3;
-                              int shotDy = -(ATTRIBUTE_AT * 7) / 4;
+                              int shotDy = -(THROW_LIFT * 7) / 4;
                               int shotX;
                               // Shots start a third of the width in from the left when facing
                               // left, and two thirds in when facing right.
@@ -4549,10 +4549,10 @@ public final class GameScreen {
                               if(walker.scriptId == 6 && walker.scriptPos == 1) {
                                  int shotX = walker.getX() - 10;
                                  int shotY = walker.getY() - 14;
-                                 int shotDx = -blockWidth;
+                                 int shotDx = -SHOT_SPEED;
                                  if(!walker.flipped) {
                                     shotX += 20;
-                                    shotDx = blockWidth;
+                                    shotDx = SHOT_SPEED;
                                  }
 
                                  allocateTypedSprite(10, shotX, shotY, shotDx, 0, false);
@@ -4622,7 +4622,7 @@ public final class GameScreen {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
                         Sprite attacker = activeSprites[hit];
-                        reduceDelay(index, SFX_BY_TYPE[attacker.spriteKind]);
+                        reduceDelay(index, SHOT_DAMAGE[attacker.spriteKind]);
                      }
                   }
 
@@ -4686,9 +4686,9 @@ public final class GameScreen {
                         if(frameOffset == 8) {
                            int shotX = walker.getX() - 14;
                            int shotY = walker.getY() - 22;
-                           int shotDx = -blockWidth;
+                           int shotDx = -SHOT_SPEED;
                            if(!walker.flipped) {
-                              shotDx = blockWidth;
+                              shotDx = SHOT_SPEED;
                               shotX += 28;
                            }
 
@@ -4715,7 +4715,7 @@ public final class GameScreen {
                   if(walker.aiState != 2 && walker.aiState != 3) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
-                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].spriteKind]);
+                        reduceDelay(index, SHOT_DAMAGE[activeSprites[hit].spriteKind]);
                      }
                   }
 
@@ -4725,10 +4725,10 @@ public final class GameScreen {
                   // spawning debris. 3 is spawning debris for 5 ticks before removal.
                   if(walker.aiState == 1) {
                      if(GameCanvas.stateTicks >= walker.nextActionTick) {
-                        computeDirection(intArrayE2, walker.posX, walker.posY, player.posX, player.posY);
+                        computeDirection(directionResult, walker.posX, walker.posY, player.posX, player.posY);
                         // The shot velocity is the direction from computeDirection scaled per
                         // axis.
-                        allocateTypedSprite(13, walker.getX(), walker.getY(), intArrayE2[0] * gameAp, intArrayE2[1] * PROJECTILE_SPEED_Y, false);
+                        allocateTypedSprite(13, walker.getX(), walker.getY(), directionResult[0] * PROJECTILE_SPEED_X, directionResult[1] * PROJECTILE_SPEED_Y, false);
                         int[] offset = walker.pending;
                         int spreadX = nextRandomInt(30);
                         int signX;
@@ -4817,7 +4817,7 @@ public final class GameScreen {
                   if(walker.aiState == 0) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
-                        reduceDelay(index, SFX_BY_TYPE[activeSprites[hit].spriteKind]);
+                        reduceDelay(index, SHOT_DAMAGE[activeSprites[hit].spriteKind]);
                      }
                   }
 
@@ -4852,13 +4852,13 @@ public final class GameScreen {
                         // The boss fires an aimed shot as the flyer does, a pair falling to both
                         // sides, a curtain down to the ground when over the player, or else a
                         // beam at the player.
-                        computeDirection(intArrayE2, walker.posX, walker.posY, player.posX, player.posY);
+                        computeDirection(directionResult, walker.posX, walker.posY, player.posX, player.posY);
                         if(roll == 0) {
-                           allocateTypedSprite(14, shotX, shotY, intArrayE2[0] * gameAp, intArrayE2[1] * PROJECTILE_SPEED_Y, false);
+                           allocateTypedSprite(14, shotX, shotY, directionResult[0] * PROJECTILE_SPEED_X, directionResult[1] * PROJECTILE_SPEED_Y, false);
                         } else if(roll == 1) {
-                           allocateTypedSprite(16, shotX, shotY, -blockWidth, blockWidth, false);
-                           allocateTypedSprite(17, shotX, shotY, blockWidth, blockWidth, false);
-                        } else if(intArrayE2[0] == 0) {
+                           allocateTypedSprite(16, shotX, shotY, -SHOT_SPEED, SHOT_SPEED, false);
+                           allocateTypedSprite(17, shotX, shotY, SHOT_SPEED, SHOT_SPEED, false);
+                        } else if(directionResult[0] == 0) {
                            allocateTypedSprite(18, shotX, shotY, 0, 1, false);
                         } else {
                            allocateTypedSprite(23, shotX, shotY, FixedMath.toFixed(player.getX() - shotX), FixedMath.toFixed(player.getY() - shotY), false);
@@ -4866,7 +4866,7 @@ public final class GameScreen {
                      } else if(walker.spriteKind == 25) {
                         // The sub fires a torpedo that runs left at the player's height, a
                         // straight shot or a lobbed shell, the last two to the side it faces.
-                        shot = allocateTypedSprite(roll == 0 ? 15 : roll == 1 ? 24 : 25, walker.getFrontEdge(walker.frame, 0), shotY, -blockWidth, 0, false);
+                        shot = allocateTypedSprite(roll == 0 ? 15 : roll == 1 ? 24 : 25, walker.getFrontEdge(walker.frame, 0), shotY, -SHOT_SPEED, 0, false);
                         if(shot != -1 && !walker.flipped) {
                            activeSprites[shot].bounds[0] = -activeSprites[shot].bounds[0];
                         }
@@ -4874,7 +4874,7 @@ public final class GameScreen {
                         // The bomber drops a bomb, a bouncing bomb or a mine of its own sheet.
                         shot = allocateTypedSprite(roll == 0 ? 19 : roll == 1 ? 21 : 22, shotX, walker.getBottom(walker.frame, 0), 0, 0, false);
                         if(shot != -1) {
-                           activeSprites[shot].bounds[1] = gameAp;
+                           activeSprites[shot].bounds[1] = PROJECTILE_SPEED_X;
                         }
                      }
                   }
@@ -4888,14 +4888,14 @@ public final class GameScreen {
                   // for contact with the player. 3 drifts left 4 px per tick under gravity.
                   if(walker.aiState == 1) {
                      if(walker.scriptId == -1) {
-                        walker.setScript(2, OPTION_DATA, OPTION_DATA.length, true);
+                        walker.setScript(2, prisonerWaitFrames, prisonerWaitFrames.length, true);
                         walker.aiState = 2;
                      }
                   } else if(walker.aiState == 2) {
                      if(overlapIndex(walker, player) != -1) {
                         // On contact the unit spawns something of type dropType at its own position.
                         spawnSprite(walker.dropType, 0, walker.getX(), walker.getY());
-                        walker.setScript(3, byteArrayF2, byteArrayF2.length, true);
+                        walker.setScript(3, prisonerLeaveFrames, prisonerLeaveFrames.length, true);
                         walker.aiState = 3;
                      }
                   } else if(walker.aiState == 3) {

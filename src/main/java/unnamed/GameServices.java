@@ -32,8 +32,8 @@ public final class GameServices implements Runnable {
 	public int entryCount;
 	private static final Integer ZERO_TILE, boxB, SELECTED_MARK, boxD, NO_VALUE, cachedIntF, NORMAL_COLOR, ACTIVE_COLOR;
 
-	public static final int[][] codeTable;
-	public static final byte[] LABEL_DATA;
+	public static final int[][] brakeTable;
+	public static final byte[] soldierChargeStartFrames;
 	private static int bgTileHeight;
 	private static GameServices instance;
 	private static byte[] buffer;

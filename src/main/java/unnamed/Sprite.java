@@ -479,9 +479,9 @@ public final class Sprite
 		// An id of -1 keeps the previous tables.
 		if (id > -1)
 		{
-			maxSpeeds = GameScreen.intGridA[id];
-			attachments = GameScreen.intGridB[id];
-			brakeRates = GameScreen.codeTable[id];
+			maxSpeeds = GameScreen.maxSpeedTable[id];
+			attachments = GameScreen.accelTable[id];
+			brakeRates = GameScreen.brakeTable[id];
 		}
 	}
 
