@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (level != null) {
                                 GameScreen.ammoLimited = false;
                                 debugToggles[1] = false;
-                                GameScreen.hitCounter = ConstantTables2.ammoCodeBase[0] + 1;
+                                GameScreen.weaponAmmo = ConstantTables2.ammoCodeBase[0] + 1;
                             }
 
                             pendingAction = 0;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         default:
                             // Codes 9371 to 9375 select weapon variants 0 to 4.
                             if (pendingAction >= 9371 && pendingAction <= 9375) {
-                                GameScreen.hitCounter = ConstantTables2.weaponCodeAmmo[0];
+                                GameScreen.weaponAmmo = ConstantTables2.weaponCodeAmmo[0];
                                 GameScreen.weaponType = 1 + pendingAction - 9371;
                                 pendingAction = 0;
                             }

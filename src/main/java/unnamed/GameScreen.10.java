@@ -46,53 +46,53 @@ public final class GameScreen implements Runnable {
     public static final int ATTRIBUTE_BD;
     private static GameScreen instance;
     private static char[] charArrayA;
-    private static byte[] buffer;
+    private static byte[] entityRangeStarts;
     private static String[] inputLabels;
-    private static String[] labelsF;
-    private static String[] labelsH;
+    private static String[] headerLines;
+    private static String[] pageLines;
     private static String[] footerLines;
-    private static boolean flagO;
+    private static boolean centerFooter;
     private static boolean centerText;
-    private static boolean connecting;
+    private static boolean discardNextResult;
     private static int[] indexMap;
     private static int alertTimer;
-    private static int intStateBe;
+    private static int layoutItemCount;
     private static int contentWidth;
     private static int contentX;
-    private static int intStateBq;
-    private static int intStateBr;
-    private static int intStateBs;
-    private static int intStateBx;
+    private static int addedItemCount;
+    private static int contentHeight;
+    private static int headerHeight;
+    private static int contentY;
     private static int centerX;
-    private static int intStateCc;
+    private static int visibleLineCount;
     private static int contentTop;
-    private static int intStateCg;
-    private static int depthCount;
-    private static int intStateCx;
+    private static int headerY;
+    private static int footerY;
+    private static int footerHeight;
     public static MIDlet midlet;
-    public static byte byteStateA;
+    public static byte arrowWidth;
     public static long repeatDeadline;
     public static String sessionToken;
-    public static byte byteStateB;
+    public static byte arrowHeight;
     public static Image buttonImage;
     public static String pendingText;
-    public static int intStateG2;
-    public static boolean booleanV;
-    public static int[] intArrayAb;
-    public static int[] intArrayAc;
-    public static int[] indexList;
-    public static int[] intArrayAe;
-    public static int[] intArrayAf;
+    public static int resultScreen;
+    public static boolean layoutPending;
+    public static int[] commandArgs;
+    public static int[] commandActions;
+    public static int[] itemActions;
+    public static int[] itemArgs;
+    public static int[] commandKeys;
     public static int comboCount;
-    public static int intStateBf;
-    public static int intStateCa;
-    public static int intStateCl;
-    public static int intStateCs;
-    public static int intStateCu;
-    private Vector itemsA;
-    private Vector itemsB;
-    private Vector itemsC;
-    private Vector itemsD;
+    public static int charCycleIndex;
+    public static int pendingScreen;
+    public static int commandCount;
+    public static int screenState;
+    public static int returnScreen;
+    private Vector typeQueue;
+    private Vector targetQueue;
+    private Vector payloadQueue;
+    private Vector idQueue;
 
     public static void prepareNewPhase() {
         resetState();
@@ -117,23 +117,23 @@ public final class GameScreen implements Runnable {
 
     public static void setPendingScreen(int action) {
         GameCanvas.restartPending = true;
-        intStateCa = action;
+        pendingScreen = action;
     }
 
     public GameScreen(byte entity) {
         // The tables are created only on the first construction. Later constructions keep existing
         // entries and the count.
-        if (intArrayAf == null) {
-            intArrayAf = new int[32];
-            intArrayAc = new int[32];
-            intArrayAb = new int[32];
-            intStateCl = 0;
+        if (commandKeys == null) {
+            commandKeys = new int[32];
+            commandActions = new int[32];
+            commandArgs = new int[32];
+            commandCount = 0;
         }
         buttonImage = GameCanvas.loadImageResource("menuArrows.png");
         if (buttonImage != null) {
             // Stored as bytes, so only sizes up to 127 pixels survive.
-            byteStateA = (byte) buttonImage.getWidth();
-            byteStateB = (byte) buttonImage.getHeight();
+            arrowWidth = (byte) buttonImage.getWidth();
+            arrowHeight = (byte) buttonImage.getHeight();
         }
         GameCanvas.clearFlags();
         GameCanvas.loadStrings();
@@ -170,85 +170,85 @@ public final class GameScreen implements Runnable {
     }
 
     public static void addEntry(int field1, int field2, int field3) {
-        if (intStateCl < 32) {
+        if (commandCount < 32) {
             // Entries past the 32nd are silently dropped.
-            intArrayAf[intStateCl] = field1;
-            intArrayAc[intStateCl] = field2;
-            intArrayAb[intStateCl++] = field3;
+            commandKeys[commandCount] = field1;
+            commandActions[commandCount] = field2;
+            commandArgs[commandCount++] = field3;
         }
     }
 
     public static void setWrappedLabels(String first, String[] second, boolean isBold2) {
-        labelsH = GameCanvas.wrapText(first, contentWidth, second);
+        pageLines = GameCanvas.wrapText(first, contentWidth, second);
         centerText = isBold2;
     }
 
     public static void setContentBounds(int left, int top, int width, int height, boolean lastRowWhole) {
         contentX = left;
-        intStateBx = top;
+        contentY = top;
         contentWidth = width;
-        intStateBr = height;
+        contentHeight = height;
         // A left edge of 10 with width 100 gives a centre of 60.
         centerX = contentX + (contentWidth >> 1);
-        contentTop = intStateBx;
+        contentTop = contentY;
         resetState();
     }
 
     public static void setLabelBlock(String first, String[] second) {
-        labelsF = GameCanvas.wrapText(first, contentWidth, second);
-        intStateCg = intStateBx;
+        headerLines = GameCanvas.wrapText(first, contentWidth, second);
+        headerY = contentY;
         // Each line takes fontHeight + 2 pixels plus 2 for the block. With three lines at
         // fontHeight 12, that is 44, and the footer starts 8 below.
-        intStateBs = (GameCanvas.fontHeight + 2) * labelsF.length + 2;
-        depthCount = intStateCg + intStateBs + 8;
-        contentTop = depthCount;
+        headerHeight = (GameCanvas.fontHeight + 2) * headerLines.length + 2;
+        footerY = headerY + headerHeight + 8;
+        contentTop = footerY;
     }
 
     public static void setFooterLines(String first, String[] second, boolean isBold2) {
         footerLines = GameCanvas.wrapText(first, contentWidth, second);
-        intStateCx = (GameCanvas.fontHeight + 2) * footerLines.length;
-        contentTop = depthCount + intStateCx + 8;
-        flagO = isBold2;
+        footerHeight = (GameCanvas.fontHeight + 2) * footerLines.length;
+        contentTop = footerY + footerHeight + 8;
+        centerFooter = isBold2;
     }
 
     public static void setFooterLinesAligned(String first, String[] second, boolean useCenterAlign, boolean scrollHeadroom) {
         footerLines = GameCanvas.wrapText(first, contentWidth, second);
-        intStateCx = (GameCanvas.fontHeight + 2) * footerLines.length;
-        if (depthCount == 0) {
-            depthCount = intStateBx;
+        footerHeight = (GameCanvas.fontHeight + 2) * footerLines.length;
+        if (footerY == 0) {
+            footerY = contentY;
         }
         if (scrollHeadroom) {
             // Centre the footer vertically in the remaining space
-            depthCount += intStateBr - depthCount - intStateCx >> 1;
+            footerY += contentHeight - footerY - footerHeight >> 1;
         }
-        contentTop = depthCount + intStateCx + 8;
-        flagO = useCenterAlign;
+        contentTop = footerY + footerHeight + 8;
+        centerFooter = useCenterAlign;
     }
 
     private static void drawFooter(Graphics g) {
-        int yPos = depthCount;
+        int yPos = footerY;
         for (int i = 0; i < footerLines.length; i++) {
-            if (flagO) {
+            if (centerFooter) {
                 GameCanvas.drawString(g, footerLines[i], centerX, yPos);
             } else {
                 GameCanvas.drawStringLeft(g, footerLines[i], contentX, yPos);
             }
-            // The same line step used to compute intStateCx.
+            // The same line step used to compute footerHeight.
             yPos += GameCanvas.fontHeight + 2;
         }
     }
 
     public static boolean tryTrigger(int key) {
         boolean matched = false;
-        if (intArrayAf != null) {
+        if (commandKeys != null) {
             int i = 0;
             // All 32 slots are scanned, not just the filled ones. Cleared slots hold 0, so a key
             // of 0 matches them. Only the first matching slot runs.
-            while (i < intArrayAf.length && !matched) {
+            while (i < commandKeys.length && !matched) {
                 // 127 acts as a wildcard key
-                if (key == intArrayAf[i] || intArrayAf[i] == 127) {
+                if (key == commandKeys[i] || commandKeys[i] == 127) {
                     matched = true;
-                    handleAction(key, intArrayAc[i], intArrayAb[i]);
+                    handleAction(key, commandActions[i], commandArgs[i]);
                 }
                 i++;
             }
@@ -260,56 +260,56 @@ public final class GameScreen implements Runnable {
     }
 
     public static void clearEvents() {
-        intStateCl = 0;
+        commandCount = 0;
         // Needs the tables from the GameScreen(byte) constructor. Without them this throws.
         for (int i = 0; i < 32; i++) {
-            intArrayAf[i] = 0;
-            intArrayAc[i] = 0;
-            intArrayAb[i] = 0;
+            commandKeys[i] = 0;
+            commandActions[i] = 0;
+            commandArgs[i] = 0;
         }
     }
 
     private static void openScreen(String text) {
-        connecting = true;
+        discardNextResult = true;
         // Needs an existing instance. The new one starts its own thread in its constructor.
         instance.requestStop();
         instance = new GameScreen(GameCanvas.midlet, GameCanvas.languageCode);
         pendingText = text;
-        switch (intStateCs) {
+        switch (screenState) {
             case 500:
-                intStateG2 = 501;
-                // 500 leaves intStateG2 at 501. Every other value ends at 510, and unknown values
-                // keep intStateCu.
+                resultScreen = 501;
+                // 500 leaves resultScreen at 501. Every other value ends at 510, and unknown values
+                // keep returnScreen.
                 return;
             case 506:
-                intStateCu = 502;
+                returnScreen = 502;
                 break;
             case 513:
-                intStateCu = 3;
+                returnScreen = 3;
                 break;
             case 516:
-                intStateCu = 511;
+                returnScreen = 511;
                 break;
             case 520:
-                intStateCu = 519;
+                returnScreen = 519;
                 break;
             case 523:
-                intStateCu = 511;
+                returnScreen = 511;
                 break;
         }
-        intStateG2 = 510;
+        resultScreen = 510;
     }
 
     public GameScreen(MIDlet midlet2, String languageCode) {
-        itemsA = new Vector();
-        itemsB = new Vector();
-        itemsC = new Vector();
-        itemsD = new Vector();
+        typeQueue = new Vector();
+        targetQueue = new Vector();
+        payloadQueue = new Vector();
+        idQueue = new Vector();
         // The enqueue methods use these names for the same four queues.
-        requestTypes = itemsA;
-        requestTargets = itemsB;
-        requestPayloads = itemsC;
-        requestIds = itemsD;
+        requestTypes = typeQueue;
+        requestTargets = targetQueue;
+        requestPayloads = payloadQueue;
+        requestIds = idQueue;
         running = false;
         if (languageCode == null) {
             midlet = midlet2;
@@ -327,51 +327,51 @@ public final class GameScreen implements Runnable {
     }
 
     public static void recalcMenu() {
-        booleanV = false;
+        layoutPending = false;
         rebuildLines();
-        // Rows that fit under the header, the label block and the footer. With intStateBr 200,
+        // Rows that fit under the header, the label block and the footer. With contentHeight 200,
         // arrow height 10, labels 30, footer 20 and fontHeight 12, this gives (188 - 30 - 20) / 16
         // = 8 rows.
-        intStateCc = intStateBr - (byteStateB + 2);
-        if (labelsF != null) {
-            intStateCc -= intStateBs;
+        visibleLineCount = contentHeight - (arrowHeight + 2);
+        if (headerLines != null) {
+            visibleLineCount -= headerHeight;
         }
         if (footerLines != null) {
-            intStateCc -= intStateCx;
+            visibleLineCount -= footerHeight;
         }
-        intStateCc /= GameCanvas.fontHeight + 4;
-        if (indexList != null) {
+        visibleLineCount /= GameCanvas.fontHeight + 4;
+        if (itemActions != null) {
             // Shrink the menu arrays to the number of items added
-            int[] copy = indexList;
-            indexList = new int[intStateBq];
-            System.arraycopy(copy, 0, indexList, 0, intStateBq);
-            copy = intArrayAe;
-            intArrayAe = new int[intStateBq];
-            System.arraycopy(copy, 0, intArrayAe, 0, intStateBq);
+            int[] copy = itemActions;
+            itemActions = new int[addedItemCount];
+            System.arraycopy(copy, 0, itemActions, 0, addedItemCount);
+            copy = itemArgs;
+            itemArgs = new int[addedItemCount];
+            System.arraycopy(copy, 0, itemArgs, 0, addedItemCount);
             copy = indexMap;
             // indexMap keeps one slot more than the item count, the same as its 31 slots against
             // 30 at allocation.
-            indexMap = new int[intStateBq + 1];
-            System.arraycopy(copy, 0, indexMap, 0, intStateBq + 1);
-            intStateBe = intStateBq;
+            indexMap = new int[addedItemCount + 1];
+            System.arraycopy(copy, 0, indexMap, 0, addedItemCount + 1);
+            layoutItemCount = addedItemCount;
         }
     }
 
     public static int addMenuItem(String text, int param1, int param2, String[] wrapLines) {
         if (inputLabels == null) {
             inputLabels = new String[30];
-            indexList = new int[30];
-            intArrayAe = new int[30];
+            itemActions = new int[30];
+            itemArgs = new int[30];
             indexMap = new int[31];
-            intStateBq = 0;
+            addedItemCount = 0;
         }
         // At most 30 items fit until recalcMenu runs. A 31st call throws
         // ArrayIndexOutOfBoundsException.
-        inputLabels[intStateBq] = GameCanvas.formatText(text, wrapLines);
+        inputLabels[addedItemCount] = GameCanvas.formatText(text, wrapLines);
         // Values are cut to a signed 16-bit range, so 40000 is stored as -25536.
-        indexList[intStateBq] = (short) param1;
-        intArrayAe[intStateBq++] = (short) param2;
-        return intStateBq - 1;
+        itemActions[addedItemCount] = (short) param1;
+        itemArgs[addedItemCount++] = (short) param2;
+        return addedItemCount - 1;
     }
 
     public static DataInputStream openResponseStream(HttpConnection connection) {

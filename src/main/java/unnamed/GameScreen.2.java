@@ -53,8 +53,8 @@ public final class GameScreen implements Runnable {
     private static int contentTop;
 
     private static int menuState;
-    private static int depthCount;
-    private static int        bottomY2;
+    private static int footerY;
+    private static int        contentBottom;
     private static int listOffset;
 
     public static byte softKeyHeight;
@@ -77,7 +77,7 @@ public final class GameScreen implements Runnable {
     public static boolean editingAltField;
     public static boolean overlayMode;
 
-    public static int[] indexList;
+    public static int[] itemActions;
 
     public static int[] actionArgs;
     public static int bonusCount;
@@ -89,7 +89,7 @@ public final class GameScreen implements Runnable {
     public static int caretPos;
     public static int screenId;
 
-    public static int argValue;
+    public static int selectedRating;
 
     // Parallel request queues: type, target, payload and sequence number
     private Vector requestTypes;
@@ -169,7 +169,7 @@ public final class GameScreen implements Runnable {
     public static void resetState() {
         menuState = 5;
         contentTop = 0;
-        depthCount = 0;
+        footerY = 0;
         if (itemLabels != null) {
             for (int i = 0; i < itemLabels.length; i++) {
                 itemLabels[i] = null;
@@ -198,7 +198,7 @@ public final class GameScreen implements Runnable {
         listOffset = 0;
         layoutDirty = true;
         indexMap = null;
-        indexList = null;
+        itemActions = null;
         actionArgs = null;
         cursorPos = 0;
         firstItem = 0;
@@ -308,11 +308,11 @@ public final class GameScreen implements Runnable {
                     break;
                 }
             case 3:
-                if (indexList != null) {
-                    // Runs the selected row's own action with its own argument, so indexList and
+                if (itemActions != null) {
+                    // Runs the selected row's own action with its own argument, so itemActions and
                     // actionArgs must both cover cursorPos. A row whose action is 3 would dispatch
                     // again through this same case.
-                    handleAction(param0, indexList[cursorPos], actionArgs[cursorPos]);
+                    handleAction(param0, itemActions[cursorPos], actionArgs[cursorPos]);
                     break;
                 }
                 break;
@@ -493,7 +493,7 @@ public final class GameScreen implements Runnable {
                             }
                             break;
                         case 206:
-                            argValue = param1;
+                            selectedRating = param1;
                             showScreen(520);
                             return;
                         case 207: {
@@ -525,7 +525,7 @@ public final class GameScreen implements Runnable {
             param0.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         // Recomputed on every paint; for example, a height of 320 with softKeyHeight 20 gives 298.
-        bottomY2 = GameCanvas.screenHeight - (softKeyHeight + 2);
+        contentBottom = GameCanvas.screenHeight - (softKeyHeight + 2);
         switch (screenId) {
             case 1:
             case 2:

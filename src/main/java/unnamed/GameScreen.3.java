@@ -24,62 +24,62 @@ public final class GameScreen implements Runnable {
 	private static Image backgroundImage2;
 
 	private static Sprite[] activeSprites;
-	private static byte[] buffer;
+	private static byte[] entityRangeStarts;
 	private static short[] entityParamB;
 	private static boolean finished;
-	private static boolean connecting;
+	private static boolean discardNextResult;
 	private static int cursorIndex;
 	private static int countdown;
 	private static int contentTop;
-	private static int bottomY2;
+	private static int contentBottom;
 	public static StringBuffer extraText;
-	public static byte byteStateA;
+	public static byte arrowWidth;
 	public static Sprite player;
 	public static long repeatDeadline;
 	public static StringBuffer editBuffer;
 	public static String displayName;
-	public static boolean booleanB;
+	public static boolean waitScreenPainted;
 	public static StringBuffer inputBuffer;
-	public static byte byteStateC;
+	public static byte leftKeyLabel;
 	public static boolean booleanC;
 	public static String altHost;
-	public static byte byteStateD;
+	public static byte rightKeyLabel;
 	public static boolean booleanD;
-	public static int intStateD2;
-	public static boolean booleanE;
-	public static int intStateE2;
+	public static int dotCount;
+	public static boolean requestPending;
+	public static int serviceNameId;
 	public static String draftText;
 	public static String pendingText;
-	public static int intStateF2;
-	public static boolean booleanG;
-	public static int intStateG2;
+	public static int playerRank;
+	public static boolean pageCommandsPending;
+	public static int resultScreen;
 	public static boolean booleanH = true;
 	public static int highScoreRank;
-	public static boolean booleanI;
-	public static int intStateI2;
+	public static boolean textCommandsPending;
+	public static int previousScreen;
 	public static boolean addBasicRows;
-	public static boolean booleanK;
-	public static int intStateM2;
-	public static boolean booleanN;
+	public static boolean secondFieldActive;
+	public static int queuedRank;
+	public static boolean newCharPending;
 	public static boolean addTopRows;
 	public static boolean blinkOn;
 	public static boolean menuLayoutDone;
-	public static int[] intArrayAb;
-	public static int[] intArrayAc;
-	public static int[] intArrayAf;
-	public static int[] intArrayAh;
-	public static int intStateBf;
+	public static int[] commandArgs;
+	public static int[] commandActions;
+	public static int[] commandKeys;
+	public static int[] itemIndexes;
+	public static int charCycleIndex;
 	public static int firstItem;
 	public static int firstRow;
-	public static int intStateBn;
+	public static int lastCharKey;
 	public static int textLength;
 	public static int blinkTicks;
 	public static int cursorPos;
 	public static int caretPos;
-	public static int intStateCl;
-	public static int intStateCs;
-	public static int intStateCu;
-	public static int argValue;
+	public static int commandCount;
+	public static int screenState;
+	public static int returnScreen;
+	public static int selectedRating;
 	public static final byte[][] animationData;
 
 	public static final int[] runShotFrames;
@@ -97,17 +97,17 @@ public final class GameScreen implements Runnable {
 	public int savedRank;
 
 	/**
-	 * Builds or refreshes the current screen selected by intStateCs. With menuLayoutDone set, the
+	 * Builds or refreshes the current screen selected by screenState. With menuLayoutDone set, the
 	 * layout is rebuilt. Without it, only per-pass values such as changing labels, timers and soft
 	 * keys are updated. Soft keys and extra input rows are set again on every pass.
 	 */
 	public static void buildMenu() {
 		// Both soft-key labels start at -1 on every pass, so a screen that sets neither keeps both
 		// at -1.
-		byteStateC = -1;
-		byteStateD = -1;
+		leftKeyLabel = -1;
+		rightKeyLabel = -1;
 		String[] strArrayA = new String[1];
-		switch (intStateCs) {
+		switch (screenState) {
 			case 1:
 				strArrayA[0] = "" + Game.getString(Game.soundEnabled ? 6 : 7);
 
@@ -115,17 +115,17 @@ public final class GameScreen implements Runnable {
 					beginMenu(5, 5, menuWidth(), menuHeight(), false);
 					addTitle(Game.getString(1), null);
 					addOption(Game.getString(2), 131, -1);
-					intArrayAh[0] = addListItem(Game.getString(4), 124, -1, strArrayA);
+					itemIndexes[0] = addListItem(Game.getString(4), 124, -1, strArrayA);
 					addOption(Game.getString(5), 4, 21);
 					finishMenu();
 				}
 				// Called on every pass, not only on layout, so the sound row label follows
-				// Game.soundEnabled after it is toggled. The row index saved in intArrayAh[0] on
+				// Game.soundEnabled after it is toggled. The row index saved in itemIndexes[0] on
 				// the layout pass says which row to rewrite.
-				addLine(intArrayAh[0], Game.getString(4), strArrayA, 124, -1);
+				addLine(itemIndexes[0], Game.getString(4), strArrayA, 124, -1);
 
-				byteStateC = 8;
-				byteStateD = 9;
+				leftKeyLabel = 8;
+				rightKeyLabel = 9;
 
 				addBasicRows = true;
 				addTopRows = true;
@@ -139,8 +139,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 18;
-				byteStateD = 19;
+				leftKeyLabel = 18;
+				rightKeyLabel = 19;
 				pushState(6, 110, -1);
 				pushState(7, 4, 1);
 				break;
@@ -158,8 +158,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 8;
-				byteStateD = 9;
+				leftKeyLabel = 8;
+				rightKeyLabel = 9;
 
 				addBasicRows = true;
 				addTopRows = true;
@@ -179,12 +179,12 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 
 				}
-				byteStateC = 8;
+				leftKeyLabel = 8;
 
 				// When Game.hideBack is set, no back key is shown and no back state is pushed, so
-				// byteStateD stays -1.
+				// rightKeyLabel stays -1.
 				if (!Game.hideBack) {
-					byteStateD = 9;
+					rightKeyLabel = 9;
 					pushState(7, 4, 5);
 				}
 
@@ -197,7 +197,7 @@ public final class GameScreen implements Runnable {
 					addTitle(Game.getString(22), null);
 					addOption(Game.getString(32), 4, 4);
 					if (Game.isUnityActive() && !booleanC) {
-						addOption(Game.getString(intStateE2), 4, 511);
+						addOption(Game.getString(serviceNameId), 4, 511);
 					}
 					if (!Game.isUnityActive()) {
 						addOption(Game.getString(38), 4, 11);
@@ -209,9 +209,9 @@ public final class GameScreen implements Runnable {
 
 				}
 
-				byteStateC = 8;
+				leftKeyLabel = 8;
 
-				byteStateD = 60;
+				rightKeyLabel = 60;
 				addBasicRows = true;
 				addTopRows = true;
 				pushState(7, 4, 7);
@@ -232,8 +232,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 8;
-				byteStateD = 9;
+				leftKeyLabel = 8;
+				rightKeyLabel = 9;
 
 				addBasicRows = true;
 				addTopRows = true;
@@ -247,12 +247,12 @@ public final class GameScreen implements Runnable {
 				if (menuLayoutDone) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(39), null);
-					intArrayAh[0] = addListItem(Game.getString(33), 123, -1, sta);
+					itemIndexes[0] = addListItem(Game.getString(33), 123, -1, sta);
 
 					// The same array is reused for the sound row after the setting row has been
 					// added.
 					sta[0] = Game.getString(Game.soundEnabled ? 6 : 7);
-					intArrayAh[1] = addListItem(Game.getString(4), 124, -1, sta);
+					itemIndexes[1] = addListItem(Game.getString(4), 124, -1, sta);
 					if (Game.isUnityActive()) {
 						if (Game.operatorCode != 1 && Game.operatorCode != 0)
 							addOption(Game.getString(23), 4, 2);
@@ -261,12 +261,12 @@ public final class GameScreen implements Runnable {
 					}
 					finishMenu();
 				} else {
-					addLine(intArrayAh[0], Game.getString(33), sta, 123, -1);
+					addLine(itemIndexes[0], Game.getString(33), sta, 123, -1);
 					sta[0] = Game.getString(Game.soundEnabled ? 6 : 7);
-					addLine(intArrayAh[1], Game.getString(4), sta, 124, -1);
+					addLine(itemIndexes[1], Game.getString(4), sta, 124, -1);
 				}
-				byteStateC = 8;
-				byteStateD = 9;
+				leftKeyLabel = 8;
+				rightKeyLabel = 9;
 				addBasicRows = true;
 				addTopRows = true;
 				pushState(7, 4, 3);
@@ -284,8 +284,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 8;
-				byteStateD = 9;
+				leftKeyLabel = 8;
+				rightKeyLabel = 9;
 
 				addBasicRows = true;
 				addTopRows = true;
@@ -303,8 +303,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 18;
-				byteStateD = 19;
+				leftKeyLabel = 18;
+				rightKeyLabel = 19;
 
 				pushState(6, 133, -1);
 				pushState(7, 4, 3);
@@ -317,8 +317,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 18;
-				byteStateD = 19;
+				leftKeyLabel = 18;
+				rightKeyLabel = 19;
 
 				pushState(6, 135, -1);
 				pushState(7, 4, 4);
@@ -331,8 +331,8 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = -1;
-				byteStateD = 9;
+				leftKeyLabel = -1;
+				rightKeyLabel = 9;
 				pushState(7, 4, 3);
 				addBasicRows = true;
 				break;
@@ -344,9 +344,9 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = -1;
-				byteStateD = 9;
-				booleanG = true;
+				leftKeyLabel = -1;
+				rightKeyLabel = 9;
+				pageCommandsPending = true;
 				pushState(7, 4, 6);
 				break;
 			case 13:
@@ -358,9 +358,9 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = -1;
-				byteStateD = 9;
-				booleanG = true;
+				leftKeyLabel = -1;
+				rightKeyLabel = 9;
+				pageCommandsPending = true;
 				pushState(7, 4, 6);
 				break;
 			case 14:
@@ -371,9 +371,9 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = -1;
-				byteStateD = 9;
-				booleanG = true;
+				leftKeyLabel = -1;
+				rightKeyLabel = 9;
+				pageCommandsPending = true;
 				pushState(7, 4, 6);
 				break;
 			case 15:
@@ -385,9 +385,9 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = -1;
-				byteStateD = 9;
-				booleanG = true;
+				leftKeyLabel = -1;
+				rightKeyLabel = 9;
+				pageCommandsPending = true;
 				pushState(7, 4, 6);
 				break;
 			case 9:
@@ -398,28 +398,28 @@ public final class GameScreen implements Runnable {
 					inputBuffer.setLength(0);
 					inputBuffer.append(draftText = "");
 
-					booleanK = false;
+					secondFieldActive = false;
 
 					caretPos = textLength = 0;
 
-					intStateBf = -1;
-					intStateBn = -1;
+					charCycleIndex = -1;
+					lastCharKey = -1;
 					repeatDeadline = -1;
-					booleanN = true;
+					newCharPending = true;
 					finishMenu();
 				}
 
-				byteStateC = 8;
+				leftKeyLabel = 8;
 				setPosition(6, 114);
 
 				// The input is cleared on the layout pass. The second soft key and its action
 				// appear only once some text has been typed.
 				if (inputBuffer.length() > 0) {
-					byteStateD = 67;
+					rightKeyLabel = 67;
 					pushState(21, 134, -1);
 				}
 
-				booleanI = true;
+				textCommandsPending = true;
 				break;
 			case 22: {
 				if (menuLayoutDone) {
@@ -429,11 +429,11 @@ public final class GameScreen implements Runnable {
 					finishMenu();
 				}
 
-				byteStateC = 8;
+				leftKeyLabel = 8;
 
-				byteStateD = -1;
+				rightKeyLabel = -1;
 
-				booleanG = true;
+				pageCommandsPending = true;
 
 				int i = 2;
 				// When a language has already been chosen, the confirm key leads to countdown
@@ -453,7 +453,7 @@ public final class GameScreen implements Runnable {
 
 					String string = Game.getString(58);
 
-					if (intStateCs != 16) {
+					if (screenState != 16) {
 						addTitle(Game.getString(16), null);
 					} else {
 						addTitle(Game.getString(56), null);
@@ -462,14 +462,14 @@ public final class GameScreen implements Runnable {
 					addPrompt(string, null, false);
 					finishMenu();
 
-					// The countdown starts at the distance between contentTop and bottomY2, so 40
+					// The countdown starts at the distance between contentTop and contentBottom, so 40
 					// and 200 give 160. It drops by one on every pass after that.
-					countdown = (bottomY2 - contentTop);
+					countdown = (contentBottom - contentTop);
 
 					finished = false;
 				}
 				countdown--;
-				byteStateC = 8;
+				leftKeyLabel = 8;
 				setPosition(6, 136);
 				if (finished) {
 					handleCommand(136, -1);
@@ -507,19 +507,19 @@ public final class GameScreen implements Runnable {
 				}
 
 				updateMessage(Game.getString(30), values, true);
-				byteStateC = 18;
-				byteStateD = 19;
+				leftKeyLabel = 18;
+				rightKeyLabel = 19;
 
 				setPosition(6, 101);
 				setPosition(7, 102);
 
-				booleanG = true;
+				pageCommandsPending = true;
 			}
 			break;
 			default:
 				// the following screens exist only when Game.isUnityActive()
 				if (Game.isUnityActive()) {
-					switch (intStateCs) {
+					switch (screenState) {
 						case 500:
 						case 506:
 						case 513:
@@ -538,39 +538,39 @@ public final class GameScreen implements Runnable {
 								try {
 									// A pending action takes priority over everything else in this
 									// pass and is cleared once it has run.
-									if (intStateG2 != -1) {
-										runPending(intStateG2);
-										intStateG2 = -1;
-									} else if (booleanB) {
+									if (resultScreen != -1) {
+										runPending(resultScreen);
+										resultScreen = -1;
+									} else if (waitScreenPainted) {
 										// A queued rank switches this screen to 513 and remembers
-										// the previous screen in intStateI2. When already on 513,
+										// the previous screen in previousScreen. When already on 513,
 										// the old rank is kept in savedRank first.
-										if (intStateM2 != -1) {
-											if (intStateCs == 513)
+										if (queuedRank != -1) {
+											if (screenState == 513)
 												screen.savedRank = highScoreRank;
-											highScoreRank = intStateM2;
-											intStateM2 = -1;
+											highScoreRank = queuedRank;
+											queuedRank = -1;
 											booleanD = true;
-											intStateI2 = intStateCs;
-											intStateCs = 513;
+											previousScreen = screenState;
+											screenState = 513;
 										}
 
-										if (booleanE) {
+										if (requestPending) {
 											System.out.println("connect");
-											// booleanE is cleared before the request call, so a
+											// requestPending is cleared before the request call, so a
 											// request that throws is not sent again on the next
 											// pass; the catch below swallows it and the screen
 											// keeps polling.
-											connecting = false;
-											booleanE = false;
+											discardNextResult = false;
+											requestPending = false;
 											Game.timers[7] = 0;
 											System.gc();
 											String postParams = null;
 
 
-											switch (intStateCs) {
+											switch (screenState) {
 												case 520:
-													instance.requestItem(argValue, null, screen);
+													instance.requestItem(selectedRating, null, screen);
 													break;
 
 
@@ -608,46 +608,46 @@ public final class GameScreen implements Runnable {
 												showError(Game.getString(75));
 											} else if (Game.timers[1] == 0) {
 												Game.timers[1] = 500;
-												intStateD2++;
-												// The mask keeps intStateD2 within 0 to 7, so the
+												dotCount++;
+												// The mask keeps dotCount within 0 to 7, so the
 												// dot loop below never fills more than the seven
 												// slots of dots.
-												intStateD2 = intStateD2 & 7;
+												dotCount = dotCount & 7;
 											}
 										}
 									} else {
 										Game.timers[1] = 500;
 										long currentTime = System.currentTimeMillis();
 
-										intStateD2 = 0;
+										dotCount = 0;
 									}
 
 								} catch (Throwable ex) {
 									// errors while polling are ignored
 								}
 							} else {
-								// The layout pass arms booleanE so the request goes out on a later
-								// pass, once booleanB has been set.
+								// The layout pass arms requestPending so the request goes out on a later
+								// pass, once waitScreenPainted has been set.
 								beginMenu(5, 5, menuWidth(), menuHeight(), false);
 								addTitle(Game.getString(77), (String[]) null);
 								addMessage(Game.getString(78), strArrayA, true, true);
-								booleanB = false;
-								booleanE = true;
-								connecting = false;
+								waitScreenPainted = false;
+								requestPending = true;
+								discardNextResult = false;
 								finishMenu();
 							}
 
 							// The dot row and soft keys are updated only after the request has
 							// been sent. Before that the layout from the first pass stays as it
 							// is.
-							if (!booleanE) {
-								for (int i = 0; i < intStateD2; i++) {
+							if (!requestPending) {
+								for (int i = 0; i < dotCount; i++) {
 									dots[i] = 187;
 								}
 								strArrayA[0] = new String(dots);
 								updateMessage(Game.getString(78), strArrayA, true);
-								byteStateC = -1;
-								byteStateD = 73;
+								leftKeyLabel = -1;
+								rightKeyLabel = 73;
 								setPosition(7, 207);
 							}
 							break;
@@ -656,26 +656,26 @@ public final class GameScreen implements Runnable {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), null);
 
-								strArrayA[0] = Game.getString(intStateE2);
+								strArrayA[0] = Game.getString(serviceNameId);
 
 								addPrompt(Game.getString(110), strArrayA, false);
 								finishMenu();
 								// The layout is refreshed right after it is built.
 								refreshLayout();
 							}
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 
 							pushState(6, 7, 0);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 2:
 							if (menuLayoutDone) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(79), null);
 
-								strArrayA[0] = Game.getString(intStateE2);
+								strArrayA[0] = Game.getString(serviceNameId);
 								addListItem(Game.getString(83), 201, -1, strArrayA);
 								strArrayA[0] = Game.getString(82);
 								addListItem(Game.getString(81), 200, 1, strArrayA);
@@ -683,8 +683,8 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 3;
-							byteStateD = -1;
+							leftKeyLabel = 3;
+							rightKeyLabel = -1;
 
 							addBasicRows = true;
 							addTopRows = true;
@@ -704,8 +704,8 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 3;
-							byteStateD = -1;
+							leftKeyLabel = 3;
+							rightKeyLabel = -1;
 
 							addBasicRows = true;
 							addTopRows = true;
@@ -726,15 +726,15 @@ public final class GameScreen implements Runnable {
 									editBuffer.append(altHost);
 								}
 
-								// booleanK picks which buffer is being edited. The caret and text
+								// secondFieldActive picks which buffer is being edited. The caret and text
 								// length start at the end of that buffer's text.
-								caretPos = textLength = ((booleanK) ? editBuffer : inputBuffer).length();
+								caretPos = textLength = ((secondFieldActive) ? editBuffer : inputBuffer).length();
 								finishMenu();
 							}
 
-							byteStateC = 3;
+							leftKeyLabel = 3;
 							setPosition(6, 114);
-							booleanI = true;
+							textCommandsPending = true;
 
 							if (Game.operatorCode != 2) {
 								setPosition(1, 1);
@@ -743,11 +743,11 @@ public final class GameScreen implements Runnable {
 
 							// With text in the active buffer the second key submits it. With an
 							// empty buffer it goes back to screen 502.
-							if ((booleanK && editBuffer.length() > 0) || (!booleanK && inputBuffer.length() > 0)) {
-								byteStateD = 67;
+							if ((secondFieldActive && editBuffer.length() > 0) || (!secondFieldActive && inputBuffer.length() > 0)) {
+								rightKeyLabel = 67;
 								pushState(21, 134, -1);
 							} else {
-								byteStateD = 9;
+								rightKeyLabel = 9;
 								pushState(7, 4, 502);
 							}
 							break;
@@ -755,19 +755,19 @@ public final class GameScreen implements Runnable {
 							if (menuLayoutDone) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), null);
-								strArrayA[0] = Game.getString(intStateE2);
+								strArrayA[0] = Game.getString(serviceNameId);
 
 								addPrompt(Game.getString(110), strArrayA, false);
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = 9;
+							leftKeyLabel = 8;
+							rightKeyLabel = 9;
 
 							pushState(6, 7, 0);
 							pushState(7, 4, 502);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 7:
 							if (menuLayoutDone) {
@@ -781,11 +781,11 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 							pushState(6, 208, -1);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 8:
 							if (menuLayoutDone) {
@@ -796,12 +796,12 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 
 							pushState(6, 4, 505);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 10:
 							if (menuLayoutDone) {
@@ -812,11 +812,11 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
-							pushState(6, 4, intStateCu);
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
+							pushState(6, 4, returnScreen);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 14:
 							if (menuLayoutDone) {
@@ -827,14 +827,14 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 
 							// Return target for later screens is the main menu, state 3.
-							intStateCu = 3;
+							returnScreen = 3;
 							pushState(6, 4, 516);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 15:
 							if (menuLayoutDone) {
@@ -844,11 +844,11 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 							pushState(6, 4, 3);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 17:
 							if (menuLayoutDone) {
@@ -856,8 +856,8 @@ public final class GameScreen implements Runnable {
 								addTitle(Game.getString(96), (String[]) null);
 
 								String messageText;
-								if (intStateF2 > 0) {
-									strArrayA[0] = intStateF2 + "";
+								if (playerRank > 0) {
+									strArrayA[0] = playerRank + "";
 									messageText = Game.getString(64);
 								} else {
 									// A count of zero or less uses the message without an
@@ -872,9 +872,9 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = -1;
-							byteStateD = 9;
-							pushState(7, 4, intStateCu);
+							leftKeyLabel = -1;
+							rightKeyLabel = 9;
+							pushState(7, 4, returnScreen);
 
 							addBasicRows = true;
 							break;
@@ -886,12 +886,12 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 
 							pushState(6, 4, 511);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 19:
 							if (menuLayoutDone) {
@@ -939,8 +939,8 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 3;
-							byteStateD = 9;
+							leftKeyLabel = 3;
+							rightKeyLabel = 9;
 
 							addBasicRows = true;
 							addTopRows = true;
@@ -954,32 +954,32 @@ public final class GameScreen implements Runnable {
 
 								if (Game.operatorCode != 1) {
 									if (Game.operatorCode == 0) {
-										// Maps argValue back to the label row 519 showed for it:
+										// Maps selectedRating back to the label row 519 showed for it:
 										// 10 gives string 111 and 1 gives string 120. This matches
 										// the default list of screen 519.
-										strArrayA[0] = "\n\n" + Game.getString(111 + (10 - argValue));
+										strArrayA[0] = "\n\n" + Game.getString(111 + (10 - selectedRating));
 									} else if (Game.operatorCode == 2) {
 										// With operatorCode 2 only five values exist, so 5 gives
 										// 111 and 1 gives 115. Any other operator code leaves the
 										// argument as the empty string.
-										strArrayA[0] = Game.getString(111 + (5 - argValue));
+										strArrayA[0] = Game.getString(111 + (5 - selectedRating));
 									}
 								} else {
-									// With operatorCode 1 the labels start at 116, so argValue 10
+									// With operatorCode 1 the labels start at 116, so selectedRating 10
 									// gives 116 and 1 gives 125.
-									strArrayA[0] = "\n\n" + Game.getString(116 + (10 - argValue));
+									strArrayA[0] = "\n\n" + Game.getString(116 + (10 - selectedRating));
 								}
 								addPrompt(Game.getString(103), strArrayA, true);
 								finishMenu();
 							}
 
-							byteStateC = 106;
+							leftKeyLabel = 106;
 
-							byteStateD = 9;
+							rightKeyLabel = 9;
 
 							pushState(6, 4, 511);
 							pushState(7, 4, 519);
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 
 						case 500 + 25:
@@ -990,19 +990,19 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 							pushState(6, 4, 511);
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 11:
 							if (menuLayoutDone) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
-								addTitle(Game.getString(intStateE2), (String[]) null);
+								addTitle(Game.getString(serviceNameId), (String[]) null);
 
-								// Screens that return through intStateCu (510 and 517) come back
+								// Screens that return through returnScreen (510 and 517) come back
 								// to this menu after it has been shown.
-								intStateCu = 511;
+								returnScreen = 511;
 								addOption(Game.getString(91), 4, 516);
 								addOption(Game.getString(94), 4, 519);
 
@@ -1022,8 +1022,8 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 3;
-							byteStateD = 9;
+							leftKeyLabel = 3;
+							rightKeyLabel = 9;
 
 							addBasicRows = true;
 							addTopRows = true;
@@ -1032,17 +1032,17 @@ public final class GameScreen implements Runnable {
 						case 500 + 12:
 							if (menuLayoutDone) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), false);
-								strArrayA[0] = Game.getString(intStateE2);
+								strArrayA[0] = Game.getString(serviceNameId);
 								addMessage(Game.getString(107), strArrayA, true, true);
 								finishMenu();
 							}
 
-							byteStateC = 18;
-							byteStateD = 19;
+							leftKeyLabel = 18;
+							rightKeyLabel = 19;
 
 							pushState(6, 4, 513);
 							pushState(7, 4, 516);
-							intStateCu = 3;
+							returnScreen = 3;
 							break;
 						case 500 + 22:
 							if (menuLayoutDone) {
@@ -1052,12 +1052,12 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = 8;
-							byteStateD = -1;
+							leftKeyLabel = 8;
+							rightKeyLabel = -1;
 
 							pushState(6, 4, 511);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 						case 500 + 24:
 							if (menuLayoutDone) {
@@ -1079,114 +1079,114 @@ public final class GameScreen implements Runnable {
 								finishMenu();
 							}
 
-							byteStateC = -1;
-							byteStateD = 9;
+							leftKeyLabel = -1;
+							rightKeyLabel = 9;
 
 							pushState(7, 4, 511);
 
-							booleanG = true;
+							pageCommandsPending = true;
 							break;
 					}
 				}
 				break;
 		}
 		// Each flag adds its rows once and then clears itself, so the rows belong only to this
-		// pass. One pass can add up to 22 entries (3 + 4 + 4 + 11) at intStateCl across the three
+		// pass. One pass can add up to 22 entries (3 + 4 + 4 + 11) at commandCount across the three
 		// parallel arrays.
 		if (addTopRows) {
 			addTopRows = false;
 
-			intArrayAf[intStateCl] = 6;
-			intArrayAc[intStateCl] = 3;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 6;
+			commandActions[commandCount] = 3;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 5;
-			intArrayAc[intStateCl] = 3;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 5;
+			commandActions[commandCount] = 3;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 16;
-			intArrayAc[intStateCl] = 3;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 16;
+			commandActions[commandCount] = 3;
+			commandArgs[(commandCount++)] = 0;
 		}
 
 		if (addBasicRows) {
 			addBasicRows = false;
 
-			intArrayAf[intStateCl] = 1;
-			intArrayAc[intStateCl] = 1;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 1;
+			commandActions[commandCount] = 1;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 13;
-			intArrayAc[intStateCl] = 1;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 13;
+			commandActions[commandCount] = 1;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 2;
-			intArrayAc[intStateCl] = 2;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 2;
+			commandActions[commandCount] = 2;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 19;
-			intArrayAc[intStateCl] = 2;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 19;
+			commandActions[commandCount] = 2;
+			commandArgs[(commandCount++)] = 0;
 		}
 
-		if (booleanG) {
-			booleanG = false;
+		if (pageCommandsPending) {
+			pageCommandsPending = false;
 
-			intArrayAf[intStateCl] = 1;
-			intArrayAc[intStateCl] = 6;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 1;
+			commandActions[commandCount] = 6;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 13;
-			intArrayAc[intStateCl] = 6;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 13;
+			commandActions[commandCount] = 6;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 2;
-			intArrayAc[intStateCl] = 5;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 2;
+			commandActions[commandCount] = 5;
+			commandArgs[(commandCount++)] = 0;
 
-			intArrayAf[intStateCl] = 19;
-			intArrayAc[intStateCl] = 5;
-			intArrayAb[(intStateCl++)] = 0;
+			commandKeys[commandCount] = 19;
+			commandActions[commandCount] = 5;
+			commandArgs[(commandCount++)] = 0;
 		}
 
 		// Eleven entries, all tied to command 134 with value -1, are added for the text-entry
 		// screens.
-		if (booleanI) {
-			booleanI = false;
+		if (textCommandsPending) {
+			textCommandsPending = false;
 
-			intArrayAf[intStateCl] = 11;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 12;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 13;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 14;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 15;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 16;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 17;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 18;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 19;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 20;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
-			intArrayAf[intStateCl] = 9;
-			intArrayAc[intStateCl] = 134;
-			intArrayAb[(intStateCl++)] = -1;
+			commandKeys[commandCount] = 11;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 12;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 13;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 14;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 15;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 16;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 17;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 18;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 19;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 20;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
+			commandKeys[commandCount] = 9;
+			commandActions[commandCount] = 134;
+			commandArgs[(commandCount++)] = -1;
 
 			// The caret blink state flips every 8 passes.
 			if (--blinkTicks <= 0) {
@@ -1198,10 +1198,10 @@ public final class GameScreen implements Runnable {
 			// deadline is cleared so this fires only once.
 			if (repeatDeadline != -1 && System.currentTimeMillis() > repeatDeadline) {
 				repeatDeadline = -1;
-				booleanN = true;
+				newCharPending = true;
 				caretPos++;
 				blinkOn = true;
-				intStateBf = -1;
+				charCycleIndex = -1;
 			}
 		}
 

@@ -15,52 +15,52 @@ public final class GameScreen implements Runnable {
     public static final byte[] altThrownShotFrames;
     private static short firstVisibleItem;
     private static String[] inputLabels;
-    private static String[] labelsE;
-    private static String[] labelsF;
-    private static String[] labelsH;
+    private static String[] itemTextLines;
+    private static String[] headerLines;
+    private static String[] pageLines;
     private static String[] footerLines;
-    private static boolean flagL;
+    private static boolean textAtEnd;
     private static boolean finished;
     private static boolean centerText;
-    private static boolean flagW;
+    private static boolean altCharSet;
     private static int[] indexMap;
     private static int menuCountPrev;
-    private static int intStateBg;
+    private static int scoreRowCount;
     private static int contentWidth;
     private static int contentX;
-    private static int intStateBl;
+    private static int lastShownItem;
     private static int countdown;
     private static int centerX;
-    private static int intStateCc;
+    private static int visibleLineCount;
     private static int contentTop;
-    private static int bottomY2;
+    private static int contentBottom;
     public static long repeatDeadline;
     public static StringBuffer editBuffer;
     public static StringBuffer inputBuffer;
-    public static byte byteStateC;
-    public static byte byteStateD;
-    public static int[] intArrayG2;
+    public static byte leftKeyLabel;
+    public static byte rightKeyLabel;
+    public static int[] itemScores;
     public static String[] itemTexts;
-    public static boolean booleanK;
-    public static boolean booleanN;
+    public static boolean secondFieldActive;
+    public static boolean newCharPending;
     public static boolean blinkOn;
-    public static int intStateBf;
+    public static int charCycleIndex;
     public static int firstItem;
     public static int firstRow;
-    public static int intStateBn;
-    public static int intStateBt;
+    public static int lastCharKey;
+    public static int maxTextLength;
     public static int textLength;
     public static int cursorPos;
     public static int caretPos;
-    public static int intStateCs;
+    public static int screenState;
 
     // charTable holds entries of a key code followed by its characters and a terminating zero;
     // a 0xFF entry ends the table.
     private static void handleTextInput(StringBuffer stringBuffer) {
         int i = 0;
-        if (flagW) {
-            // With flagW set, the scan starts at index 60 instead of the start of the table. Key 9
-            // toggles flagW.
+        if (altCharSet) {
+            // With altCharSet set, the scan starts at index 60 instead of the start of the table. Key 9
+            // toggles altCharSet.
             i = 0 + 60;
         }
         char c;
@@ -68,15 +68,15 @@ public final class GameScreen implements Runnable {
         while (true) {
             if (charTable[i] == '\u00ff') {
                 if (GameCanvas.isKeyPressed(9)) {
-                    flagW = !flagW;
+                    altCharSet = !altCharSet;
                     return;
                 }
                 // Key 21 deletes the last character and clamps textLength and caretPos at zero.
                 if (GameCanvas.isKeyPressed(21) && stringBuffer.length() > 0) {
                     stringBuffer.setLength(stringBuffer.length() - 1);
-                    booleanN = true;
+                    newCharPending = true;
                     repeatDeadline = -1;
-                    intStateBf = -1;
+                    charCycleIndex = -1;
                     textLength--;
                     if (textLength < 0) {
                         textLength = 0;
@@ -104,27 +104,27 @@ public final class GameScreen implements Runnable {
         }
         // A different key while a character is still cycling commits that character: the next
         // character is appended instead of replacing it, and the caret moves past it.
-        if (intStateBf != -1 && intStateBn != c) {
-            booleanN = true;
-            intStateBf = -1;
+        if (charCycleIndex != -1 && lastCharKey != c) {
+            newCharPending = true;
+            charCycleIndex = -1;
             caretPos++;
         }
-        intStateBf++;
-        // intStateBf walks the characters of the matched entry and wraps to the first one on
+        charCycleIndex++;
+        // charCycleIndex walks the characters of the matched entry and wraps to the first one on
         // reaching the terminating zero. For an entry of key, 'a', 'b', 'c', 0, repeated presses
         // give indexes 0, 1, 2, 0.
-        if (charTable[i2 + intStateBf] == 0) {
-            intStateBf = 0;
+        if (charTable[i2 + charCycleIndex] == 0) {
+            charCycleIndex = 0;
         }
-        if (!booleanK) {
+        if (!secondFieldActive) {
             // A new character is appended only at the start of a character and while under the
-            // intStateBt capacity. Otherwise the last character is overwritten, either by the next
+            // maxTextLength capacity. Otherwise the last character is overwritten, either by the next
             // character in the cycle or because the buffer is full.
-            if (booleanN && stringBuffer.length() < intStateBt) {
-                stringBuffer.append(charTable[i2 + intStateBf]);
+            if (newCharPending && stringBuffer.length() < maxTextLength) {
+                stringBuffer.append(charTable[i2 + charCycleIndex]);
                 textLength++;
             } else {
-                stringBuffer.setCharAt(stringBuffer.length() - 1, charTable[i2 + intStateBf]);
+                stringBuffer.setCharAt(stringBuffer.length() - 1, charTable[i2 + charCycleIndex]);
             }
             // The character stays open for cycling for 1000 ms after the press.
             repeatDeadline = System.currentTimeMillis() + 1000;
@@ -133,18 +133,18 @@ public final class GameScreen implements Runnable {
             if (i - i2 == 1) {
                 repeatDeadline = 0;
             }
-            booleanN = false;
+            newCharPending = false;
         } else {
-            if (stringBuffer.length() < intStateBt) {
+            if (stringBuffer.length() < maxTextLength) {
                 stringBuffer.append(charTable[i - 1]);
                 textLength++;
             } else {
                 stringBuffer.setCharAt(stringBuffer.length() - 1, charTable[i - 1]);
             }
-            intStateBf = -1;
+            charCycleIndex = -1;
             repeatDeadline = 0;
         }
-        intStateBn = c;
+        lastCharKey = c;
         // Keeps the caret at or before the last character.
         if (caretPos >= stringBuffer.length()) {
             caretPos = stringBuffer.length() - 1;
@@ -153,16 +153,16 @@ public final class GameScreen implements Runnable {
 
     public static void drawInputFields(Graphics graphics) {
         int i;
-        if (labelsF != null) {
+        if (headerLines != null) {
             drawLines(graphics);
         }
         if (footerLines != null) {
             drawFooter(graphics);
         }
-        if (byteStateC >= 0) {
+        if (leftKeyLabel >= 0) {
             drawLabel(graphics, true);
         }
-        if (byteStateD >= 0) {
+        if (rightKeyLabel >= 0) {
             drawLabel(graphics, false);
         }
         int i2 = GameCanvas.screenHeight >> 1;
@@ -189,13 +189,13 @@ public final class GameScreen implements Runnable {
         int i6 = i + (GameCanvas.fontHeight + 2);
         graphics.setColor(0);
         graphics.fillRect(i5, i6, i3, i4);
-        // The white border marks the field being edited: the first one when booleanK is false, the
+        // The white border marks the field being edited: the first one when secondFieldActive is false, the
         // second when it is true.
-        graphics.setColor(booleanK ? 526344 : 16777215);
+        graphics.setColor(secondFieldActive ? 526344 : 16777215);
         graphics.drawRect(i5, i6, i3, i4);
         int fontHeight = i6 + (GameCanvas.fontHeight >> 2);
         GameCanvas.drawStringLeft(graphics, inputBuffer.toString(), i5 + 5, fontHeight);
-        if (!booleanK && blinkOn) {
+        if (!secondFieldActive && blinkOn) {
             // The caret is drawn after the width of the text before caretPos, so caretPos must not
             // exceed the buffer length.
             GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(inputBuffer.toString().substring(0, caretPos)), fontHeight + 2);
@@ -208,32 +208,32 @@ public final class GameScreen implements Runnable {
             int i9 = i8 + (GameCanvas.fontHeight + 2);
             graphics.setColor(0);
             graphics.fillRect(i5, i9, i3, i4);
-            graphics.setColor(!booleanK ? 526344 : 16777215);
+            graphics.setColor(!secondFieldActive ? 526344 : 16777215);
             graphics.drawRect(i5, i9, i3, i4);
             int fontHeight2 = i9 + (GameCanvas.fontHeight >> 2);
             GameCanvas.drawStringLeft(graphics, editBuffer.toString(), i5 + 5, fontHeight2);
-            if (booleanK && blinkOn) {
+            if (secondFieldActive && blinkOn) {
                 GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(editBuffer.toString().substring(0, caretPos)), fontHeight2 + 2);
             }
         }
     }
 
     public static void drawItemList(Graphics graphics) {
-        if (labelsF != null) {
+        if (headerLines != null) {
             drawLines(graphics);
         }
         if (footerLines != null) {
             drawFooter(graphics);
         }
-        if (byteStateC >= 0) {
+        if (leftKeyLabel >= 0) {
             drawLabel(graphics, true);
         }
-        if (byteStateD >= 0) {
+        if (rightKeyLabel >= 0) {
             drawLabel(graphics, false);
         }
         int i = 0;
         int i2 = contentTop;
-        if (labelsE == null || labelsE.length <= 0) {
+        if (itemTextLines == null || itemTextLines.length <= 0) {
             return;
         }
         for (int i3 = firstItem; i3 < menuCountPrev; i3++) {
@@ -241,10 +241,10 @@ public final class GameScreen implements Runnable {
             // Item i3 spans lines indexMap[i3] up to indexMap[i3 + 1], so indexMap needs
             // menuCountPrev + 1 entries.
             int i5 = indexMap[i3 + 1];
-            // Stops before an item whose lines would push the total past intStateCc. intStateBl
+            // Stops before an item whose lines would push the total past visibleLineCount. lastShownItem
             // then holds the last item drawn in full.
-            if (i + (i5 - i4) > intStateCc) {
-                intStateBl = i3 - 1;
+            if (i + (i5 - i4) > visibleLineCount) {
+                lastShownItem = i3 - 1;
                 break;
             }
             i += i5 - i4;
@@ -259,9 +259,9 @@ public final class GameScreen implements Runnable {
             int i6 = i4;
             while (i6 < i5) {
                 if (i3 == cursorPos) {
-                    GameCanvas.stringWidth(labelsE[i6]);
+                    GameCanvas.stringWidth(itemTextLines[i6]);
                 }
-                GameCanvas.drawString(graphics, labelsE[i6], centerX, i2);
+                GameCanvas.drawString(graphics, itemTextLines[i6], centerX, i2);
                 i2 += GameCanvas.fontHeight + 2;
                 i6++;
             }
@@ -269,50 +269,50 @@ public final class GameScreen implements Runnable {
                 GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             i2 += 2;
-            intStateBl = menuCountPrev - 1;
+            lastShownItem = menuCountPrev - 1;
         }
-        drawSoftKey(graphics, intStateBl < menuCountPrev + -1, firstItem > 0);
+        drawSoftKey(graphics, lastShownItem < menuCountPrev + -1, firstItem > 0);
     }
 
     public static void drawTextList(Graphics graphics) {
         int i;
         int i2;
-        if (labelsF != null) {
+        if (headerLines != null) {
             drawLines(graphics);
         }
         if (footerLines != null) {
             drawFooter(graphics);
         }
-        if (byteStateC >= 0) {
+        if (leftKeyLabel >= 0) {
             drawLabel(graphics, true);
         }
-        if (byteStateD >= 0) {
+        if (rightKeyLabel >= 0) {
             drawLabel(graphics, false);
         }
         int i3 = contentTop;
         // States 16 and 17 scroll the text by countdown, and they draw down to near the screen
-        // bottom instead of bottomY2.
-        if (intStateCs != 16 && intStateCs != 17) {
+        // bottom instead of contentBottom.
+        if (screenState != 16 && screenState != 17) {
             i = i3;
         } else {
             i = i3 + countdown;
         }
         int i4 = firstVisibleItem;
-        flagL = false;
+        textAtEnd = false;
         boolean z = i4 > 0;
-        int i5 = bottomY2 - GameCanvas.fontHeight;
-        if (intStateCs == 16 || intStateCs == 17) {
+        int i5 = contentBottom - GameCanvas.fontHeight;
+        if (screenState == 16 || screenState == 17) {
             i5 = (GameCanvas.screenHeight - (GameCanvas.fontHeight + 2)) - 5;
         }
         int i6 = i4;
-        while (i6 < labelsH.length && i + GameCanvas.fontHeight < i5) {
-            if ((intStateCs != 16 && intStateCs != 17) || i >= i3) {
+        while (i6 < pageLines.length && i + GameCanvas.fontHeight < i5) {
+            if ((screenState != 16 && screenState != 17) || i >= i3) {
                 if (!centerText) {
                     i2 = i6 + 1;
-                    GameCanvas.drawStringLeft(graphics, labelsH[i6], contentX, i);
+                    GameCanvas.drawStringLeft(graphics, pageLines[i6], contentX, i);
                 } else {
                     i2 = i6 + 1;
-                    GameCanvas.drawString(graphics, labelsH[i6], centerX, i);
+                    GameCanvas.drawString(graphics, pageLines[i6], centerX, i);
                 }
                 i += GameCanvas.fontHeight + 2;
                 i6 = i2;
@@ -325,59 +325,59 @@ public final class GameScreen implements Runnable {
         if (i < i3) {
             finished = true;
         }
-        boolean z2 = i6 == labelsH.length;
+        boolean z2 = i6 == pageLines.length;
         if (z2) {
-            flagL = true;
+            textAtEnd = true;
         }
-        if (intStateCs != 16 && intStateCs != 17) {
+        if (screenState != 16 && screenState != 17) {
             drawSoftKey(graphics, !z2, z);
         }
     }
 
     public static void drawNumberedList(Graphics graphics) {
-        if (labelsF != null) {
+        if (headerLines != null) {
             drawLines(graphics);
         }
         if (footerLines != null) {
             drawFooter(graphics);
         }
-        if (byteStateC >= 0) {
+        if (leftKeyLabel >= 0) {
             drawLabel(graphics, true);
         }
-        if (byteStateD >= 0) {
+        if (rightKeyLabel >= 0) {
             drawLabel(graphics, false);
         }
         int i2 = contentTop;
         int i3 = firstRow;
-        flagL = false;
+        textAtEnd = false;
         boolean z = i3 > 0;
         boolean z2 = true;
         String[] strArr = null;
         int[] iArr = null;
         // State 11 lists the high scores. State 517 lists itemTexts, or shows a wrapped message
         // when that array is null.
-        switch (intStateCs) {
+        switch (screenState) {
             case 11:
                 strArr = GameCanvas.highScoreNames;
                 iArr = GameCanvas.highScores;
-                intStateBg = iArr.length;
+                scoreRowCount = iArr.length;
                 break;
             case 517:
                 if (GameCanvas.isUnityActive()) {
                     strArr = itemTexts;
-                    iArr = intArrayG2;
+                    iArr = itemScores;
                     if (strArr == null) {
-                        labelsH = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.getString(109)).append("\n").toString(), getWrapWidth(), null);
+                        pageLines = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.getString(109)).append("\n").toString(), getWrapWidth(), null);
                         int i4 = 0;
-                        while (i4 < labelsH.length) {
-                            GameCanvas.drawStringLeft(graphics, labelsH[i4], contentX, i2);
+                        while (i4 < pageLines.length) {
+                            GameCanvas.drawStringLeft(graphics, pageLines[i4], contentX, i2);
                             i4++;
                             i2 += GameCanvas.fontHeight + 4;
                         }
-                        intStateBg = 0;
+                        scoreRowCount = 0;
                         return;
                     }
-                    intStateBg = iArr.length;
+                    scoreRowCount = iArr.length;
                     break;
                 }
                 break;
@@ -411,10 +411,10 @@ public final class GameScreen implements Runnable {
             GameCanvas.drawStringLeft(graphics, stringBuffer2, (contentX + contentWidth) - 5 - GameCanvas.stringWidth(stringBuffer2), i2);
             int i7 = i2 + GameCanvas.fontHeight + 4;
             // Drawing stops at the last entry, or when the next row plus two more font heights
-            // would reach bottomY2. Only reaching the last entry turns off the down indicator.
-            if (i5 >= intStateBg || i7 + (GameCanvas.fontHeight << 1) + 2 >= bottomY2) {
-                if (i5 == intStateBg) {
-                    flagL = true;
+            // would reach contentBottom. Only reaching the last entry turns off the down indicator.
+            if (i5 >= scoreRowCount || i7 + (GameCanvas.fontHeight << 1) + 2 >= contentBottom) {
+                if (i5 == scoreRowCount) {
+                    textAtEnd = true;
                     z2 = false;
                 }
                 drawSoftKey(graphics, z2, z);

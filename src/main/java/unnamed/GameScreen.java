@@ -221,7 +221,7 @@ public final class GameScreen {
     private static int bottomImageWidth;
     private static int bgTileHeight;
     private static int bottomOffsetY;
-    private static int activeCount;
+    private static int entityCount;
     private static int eventCount;
     private static int invincibleUntil;
     private static int visibleRows;
@@ -236,7 +236,7 @@ public final class GameScreen {
     private static byte[] entityKinds;
     private static short[] entityTileX;
     private static Sprite[] activeSprites;
-    private static byte[] buffer;
+    private static byte[] entityRangeStarts;
     private static short[] entityTileY;
     private static Image bottomImage;
     private static int intStateC2;
@@ -244,20 +244,20 @@ public final class GameScreen {
     private static String[] inputLabels;
     private static byte[] entityRangeEnds;
     private static Sprite[] bonusSprites;
-    private static String[] labelsE;
+    private static String[] itemTextLines;
     private static byte[] entitySubtypes;
-    private static String[] labelsF;
-    private static String[] labelsH;
+    private static String[] headerLines;
+    private static String[] pageLines;
     private static String[] footerLines;
-    private static boolean flagL;
+    private static boolean textAtEnd;
     private static boolean finished;
-    private static boolean flagO;
+    private static boolean centerFooter;
     private static boolean flipBottomImage;
     private static boolean titleFlag;
-    private static boolean connecting;
-    private static boolean flagW;
+    private static boolean discardNextResult;
+    private static boolean altCharSet;
     private static boolean scrollStopped;
-    private static int groundLevel2;
+    private static int groundY;
     private static int scrollAnchorX;
     private static int floorScreenY;
     private static int maxCameraX;
@@ -276,28 +276,28 @@ public final class GameScreen {
     private static int shakeUntil;
     private static int shakeY;
     private static int lastShotTick;
-    private static int intStateBe;
-    private static int intStateBg;
+    private static int layoutItemCount;
+    private static int scoreRowCount;
     private static int contentWidth;
     private static int contentX;
-    private static int intStateBl;
-    private static int intStateBq;
-    private static int intStateBr;
-    private static int intStateBs;
+    private static int lastShownItem;
+    private static int addedItemCount;
+    private static int contentHeight;
+    private static int headerHeight;
     private static int currentStage;
     private static int countdown;
-    private static int intStateBx;
+    private static int contentY;
     private static int centerX;
-    private static int intStateCc;
+    private static int visibleLineCount;
     private static int contentTop;
-    private static int intStateCg;
+    private static int headerY;
     private static int hudX;
     private static int hudY;
     private static int shakeX;
     private static int moveSpeed;
-    private static int depthCount;
-    private static int bottomY2;
-    private static int intStateCx;
+    private static int footerY;
+    private static int contentBottom;
+    private static int footerHeight;
 
     /**
      * A long, unlike the int counters around it.
@@ -306,10 +306,10 @@ public final class GameScreen {
 
     public static short[][] stageResources;
 
-    public static byte byteStateA;
-    public static byte byteStateB;
-    public static byte byteStateC;
-    public static byte byteStateD;
+    public static byte arrowWidth;
+    public static byte arrowHeight;
+    public static byte leftKeyLabel;
+    public static byte rightKeyLabel;
 
     public static Sprite player;
 
@@ -318,7 +318,7 @@ public final class GameScreen {
     public static boolean[] activeFlags;
     public static String displayName;
     public static String stringB;
-    public static boolean booleanB;
+    public static boolean waitScreenPainted;
     public static StringBuffer inputBuffer;
     public static StringBuffer bufferC;
     public static String[] imageNames;
@@ -327,31 +327,31 @@ public final class GameScreen {
     public static Image buttonImage;
     public static String altHost;
     public static boolean booleanD;
-    public static int intStateD2;
-    public static boolean booleanE;
-    public static int intStateE2;
+    public static int dotCount;
+    public static boolean requestPending;
+    public static int serviceNameId;
     public static String draftText;
     public static String pendingText;
     public static boolean invincible;
-    public static int intStateF2;
-    public static int[] intArrayG2;
-    public static boolean booleanG;
-    public static int intStateG2;
+    public static int playerRank;
+    public static int[] itemScores;
+    public static boolean pageCommandsPending;
+    public static int resultScreen;
     public static String[] itemTexts;
     /**
      * The only one of these public flags that starts out true; the rest begin false.
      */
     public static boolean booleanH = true;
     public static int highScoreRank;
-    public static boolean booleanI;
-    public static int intStateI2;
+    public static boolean textCommandsPending;
+    public static int previousScreen;
     public static boolean levelFinished;
     public static int requiredCount;
-    public static boolean booleanK;
+    public static boolean secondFieldActive;
     public static int intStateK2;
     public static int intStateL2;
-    public static int intStateM2;
-    public static boolean booleanN;
+    public static int queuedRank;
+    public static boolean newCharPending;
     public static int enemyCount;
     public static int markerCount;
     public static int specialPickups;
@@ -365,17 +365,17 @@ public final class GameScreen {
     public static int actionFrame;
     public static int currentGroup;
 
-    public static boolean booleanV;
+    public static boolean layoutPending;
     public static int actionMidpoint;
     public static int waveIndex;
-    public static int[] intArrayAb;
-    public static int[] intArrayAc;
-    public static int[] indexList;
-    public static int hitCounter;
-    public static int[] intArrayAe;
-    public static int[] intArrayAf;
+    public static int[] commandArgs;
+    public static int[] commandActions;
+    public static int[] itemActions;
+    public static int weaponAmmo;
+    public static int[] itemArgs;
+    public static int[] commandKeys;
     public static int animationRow;
-    public static int[] intArrayAh;
+    public static int[] itemIndexes;
     public static int summaryEnemyIndex;
 
     /**
@@ -388,27 +388,27 @@ public final class GameScreen {
     public static int actionType;
     public static int animationCounter;
 
-    public static int intStateBf;
+    public static int charCycleIndex;
     public static int firstItem;
     public static int firstRow;
-    public static int intStateBn;
+    public static int lastCharKey;
     public static int weaponType;
-    public static int intStateBt;
+    public static int maxTextLength;
     public static int textLength;
     public static int blinkTicks;
-    public static int intStateCa;
+    public static int pendingScreen;
     public static int cursorPos;
     public static int animationLength;
     public static int score;
     public static int caretPos;
-    public static int intStateCl;
+    public static int commandCount;
     public static int summaryBonusIndex;
     public static int comboCounter;
     public static int visibleColumns;
-    public static int intStateCs;
-    public static int intStateCu;
+    public static int screenState;
+    public static int returnScreen;
 
-    public static int argValue;
+    public static int selectedRating;
 
     /**
      * Stage state with no counterpart elsewhere. lives is shared with GameCanvas: at 0 the next
@@ -418,19 +418,19 @@ public final class GameScreen {
     public static boolean ammoLimited = true;
     private static int flashTimer;
     private static int cameraMinX;
-    private static byte reservedByte;
+    private static byte highestGroup;
     private static int mode;
 
     // ===== Vectors =====
-    private Vector itemsA;
+    private Vector typeQueue;
     /**
      * Per-instance rather than static, and null until assigned, so each GameScreen carries its own
      * lists. Vector methods are synchronized, but a series of calls on one list is not atomic as a
      * whole.
      */
-    private Vector itemsB;
-    private Vector itemsC;
-    private Vector itemsD;
+    private Vector targetQueue;
+    private Vector payloadQueue;
+    private Vector idQueue;
 
     /**
      * Per-instance fields, unlike the shared state above. The count fields are kept apart from the
@@ -468,7 +468,7 @@ public final class GameScreen {
         lowEnergy = maxEnergy / 3;
         barValue = maxEnergy;
         weaponType = 0;
-        hitCounter = 0;
+        weaponAmmo = 0;
         specialAmmo = ammoCounts[5];
         lives = 3;
     }
@@ -526,7 +526,7 @@ public final class GameScreen {
             entityFlags = null;
             activeFlags = null;
             entityRangeEnds = null;
-            buffer = null;
+            entityRangeStarts = null;
             entityKinds = null;
             entityTileY = null;
             entityTileX = null;
@@ -740,19 +740,19 @@ public final class GameScreen {
                         levelEndX = mapColumns * 10;
                         // The count is read as an unsigned byte, so it is 0 to 255, and all the
                         // per-entity arrays below share this length.
-                        activeCount = dataInputStream.readByte() & 0xFF;
-                        entityTypes = new byte[activeCount];
-                        entityTileX = new short[activeCount];
-                        entityTileY = new short[activeCount];
-                        entityKinds = new byte[activeCount];
-                        buffer = new byte[activeCount];
-                        entityRangeEnds = new byte[activeCount];
-                        activeFlags = new boolean[activeCount];
-                        entityFlags = new boolean[activeCount];
-                        entitySubtypes = new byte[activeCount];
-                        reservedByte = 0;
+                        entityCount = dataInputStream.readByte() & 0xFF;
+                        entityTypes = new byte[entityCount];
+                        entityTileX = new short[entityCount];
+                        entityTileY = new short[entityCount];
+                        entityKinds = new byte[entityCount];
+                        entityRangeStarts = new byte[entityCount];
+                        entityRangeEnds = new byte[entityCount];
+                        activeFlags = new boolean[entityCount];
+                        entityFlags = new boolean[entityCount];
+                        entitySubtypes = new byte[entityCount];
+                        highestGroup = 0;
                         int itemIndex = 0;
-                        while (itemIndex < activeCount) {
+                        while (itemIndex < entityCount) {
                             // each entity is packed into one int
                             int packed = dataInputStream.readInt();
                             int kind = (packed >> 10) & 7;
@@ -774,10 +774,10 @@ public final class GameScreen {
                                 rangeStart = raw & 15;
                                 rangeEnd = 127;
                             }
-                            // reservedByte ends up as the highest kind in the level (0
+                            // highestGroup ends up as the highest kind in the level (0
                             // to 7), or 0 when there are no entities.
-                            if (kind > reservedByte) {
-                                reservedByte = (byte) kind;
+                            if (kind > highestGroup) {
+                                highestGroup = (byte) kind;
                             }
                             // These remappings run before the filter below. As a result, types 5,
                             // 7, 10 and 15 never reach it, and their checks there never match.
@@ -804,7 +804,7 @@ public final class GameScreen {
                             entityTileY[itemIndex] = (short) tileY;
                             entityKinds[itemIndex] = (byte) kind;
                             activeFlags[itemIndex] = false;
-                            buffer[itemIndex] = (byte) rangeStart;
+                            entityRangeStarts[itemIndex] = (byte) rangeStart;
                             entityRangeEnds[itemIndex] = (byte) rangeEnd;
                             entityFlags[itemIndex] = flagBit == 1;
                             entitySubtypes[itemIndex] = (byte) subtype;
@@ -901,7 +901,7 @@ public final class GameScreen {
                     player.frameOffsets[2] = 2;
                 }
                 int itemIndex = 0;
-                while (itemIndex < activeCount) {
+                while (itemIndex < entityCount) {
                     activeFlags[itemIndex++] = false;
                 }
                 // Pool sizes are fixed here: 8 enemies, 6 active sprites, 10 bullets and 2 bonus
@@ -943,7 +943,7 @@ public final class GameScreen {
     }
 
     /**
-     * Requires loadStage to have completed steps 5 and 15, because it uses mapRows, activeCount,
+     * Requires loadStage to have completed steps 5 and 15, because it uses mapRows, entityCount,
      * the player and all four sprite pools.
      */
     public static void resetLevel() {
@@ -959,12 +959,12 @@ public final class GameScreen {
         waveIndex = 0;
         currentGroup = -1;
         scrollStopped = false;
-        // Example: 20 rows gives a baseHeight of 200 and a groundLevel2 of 190. baseHeight must be
+        // Example: 20 rows gives a baseHeight of 200 and a groundY of 190. baseHeight must be
         // set before computeHeightOffset runs.
         baseHeight = mapRows * 10;
         computeHeightOffset();
         cameraMinX = 0;
-        groundLevel2 = baseHeight - 10;
+        groundY = baseHeight - 10;
         computeGroundLevel();
         backScrollX = 0;
         frontScrollX = 0;
@@ -1019,7 +1019,7 @@ public final class GameScreen {
             bonusSprites[index++].visible = false;
         }
         index = 0;
-        while (index < activeCount) {
+        while (index < entityCount) {
             activeFlags[index++] = false;
         }
         // Runs last, after every pool and activeFlags entry has been cleared.
@@ -1048,7 +1048,7 @@ public final class GameScreen {
                 MenuScreen.rightSoftKey = 5;
                 if (GameCanvas.consumeKey(6)) {
                     deathTimer = -1;
-                    hitCounter = 0;
+                    weaponAmmo = 0;
                     // Continuing restores special ammo, weapon 0 and full energy, and
                     // grants 30 ticks of invincibility. updateGameFrame clears the flag once
                     // tickCount reaches invincibleUntil.
@@ -1546,19 +1546,19 @@ public final class GameScreen {
                                 if (0 == 0 && animationRow == 7) {
                                     platform = -1;
                                 }
-                                // Above groundLevel2 with no platform, a player not jumping starts
+                                // Above groundY with no platform, a player not jumping starts
                                 // falling at tick 8, and one not rising moves down by frameDelta.
-                                // At or below groundLevel2 the player is snapped to it and any jump
+                                // At or below groundY the player is snapped to it and any jump
                                 // ends.
-                                if (player.posY < groundLevel2) {
+                                if (player.posY < groundY) {
                                     if (platform == -1 && player.jumpState == 0) {
                                         player.jumpState = 3;
                                         player.timer = 8;
-                                    } else if (platform == -1 && player.jumpState != 1 && player.posY < groundLevel2) {
+                                    } else if (platform == -1 && player.jumpState != 1 && player.posY < groundY) {
                                         player.setY(player.getY() + GameCanvas.frameDelta);
                                     }
                                 } else {
-                                    player.posY = groundLevel2;
+                                    player.posY = groundY;
                                     if (player.jumpState > 0) {
                                         applyDamage(0);
                                         if (deathTimer == -1) {
@@ -1820,7 +1820,7 @@ public final class GameScreen {
 
     // Spawns the pending entries that have scrolled into view or belong to the current group.
     private static void processPendingSlots() {
-        if (activeCount != 0) {
+        if (entityCount != 0) {
             boolean flagA = true;
             int i = waveIndex;
             boolean flagB = true;
@@ -1849,11 +1849,11 @@ public final class GameScreen {
                             // which is treated as no group.
                             if ((entityKinds[i] - 1) == currentGroup) {
                                 // Within the current group an entry waits while timers[5] is below
-                                // buffer[i] * 1000, or while enemyCount is above
+                                // entityRangeStarts[i] * 1000, or while enemyCount is above
                                 // entityRangeEnds[i]. For example, a stored 3 holds it until
                                 // timers[5] reaches 3000. Each spawn resets timers[5] and bumps
                                 // enemyCount, so these waits are measured from the previous spawn.
-                                if (buffer[i] * 1000 > GameCanvas.timers[5] || entityRangeEnds[i] < enemyCount) {
+                                if (entityRangeStarts[i] * 1000 > GameCanvas.timers[5] || entityRangeEnds[i] < enemyCount) {
                                     descriptor = false;
                                 }
                             } else {
@@ -1925,7 +1925,7 @@ public final class GameScreen {
                         waveIndex++;
                     }
                     i++;
-                    if (i == activeCount) {
+                    if (i == entityCount) {
                         flagA = false;
                     }
                 }
@@ -2392,9 +2392,9 @@ public final class GameScreen {
                     if (dirY < 0) {
                         sprite.bounds[1] = -FixedMath.toFixed(baseY);
                     } else {
-                        // Downward travel spans from baseY to groundLevel2 minus cameraY.
+                        // Downward travel spans from baseY to groundY minus cameraY.
                         sprite.bounds[1] = FixedMath.toFixed(
-                                groundLevel2 - GameCanvas.cameraY - baseY
+                                groundY - GameCanvas.cameraY - baseY
                         );
                     }
                     sprite.attachments[1] = 9;
@@ -2409,16 +2409,16 @@ public final class GameScreen {
             sprite.posX = FixedMath.toFixed(baseX + GameCanvas.cameraX);
             sprite.posY = FixedMath.toFixed(baseY + GameCanvas.cameraY);
             // Effect-triggered sprites start at step 0. Every type except 8 consumes one
-            // hitCounter, and reaching zero clamps the counter and clears weaponType. With
+            // weaponAmmo, and reaching zero clamps the counter and clears weaponType. With
             // ammoLimited cleared (keypad code 5455) nothing is consumed.
             if (fromEffect) {
                 sprite.side = 0;
                 boolean hitCheck = !ammoLimited;
                 if (!hitCheck) {
                     if (sprite.spriteKind != 8) {
-                        hitCounter--;
-                        if (hitCounter <= 0) {
-                            hitCounter = 0;
+                        weaponAmmo--;
+                        if (weaponAmmo <= 0) {
+                            weaponAmmo = 0;
                             weaponType = 0;
                         }
                     }
@@ -2862,7 +2862,7 @@ public final class GameScreen {
             GameCanvas.hudFont.setY(iconY);
             GameCanvas.hudFont.paint(g);
          } else {
-            digitBuffer = toDigits(hitCounter, 3);
+            digitBuffer = toDigits(weaponAmmo, 3);
             GameCanvas.drawChars(g, digitBuffer, countX + 1, 6);
          }
 
@@ -2992,9 +2992,9 @@ public final class GameScreen {
                   // Both points one pixel below the left and right edges must be free to keep
                   // falling. If either is blocked, the bonus stops where it is.
                   if(!isSolidAt(bonus.getX() - (bonus.getFrameWidth() >> 1), bonus.getY() + 1) && !isSolidAt(bonus.getX() + (bonus.getFrameWidth() >> 1), bonus.getY() + 1)) {
-                     if(bonus.posY >= groundLevel2) {
+                     if(bonus.posY >= groundY) {
                         bonus.grounded = true;
-                        bonus.posY = groundLevel2;
+                        bonus.posY = groundY;
                      }
                   } else {
                      bonus.grounded = true;
@@ -3002,8 +3002,8 @@ public final class GameScreen {
                }
 
                if(!bonus.grounded) {
-                  // The ground check runs before the move, so a bonus can pass groundLevel2 by up
-                  // to 7 and is pulled back on the next update. With groundLevel2 100, 95 goes to
+                  // The ground check runs before the move, so a bonus can pass groundY by up
+                  // to 7 and is pulled back on the next update. With groundY 100, 95 goes to
                   // 103 and then 100.
                   bonus.posY += 8;
                }
@@ -3033,12 +3033,12 @@ public final class GameScreen {
                   // different weapon replaces the count. weaponType is tick + 1, so 0 means no
                   // weapon.
                   if(weaponType == bonus.spriteKind + 1) {
-                     hitCounter += ammoCounts[bonus.spriteKind];
-                     if(hitCounter > ammoCaps[bonus.spriteKind]) {
-                        hitCounter = ammoCaps[bonus.spriteKind];
+                     weaponAmmo += ammoCounts[bonus.spriteKind];
+                     if(weaponAmmo > ammoCaps[bonus.spriteKind]) {
+                        weaponAmmo = ammoCaps[bonus.spriteKind];
                      }
                   } else {
-                     hitCounter = ammoCounts[bonus.spriteKind];
+                     weaponAmmo = ammoCounts[bonus.spriteKind];
                   }
 
                   weaponType = bonus.spriteKind + 1;
@@ -3052,9 +3052,9 @@ public final class GameScreen {
                case 6:
                   // Refills only the weapon held; with no weapon it does nothing.
                   if(weaponType > 0) {
-                     hitCounter += ammoCounts[weaponType - 1];
-                     if(hitCounter > ammoCaps[weaponType - 1]) {
-                        hitCounter = ammoCaps[weaponType - 1];
+                     weaponAmmo += ammoCounts[weaponType - 1];
+                     if(weaponAmmo > ammoCaps[weaponType - 1]) {
+                        weaponAmmo = ammoCaps[weaponType - 1];
                      }
                   }
                   break;
@@ -3116,10 +3116,10 @@ public final class GameScreen {
                 if (centerY < 0 && centerY > -10)
                     centerY = 0;
                 int tileFlags = tileAt(centerX, centerY);
-                // A tile with flag 0x4000, or a centre below groundLevel2 once the cameraY
+                // A tile with flag 0x4000, or a centre below groundY once the cameraY
                 // offset is added, ends the sprite. Its movement and spawning below still run this
                 // tick.
-                if (tileFlags != 0 && (tileFlags & 0x4000) != 0 || centerY + GameCanvas.cameraY > groundLevel2)
+                if (tileFlags != 0 && (tileFlags & 0x4000) != 0 || centerY + GameCanvas.cameraY > groundY)
                 {
                     sprite.active = false;
                     switch (sprite.spriteKind)
@@ -3184,7 +3184,7 @@ public final class GameScreen {
                 int currentY = sprite.getY();
                 int flagsAbove = tileAt(x, currentY - 10);
                 // Bounces once on the ground and bursts on the next landing
-                if (currentY + GameCanvas.cameraY >= groundLevel2)
+                if (currentY + GameCanvas.cameraY >= groundY)
                     if (sprite.bounds[1] > 0 && sprite.phase > 0)
                     {
                         allocateSprite(0, sprite.getX(), sprite.getY(), true);
@@ -3192,10 +3192,10 @@ public final class GameScreen {
                     } else
                     {
                         // The first landing sends it up at twice frameDelta in fixed point. It is
-                        // also lifted frameDelta above groundLevel2 so the next tick does not land
+                        // also lifted frameDelta above groundY so the next tick does not land
                         // again at once.
                         sprite.bounds[1] = -(FixedMath.toFixed(GameCanvas.frameDelta) << 1);
-                        sprite.posY = FixedMath.toFixed(groundLevel2 - GameCanvas.frameDelta);
+                        sprite.posY = FixedMath.toFixed(groundY - GameCanvas.frameDelta);
                         sprite.phase++;
                         if (sprite.flipped)
                             sprite.bounds[0] = (-BOUNCE_SPEED_X * 2) / 3;
@@ -3477,7 +3477,7 @@ public final class GameScreen {
     private static boolean isMarkerCode(int code) {
         boolean matched = false;
         int i = 0;
-        while (i < activeCount && !matched) {
+        while (i < entityCount && !matched) {
             if (code == entityTypes[i]) {
                 matched = true;
             }
@@ -3489,7 +3489,7 @@ public final class GameScreen {
     private static int countMarkers() {
         int count = 0;
         // This counts 17 across the whole array, while isMarkerCode looks only at the first
-        // activeCount entries.
+        // entityCount entries.
         for (int i = 0; i < entityTypes.length; i++) {
             if (entityTypes[i] == 17) {
                 count++;
@@ -4206,10 +4206,10 @@ public final class GameScreen {
                   }
 
                   unit.grounded = landed;
-                  // groundLevel2 is a hard floor. A unit reaching it always counts as landed,
+                  // groundY is a hard floor. A unit reaching it always counts as landed,
                   // whatever getTriggerIndex said.
-                  if(unit.posY >= groundLevel2) {
-                     unit.posY = groundLevel2;
+                  if(unit.posY >= groundY) {
+                     unit.posY = groundY;
                      unit.grounded = true;
                   }
                }
@@ -4837,9 +4837,9 @@ public final class GameScreen {
                   if(walker.spriteKind == 23) {
                      resolveCollision(walker, player.posX, player.posY - 70, true, true, false);
                   } else if(walker.spriteKind == 25) {
-                     resolveCollision(walker, player.posX + 80, groundLevel2 - walker.getFrameHeight(), true, true, false);
+                     resolveCollision(walker, player.posX + 80, groundY - walker.getFrameHeight(), true, true, false);
                   } else {
-                     resolveCollision(walker, player.posX, groundLevel2 - 120, true, true, false);
+                     resolveCollision(walker, player.posX, groundY - 120, true, true, false);
                   }
 
                   if(GameCanvas.stateTicks >= walker.nextActionTick) {
@@ -4909,8 +4909,8 @@ public final class GameScreen {
                      }
 
                      walker.setY(newY);
-                     if(walker.posY >= groundLevel2) {
-                        walker.posY = groundLevel2;
+                     if(walker.posY >= groundY) {
+                        walker.posY = groundY;
                      }
                   }
                   break;

@@ -39,7 +39,7 @@ public final class GameServices implements Runnable {
 	private static byte[] buffer;
 	private static String[] inputLabels;
 	private static String[] wrappedLines;
-	private static boolean connecting;
+	private static boolean discardNextResult;
 	private static int[] indexMap;
 	private static int alertTimer;
 	private static int contentWidth;
@@ -61,7 +61,7 @@ public final class GameServices implements Runnable {
 	public static int savedState;
 	public static boolean registerRejected;
 	public static int pendingRank;
-	public static int[] indexList;
+	public static int[] itemActions;
 	public static int[] labelModes;
 	public static int returnState;
 
@@ -199,9 +199,9 @@ public final class GameServices implements Runnable {
 					if (count > -1 && !this.running) {
 						boolean targetStopped = target.running;
 
-						// When connecting is set, this result is discarded and the flag is
+						// When discardNextResult is set, this result is discarded and the flag is
 						// cleared. It suppresses exactly one pending outcome.
-						if (!connecting) {
+						if (!discardNextResult) {
 							int ownRank;
 							if (result2.entryCount != 0) {
 								int i = 0;
@@ -223,7 +223,7 @@ public final class GameServices implements Runnable {
 							playerRank = ownRank;
 							netState = 517;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 						continue;
 					}
@@ -231,10 +231,10 @@ public final class GameServices implements Runnable {
 
 				if (!this.running) {
 					boolean targetStopped = target.running;
-					if (!connecting) {
+					if (!discardNextResult) {
 						netState = 518;
 					} else {
-						connecting = false;
+						discardNextResult = false;
 					}
 				}
 			} else if (type == boxB) {
@@ -244,7 +244,7 @@ public final class GameServices implements Runnable {
 					if (status > 0) {
 						String name = sbX.toString();
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							communityName = name;
 							displayName = communityName;
 							// Names longer than 10 characters are cut for display. For example, a
@@ -257,11 +257,11 @@ public final class GameServices implements Runnable {
 							showMessage(communityName);
 							netState = 504;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					} else {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							int next;
 							// Status -40 leads to 502 and keeps the session. Any other
 							// non-positive status resets it.
@@ -274,7 +274,7 @@ public final class GameServices implements Runnable {
 
 							netState = next;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public final class GameServices implements Runnable {
 				if (!this.running) {
 					if (games != null) {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							// An empty list still counts as success but leaves extraText null. For
 							// example, ["A","B","C"] gives "A, B and C." and a single item gives
 							// "A.".
@@ -377,14 +377,14 @@ public final class GameServices implements Runnable {
 
 							netState = 524;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					} else {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							netState = 525;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					}
 				}
@@ -494,7 +494,7 @@ public final class GameServices implements Runnable {
 					if (status >= 0) {
 						String message = sb.toString();
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							highScoreRank = -1;
 							if (!resumeAfterSubmit) {
 								showMessage(String.valueOf(highScoreRank));
@@ -514,17 +514,17 @@ public final class GameServices implements Runnable {
 								}
 							}
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					} else {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							// The rank is kept in pendingRank before highScoreRank is cleared.
 							pendingRank = highScoreRank;
 							highScoreRank = -1;
 							netState = 515;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					}
 				}
@@ -567,7 +567,7 @@ public final class GameServices implements Runnable {
 					String message = result.toString();
 					if (status <= 0) {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							pendingText = message;
 							returnState = -1;
 							int next;
@@ -589,11 +589,11 @@ public final class GameServices implements Runnable {
 
 							netState = next;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					} else {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							// On success the stored names come from draftText, not from the arg
 							// that was sent.
 							communityName = draftText;
@@ -603,7 +603,7 @@ public final class GameServices implements Runnable {
 							showMessage(communityName);
 							netState = 507;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					}
 				}
@@ -642,17 +642,17 @@ public final class GameServices implements Runnable {
 				if (!this.running) {
 					if (status > 0) {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							netState = 521;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					} else {
 						boolean targetStopped = target.running;
-						if (!connecting) {
+						if (!discardNextResult) {
 							netState = 522;
 						} else {
-							connecting = false;
+							discardNextResult = false;
 						}
 					}
 				}
@@ -684,7 +684,7 @@ public final class GameServices implements Runnable {
 	private static void addLine(int i, String str, String[] list, int y, int mode) {
 		inputLabels[i] = DrawUtils.formatText(str, list);
 		// Both values are cut to 16 bits before storage, so 70000 is stored as 4464.
-		indexList[i] = (short) y;
+		itemActions[i] = (short) y;
 		labelModes[i] = (short) mode;
 		rebuildLines();
 	}

@@ -90,10 +90,10 @@ public class KeypadTest {
         assertEquals(-1, stage("specialAmmo"));
         type("5455");
         assertFalse((Boolean) Emulator.get("GameScreen", "ammoLimited"));
-        assertEquals(99, stage("hitCounter"));
+        assertEquals(99, stage("weaponAmmo"));
         type("9373");
         assertEquals(3, stage("weaponType"));
-        assertEquals(50, stage("hitCounter"));
+        assertEquals(50, stage("weaponAmmo"));
         type("7336"); // the run starts anew
         Emulator.waitFor("the new run", () -> stage("weaponType") == 0 && stage("score") == 0, 5000);
         type("6398"); // the stage ends as if finished
@@ -126,6 +126,6 @@ public class KeypadTest {
         Emulator.waitState(3, 3);
         newRun();
         type("5455");
-        assertEquals(99, stage("hitCounter"));
+        assertEquals(99, stage("weaponAmmo"));
     }
 }

@@ -165,7 +165,7 @@ public class StageTest {
         Emulator.toTheMainMenu(true);
         newGame();
         Emulator.waitFor("stage 1 in play", () -> Emulator.getInt("GameCanvas", "gameState") == 5 && stage("gameState") == 0, 60000);
-        int ground = stage("groundLevel2");
+        int ground = stage("groundY");
         Emulator.waitFor("the player on the ground", () -> at(player(), "posY") == ground, 15000);
         int x = at(player(), "posX"), camera = Emulator.getInt("GameCanvas", "cameraX");
         hold(Emulator.RIGHT, 1200);
@@ -204,7 +204,7 @@ public class StageTest {
     @Test
     public void b_prisonersAreFreedAndTheirItemsTakenAndShown() throws Throwable {
         free();
-        Emulator.waitFor("the weapon", () -> stage("weaponType") == 1 && stage("hitCounter") == 30, 10000);
+        Emulator.waitFor("the weapon", () -> stage("weaponType") == 1 && stage("weaponAmmo") == 30, 10000);
         int grenades = stage("specialAmmo");
         free();
         Emulator.waitFor("the grenades", () -> stage("specialAmmo") == grenades + 10, 10000);
@@ -223,7 +223,7 @@ public class StageTest {
             try {
                 return filled == 34 * energy / stage("maxEnergy") && energy == stage("barValue")
                         && shows(String.format("%06d", stage("score")), 0, 0, 4, 4)
-                        && shows(String.format("%03d", stage("hitCounter")), stage("hudX"), 0, width - 1, 12)
+                        && shows(String.format("%03d", stage("weaponAmmo")), stage("hudX"), 0, width - 1, 12)
                         && shows(String.format("%02d", stage("specialAmmo")), stage("hudX"), 0, width - 1, 12)
                         && shows("" + stage("lives"), width / 2, height - 40, width - 1, height - 1);
             } catch (Throwable e) {
@@ -284,7 +284,7 @@ public class StageTest {
             Emulator.waitFor("stage " + level + " in play", () -> Emulator.getInt("GameCanvas", "stageIndex") == current
                     && Emulator.getInt("GameCanvas", "gameState") == 5 && stage("gameState") == 0, 60000);
             assertEquals(current, saved()[1]);
-            int ground = stage("groundLevel2");
+            int ground = stage("groundY");
             Emulator.waitFor("the player on the ground", () -> at(player(), "posY") == ground, 15000);
             Emulator.set("GameCanvas", "cameraX", stage("maxCameraX")); // near the end, as after the walk there
             player().getClass().getField("posX").set(player(), stage("maxCameraX") + 100);

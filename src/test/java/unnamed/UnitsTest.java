@@ -55,7 +55,7 @@ public class UnitsTest {
         ((boolean[]) Emulator.get("GameCanvas", "debugToggles"))[1] = true; // the player takes no damage
         comeIn(540, 8);
         Object flyer = enemy(16);
-        int ground = stage("groundLevel2");
+        int ground = stage("groundY");
         Emulator.waitFor("the flyer above the player, firing", () -> at(flyer, "posY") < ground - 40
                 && find("activeSprites", 13, 1) != null, 30000);
         flyer.getClass().getField("delayTicks").set(flyer, 1); // as after more hits
