@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 946:
                             if (level != null) {
                                 stageIndex = 5;
-                                GameScreen.startIntro();
+                                GameScreen.completeLevel();
                             }
 
                             pendingAction = 0;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             pendingAction = 0;
                             break;
                         case 6398:
-                            GameScreen.startIntro();
+                            GameScreen.completeLevel();
                             pendingAction = 0;
                             break;
                         case 6736:
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             GameScreen.computeLayoutBounds();
                             GameScreen.computeHeightOffset();
                             scrollX = cameraX;
-                            GameScreen.computeGroundLevel();
+                            GameScreen.computeScrollTop();
                             GameScreen.sceneReady = true;
                             this.paintFrame((Graphics) null);
                             this.repaint();

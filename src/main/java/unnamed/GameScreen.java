@@ -443,7 +443,7 @@ public final class GameScreen {
     public String[] entryDetails;
     public int countB;
 
-    public static void startIntro()
+    public static void completeLevel()
     {
         gameState = 9;
         GameCanvas.timers[3] = 3000;
@@ -699,13 +699,13 @@ public final class GameScreen {
                                 ++row;
                             }
                             // the last row of each layer is marked with the high bit
-                            int tileLimit = 0;
-                            while (tileLimit < mapColumns) {
+                            int lastRowCol = 0;
+                            while (lastRowCol < mapColumns) {
                                 // Setting bit 15 makes every tile in a layer's last row a negative
                                 // short.
                                 int tileValue = (short) (dataInputStream.readShort() | 0x8000);
                                 tileMap[cellIndex++] = (short) tileValue;
-                                tileLimit++;
+                                lastRowCol++;
                             }
                             layer++;
                         }
@@ -719,20 +719,20 @@ public final class GameScreen {
                         backScrollSpeed = -(dataInputStream.readShort() * 10);
                         frontScrollSpeed = -(dataInputStream.readShort() * 10);
                         int flagsA = dataInputStream.readByte() & 0x80;
-                        byte flagsB = dataInputStream.readByte();
+                        byte bottomPlacement = dataInputStream.readByte();
                         if (flagsA != 0 && backgroundImage2 != null) {
                             int bgHeight = backgroundImage2.getHeight();
                             bgHeight = mapRows;
                         }
-                        // When bit 7 of flagsB is set, the low 7 bits are a gap measured up from
+                        // When bit 7 of bottomPlacement is set, the low 7 bits are a gap measured up from
                         // the map bottom. Example: 20 rows, a 50-pixel image and a gap of 5 give
                         // 200 - 50 - 5 = 145. Otherwise the low 7 bits are used directly as the
                         // offset.
-                        if (((flagsB & 0x80) != 0) && bottomImage != null) {
+                        if (((bottomPlacement & 0x80) != 0) && bottomImage != null) {
                             int bottomHeight = bottomImage.getHeight();
-                            bottomOffsetY = mapRows * 10 - bottomHeight - (flagsB & 0x7F);
+                            bottomOffsetY = mapRows * 10 - bottomHeight - (bottomPlacement & 0x7F);
                         } else {
-                            bottomOffsetY = flagsB & 0x7F;
+                            bottomOffsetY = bottomPlacement & 0x7F;
                         }
                         // Example: 100 columns on a 176-pixel screen gives 980 - 176 = 804. A map
                         // narrower than the screen gives a negative limit.
@@ -818,9 +818,9 @@ public final class GameScreen {
                             dataInputStream.readInt();
                             eventIndex++;
                         }
-                        // The player starts higher (y 50 instead of 110) when isMarkerCode(25) holds,
+                        // The player starts higher (y 50 instead of 110) when hasEntityType(25) holds,
                         // the same flag that loads the "sub" sprite.
-                        playerStartY = isMarkerCode(25) ? 50 : 110;
+                        playerStartY = hasEntityType(25) ? 50 : 110;
                         scrollAnchorX = 40;
                     } finally {
                         dataInputStream.close();
@@ -848,33 +848,33 @@ public final class GameScreen {
                         GameCanvas.loadSprite(2, "allen", true, 54, 49);
                     }
                     if (GameCanvas.loadPhase == 7) {
-                        if (!(isMarkerCode(0)) && !(isMarkerCode(1)) && !(isMarkerCode(2)) && !(isMarkerCode(3)) && !(isMarkerCode(26))) {
+                        if (!(hasEntityType(0)) && !(hasEntityType(1)) && !(hasEntityType(2)) && !(hasEntityType(3)) && !(hasEntityType(26))) {
                         } else {
                             GameCanvas.loadSprite(8, "soldier", true, 42, 42);
                         }
                     } else if (GameCanvas.loadPhase == 8) {
                     } else if (GameCanvas.loadPhase == 9) {
-                        if (isMarkerCode(6)) {
+                        if (hasEntityType(6)) {
                             GameCanvas.loadSprite(4, "tank", true, 68, 72);
                         }
-                        if (isMarkerCode(16) || isMarkerCode(23)) {
+                        if (hasEntityType(16) || hasEntityType(23)) {
                             GameCanvas.loadSprite(27, "ufo", false, 33, 40);
                         }
-                        if (isMarkerCode(23)) {
+                        if (hasEntityType(23)) {
                             GameCanvas.loadSprite(28, "alienboss", false, 82, 58);
                             GameCanvas.loadSprite(29, "boss_bay", false, 62, 46);
                         }
-                        if (isMarkerCode(25)) {
+                        if (hasEntityType(25)) {
                             GameCanvas.loadSprite(25, "sub", false, 0, 0);
                         }
-                        if (isMarkerCode(26)) {
+                        if (hasEntityType(26)) {
                             GameCanvas.loadSprite(36, "bomber", false, 0, 0);
                         }
                     } else if (GameCanvas.loadPhase == 10) {
                     } else if (GameCanvas.loadPhase == 11) {
                     } else if (GameCanvas.loadPhase == 12) {
                         GameCanvas.loadSprite(15, "bullet", false, 30, 30);
-                        if (isMarkerCode(17)) {
+                        if (hasEntityType(17)) {
                             GameCanvas.loadSprite(10, "prisoner", false, 44, 44);
                         }
                     } else if (GameCanvas.loadPhase == 13) {
@@ -965,7 +965,7 @@ public final class GameScreen {
         computeHeightOffset();
         cameraMinX = 0;
         groundY = baseHeight - 10;
-        computeGroundLevel();
+        computeScrollTop();
         backScrollX = 0;
         frontScrollX = 0;
         GameCanvas.cameraX = 0;
@@ -989,7 +989,7 @@ public final class GameScreen {
         lastShotTick = 0;
         gameState = 0;
         mode = 2;
-        markerCount = countMarkers();
+        markerCount = countPrisoners();
         rescueCount = 0;
         specialPickups = 0;
         score = GameCanvas.bankedScore;
@@ -1116,14 +1116,14 @@ public final class GameScreen {
                                             player.setX(newX);
                                         }
                                     }
-                                    // When the move is blocked and getCollisionIndex finds
-                                    // something, that index goes to applyDamage and the idle row
+                                    // When the move is blocked and getPlayerFloorOffset finds
+                                    // something, that index goes to landPlayer and the idle row
                                     // (0, 4 frames) is restored.
                                     if (!free) {
                                         movingLeft = false;
-                                        int platform = getCollisionIndex();
+                                        int platform = getPlayerFloorOffset();
                                         if (platform != -1) {
-                                            applyDamage(platform);
+                                            landPlayer(platform);
                                             animationRow = 0;
                                             animationLength = 4;
                                         }
@@ -1141,16 +1141,16 @@ public final class GameScreen {
                                     }
                                     if (!free) {
                                         movingRight = false;
-                                        int platform = getCollisionIndex();
+                                        int platform = getPlayerFloorOffset();
                                         if (platform != -1) {
-                                            applyDamage(platform);
+                                            landPlayer(platform);
                                             animationRow = 0;
                                             animationLength = 4;
                                         }
                                     }
                                 }
                                 // A jump starts only from standing with no jump already running.
-                                if ((GameCanvas.consumeKey(1) || GameCanvas.consumeKey(13)) && checkFloor() && player.jumpState == 0) {
+                                if ((GameCanvas.consumeKey(1) || GameCanvas.consumeKey(13)) && tryStandUp() && player.jumpState == 0) {
                                     player.jumpState = 1;
                                     player.timer = 0;
                                 }
@@ -1158,7 +1158,7 @@ public final class GameScreen {
                                     // In the air the fire key shoots downward (type 4), limited by
                                     // the weapon's fire delay. On the ground the first press
                                     // crouches.
-                                    if (player.jumpState != 0 && isNotMenuState()) {
+                                    if (player.jumpState != 0 && canAttack()) {
                                         // Shooting downwards while in the air
                                         if (GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
                                             lastShotTick = GameCanvas.stateTicks;
@@ -1178,7 +1178,7 @@ public final class GameScreen {
                                     } else if (!player.finished) {
                                         player.finished = true;
                                     } else {
-                                        checkFloor();
+                                        tryStandUp();
                                     }
                                 }
                                 int viewHeight = GameCanvas.screenHeight;
@@ -1285,7 +1285,7 @@ public final class GameScreen {
                                 }
                                 if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(14)) && 0 == 0) {
                                     boolean attacked = false;
-                                    if (isNotMenuState()) {
+                                    if (canAttack()) {
                                         int lastHit = -1;
                                         for (int index = 0; index < 8; index++) {
                                             Sprite enemy = enemies[index];
@@ -1303,7 +1303,7 @@ public final class GameScreen {
                                                 if (meleeable && overlapIndex(enemy, player) != -1) {
                                                     // Every touching enemy is hit in the same swing, not
                                                     // just the first.
-                                                    reduceDelay(index, -15);
+                                                    damageEnemy(index, -15);
                                                     lastHit = index;
                                                 }
                                             }
@@ -1330,12 +1330,12 @@ public final class GameScreen {
                                 // Side fire (type 5) wins if key 5 is held, or key 8 is held and
                                 // shooting is allowed; otherwise keys 12 and 14 fire upward (type
                                 // 2), which needs the player standing and ends any crouch.
-                                if (!GameCanvas.isKeyDown(5) && (!GameCanvas.isKeyDown(8) || !isNotMenuState())) {
-                                    if (0 == 0 && (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(14)) && isNotMenuState()) {
+                                if (!GameCanvas.isKeyDown(5) && (!GameCanvas.isKeyDown(8) || !canAttack())) {
+                                    if (0 == 0 && (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(14)) && canAttack()) {
                                         // While a weapon 1 burst is running, only the action type
                                         // is switched and the burst timing is left alone.
                                         if (comboCounter == 0) {
-                                            if (checkFloor() && GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
+                                            if (tryStandUp() && GameCanvas.stateTicks >= lastShotTick + fireDelays[weaponType]) {
                                                 lastShotTick = GameCanvas.stateTicks;
                                                 comboCounter = 0;
                                                 player.finished = false;
@@ -1392,7 +1392,7 @@ public final class GameScreen {
                                         // truncated: shotSpeedY 4 gives -10 and 3 gives -7.
                                         int speedY = -(shotSpeedY * 5) / 2;
                                         if (specialAmmo > 0) {
-                                            allocateTypedSprite(8, startX, startY, speedX, speedY, true);
+                                            spawnProjectile(8, startX, startY, speedX, speedY, true);
                                             specialAmmo--;
                                             actionType = 3;
                                             actionDuration = 3;
@@ -1541,7 +1541,7 @@ public final class GameScreen {
                                     }
                                     player.jumpState = 3;
                                 }
-                                int platform = getCollisionIndex();
+                                int platform = getPlayerFloorOffset();
                                 // Row 7 ignores platforms so the player drops through them.
                                 if (0 == 0 && animationRow == 7) {
                                     platform = -1;
@@ -1560,7 +1560,7 @@ public final class GameScreen {
                                 } else {
                                     player.posY = groundY;
                                     if (player.jumpState > 0) {
-                                        applyDamage(0);
+                                        landPlayer(0);
                                         if (deathTimer == -1) {
                                             player.scriptId = -1;
                                             player.frame = playerFrameTable[0];
@@ -1570,9 +1570,9 @@ public final class GameScreen {
                                 }
                                 // Platforms are checked again after the move. A rising player
                                 // (state 1) is never caught, so jumps pass up through them.
-                                int below = getCollisionIndex();
+                                int below = getPlayerFloorOffset();
                                 if (below != -1 && player.jumpState != 1) {
-                                    applyDamage(below);
+                                    landPlayer(below);
                                 }
                             }
                             int hit = findCollision(player, 0);
@@ -1653,7 +1653,7 @@ public final class GameScreen {
                                             int x = player.getCenterX(frame, 0) + spread;
                                             int y = player.getTop(frame, 0);
                                             int speedY = -shotSpeedY;
-                                            allocateTypedSprite(weaponType, x, y, 0, speedY, true);
+                                            spawnProjectile(weaponType, x, y, 0, speedY, true);
                                             break;
                                         }
                                     case 4:
@@ -1662,7 +1662,7 @@ public final class GameScreen {
                                             int x = player.getCenterX(frame, 0) + spread;
                                             int y = player.getBottom(frame, 0);
                                             int speedY = shotSpeedY;
-                                            allocateTypedSprite(weaponType, x, y, 0, speedY, true);
+                                            spawnProjectile(weaponType, x, y, 0, speedY, true);
                                             break;
                                         }
                                     case 5:
@@ -1674,7 +1674,7 @@ public final class GameScreen {
                                             if (player.flipped) {
                                                 speedX = -speedX;
                                             }
-                                            allocateTypedSprite(weaponType, x, y, speedX, 0, true);
+                                            spawnProjectile(weaponType, x, y, speedX, 0, true);
                                             break;
                                         }
                                     case 8:
@@ -1689,7 +1689,7 @@ public final class GameScreen {
                                                 speedX = -shotSpeedX;
                                             }
                                             int speedY = -shotSpeedY;
-                                            allocateTypedSprite(weaponType, x, y, speedX, speedY, true);
+                                            spawnProjectile(weaponType, x, y, speedX, speedY, true);
                                             break;
                                         }
                                     default:
@@ -1712,7 +1712,7 @@ public final class GameScreen {
                             }
                         }
                         updateUnits();
-                        updateSprites();
+                        updateProjectiles();
                         updateEffects();
                         updateBonuses();
                         // Offsets are in 1/256 pixel. cameraX << 7 moves the layer at half the
@@ -1753,10 +1753,10 @@ public final class GameScreen {
                                     }
                                 }
                                 if (requiredCount == count) {
-                                    startIntro();
+                                    completeLevel();
                                 }
                             } else {
-                                startIntro();
+                                completeLevel();
                             }
                         }
                         sceneReady = true;
@@ -1781,7 +1781,7 @@ public final class GameScreen {
                 case 4:
                 case 9:
                     updateUnits();
-                    updateSprites();
+                    updateProjectiles();
                     updateEffects();
                     updateBonuses();
                     player.advanceScript();
@@ -1821,30 +1821,30 @@ public final class GameScreen {
     // Spawns the pending entries that have scrolled into view or belong to the current group.
     private static void processPendingSlots() {
         if (entityCount != 0) {
-            boolean flagA = true;
+            boolean scanning = true;
             int i = waveIndex;
-            boolean flagB = true;
+            boolean leadingRun = true;
             // All entries have been consumed. scrollStopped is raised unless lockState is -1 or -2.
             if (i >= activeFlags.length) {
                 if (lockState != -1 && lockState != -2) {
                     scrollStopped = true;
                 }
             } else {
-                while (flagA) {
+                while (scanning) {
                     if (!activeFlags[i]) {
                         // Entry coordinates are stored divided by ten. A stored 32 becomes 320
                         // here.
                         int scaledX = entityTileX[i] * 10;
-                        boolean descriptor = false;
+                        boolean eligible = false;
                         int scaledY = entityTileY[i] * 10;
-                        flagB = false;
+                        leadingRun = false;
                         // With no current group, an entry qualifies once its scaled X is left of
                         // cameraX + screenWidth. While a group is current, every entry
                         // qualifies here, and the group checks below decide.
                         if (currentGroup != -1 || scaledX < GameCanvas.cameraX + GameCanvas.screenWidth) {
-                            descriptor = true;
+                            eligible = true;
                         }
-                        if (descriptor && currentGroup != -1) {
+                        if (eligible && currentGroup != -1) {
                             // Stored group numbers are offset by one. A stored 0 gives m == -1,
                             // which is treated as no group.
                             if ((entityKinds[i] - 1) == currentGroup) {
@@ -1854,17 +1854,17 @@ public final class GameScreen {
                                 // timers[5] reaches 3000. Each spawn resets timers[5] and bumps
                                 // enemyCount, so these waits are measured from the previous spawn.
                                 if (entityRangeStarts[i] * 1000 > GameCanvas.timers[5] || entityRangeEnds[i] < enemyCount) {
-                                    descriptor = false;
+                                    eligible = false;
                                 }
                             } else {
                                 // An entry from a different group ends the scan and sets scrollStopped
                                 // while a group is current.
-                                flagA = false;
+                                scanning = false;
                                 scrollStopped = true;
-                                descriptor = false;
+                                eligible = false;
                             }
                         }
-                        if (descriptor) {
+                        if (eligible) {
                             int m = entityKinds[i] - 1;
                             // The first grouped entry spawned while lockState is -1 or -2 opens
                             // its group. lockState takes the entry's scaled X, and cameraMinX
@@ -1877,7 +1877,7 @@ public final class GameScreen {
                             }
                             // A result of -1 means all eight enemy slots are busy or the type is
                             // unknown. The entry stays pending and is retried on a later call.
-                            int s = createTypedSprite(i, entityTypes[i], scaledX, scaledY);
+                            int s = spawnEnemy(i, entityTypes[i], scaledX, scaledY);
                             if (s != -1) {
                                 Sprite sprite = enemies[s];
                                 int height = sprite.getMaxWidth();
@@ -1916,17 +1916,17 @@ public final class GameScreen {
                         } else if (entityKinds[i] - 1 != currentGroup) {
                             // A pending entry that does not qualify ends the scan unless it
                             // belongs to the current group. Later entries wait for the next call.
-                            flagA = false;
+                            scanning = false;
                         }
-                    } else if (flagB) {
-                        // flagB stays true only until the first unspawned entry is met.
+                    } else if (leadingRun) {
+                        // leadingRun stays true only until the first unspawned entry is met.
                         // Already-spawned entries at the front of the range therefore push
                         // waveIndex forward, and those after a gap do not.
                         waveIndex++;
                     }
                     i++;
                     if (i == entityCount) {
-                        flagA = false;
+                        scanning = false;
                     }
                 }
             }
@@ -1937,7 +1937,7 @@ public final class GameScreen {
      * Claims a free enemy slot, searching from index 7 down to 0, and configures it for type.
      * Returns the slot, or -1 when none is free or the type is unknown.
      */
-    private static int createTypedSprite(int index, int type, int scaledX, int scaledY) {
+    private static int spawnEnemy(int index, int type, int scaledX, int scaledY) {
         int slot = -1;
         for (int i = 8; i != 0; ) {
             i--;
@@ -2094,7 +2094,7 @@ public final class GameScreen {
      * Claims a free bullet slot from the ten, highest index first. Returns -1 when all are
      * visible.
      */
-    private static int allocateSprite(int type, int x, int y, boolean bulletFlag) {
+    private static int spawnExplosion(int type, int x, int y, boolean damagesEnemies) {
         int index = -1;
         for (int i = 10; i != 0; ) {
             i--;
@@ -2122,7 +2122,7 @@ public final class GameScreen {
                         type, explosionFrames, explosionFrames.length, false
                 );
             }
-            if (bulletFlag && type == 0) {
+            if (damagesEnemies && type == 0) {
                 Sprite bullet = bulletSprites[index];
                 // Hit every idle enemy close enough to the bullet's centre
                 for (int i = 0; i < 8; i++) {
@@ -2145,7 +2145,7 @@ public final class GameScreen {
                                 // Offsets of 15 and 19 hit; 20 on either axis misses.
                                 if (cdx < 20 && cdy < 20) {
                                     candidate.hitTick = GameCanvas.stateTicks + 4;
-                                    reduceDelay(i, 4);
+                                    damageEnemy(i, 4);
                                 }
                             }
                         }
@@ -2160,8 +2160,8 @@ public final class GameScreen {
      * Claims one of six slots, highest index first, and returns -1 when none is free. The per-type
      * setup runs before the position is fixed, so it can adjust baseX and baseY.
      */
-    private static int allocateTypedSprite(
-            int type, int baseX, int baseY, int dirX, int dirY, boolean fromEffect
+    private static int spawnProjectile(
+            int type, int baseX, int baseY, int velocityX, int velocityY, boolean fromPlayer
     ) {
         int slot = -1;
         for (int i = 6; i != 0; ) {
@@ -2184,8 +2184,8 @@ public final class GameScreen {
             sprite.delayTicks = 0;
             sprite.active = true;
             sprite.setSlot(15);
-            sprite.bounds[0] = dirX;
-            sprite.bounds[1] = dirY;
+            sprite.bounds[0] = velocityX;
+            sprite.bounds[1] = velocityY;
             sprite.attachments = null;
             // computeDirection writes into directionResult. Index 3 decides facing, and index 2 is the
             // interval that some scripts receive negated as their length argument.
@@ -2218,7 +2218,7 @@ public final class GameScreen {
                             weapon1ShotFrames, -sampleInterval
                             , true
                     );
-                    if (dirX != 0) {
+                    if (velocityX != 0) {
                         sprite.posY += FixedMath.toFixed(
                                 weapon1ShotJitter[GameCanvas.stateTicks % weapon1ShotJitter.length]
                         );
@@ -2255,17 +2255,17 @@ public final class GameScreen {
                             (byte) 7, grenadeFrames, grenadeFrames.length, true
                     );
                     break;
-                // Type 4 picks mode 0 for horizontal dirX and mode 1 otherwise. The moving axis
-                // gets the fixed-point distance from the base to the screen edge on the dirX/dirY
+                // Type 4 picks mode 0 for horizontal velocityX and mode 1 otherwise. The moving axis
+                // gets the fixed-point distance from the base to the screen edge on the velocityX/velocityY
                 // side. For example, screenWidth 240 and baseX 100 moving right give toFixed(140).
                 // The other axis gets toFixed(5).
                 case 4:
                     sprite.frame = -1;
                     sprite.attachments = new int[2];
-                    if (dirX != 0) {
+                    if (velocityX != 0) {
                         sprite.mode = 0;
                         sprite.bounds[1] = FixedMath.toFixed(5);
-                        if (dirX < 0) {
+                        if (velocityX < 0) {
                             sprite.bounds[0] = -FixedMath.toFixed(baseX);
                         } else {
                             sprite.bounds[0] = FixedMath.toFixed(GameCanvas.screenWidth - baseX);
@@ -2273,7 +2273,7 @@ public final class GameScreen {
                     } else {
                         sprite.mode = 1;
                         sprite.bounds[0] = FixedMath.toFixed(5);
-                        if (dirY < 0) {
+                        if (velocityY < 0) {
                             sprite.bounds[1] = -FixedMath.toFixed(baseY);
                         } else {
                             sprite.bounds[1] = FixedMath.toFixed(GameCanvas.screenHeight - baseY);
@@ -2389,7 +2389,7 @@ public final class GameScreen {
                     sprite.attachments = new int[2];
                     sprite.mode = 1;
                     sprite.bounds[0] = FixedMath.toFixed(GameCanvas.screenWidth / 5);
-                    if (dirY < 0) {
+                    if (velocityY < 0) {
                         sprite.bounds[1] = -FixedMath.toFixed(baseY);
                     } else {
                         // Downward travel spans from baseY to groundY minus cameraY.
@@ -2411,7 +2411,7 @@ public final class GameScreen {
             // Effect-triggered sprites start at step 0. Every type except 8 consumes one
             // weaponAmmo, and reaching zero clamps the counter and clears weaponType. With
             // ammoLimited cleared (keypad code 5455) nothing is consumed.
-            if (fromEffect) {
+            if (fromPlayer) {
                 sprite.side = 0;
                 boolean hitCheck = !ammoLimited;
                 if (!hitCheck) {
@@ -2479,17 +2479,17 @@ public final class GameScreen {
             g.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
             int textY = boxY + rowH;
             // The last enemy slot is hidden and given summaryAnimation. This repeats every frame
-            // until createTypedSprite returns a non-negative index.
-            if(summaryEnemyIndex < 0 && countMarkers() > 0) {
+            // until spawnEnemy returns a non-negative index.
+            if(summaryEnemyIndex < 0 && countPrisoners() > 0) {
                enemies[enemies.length - 1].visible = false;
-               summaryEnemyIndex = createTypedSprite(0, 17, 0, 0);
+               summaryEnemyIndex = spawnEnemy(0, 17, 0, 0);
                enemies[enemies.length - 1].setScript(0, summaryAnimation, summaryAnimation.length, false);
                enemies[enemies.length - 1].visible = true;
             }
 
             if(summaryBonusIndex < 0) {
                bonusSprites[0].visible = false;
-               summaryBonusIndex = spawnSprite(27, 0, 0, 0);
+               summaryBonusIndex = spawnBonus(27, 0, 0, 0);
             }
 
             if(elapsed > 0) {
@@ -3082,7 +3082,7 @@ public final class GameScreen {
    }
 
     // Moves every visible effect sprite, handles terrain hits and drops sprites that leave the screen.
-    private static void updateSprites()
+    private static void updateProjectiles()
     {
         // Walks the six effect slots from last to first, so activeSprites must hold at least six
         // entries.
@@ -3134,7 +3134,7 @@ public final class GameScreen {
                     case 15: // '\017'
                     case 19: // '\023'
                         // Only these scripts leave a slot-0 effect where they hit.
-                        allocateSprite(0, x, y, true);
+                        spawnExplosion(0, x, y, true);
                         break;
                     }
                 }
@@ -3187,7 +3187,7 @@ public final class GameScreen {
                 if (currentY + GameCanvas.cameraY >= groundY)
                     if (sprite.bounds[1] > 0 && sprite.phase > 0)
                     {
-                        allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                        spawnExplosion(0, sprite.getX(), sprite.getY(), true);
                         sprite.active = false;
                     } else
                     {
@@ -3205,7 +3205,7 @@ public final class GameScreen {
                 else
                 if ((flagsAbove & 0x1000) != 0 && sprite.bounds[0] != 0)
                 {
-                    allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                    spawnExplosion(0, sprite.getX(), sprite.getY(), true);
                     sprite.active = false;
                 }
                 // Gravity adds 7680 per tick, capped at MAX_BOUNCE_SPEED.
@@ -3236,7 +3236,7 @@ public final class GameScreen {
                 // Bursts within 20 pixels of the bottom edge, but only while falling.
                 if (y >= GameCanvas.screenHeight - 20 && sprite.bounds[1] > 0)
                 {
-                    allocateSprite(0, x, y, false);
+                    spawnExplosion(0, x, y, false);
                     sprite.active = false;
                 }
                 break;
@@ -3244,12 +3244,12 @@ public final class GameScreen {
             case 15: // '\017'
                 if (findCollision(sprite, 1) != -1)
                 {
-                    allocateSprite(0, x, y, true);
+                    spawnExplosion(0, x, y, true);
                     sprite.active = false;
                 }
                 // Steers toward the player's current height; flipped then follows the resulting
                 // horizontal direction.
-                resolveCollision(sprite, sprite.accum[0], player.posY - player.getFrameHeight(), true, true, true);
+                moveToward(sprite, sprite.accum[0], player.posY - player.getFrameHeight(), true, true, true);
                 sprite.flipped = sprite.bounds[0] > 0 ? true : false;
                 addDelta = 0;
                 break;
@@ -3259,11 +3259,11 @@ public final class GameScreen {
                 sprite.bounds[1] += 5120;
                 if (sprite.bounds[1] > MAX_FALL_SPEED)
                     sprite.bounds[1] = MAX_FALL_SPEED;
-                int hit = getTriggerIndex(sprite);
+                int hit = getFloorOffset(sprite);
                 if (hit != -1)
                 {
                     // The burst is centred on x and raised by the full height of bulletSprites[0].
-                    allocateSprite(0, x - bulletSprites[0].getMaxWidth() / 2, y - bulletSprites[0].getMaxHeight(), false);
+                    spawnExplosion(0, x - bulletSprites[0].getMaxWidth() / 2, y - bulletSprites[0].getMaxHeight(), false);
                     sprite.active = false;
                 }
                 break;
@@ -3285,12 +3285,12 @@ public final class GameScreen {
                 sprite.posX += sprite.bounds[0];
                 sprite.posY += sprite.bounds[1] * sprite.moveDirections[1];
                 addDelta = 0;
-                int overlap = getTriggerIndex(sprite);
+                int overlap = getFloorOffset(sprite);
                 if (overlap != -1)
                 {
                     sprite.moveDirections[1] = (byte) -sprite.moveDirections[1];
                     // On contact the direction reverses and posY is pulled back by the value
-                    // getTriggerIndex returned.
+                    // getFloorOffset returned.
                     sprite.posY -= overlap;
                 }
                 break;
@@ -3302,7 +3302,7 @@ public final class GameScreen {
                 addDelta = 0;
                 sprite.posX += sprite.bounds[0];
                 sprite.posY += sprite.bounds[1];
-                if (getTriggerIndex(sprite) != -1)
+                if (getFloorOffset(sprite) != -1)
                     sprite.active = false;
                 break;
             }
@@ -3338,7 +3338,7 @@ public final class GameScreen {
     public GameScreen() {
     }
 
-    private static void randomizeSpeed(int index) {
+    private static void scheduleNextDecision(int index) {
         enemies[index].nextActionTick = GameCanvas.stateTicks + nextRandomInt(10) + 5;
     }
 
@@ -3360,7 +3360,7 @@ public final class GameScreen {
         }
     }
 
-    private static void reduceDelay(int index, int amount) {
+    private static void damageEnemy(int index, int amount) {
         Sprite sprite = enemies[index];
         int delay = sprite.delayTicks;
         int value = delay & 0xFF;
@@ -3376,7 +3376,7 @@ public final class GameScreen {
             } else {
                 score += 50;
             }
-            processEnemy(index);
+            defeatEnemy(index);
         }
     }
 
@@ -3403,7 +3403,7 @@ public final class GameScreen {
         return 0;
     }
 
-    public static void computeGroundLevel() {
+    public static void computeScrollTop() {
         int yPos = GameCanvas.screenHeight;
         if (0 == 0) {
             scrollTopY = yPos / 4;
@@ -3454,9 +3454,9 @@ public final class GameScreen {
         return chars;
     }
 
-    private static int tileAt(int worldX, int worldY) {
-        int tileX = worldX + GameCanvas.cameraX;
-        int tileY = worldY + GameCanvas.cameraY;
+    private static int tileAt(int screenX, int screenY) {
+        int tileX = screenX + GameCanvas.cameraX;
+        int tileY = screenY + GameCanvas.cameraY;
         // Cells are 10 world units square, and the map is stored row by row with mapColumns cells
         // per row. Division truncates toward zero, so offsets from -9 to -1 still land in column
         // or row 0.
@@ -3474,7 +3474,7 @@ public final class GameScreen {
         return tileMap[tileY * mapColumns + tileX];
     }
 
-    private static boolean isMarkerCode(int code) {
+    private static boolean hasEntityType(int code) {
         boolean matched = false;
         int i = 0;
         while (i < entityCount && !matched) {
@@ -3486,9 +3486,9 @@ public final class GameScreen {
         return matched;
     }
 
-    private static int countMarkers() {
+    private static int countPrisoners() {
         int count = 0;
-        // This counts 17 across the whole array, while isMarkerCode looks only at the first
+        // This counts 17 across the whole array, while hasEntityType looks only at the first
         // entityCount entries.
         for (int i = 0; i < entityTypes.length; i++) {
             if (entityTypes[i] == 17) {
@@ -3498,7 +3498,7 @@ public final class GameScreen {
         return count;
     }
 
-    private static void applyDamage(int amount) {
+    private static void landPlayer(int amount) {
         player.setY(player.getY() - amount);
         player.jumpState = 0;
         player.timer = 0;
@@ -3537,7 +3537,7 @@ public final class GameScreen {
         }
     }
 
-    private static void processEnemy(int index) {
+    private static void defeatEnemy(int index) {
         Sprite sprite = enemies[index];
         if (sprite.spriteKind == 6) {
             sprite.aiState = 0;
@@ -3551,15 +3551,15 @@ public final class GameScreen {
                 sprite.frameOffsets = new byte[1];
                 sprite.frameOffsets[0] = 2;
                 // A spawned type-0 sprite is processed at once. The type-13 sprite below is not.
-                int spawned = createTypedSprite(-1, 0, sprite.posX, sprite.posY);
+                int spawned = spawnEnemy(-1, 0, sprite.posX, sprite.posY);
                 if (spawned != -1) {
-                    processEnemy(spawned);
+                    defeatEnemy(spawned);
                 }
             } else if (kind == 2) {
                 sprite.frameOffsets = null;
                 sprite.frameOffsets = new byte[1];
                 sprite.frameOffsets[0] = 1;
-                createTypedSprite(-1, 13, sprite.posX, sprite.posY);
+                spawnEnemy(-1, 13, sprite.posX, sprite.posY);
             }
             SoundManager.play(-1);
         } else if (sprite.spriteKind == 17) {
@@ -3587,9 +3587,9 @@ public final class GameScreen {
             sprite.frameOffsets[3] = 7;
         }
         if (sprite.spriteKind == 23 || sprite.spriteKind == 25 || sprite.spriteKind == 26) {
-            spawnSprite(27, 0, sprite.getX(), sprite.getY());
+            spawnBonus(27, 0, sprite.getX(), sprite.getY());
         } else if (sprite.spriteKind == 15 || sprite.spriteKind == 16 || sprite.spriteKind == 5 || sprite.spriteKind == 6 || sprite.spriteKind == 7) {
-            spawnSprite(sprite.dropType, 0, sprite.getX(), sprite.getY());
+            spawnBonus(sprite.dropType, 0, sprite.getX(), sprite.getY());
         } else {
             // Other ticks end here without the sound at the end.
             return;
@@ -3677,7 +3677,7 @@ public final class GameScreen {
         return value;
     }
 
-    private static boolean isNotMenuState() {
+    private static boolean canAttack() {
         return actionType != 7 && actionType != 6 && actionType != 1;
     }
 
@@ -3713,18 +3713,18 @@ public final class GameScreen {
      * While the player's flag is set, keeps it set and returns false if the
      * tiles above the player are blocked; otherwise clears it.
      */
-    private static boolean checkFloor() {
+    private static boolean tryStandUp() {
         if (player.finished) {
             // This probes 10 above y, 5 to each side of x. A 0x2000 or 0x1000 flag at either point
             // blocks.
             int leftX = player.getY() - 10;
-            int value1 = player.getX() - 5;
-            int value2 = tileAt(value1, leftX);
-            int gapIndex = tileAt(value1 + 10, leftX);
-            if ((value2 & 8192) != 0 || (value2 & 4096) != 0) {
+            int probeX = player.getX() - 5;
+            int leftFlags = tileAt(probeX, leftX);
+            int rightFlags = tileAt(probeX + 10, leftX);
+            if ((leftFlags & 8192) != 0 || (leftFlags & 4096) != 0) {
                 player.finished = true;
                 return false;
-            } else if ((gapIndex & 8192) != 0 || (gapIndex & 4096) != 0) {
+            } else if ((rightFlags & 8192) != 0 || (rightFlags & 4096) != 0) {
                 player.finished = true;
                 return false;
             } else {
@@ -3738,7 +3738,7 @@ public final class GameScreen {
      * Returns the player's offset within its tile row if it stands on a tile
      * flagged 0x8000, otherwise -1.
      */
-    private static int getCollisionIndex() {
+    private static int getPlayerFloorOffset() {
         // This probes under both edges, 5 to either side of the sprite's x.
         int newX = player.getX() - 5;
         int newY = player.getY();
@@ -3758,8 +3758,8 @@ public final class GameScreen {
      * Returns the sprite's offset within its tile row if it stands on a tile
      * flagged 0x8000, otherwise -1.
      */
-    private static int getTriggerIndex(Sprite sprite) {
-        // This follows the same rule as getCollisionIndex, but for any sprite.
+    private static int getFloorOffset(Sprite sprite) {
+        // This follows the same rule as getPlayerFloorOffset, but for any sprite.
         int newX = sprite.getX() - 5;
         int newY = sprite.getY();
         int flag1 = tileAt(newX, newY);
@@ -3860,7 +3860,7 @@ public final class GameScreen {
      * Activates the first free bonus sprite (index 1, then 0) as the given
      * type at the given position; returns its index or -1.
      */
-    private static int spawnSprite(int spriteType, int spriteCode, int posX, int posY) {
+    private static int spawnBonus(int spriteType, int spriteCode, int posX, int posY) {
         // Only slots 1 and 0 are tried, in that order. -1 means both are visible.
         int index = 2;
         while (true) {
@@ -3892,15 +3892,15 @@ public final class GameScreen {
 
     /**
      * Moves the enemy at index by distance to the left or right if the way is
-     * passable (and, when multiplier is set, the target spot is free).
+     * passable (and, when avoidSolid is set, the target spot is free).
      */
-    private static boolean moveSprite(int index, boolean left, boolean multiplier, int distance) {
+    private static boolean moveSprite(int index, boolean left, boolean avoidSolid, int distance) {
         Sprite sprite = enemies[index];
         boolean valid = isPassable(sprite, left);
         // The distance is negated for left. flipped follows the direction only when the move
         // happens.
         int newDistance = distance * (left ? -1 : 1);
-        if (valid && multiplier && isSolidAt(sprite.getX() + newDistance, sprite.getY())) {
+        if (valid && avoidSolid && isSolidAt(sprite.getX() + newDistance, sprite.getY())) {
             valid = false;
         }
         if (valid) {
@@ -3915,23 +3915,23 @@ public final class GameScreen {
      * Accelerates the sprite towards (newX, newY) on the selected axes and
      * moves it by its velocity.
      */
-    private static void resolveCollision(Sprite sprite, int newX, int newY, boolean isOutside, boolean fromCenter, boolean applyRepulsion) {
+    private static void moveToward(Sprite sprite, int newX, int newY, boolean steerX, boolean steerY, boolean fixedPoint) {
         int originalX;
-        // With applyRepulsion the position is fixed point, so it is converted for the comparison
+        // With fixedPoint the position is fixed point, so it is converted for the comparison
         // and the fixed-point velocity is added to it as is. Otherwise the velocity is converted
         // to whole units before it is added.
-        if (!applyRepulsion) {
+        if (!fixedPoint) {
             originalX = sprite.posX;
         } else {
             originalX = FixedMath.toInt(sprite.posX);
         }
         int originalY;
-        if (!applyRepulsion) {
+        if (!fixedPoint) {
             originalY = sprite.posY;
         } else {
             originalY = FixedMath.toInt(sprite.posY);
         }
-        if (isOutside) {
+        if (steerX) {
             // A direction of 0 makes every applyDelta call below a no-op, so the velocity from
             // earlier frames keeps moving the sprite.
             sprite.moveDirections[0] = 0;
@@ -3949,9 +3949,9 @@ public final class GameScreen {
                 }
             }
             applyDelta(sprite.bounds, sprite.maxSpeeds[0], sprite.attachments[0], sprite.moveDirections[0], 0);
-            sprite.posX += applyRepulsion ? sprite.bounds[0] : FixedMath.toInt(sprite.bounds[0]);
+            sprite.posX += fixedPoint ? sprite.bounds[0] : FixedMath.toInt(sprite.bounds[0]);
         }
-        if (fromCenter) {
+        if (steerY) {
             sprite.moveDirections[1] = 0;
             if (originalY < newY) {
                 sprite.moveDirections[1] = 1;
@@ -3965,7 +3965,7 @@ public final class GameScreen {
                 }
             }
             applyDelta(sprite.bounds, sprite.maxSpeeds[1], sprite.attachments[1], sprite.moveDirections[1], 1);
-            sprite.posY += applyRepulsion ? sprite.bounds[1] : FixedMath.toInt(sprite.bounds[1]);
+            sprite.posY += fixedPoint ? sprite.bounds[1] : FixedMath.toInt(sprite.bounds[1]);
         }
     }
 
@@ -3973,16 +3973,16 @@ public final class GameScreen {
      * Finds an active sprite of the opposing side that overlaps the given one,
      * applies the hit and returns its index, or -1.
      */
-    private static int findCollision(Sprite activeSprite, int direction) {
+    private static int findCollision(Sprite victim, int direction) {
         // The scan runs from index 5 down to 0 and stops at the first overlapping sprite that
         // passes the side check, so at most one hit is applied per call.
         for (int i = 6; i != 0; ) {
             --i;
             Sprite sprite = activeSprites[i];
-            if (sprite != activeSprite && sprite.visible && sprite.active) {
-                int result = overlapIndex(sprite, activeSprite);
+            if (sprite != victim && sprite.visible && sprite.active) {
+                int result = overlapIndex(sprite, victim);
                 if (result != -1) {
-                    // jumpState keeps the index of activeSprite's box that was touched.
+                    // jumpState keeps the index of victim's box that was touched.
                     sprite.jumpState = result;
                     // Direction 0 hits only sprites whose step is 1, and direction 1 only those
                     // whose step is 0. Any other pairing is skipped and the scan goes on.
@@ -3994,8 +3994,8 @@ public final class GameScreen {
                     // a type-0 hitter, and type 8 is also deactivated.
                     switch (sprite.spriteKind) {
                         case 3: {
-                            if (activeSprite.spriteKind == 0) {
-                                activeSprite.phase = 1;
+                            if (victim.spriteKind == 0) {
+                                victim.phase = 1;
                             }
                             break;
                         }
@@ -4007,8 +4007,8 @@ public final class GameScreen {
                         }
                         case 8: {
                             sprite.active = false;
-                            if (activeSprite.spriteKind == 0) {
-                                activeSprite.phase = 1;
+                            if (victim.spriteKind == 0) {
+                                victim.phase = 1;
                             }
                             break;
                         }
@@ -4028,13 +4028,13 @@ public final class GameScreen {
                         case 14:
                         case 15:
                         case 25: {
-                            allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                            spawnExplosion(0, sprite.getX(), sprite.getY(), true);
                             break;
                         }
                         case 9:
                         case 20:
                         case 22: {
-                            allocateSprite(0, sprite.getX(), sprite.getY(), true);
+                            spawnExplosion(0, sprite.getX(), sprite.getY(), true);
                             return i;
                         }
                         default: {
@@ -4086,32 +4086,32 @@ public final class GameScreen {
             while (i != 0) {
                 Sprite sprite = enemies[--i];
                 if (sprite != null && sprite.visible && sprite.spriteKind == 6) {
-                    int trapStart = 9999;
-                    int trapEnd = 0;
+                    int tankStart = 9999;
+                    int tankEnd = 0;
                     int top = 9999;
                     int bottom = 0;
                     for (int space = 0; space < sprite.frameOffsets.length; ++space) {
-                        int trapLeft = sprite.computeLeft(space, sprite.frame);
-                        if (trapLeft < trapStart) {
-                            trapStart = trapLeft;
+                        int tankLeft = sprite.computeLeft(space, sprite.frame);
+                        if (tankLeft < tankStart) {
+                            tankStart = tankLeft;
                         }
-                        int trapRight = sprite.computeRight(space, sprite.frame);
-                        if (trapRight > trapEnd) {
-                            trapEnd = trapRight;
+                        int tankRight = sprite.computeRight(space, sprite.frame);
+                        if (tankRight > tankEnd) {
+                            tankEnd = tankRight;
                         }
-                        int trapTop = sprite.computeTop(space, sprite.frame);
-                        if (trapTop < top) {
-                            top = trapTop;
+                        int tankTop = sprite.computeTop(space, sprite.frame);
+                        if (tankTop < top) {
+                            top = tankTop;
                         }
-                        int trapBottom = sprite.computeBottom(space, sprite.frame);
-                        if (trapBottom > bottom) {
-                            bottom = trapBottom;
+                        int tankBottom = sprite.computeBottom(space, sprite.frame);
+                        if (tankBottom > bottom) {
+                            bottom = tankBottom;
                         }
                     }
-                    if (start <= trapEnd && end >= trapStart && playerTop <= bottom && playerBottom >= top) {
+                    if (start <= tankEnd && end >= tankStart && playerTop <= bottom && playerBottom >= top) {
                         // Already overlapping before the step: the step is not blocked by it
                         int diff = player.getX() - originalX;
-                        if (start - diff <= trapEnd && end - diff >= trapStart && playerTop <= bottom && playerBottom >= top) {
+                        if (start - diff <= tankEnd && end - diff >= tankStart && playerTop <= bottom && playerBottom >= top) {
                             continue;
                         }
                         // X must be restored on every return path, because the shift is only a
@@ -4192,10 +4192,10 @@ public final class GameScreen {
             Sprite unit = enemies[index];
             if(unit != null && unit.visible) {
                if(unit.usesGravity) {
-                  // getTriggerIndex gives -1 when the unit has no support. Otherwise its absolute
+                  // getFloorOffset gives -1 when the unit has no support. Otherwise its absolute
                   // value is how far the unit is lifted back out of the ground. Without support
                   // the unit falls by frameDelta.
-                  int ground = getTriggerIndex(unit);
+                  int ground = getFloorOffset(unit);
                   boolean landed;
                   if(ground != -1) {
                      unit.setY(unit.getY() - Math.abs(ground));
@@ -4207,7 +4207,7 @@ public final class GameScreen {
 
                   unit.grounded = landed;
                   // groundY is a hard floor. A unit reaching it always counts as landed,
-                  // whatever getTriggerIndex said.
+                  // whatever getFloorOffset said.
                   if(unit.posY >= groundY) {
                      unit.posY = groundY;
                      unit.grounded = true;
@@ -4233,7 +4233,7 @@ public final class GameScreen {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
                         Sprite attacker = activeSprites[hit];
-                        reduceDelay(index, SHOT_DAMAGE[attacker.spriteKind]);
+                        damageEnemy(index, SHOT_DAMAGE[attacker.spriteKind]);
                      }
                   }
 
@@ -4280,7 +4280,7 @@ public final class GameScreen {
                            walker.scriptId = -1;
                            walker.setScript(9, soldierIdleFrames, -step, true);
                            walker.aiState = 0;
-                           randomizeSpeed(index);
+                           scheduleNextDecision(index);
                            // There is a 25% chance per decision to aim at the player. direction[2]
                            // is the heading chosen by computeDirection. Headings of 0 or 1 do not
                            // fire and retry one tick later.
@@ -4305,7 +4305,7 @@ public final class GameScreen {
                                     shotX += aimShotOffsetX[heading] << 1;
                                  }
 
-                                 allocateTypedSprite(12, shotX, shotY, shotDx, shotDy, false);
+                                 spawnProjectile(12, shotX, shotY, shotDx, shotDy, false);
                               } else {
                                  walker.nextActionTick = GameCanvas.stateTicks + 1;
                               }
@@ -4375,7 +4375,7 @@ public final class GameScreen {
                            walker.scriptId = -1;
                            walker.frame = 4;
                            walker.aiState = 0;
-                           randomizeSpeed(index);
+                           scheduleNextDecision(index);
                            // The roll sends rolls below 35 to walking, 50/50 between directions.
                            // Rolls 35 to 54 throw, which is 20%. Rolls of 55 and above go idle.
                            int roll = nextRandomInt(100);
@@ -4536,9 +4536,9 @@ public final class GameScreen {
                               }
 
                               if(throwsAlt) {
-                                 allocateTypedSprite(20, shotX, shotY, shotDx, shotDy, false);
+                                 spawnProjectile(20, shotX, shotY, shotDx, shotDy, false);
                               } else {
-                                 allocateTypedSprite(9, shotX, shotY, shotDx, shotDy, false);
+                                 spawnProjectile(9, shotX, shotY, shotDx, shotDy, false);
                               }
                            }
                            break;
@@ -4555,16 +4555,16 @@ public final class GameScreen {
                                     shotDx = SHOT_SPEED;
                                  }
 
-                                 allocateTypedSprite(10, shotX, shotY, shotDx, 0, false);
+                                 spawnProjectile(10, shotX, shotY, shotDx, 0, false);
                               }
                            } else {
-                              randomizeSpeed(index);
+                              scheduleNextDecision(index);
                               walker.frame = 18;
                            }
                            break;
                         case 8:
                            if(walker.scriptId == -1) {
-                              randomizeSpeed(index);
+                              scheduleNextDecision(index);
                               walker.frame = 14;
                            }
                            break;
@@ -4613,7 +4613,7 @@ public final class GameScreen {
                   if(walker.bounds[0] != -1) {
                      walker.bounds[0]++;
                      int width = walker.getFrameWidth();
-                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     spawnExplosion(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
                      if(walker.bounds[0] >= 10) {
                         hideEnemy(index);
                         break;
@@ -4622,7 +4622,7 @@ public final class GameScreen {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
                         Sprite attacker = activeSprites[hit];
-                        reduceDelay(index, SHOT_DAMAGE[attacker.spriteKind]);
+                        damageEnemy(index, SHOT_DAMAGE[attacker.spriteKind]);
                      }
                   }
 
@@ -4692,7 +4692,7 @@ public final class GameScreen {
                               shotX += 28;
                            }
 
-                           allocateTypedSprite(11, shotX, shotY, shotDx, 0, false);
+                           spawnProjectile(11, shotX, shotY, shotDx, 0, false);
                            walker.aiState = 0;
                            nextTick = GameCanvas.stateTicks + nextRandomInt(5) + 2;
                            break;
@@ -4715,7 +4715,7 @@ public final class GameScreen {
                   if(walker.aiState != 2 && walker.aiState != 3) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
-                        reduceDelay(index, SHOT_DAMAGE[activeSprites[hit].spriteKind]);
+                        damageEnemy(index, SHOT_DAMAGE[activeSprites[hit].spriteKind]);
                      }
                   }
 
@@ -4728,7 +4728,7 @@ public final class GameScreen {
                         computeDirection(directionResult, walker.posX, walker.posY, player.posX, player.posY);
                         // The shot velocity is the direction from computeDirection scaled per
                         // axis.
-                        allocateTypedSprite(13, walker.getX(), walker.getY(), directionResult[0] * PROJECTILE_SPEED_X, directionResult[1] * PROJECTILE_SPEED_Y, false);
+                        spawnProjectile(13, walker.getX(), walker.getY(), directionResult[0] * PROJECTILE_SPEED_X, directionResult[1] * PROJECTILE_SPEED_Y, false);
                         int[] offset = walker.pending;
                         int spreadX = nextRandomInt(30);
                         int signX;
@@ -4756,12 +4756,12 @@ public final class GameScreen {
                         // toward the player plus the stored offset.
                         walker.nextActionTick = GameCanvas.stateTicks + 40 + nextRandomInt(1);
                      } else {
-                        resolveCollision(walker, player.posX + walker.pending[0], player.posY + walker.pending[1], true, true, false);
+                        moveToward(walker, player.posX + walker.pending[0], player.posY + walker.pending[1], true, true, false);
                      }
                   } else if(walker.aiState == 2) {
                      int width = walker.getFrameWidth();
-                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
-                     int ground = getTriggerIndex(walker);
+                     spawnExplosion(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     int ground = getFloorOffset(walker);
                      if(ground > -1) {
                         walker.grounded = true;
                         walker.setY(walker.getY() + ground);
@@ -4771,13 +4771,13 @@ public final class GameScreen {
                   } else if(walker.aiState == 3) {
                      walker.phase++;
                      int width = walker.getFrameWidth();
-                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     spawnExplosion(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
                      if(walker.phase >= 5) {
                         hideEnemy(index);
                      }
                   } else if(walker.aiState == 0) {
                      walker.phase++;
-                     int ground = getTriggerIndex(walker);
+                     int ground = getFloorOffset(walker);
                      if(walker.phase >= 10 || ground > -1) {
                         walker.setY(walker.getY() + ground);
                         walker.aiState = 1;
@@ -4811,20 +4811,20 @@ public final class GameScreen {
                case 25:
                case 26: {
                   Sprite walker = enemies[index];
-                  // aiState is 0 while the boss, the sub or the bomber fights. processEnemy sets
+                  // aiState is 0 while the boss, the sub or the bomber fights. defeatEnemy sets
                   // the dying phase, 3, 13 or 33: the unit takes no more hits, falls and spawns
                   // debris, and is removed 10 ticks after it lands.
                   if(walker.aiState == 0) {
                      int hit = findCollision(walker, 1);
                      if(hit != -1) {
-                        reduceDelay(index, SHOT_DAMAGE[activeSprites[hit].spriteKind]);
+                        damageEnemy(index, SHOT_DAMAGE[activeSprites[hit].spriteKind]);
                      }
                   }
 
                   if(walker.aiState != 0) {
                      walker.usesGravity = true;
                      int width = walker.getFrameWidth();
-                     allocateSprite(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
+                     spawnExplosion(0, walker.getX() + nextRandomInt(width) - (width >> 1), walker.getY() - nextRandomInt(walker.getFrameHeight()), false);
                      if(walker.grounded && ++walker.phase >= 10) {
                         hideEnemy(index);
                      }
@@ -4835,11 +4835,11 @@ public final class GameScreen {
                   // The boss hovers 70 px above the player, the sub keeps 80 px ahead of the player
                   // on the ground, and the bomber keeps over the player 120 px above the ground.
                   if(walker.spriteKind == 23) {
-                     resolveCollision(walker, player.posX, player.posY - 70, true, true, false);
+                     moveToward(walker, player.posX, player.posY - 70, true, true, false);
                   } else if(walker.spriteKind == 25) {
-                     resolveCollision(walker, player.posX + 80, groundY - walker.getFrameHeight(), true, true, false);
+                     moveToward(walker, player.posX + 80, groundY - walker.getFrameHeight(), true, true, false);
                   } else {
-                     resolveCollision(walker, player.posX, groundY - 120, true, true, false);
+                     moveToward(walker, player.posX, groundY - 120, true, true, false);
                   }
 
                   if(GameCanvas.stateTicks >= walker.nextActionTick) {
@@ -4854,25 +4854,25 @@ public final class GameScreen {
                         // beam at the player.
                         computeDirection(directionResult, walker.posX, walker.posY, player.posX, player.posY);
                         if(roll == 0) {
-                           allocateTypedSprite(14, shotX, shotY, directionResult[0] * PROJECTILE_SPEED_X, directionResult[1] * PROJECTILE_SPEED_Y, false);
+                           spawnProjectile(14, shotX, shotY, directionResult[0] * PROJECTILE_SPEED_X, directionResult[1] * PROJECTILE_SPEED_Y, false);
                         } else if(roll == 1) {
-                           allocateTypedSprite(16, shotX, shotY, -SHOT_SPEED, SHOT_SPEED, false);
-                           allocateTypedSprite(17, shotX, shotY, SHOT_SPEED, SHOT_SPEED, false);
+                           spawnProjectile(16, shotX, shotY, -SHOT_SPEED, SHOT_SPEED, false);
+                           spawnProjectile(17, shotX, shotY, SHOT_SPEED, SHOT_SPEED, false);
                         } else if(directionResult[0] == 0) {
-                           allocateTypedSprite(18, shotX, shotY, 0, 1, false);
+                           spawnProjectile(18, shotX, shotY, 0, 1, false);
                         } else {
-                           allocateTypedSprite(23, shotX, shotY, FixedMath.toFixed(player.getX() - shotX), FixedMath.toFixed(player.getY() - shotY), false);
+                           spawnProjectile(23, shotX, shotY, FixedMath.toFixed(player.getX() - shotX), FixedMath.toFixed(player.getY() - shotY), false);
                         }
                      } else if(walker.spriteKind == 25) {
                         // The sub fires a torpedo that runs left at the player's height, a
                         // straight shot or a lobbed shell, the last two to the side it faces.
-                        shot = allocateTypedSprite(roll == 0 ? 15 : roll == 1 ? 24 : 25, walker.getFrontEdge(walker.frame, 0), shotY, -SHOT_SPEED, 0, false);
+                        shot = spawnProjectile(roll == 0 ? 15 : roll == 1 ? 24 : 25, walker.getFrontEdge(walker.frame, 0), shotY, -SHOT_SPEED, 0, false);
                         if(shot != -1 && !walker.flipped) {
                            activeSprites[shot].bounds[0] = -activeSprites[shot].bounds[0];
                         }
                      } else {
                         // The bomber drops a bomb, a bouncing bomb or a mine of its own sheet.
-                        shot = allocateTypedSprite(roll == 0 ? 19 : roll == 1 ? 21 : 22, shotX, walker.getBottom(walker.frame, 0), 0, 0, false);
+                        shot = spawnProjectile(roll == 0 ? 19 : roll == 1 ? 21 : 22, shotX, walker.getBottom(walker.frame, 0), 0, 0, false);
                         if(shot != -1) {
                            activeSprites[shot].bounds[1] = PROJECTILE_SPEED_X;
                         }
@@ -4894,13 +4894,13 @@ public final class GameScreen {
                   } else if(walker.aiState == 2) {
                      if(overlapIndex(walker, player) != -1) {
                         // On contact the unit spawns something of type dropType at its own position.
-                        spawnSprite(walker.dropType, 0, walker.getX(), walker.getY());
+                        spawnBonus(walker.dropType, 0, walker.getX(), walker.getY());
                         walker.setScript(3, prisonerLeaveFrames, prisonerLeaveFrames.length, true);
                         walker.aiState = 3;
                      }
                   } else if(walker.aiState == 3) {
                      walker.posX -= 4;
-                     int ground = getTriggerIndex(walker);
+                     int ground = getFloorOffset(walker);
                      int newY;
                      if(ground != -1) {
                         newY = walker.getY() - Math.abs(ground);
