@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen implements Runnable {
     private volatile boolean running;
     private static final Random random;
-    private static final Integer ZERO_TILE;
-    private static final Integer boxB;
-    private static final Integer SELECTED_MARK;
-    private static final Integer boxD;
-    private static final Integer NO_VALUE;
-    private static final Integer NORMAL_COLOR;
-    private static final Integer ACTIVE_COLOR;
+    private static final Integer HIGH_SCORES_TYPE;
+    private static final Integer NICKNAME_TYPE;
+    private static final Integer SET_NICKNAME_TYPE;
+    private static final Integer RATE_GAME_TYPE;
+    private static final Integer RECOMMEND_TYPE;
+    private static final Integer USER_STATS_TYPE;
+    private static final Integer ADD_SCORE_TYPE;
     /**
      * These edge values are fixed when the class initializes. Later changes to the screen size do
      * not reach them.
@@ -72,7 +72,7 @@ public final class GameScreen implements Runnable {
     public static MIDlet midlet;
     public static byte arrowWidth;
     public static long repeatDeadline;
-    public static String sessionToken;
+    public static String serviceLanguage;
     public static byte arrowHeight;
     public static Image buttonImage;
     public static String pendingText;
@@ -99,9 +99,9 @@ public final class GameScreen implements Runnable {
         GameCanvas.nextPhase = 6;
     }
 
-    public static void init(MIDlet midlet2, String sessionToken2) {
+    public static void init(MIDlet midlet2, String serviceLanguage2) {
         midlet = midlet2;
-        sessionToken = sessionToken2;
+        serviceLanguage = serviceLanguage2;
     }
 
     public GameScreen(boolean loadData) {
@@ -120,7 +120,7 @@ public final class GameScreen implements Runnable {
         pendingScreen = action;
     }
 
-    public GameScreen(byte entity) {
+    public GameScreen(byte startAction) {
         // The tables are created only on the first construction. Later constructions keep existing
         // entries and the count.
         if (commandKeys == null) {
@@ -137,7 +137,7 @@ public final class GameScreen implements Runnable {
         }
         GameCanvas.clearFlags();
         GameCanvas.loadStrings();
-        setPendingScreen(entity);
+        setPendingScreen(startAction);
     }
 
     public static void releaseInstance() {
@@ -161,7 +161,7 @@ public final class GameScreen implements Runnable {
         return rightEdgeX;
     }
 
-    private void fetchNickname(GameScreen ignoredFlag) {
+    private void fetchNickname(GameScreen ignoredTarget) {
         StringBuffer nameBuffer = new StringBuffer();
         int resultCode = lookupUserProp("nickname", nameBuffer);
         if (!running && resultCode > 0) {
@@ -169,18 +169,18 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    public static void addEntry(int field1, int field2, int field3) {
+    public static void addEntry(int keyCode, int keyAction, int keyArg) {
         if (commandCount < 32) {
             // Entries past the 32nd are silently dropped.
-            commandKeys[commandCount] = field1;
-            commandActions[commandCount] = field2;
-            commandArgs[commandCount++] = field3;
+            commandKeys[commandCount] = keyCode;
+            commandActions[commandCount] = keyAction;
+            commandArgs[commandCount++] = keyArg;
         }
     }
 
-    public static void setWrappedLabels(String first, String[] second, boolean isBold2) {
+    public static void setWrappedLabels(String first, String[] second, boolean centered) {
         pageLines = GameCanvas.wrapText(first, contentWidth, second);
-        centerText = isBold2;
+        centerText = centered;
     }
 
     public static void setContentBounds(int left, int top, int width, int height, boolean lastRowWhole) {
@@ -204,20 +204,20 @@ public final class GameScreen implements Runnable {
         contentTop = footerY;
     }
 
-    public static void setFooterLines(String first, String[] second, boolean isBold2) {
+    public static void setFooterLines(String first, String[] second, boolean centered) {
         footerLines = GameCanvas.wrapText(first, contentWidth, second);
         footerHeight = (GameCanvas.fontHeight + 2) * footerLines.length;
         contentTop = footerY + footerHeight + 8;
-        centerFooter = isBold2;
+        centerFooter = centered;
     }
 
-    public static void setFooterLinesAligned(String first, String[] second, boolean useCenterAlign, boolean scrollHeadroom) {
+    public static void setFooterLinesAligned(String first, String[] second, boolean useCenterAlign, boolean centerVertically) {
         footerLines = GameCanvas.wrapText(first, contentWidth, second);
         footerHeight = (GameCanvas.fontHeight + 2) * footerLines.length;
         if (footerY == 0) {
             footerY = contentY;
         }
-        if (scrollHeadroom) {
+        if (centerVertically) {
             // Centre the footer vertically in the remaining space
             footerY += contentHeight - footerY - footerHeight >> 1;
         }
@@ -269,7 +269,7 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    private static void openScreen(String text) {
+    private static void showRequestError(String text) {
         discardNextResult = true;
         // Needs an existing instance. The new one starts its own thread in its constructor.
         instance.requestStop();
@@ -313,11 +313,11 @@ public final class GameScreen implements Runnable {
         running = false;
         if (languageCode == null) {
             midlet = midlet2;
-            sessionToken = midlet.getAppProperty("UNITYLANGUAGE");
-            if (sessionToken == null) {
-                sessionToken = "";
+            serviceLanguage = midlet.getAppProperty("UNITYLANGUAGE");
+            if (serviceLanguage == null) {
+                serviceLanguage = "";
             } else {
-                sessionToken.trim();
+                serviceLanguage.trim();
             }
         } else {
             init(midlet2, languageCode);
@@ -357,7 +357,7 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    public static int addMenuItem(String text, int param1, int param2, String[] wrapLines) {
+    public static int addMenuItem(String text, int itemAction, int itemArg, String[] formatArgs) {
         if (inputLabels == null) {
             inputLabels = new String[30];
             itemActions = new int[30];
@@ -367,10 +367,10 @@ public final class GameScreen implements Runnable {
         }
         // At most 30 items fit until recalcMenu runs. A 31st call throws
         // ArrayIndexOutOfBoundsException.
-        inputLabels[addedItemCount] = GameCanvas.formatText(text, wrapLines);
+        inputLabels[addedItemCount] = GameCanvas.formatText(text, formatArgs);
         // Values are cut to a signed 16-bit range, so 40000 is stored as -25536.
-        itemActions[addedItemCount] = (short) param1;
-        itemArgs[addedItemCount++] = (short) param2;
+        itemActions[addedItemCount] = (short) itemAction;
+        itemArgs[addedItemCount++] = (short) itemArg;
         return addedItemCount - 1;
     }
 

@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen implements Runnable {
 
-    private static final Integer ZERO_TILE;
-    private static final Integer NO_VALUE;
-    private static final Integer ACTIVE_COLOR;
+    private static final Integer HIGH_SCORES_TYPE;
+    private static final Integer RECOMMEND_TYPE;
+    private static final Integer ADD_SCORE_TYPE;
 
     public static final int[] collisionMasks;
 
@@ -48,7 +48,7 @@ public final class GameScreen implements Runnable {
 
     public static long repeatDeadline;
 
-    public static String sessionToken;
+    public static String serviceLanguage;
 
     public static byte softKeyHeight;
 
@@ -96,7 +96,7 @@ public final class GameScreen implements Runnable {
      * Draws the soft key image at the bottom of the screen, clipped to the
      * part selected by the two flags.
      */
-    private static void drawSoftKey(Graphics g, boolean buttonCode, boolean state) {
+    private static void drawScrollArrows(Graphics g, boolean buttonCode, boolean state) {
         // The subtraction binds before the shift, so this is (screenWidth - softKeyWidth) / 2. A
         // 40-wide key on a 176-wide screen starts at 68.
         int leftX = GameCanvas.screenWidth - softKeyWidth >> 1;
@@ -254,9 +254,9 @@ public final class GameScreen implements Runnable {
                 newGameCode = -1;
             }
             output.writeInt(newGameCode);
-            // writeUTF throws NullPointerException when sessionToken is null, so the token must be
+            // writeUTF throws NullPointerException when serviceLanguage is null, so the token must be
             // set before any request.
-            output.writeUTF(sessionToken);
+            output.writeUTF(serviceLanguage);
             output.writeInt(0);
             output.writeInt(code);
             // The caller owns the returned stream and the connection and should close them, for

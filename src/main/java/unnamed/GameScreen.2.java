@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Runnable {
 
     private volatile boolean running;
-    private static final Integer ZERO_TILE;
-    private static final Integer SIGNAL_A_TYPE;
+    private static final Integer HIGH_SCORES_TYPE;
+    private static final Integer NICKNAME_LOOKUP_TYPE;
     private static final Integer INT_MESSAGE_TYPE;
-    private static final Integer NO_VALUE;
+    private static final Integer RECOMMEND_TYPE;
     private static final Integer TEXT_PAIR_TYPE;
-    private static final Integer ACTIVE_COLOR;
+    private static final Integer ADD_SCORE_TYPE;
 
     public static final byte[] soldierChargeStartFrames;
 
@@ -125,7 +125,7 @@ public final class GameScreen implements Runnable {
      * Returns the sequence number given to this request, read while the lock is still held.
      */
     public synchronized int enqueueIntTextMessage(int param0, String param1, String param2, GameScreen param3) {
-        this.requestTypes.addElement(ACTIVE_COLOR);
+        this.requestTypes.addElement(ADD_SCORE_TYPE);
         this.requestTargets.addElement(param3);
         // The payload is the number followed by a bar, so 7 becomes "7|"; the string arguments do
         // not go into the payload.
@@ -137,7 +137,7 @@ public final class GameScreen implements Runnable {
     }
 
     public synchronized void enqueueTextIntMessage(String param0, int param1, GameScreen param2) {
-        this.requestTypes.addElement(ZERO_TILE);
+        this.requestTypes.addElement(HIGH_SCORES_TYPE);
         this.requestTargets.addElement(param2);
         // The payload is a bar followed by the number, so 12 becomes "|12"; the string argument
         // does not go into the payload.
@@ -220,8 +220,8 @@ public final class GameScreen implements Runnable {
      * There is no payload; the type alone carries the request, and null is stored so the vectors
      * stay aligned.
      */
-    public synchronized void enqueueSignalB(GameScreen param0) {
-        this.requestTypes.addElement(NO_VALUE);
+    public synchronized void enqueueRecommendRequest(GameScreen param0) {
+        this.requestTypes.addElement(RECOMMEND_TYPE);
         this.requestTargets.addElement(param0);
         this.requestPayloads.addElement(null);
         this.requestIds.addElement(new Integer(++requestCounter));
@@ -232,8 +232,8 @@ public final class GameScreen implements Runnable {
      * There is no payload; the type alone carries the request, and null is stored so the vectors
      * stay aligned.
      */
-    public synchronized void enqueueSignalA(GameScreen param0) {
-        this.requestTypes.addElement(SIGNAL_A_TYPE);
+    public synchronized void enqueueNicknameLookup(GameScreen param0) {
+        this.requestTypes.addElement(NICKNAME_LOOKUP_TYPE);
         this.requestTargets.addElement(param0);
         this.requestPayloads.addElement(null);
         this.requestIds.addElement(new Integer(++requestCounter));

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Runnable {
 
-	private static final Integer boxB;
-	private static final Integer boxD;
-	private static final Integer NO_VALUE;
+	private static final Integer NICKNAME_TYPE;
+	private static final Integer RATE_GAME_TYPE;
+	private static final Integer RECOMMEND_TYPE;
 
 	public static final GameScreen activeThread;
 
@@ -17,8 +17,8 @@ public final class GameScreen implements Runnable {
 
 	private static GameScreen instance;
 
-	private static final Integer NORMAL_COLOR;
-	private static final Integer ACTIVE_COLOR;
+	private static final Integer USER_STATS_TYPE;
+	private static final Integer ADD_SCORE_TYPE;
 
 	private static Image backgroundImage;
 	private static Image backgroundImage2;
@@ -57,13 +57,13 @@ public final class GameScreen implements Runnable {
 	public static int highScoreRank;
 	public static boolean textCommandsPending;
 	public static int previousScreen;
-	public static boolean addBasicRows;
+	public static boolean cursorCommandsPending;
 	public static boolean secondFieldActive;
 	public static int queuedRank;
 	public static boolean newCharPending;
-	public static boolean addTopRows;
+	public static boolean selectCommandsPending;
 	public static boolean blinkOn;
-	public static boolean menuLayoutDone;
+	public static boolean rebuildLayout;
 	public static int[] commandArgs;
 	public static int[] commandActions;
 	public static int[] commandKeys;
@@ -97,7 +97,7 @@ public final class GameScreen implements Runnable {
 	public int savedRank;
 
 	/**
-	 * Builds or refreshes the current screen selected by screenState. With menuLayoutDone set, the
+	 * Builds or refreshes the current screen selected by screenState. With rebuildLayout set, the
 	 * layout is rebuilt. Without it, only per-pass values such as changing labels, timers and soft
 	 * keys are updated. Soft keys and extra input rows are set again on every pass.
 	 */
@@ -106,33 +106,33 @@ public final class GameScreen implements Runnable {
 		// at -1.
 		leftKeyLabel = -1;
 		rightKeyLabel = -1;
-		String[] strArrayA = new String[1];
+		String[] labelArgs = new String[1];
 		switch (screenState) {
 			case 1:
-				strArrayA[0] = "" + Game.getString(Game.soundEnabled ? 6 : 7);
+				labelArgs[0] = "" + Game.getString(Game.soundEnabled ? 6 : 7);
 
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), false);
 					addTitle(Game.getString(1), null);
 					addOption(Game.getString(2), 131, -1);
-					itemIndexes[0] = addListItem(Game.getString(4), 124, -1, strArrayA);
+					itemIndexes[0] = addListItem(Game.getString(4), 124, -1, labelArgs);
 					addOption(Game.getString(5), 4, 21);
 					finishMenu();
 				}
 				// Called on every pass, not only on layout, so the sound row label follows
 				// Game.soundEnabled after it is toggled. The row index saved in itemIndexes[0] on
 				// the layout pass says which row to rewrite.
-				addLine(itemIndexes[0], Game.getString(4), strArrayA, 124, -1);
+				setMenuItem(itemIndexes[0], Game.getString(4), labelArgs, 124, -1);
 
 				leftKeyLabel = 8;
 				rightKeyLabel = 9;
 
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				setPosition(7, 131);
 				break;
 			case 21:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(17), null);
 					addMessage(Game.getString(21), null, true, true);
@@ -145,15 +145,15 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 1);
 				break;
 			case 10:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(37), null);
 
 					// Levels are listed as 1 to Game.maxLevel, and the same number is passed as
 					// the item value. With maxLevel 0 only the title appears.
 					for (int i = 0; i < Game.maxLevel; i++) {
-						strArrayA[0] = i + 1 + "";
-						addListItem(Game.getString(13), 130, i + 1, strArrayA);
+						labelArgs[0] = i + 1 + "";
+						addListItem(Game.getString(13), 130, i + 1, labelArgs);
 					}
 					finishMenu();
 				}
@@ -161,14 +161,14 @@ public final class GameScreen implements Runnable {
 				leftKeyLabel = 8;
 				rightKeyLabel = 9;
 
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				pushState(7, 4, 4);
 				break;
 			case 20:
 				break;
 			case 2:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(23), null);
 					addOption(Game.getString(24), 112, 1);
@@ -188,11 +188,11 @@ public final class GameScreen implements Runnable {
 					pushState(7, 4, 5);
 				}
 
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				break;
 			case 3:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(22), null);
 					addOption(Game.getString(32), 4, 4);
@@ -212,12 +212,12 @@ public final class GameScreen implements Runnable {
 				leftKeyLabel = 8;
 
 				rightKeyLabel = 60;
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				pushState(7, 4, 7);
 				break;
 			case 4:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 
 					// Progress is loaded before the options are added, so the resume option
 					// depends on the stored Game.stage. It is left out when the stage is -1.
@@ -235,24 +235,24 @@ public final class GameScreen implements Runnable {
 				leftKeyLabel = 8;
 				rightKeyLabel = 9;
 
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				pushState(7, 4, 3);
 				break;
 			case 5: {
-				String[] sta = new String[1];
+				String[] valueArgs = new String[1];
 				// The setting label is picked by offset, so settingValue 1 shows string 35.
-				sta[0] = Game.getString(34 + Game.settingValue);
+				valueArgs[0] = Game.getString(34 + Game.settingValue);
 
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(39), null);
-					itemIndexes[0] = addListItem(Game.getString(33), 123, -1, sta);
+					itemIndexes[0] = addListItem(Game.getString(33), 123, -1, valueArgs);
 
 					// The same array is reused for the sound row after the setting row has been
 					// added.
-					sta[0] = Game.getString(Game.soundEnabled ? 6 : 7);
-					itemIndexes[1] = addListItem(Game.getString(4), 124, -1, sta);
+					valueArgs[0] = Game.getString(Game.soundEnabled ? 6 : 7);
+					itemIndexes[1] = addListItem(Game.getString(4), 124, -1, valueArgs);
 					if (Game.isUnityActive()) {
 						if (Game.operatorCode != 1 && Game.operatorCode != 0)
 							addOption(Game.getString(23), 4, 2);
@@ -261,20 +261,20 @@ public final class GameScreen implements Runnable {
 					}
 					finishMenu();
 				} else {
-					addLine(itemIndexes[0], Game.getString(33), sta, 123, -1);
-					sta[0] = Game.getString(Game.soundEnabled ? 6 : 7);
-					addLine(itemIndexes[1], Game.getString(4), sta, 124, -1);
+					setMenuItem(itemIndexes[0], Game.getString(33), valueArgs, 123, -1);
+					valueArgs[0] = Game.getString(Game.soundEnabled ? 6 : 7);
+					setMenuItem(itemIndexes[1], Game.getString(4), valueArgs, 124, -1);
 				}
 				leftKeyLabel = 8;
 				rightKeyLabel = 9;
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				pushState(7, 4, 3);
 				break;
 			}
 
 			case 6:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(42), null);
 					addOption(Game.getString(43), 4, 12);
@@ -287,8 +287,8 @@ public final class GameScreen implements Runnable {
 				leftKeyLabel = 8;
 				rightKeyLabel = 9;
 
-				addBasicRows = true;
-				addTopRows = true;
+				cursorCommandsPending = true;
+				selectCommandsPending = true;
 				if (false) {
 					pushState(7, 4, 1);
 					break;
@@ -296,7 +296,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 3);
 				break;
 			case 7:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(60), null);
 					addMessage(Game.getString(17), null, true, true);
@@ -310,7 +310,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 3);
 				break;
 			case 8:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(17), (String[]) null);
 					addMessage(Game.getString(63), null, true, true);
@@ -324,7 +324,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 4);
 				break;
 			case 11:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(38), (String[]) null);
 					firstRow = 0;
@@ -334,10 +334,10 @@ public final class GameScreen implements Runnable {
 				leftKeyLabel = -1;
 				rightKeyLabel = 9;
 				pushState(7, 4, 3);
-				addBasicRows = true;
+				cursorCommandsPending = true;
 				break;
 			case 12:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(43), (String[]) null);
 					addPrompt(Game.getString(50), null, false);
@@ -350,7 +350,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 6);
 				break;
 			case 13:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(44), (String[]) null);
 					String[] args = {Game.getString(52)};
@@ -364,7 +364,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 6);
 				break;
 			case 14:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(45), (String[]) null);
 					addPrompt(Game.getString(54), null, false);
@@ -377,7 +377,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 6);
 				break;
 			case 15:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(46), (String[]) null);
 					String[] args = {Game.aboutName, Game.aboutDetail, "\n"};
@@ -391,7 +391,7 @@ public final class GameScreen implements Runnable {
 				pushState(7, 4, 6);
 				break;
 			case 9:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(38), null);
 					addOption(Game.getString(66), 134, 0);
@@ -422,7 +422,7 @@ public final class GameScreen implements Runnable {
 				textCommandsPending = true;
 				break;
 			case 22: {
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(40), null);
 					addPrompt(Game.getString(41), null, false);
@@ -448,7 +448,7 @@ public final class GameScreen implements Runnable {
 			}
 			case 16:
 			case 17:
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), false);
 
 					String string = Game.getString(58);
@@ -480,7 +480,7 @@ public final class GameScreen implements Runnable {
 				break;
 			case 19: {
 				String[] values = new String[2];
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					// Arming the timer only on the layout pass keeps later passes from restarting
 					// the count.
 					Game.timers[0] = 10000;
@@ -489,7 +489,7 @@ public final class GameScreen implements Runnable {
 				int sec = (Game.timers[0] + 999) / 1000;
 				values[0] = "" + (Game.soundEnabled ? Game.getString(6) : Game.getString(7));
 				values[1] = "" + Integer.toString(sec);
-				if (menuLayoutDone) {
+				if (rebuildLayout) {
 					beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 					addTitle(Game.getString(29), null);
 					addMessage(Game.getString(30), values, true, false);
@@ -526,12 +526,12 @@ public final class GameScreen implements Runnable {
 						case 516:
 						case 520:
 						case 523:
-							strArrayA = new String[1];
+							labelArgs = new String[1];
 							char[] dots = new char[7];
 							dots[0] = dots[1] = dots[2] = dots[3] = dots[4] = dots[5] = dots[6] = ' ';
-							strArrayA[0] = new String(dots);
+							labelArgs[0] = new String(dots);
 
-							if (!menuLayoutDone) {
+							if (!rebuildLayout) {
 								GameScreen screen = activeThread;
 								boolean wasRunning = screen.running;
 
@@ -630,7 +630,7 @@ public final class GameScreen implements Runnable {
 								// pass, once waitScreenPainted has been set.
 								beginMenu(5, 5, menuWidth(), menuHeight(), false);
 								addTitle(Game.getString(77), (String[]) null);
-								addMessage(Game.getString(78), strArrayA, true, true);
+								addMessage(Game.getString(78), labelArgs, true, true);
 								waitScreenPainted = false;
 								requestPending = true;
 								discardNextResult = false;
@@ -644,21 +644,21 @@ public final class GameScreen implements Runnable {
 								for (int i = 0; i < dotCount; i++) {
 									dots[i] = 187;
 								}
-								strArrayA[0] = new String(dots);
-								updateMessage(Game.getString(78), strArrayA, true);
+								labelArgs[0] = new String(dots);
+								updateMessage(Game.getString(78), labelArgs, true);
 								leftKeyLabel = -1;
 								rightKeyLabel = 73;
 								setPosition(7, 207);
 							}
 							break;
 						case 500 + 1:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), null);
 
-								strArrayA[0] = Game.getString(serviceNameId);
+								labelArgs[0] = Game.getString(serviceNameId);
 
-								addPrompt(Game.getString(110), strArrayA, false);
+								addPrompt(Game.getString(110), labelArgs, false);
 								finishMenu();
 								// The layout is refreshed right after it is built.
 								refreshLayout();
@@ -671,14 +671,14 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 2:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(79), null);
 
-								strArrayA[0] = Game.getString(serviceNameId);
-								addListItem(Game.getString(83), 201, -1, strArrayA);
-								strArrayA[0] = Game.getString(82);
-								addListItem(Game.getString(81), 200, 1, strArrayA);
+								labelArgs[0] = Game.getString(serviceNameId);
+								addListItem(Game.getString(83), 201, -1, labelArgs);
+								labelArgs[0] = Game.getString(82);
+								addListItem(Game.getString(81), 200, 1, labelArgs);
 
 								finishMenu();
 							}
@@ -686,20 +686,20 @@ public final class GameScreen implements Runnable {
 							leftKeyLabel = 3;
 							rightKeyLabel = -1;
 
-							addBasicRows = true;
-							addTopRows = true;
+							cursorCommandsPending = true;
+							selectCommandsPending = true;
 							break;
 						case 500 + 4:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(80), null);
-								strArrayA[0] = displayName;
+								labelArgs[0] = displayName;
 
-								addListItem(Game.getString(81), 200, 0, strArrayA);
+								addListItem(Game.getString(81), 200, 0, labelArgs);
 
-								strArrayA[0] = Game.getString(82);
+								labelArgs[0] = Game.getString(82);
 
-								addListItem(Game.getString(81), 200, 1, strArrayA);
+								addListItem(Game.getString(81), 200, 1, labelArgs);
 
 								finishMenu();
 							}
@@ -707,11 +707,11 @@ public final class GameScreen implements Runnable {
 							leftKeyLabel = 3;
 							rightKeyLabel = -1;
 
-							addBasicRows = true;
-							addTopRows = true;
+							cursorCommandsPending = true;
+							selectCommandsPending = true;
 							break;
 						case 500 + 5:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), false);
 								addTitle(Game.getString(84), (String[]) null);
 								addOption(Game.getString(85), 134, 0);
@@ -752,12 +752,12 @@ public final class GameScreen implements Runnable {
 							}
 							break;
 						case 500 + 9:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), null);
-								strArrayA[0] = Game.getString(serviceNameId);
+								labelArgs[0] = Game.getString(serviceNameId);
 
-								addPrompt(Game.getString(110), strArrayA, false);
+								addPrompt(Game.getString(110), labelArgs, false);
 								finishMenu();
 							}
 
@@ -770,7 +770,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 7:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(87), (String[]) null);
 								// pendingText is shown once and then cleared, so it must be set
@@ -788,7 +788,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 8:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(88), (String[]) null);
 								addPrompt(pendingText, null, false);
@@ -804,7 +804,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 10:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), null);
 								addPrompt(pendingText, null, false);
@@ -819,7 +819,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 14:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(105), null);
 								addPrompt(pendingText, null, false);
@@ -837,7 +837,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 15:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), null);
 								addPrompt(Game.getString(108), null, false);
@@ -851,22 +851,22 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 17:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(96), (String[]) null);
 
 								String messageText;
 								if (playerRank > 0) {
-									strArrayA[0] = playerRank + "";
+									labelArgs[0] = playerRank + "";
 									messageText = Game.getString(64);
 								} else {
 									// A count of zero or less uses the message without an
 									// argument, so no argument array is passed.
-									strArrayA = null;
+									labelArgs = null;
 									messageText = Game.getString(65);
 								}
 
-								addMessage(messageText, strArrayA, false, false);
+								addMessage(messageText, labelArgs, false, false);
 
 								firstRow = 0;
 								finishMenu();
@@ -876,10 +876,10 @@ public final class GameScreen implements Runnable {
 							rightKeyLabel = 9;
 							pushState(7, 4, returnScreen);
 
-							addBasicRows = true;
+							cursorCommandsPending = true;
 							break;
 						case 500 + 18:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), (String[]) null);
 								addPrompt(Game.getString(97), null, false);
@@ -894,7 +894,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 19:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(101), (String[]) null);
 
@@ -942,34 +942,34 @@ public final class GameScreen implements Runnable {
 							leftKeyLabel = 3;
 							rightKeyLabel = 9;
 
-							addBasicRows = true;
-							addTopRows = true;
+							cursorCommandsPending = true;
+							selectCommandsPending = true;
 							pushState(7, 4, 511);
 							break;
 						case 500 + 21:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(94), (String[]) null);
-								strArrayA[0] = "";
+								labelArgs[0] = "";
 
 								if (Game.operatorCode != 1) {
 									if (Game.operatorCode == 0) {
 										// Maps selectedRating back to the label row 519 showed for it:
 										// 10 gives string 111 and 1 gives string 120. This matches
 										// the default list of screen 519.
-										strArrayA[0] = "\n\n" + Game.getString(111 + (10 - selectedRating));
+										labelArgs[0] = "\n\n" + Game.getString(111 + (10 - selectedRating));
 									} else if (Game.operatorCode == 2) {
 										// With operatorCode 2 only five values exist, so 5 gives
 										// 111 and 1 gives 115. Any other operator code leaves the
 										// argument as the empty string.
-										strArrayA[0] = Game.getString(111 + (5 - selectedRating));
+										labelArgs[0] = Game.getString(111 + (5 - selectedRating));
 									}
 								} else {
 									// With operatorCode 1 the labels start at 116, so selectedRating 10
 									// gives 116 and 1 gives 125.
-									strArrayA[0] = "\n\n" + Game.getString(116 + (10 - selectedRating));
+									labelArgs[0] = "\n\n" + Game.getString(116 + (10 - selectedRating));
 								}
-								addPrompt(Game.getString(103), strArrayA, true);
+								addPrompt(Game.getString(103), labelArgs, true);
 								finishMenu();
 							}
 
@@ -983,7 +983,7 @@ public final class GameScreen implements Runnable {
 							break;
 
 						case 500 + 25:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), (String[]) null);
 								addPrompt(Game.getString(100), null, false);
@@ -996,7 +996,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 11:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(serviceNameId), (String[]) null);
 
@@ -1025,15 +1025,15 @@ public final class GameScreen implements Runnable {
 							leftKeyLabel = 3;
 							rightKeyLabel = 9;
 
-							addBasicRows = true;
-							addTopRows = true;
+							cursorCommandsPending = true;
+							selectCommandsPending = true;
 							pushState(7, 4, 3);
 							break;
 						case 500 + 12:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), false);
-								strArrayA[0] = Game.getString(serviceNameId);
-								addMessage(Game.getString(107), strArrayA, true, true);
+								labelArgs[0] = Game.getString(serviceNameId);
+								addMessage(Game.getString(107), labelArgs, true, true);
 								finishMenu();
 							}
 
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Runnable {
 							returnScreen = 3;
 							break;
 						case 500 + 22:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								addTitle(Game.getString(89), (String[]) null);
 								addPrompt(Game.getString(104), null, false);
@@ -1060,7 +1060,7 @@ public final class GameScreen implements Runnable {
 							pageCommandsPending = true;
 							break;
 						case 500 + 24:
-							if (menuLayoutDone) {
+							if (rebuildLayout) {
 								beginMenu(5, 5, menuWidth(), menuHeight(), booleanH);
 								if (Game.operatorCode != 0) {
 									if (Game.operatorCode == 1) {
@@ -1069,13 +1069,13 @@ public final class GameScreen implements Runnable {
 								} else {
 									addTitle(Game.getString(92), (String[]) null);
 								}
-								strArrayA[0] = Game.getString(99);
+								labelArgs[0] = Game.getString(99);
 								// extraText replaces the default string 99 only when it holds
 								// text.
 								if (extraText != null && extraText.length() > 0) {
-									strArrayA[0] = extraText.toString();
+									labelArgs[0] = extraText.toString();
 								}
-								addPrompt(Game.getString(98), strArrayA, false);
+								addPrompt(Game.getString(98), labelArgs, false);
 								finishMenu();
 							}
 
@@ -1093,8 +1093,8 @@ public final class GameScreen implements Runnable {
 		// Each flag adds its rows once and then clears itself, so the rows belong only to this
 		// pass. One pass can add up to 22 entries (3 + 4 + 4 + 11) at commandCount across the three
 		// parallel arrays.
-		if (addTopRows) {
-			addTopRows = false;
+		if (selectCommandsPending) {
+			selectCommandsPending = false;
 
 			commandKeys[commandCount] = 6;
 			commandActions[commandCount] = 3;
@@ -1109,8 +1109,8 @@ public final class GameScreen implements Runnable {
 			commandArgs[(commandCount++)] = 0;
 		}
 
-		if (addBasicRows) {
-			addBasicRows = false;
+		if (cursorCommandsPending) {
+			cursorCommandsPending = false;
 
 			commandKeys[commandCount] = 1;
 			commandActions[commandCount] = 1;

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Runnable {
-    private static final Integer SELECTED_MARK;
-    private static final Integer NORMAL_COLOR;
-    private static final Integer ACTIVE_COLOR;
+    private static final Integer SET_NICKNAME_TYPE;
+    private static final Integer USER_STATS_TYPE;
+    private static final Integer ADD_SCORE_TYPE;
     public static final char[] charTable;
     public static final byte[] soldierFireFrames;
     public static final byte[] soldierChargeStartFrames;
@@ -24,7 +24,7 @@ public final class GameScreen implements Runnable {
     private static boolean centerText;
     private static boolean altCharSet;
     private static int[] indexMap;
-    private static int menuCountPrev;
+    private static int menuItemCount;
     private static int scoreRowCount;
     private static int contentWidth;
     private static int contentX;
@@ -173,7 +173,7 @@ public final class GameScreen implements Runnable {
         int i5 = (GameCanvas.screenWidth - i3) >> 1;
         // One field sits just above the screen centre. When two fields apply, they sit at one
         // quarter and three quarters of the height.
-        switch (menuCountPrev) {
+        switch (menuItemCount) {
             case 1:
                 i = (i2 - (GameCanvas.fontHeight + 2)) - 0;
                 break;
@@ -200,7 +200,7 @@ public final class GameScreen implements Runnable {
             // exceed the buffer length.
             GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(inputBuffer.toString().substring(0, caretPos)), fontHeight + 2);
         }
-        if (menuCountPrev == 2 && GameCanvas.isUnityActive() && GameCanvas.operatorCode != 2) {
+        if (menuItemCount == 2 && GameCanvas.isUnityActive() && GameCanvas.operatorCode != 2) {
             int i7 = i2 + (i2 >> 1);
             int i8 = (i7 - (GameCanvas.fontHeight + 2)) - 0;
             GameCanvas.drawStringLeft(graphics, inputLabels[1], i5, i8);
@@ -210,10 +210,10 @@ public final class GameScreen implements Runnable {
             graphics.fillRect(i5, i9, i3, i4);
             graphics.setColor(!secondFieldActive ? 526344 : 16777215);
             graphics.drawRect(i5, i9, i3, i4);
-            int fontHeight2 = i9 + (GameCanvas.fontHeight >> 2);
-            GameCanvas.drawStringLeft(graphics, editBuffer.toString(), i5 + 5, fontHeight2);
+            int secondTextY = i9 + (GameCanvas.fontHeight >> 2);
+            GameCanvas.drawStringLeft(graphics, editBuffer.toString(), i5 + 5, secondTextY);
             if (secondFieldActive && blinkOn) {
-                GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(editBuffer.toString().substring(0, caretPos)), fontHeight2 + 2);
+                GameCanvas.drawStringLeft(graphics, "_", i5 + 5 + GameCanvas.stringWidth(editBuffer.toString().substring(0, caretPos)), secondTextY + 2);
             }
         }
     }
@@ -236,10 +236,10 @@ public final class GameScreen implements Runnable {
         if (itemTextLines == null || itemTextLines.length <= 0) {
             return;
         }
-        for (int i3 = firstItem; i3 < menuCountPrev; i3++) {
+        for (int i3 = firstItem; i3 < menuItemCount; i3++) {
             int i4 = indexMap[i3];
             // Item i3 spans lines indexMap[i3] up to indexMap[i3 + 1], so indexMap needs
-            // menuCountPrev + 1 entries.
+            // menuItemCount + 1 entries.
             int i5 = indexMap[i3 + 1];
             // Stops before an item whose lines would push the total past visibleLineCount. lastShownItem
             // then holds the last item drawn in full.
@@ -269,9 +269,9 @@ public final class GameScreen implements Runnable {
                 GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             i2 += 2;
-            lastShownItem = menuCountPrev - 1;
+            lastShownItem = menuItemCount - 1;
         }
-        drawSoftKey(graphics, lastShownItem < menuCountPrev + -1, firstItem > 0);
+        drawScrollArrows(graphics, lastShownItem < menuItemCount + -1, firstItem > 0);
     }
 
     public static void drawTextList(Graphics graphics) {
@@ -330,7 +330,7 @@ public final class GameScreen implements Runnable {
             textAtEnd = true;
         }
         if (screenState != 16 && screenState != 17) {
-            drawSoftKey(graphics, !z2, z);
+            drawScrollArrows(graphics, !z2, z);
         }
     }
 
@@ -352,21 +352,21 @@ public final class GameScreen implements Runnable {
         textAtEnd = false;
         boolean z = i3 > 0;
         boolean z2 = true;
-        String[] strArr = null;
-        int[] iArr = null;
+        String[] rowNames = null;
+        int[] rowScores = null;
         // State 11 lists the high scores. State 517 lists itemTexts, or shows a wrapped message
         // when that array is null.
         switch (screenState) {
             case 11:
-                strArr = GameCanvas.highScoreNames;
-                iArr = GameCanvas.highScores;
-                scoreRowCount = iArr.length;
+                rowNames = GameCanvas.highScoreNames;
+                rowScores = GameCanvas.highScores;
+                scoreRowCount = rowScores.length;
                 break;
             case 517:
                 if (GameCanvas.isUnityActive()) {
-                    strArr = itemTexts;
-                    iArr = itemScores;
-                    if (strArr == null) {
+                    rowNames = itemTexts;
+                    rowScores = itemScores;
+                    if (rowNames == null) {
                         pageLines = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.getString(109)).append("\n").toString(), getWrapWidth(), null);
                         int i4 = 0;
                         while (i4 < pageLines.length) {
@@ -377,7 +377,7 @@ public final class GameScreen implements Runnable {
                         scoreRowCount = 0;
                         return;
                     }
-                    scoreRowCount = iArr.length;
+                    scoreRowCount = rowScores.length;
                     break;
                 }
                 break;
@@ -387,8 +387,8 @@ public final class GameScreen implements Runnable {
             stringBuffer.setLength(0);
             // The row is "N) name", with the score right-aligned 5 px inside the content area.
             stringBuffer.append(new StringBuffer().append("").append(i3 + 1).append(") ").toString());
-            String str = strArr[i3];
-            String stringBuffer2 = new StringBuffer().append("   ").append(iArr[i3]).toString();
+            String str = rowNames[i3];
+            String scoreText = new StringBuffer().append("   ").append(rowScores[i3]).toString();
             int i5 = i3 + 1;
             int i6 = 0;
             // Name characters are added one at a time until the row plus the score reaches
@@ -398,7 +398,7 @@ public final class GameScreen implements Runnable {
                     stringBuffer.append(str.charAt(i6));
                     i6++;
                 }
-                if (GameCanvas.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(stringBuffer2).toString()) >= contentWidth) {
+                if (GameCanvas.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(scoreText).toString()) >= contentWidth) {
                     break;
                 }
             } while (i6 < str.length());
@@ -408,7 +408,7 @@ public final class GameScreen implements Runnable {
                 stringBuffer.append("...");
             }
             GameCanvas.drawStringLeft(graphics, stringBuffer.toString(), contentX, i2);
-            GameCanvas.drawStringLeft(graphics, stringBuffer2, (contentX + contentWidth) - 5 - GameCanvas.stringWidth(stringBuffer2), i2);
+            GameCanvas.drawStringLeft(graphics, scoreText, (contentX + contentWidth) - 5 - GameCanvas.stringWidth(scoreText), i2);
             int i7 = i2 + GameCanvas.fontHeight + 4;
             // Drawing stops at the last entry, or when the next row plus two more font heights
             // would reach contentBottom. Only reaching the last entry turns off the down indicator.
@@ -417,7 +417,7 @@ public final class GameScreen implements Runnable {
                     textAtEnd = true;
                     z2 = false;
                 }
-                drawSoftKey(graphics, z2, z);
+                drawScrollArrows(graphics, z2, z);
                 return;
             }
             i3 = i5;

@@ -30,7 +30,7 @@ public final class GameServices implements Runnable {
 	public int[] entryRanks;
 	public String[] entryDetails;
 	public int entryCount;
-	private static final Integer ZERO_TILE, boxB, SELECTED_MARK, boxD, NO_VALUE, cachedIntF, NORMAL_COLOR, ACTIVE_COLOR;
+	private static final Integer HIGH_SCORES_TYPE, NICKNAME_TYPE, SET_NICKNAME_TYPE, RATE_GAME_TYPE, RECOMMEND_TYPE, REGISTER_TYPE, USER_STATS_TYPE, ADD_SCORE_TYPE;
 
 	public static final int[][] brakeTable;
 	public static final byte[] soldierChargeStartFrames;
@@ -62,7 +62,7 @@ public final class GameServices implements Runnable {
 	public static boolean registerRejected;
 	public static int pendingRank;
 	public static int[] itemActions;
-	public static int[] labelModes;
+	public static int[] itemArgs;
 	public static int returnState;
 
 	public GameServices() {
@@ -104,7 +104,7 @@ public final class GameServices implements Runnable {
 			// Request types are compared by identity, so a request only matches a branch if it was
 			// queued with one of these exact Integer instances. An equal but different Integer
 			// matches no branch and is dropped.
-			if (type == ZERO_TILE) {
+			if (type == HIGH_SCORES_TYPE) {
 				acknowledge(target);
 				// arg must have the form "name|index". Without a "|" the substring call throws,
 				// and the exception is not caught inside run.
@@ -146,13 +146,13 @@ public final class GameServices implements Runnable {
 				}
 
 				if (input != null) {
-					GameServices result2 = new GameServices();
+					GameServices scoreTable = new GameServices();
 					int count;
 
 					try {
 						input.readUTF();
 						input.readInt();
-						result2.rank = input.readInt();
+						scoreTable.rank = input.readInt();
 						input.readInt();
 						// A negative count skips the loop and then fails the count > -1 test, so
 						// it is reported as a failure.
@@ -170,21 +170,21 @@ public final class GameServices implements Runnable {
 
 						// The holder is new with entryCount 0, so the arrays are allocated
 						// whenever count is positive and stay null when count is 0.
-						if (count > result2.entryCount) {
-							result2.entryRanks = new int[count];
-							result2.entryNames = new String[count];
-							result2.entryScores = new int[count];
-							result2.entryDetails = new String[count];
+						if (count > scoreTable.entryCount) {
+							scoreTable.entryRanks = new int[count];
+							scoreTable.entryNames = new String[count];
+							scoreTable.entryScores = new int[count];
+							scoreTable.entryDetails = new String[count];
 						}
 
-						result2.entryCount = count;
+						scoreTable.entryCount = count;
 
-						for (int i = 0; i < result2.entryCount; ++i) {
-							result2.entryRanks[i] = ((Integer) ranks.elementAt(i)).intValue();
-							result2.entryNames[i] = (String) names.elementAt(i);
-							result2.entryScores[i] = ((Integer) scores.elementAt(i)).intValue();
-							result2.entryDetails[i] = null;
-							result2.entryDetails[i] = (String) details.elementAt(i);
+						for (int i = 0; i < scoreTable.entryCount; ++i) {
+							scoreTable.entryRanks[i] = ((Integer) ranks.elementAt(i)).intValue();
+							scoreTable.entryNames[i] = (String) names.elementAt(i);
+							scoreTable.entryScores[i] = ((Integer) scores.elementAt(i)).intValue();
+							scoreTable.entryDetails[i] = null;
+							scoreTable.entryDetails[i] = (String) details.elementAt(i);
 						}
 					} catch (IOException e) {
 						count = -1;
@@ -203,17 +203,17 @@ public final class GameServices implements Runnable {
 						// cleared. It suppresses exactly one pending outcome.
 						if (!discardNextResult) {
 							int ownRank;
-							if (result2.entryCount != 0) {
+							if (scoreTable.entryCount != 0) {
 								int i = 0;
-								itemTexts = new String[result2.entryCount];
-								highScores = new int[result2.entryCount];
+								itemTexts = new String[scoreTable.entryCount];
+								highScores = new int[scoreTable.entryCount];
 
-								for (; i < result2.entryScores.length; ++i) {
-									itemTexts[i] = result2.entryNames[i];
-									highScores[i] = result2.entryScores[i];
+								for (; i < scoreTable.entryScores.length; ++i) {
+									itemTexts[i] = scoreTable.entryNames[i];
+									highScores[i] = scoreTable.entryScores[i];
 								}
 
-								ownRank = result2.rank;
+								ownRank = scoreTable.rank;
 							} else {
 								itemTexts = null;
 								highScores = null;
@@ -237,12 +237,12 @@ public final class GameServices implements Runnable {
 						discardNextResult = false;
 					}
 				}
-			} else if (type == boxB) {
-				StringBuffer sbX = new StringBuffer();
-				int status = fetchField("nickname", sbX);
+			} else if (type == NICKNAME_TYPE) {
+				StringBuffer nicknameBuffer = new StringBuffer();
+				int status = fetchField("nickname", nicknameBuffer);
 				if (!this.running) {
 					if (status > 0) {
-						String name = sbX.toString();
+						String name = nicknameBuffer.toString();
 						boolean targetStopped = target.running;
 						if (!discardNextResult) {
 							communityName = name;
@@ -278,7 +278,7 @@ public final class GameServices implements Runnable {
 						}
 					}
 				}
-			} else if (type == SELECTED_MARK) {
+			} else if (type == SET_NICKNAME_TYPE) {
 				// Fire-and-forget: there is no acknowledge call, the reply value is ignored and no
 				// state is changed.
 				HttpConnection conn = null;
@@ -296,7 +296,7 @@ public final class GameServices implements Runnable {
 				} finally {
 					closeStreams(input, output, conn);
 				}
-			} else if (type == NO_VALUE) {
+			} else if (type == RECOMMEND_TYPE) {
 				acknowledge(target);
 				DataInputStream input = null;
 				DataOutputStream output = null;
@@ -388,7 +388,7 @@ public final class GameServices implements Runnable {
 						}
 					}
 				}
-			} else if (type == NORMAL_COLOR) {
+			} else if (type == USER_STATS_TYPE) {
 				acknowledge(target);
 				DataOutputStream output = null;
 				DataInputStream input = null;
@@ -444,7 +444,7 @@ public final class GameServices implements Runnable {
 				if (!this.running && stats != null && stats.size() != 0 && !arg.equals("")) {
 					arg.equals("GLOBAL_VIEW");
 				}
-			} else if (type == ACTIVE_COLOR) {
+			} else if (type == ADD_SCORE_TYPE) {
 				String details = null;
 				acknowledge(target);
 				StringBuffer sb = new StringBuffer();
@@ -528,7 +528,7 @@ public final class GameServices implements Runnable {
 						}
 					}
 				}
-			} else if (type == cachedIntF) {
+			} else if (type == REGISTER_TYPE) {
 				String lastField = null;
 				// 124 is the character '|'. Splitting at the last one lets the name part itself
 				// contain '|'.
@@ -607,7 +607,7 @@ public final class GameServices implements Runnable {
 						}
 					}
 				}
-			} else if (type == boxD) {
+			} else if (type == RATE_GAME_TYPE) {
 				acknowledge(target);
 				int sep = arg.indexOf("|");
 				String secondArg = null;
@@ -681,11 +681,11 @@ public final class GameServices implements Runnable {
 
 	}
 
-	private static void addLine(int i, String str, String[] list, int y, int mode) {
+	private static void setMenuItem(int i, String str, String[] list, int y, int rowArg) {
 		inputLabels[i] = DrawUtils.formatText(str, list);
 		// Both values are cut to 16 bits before storage, so 70000 is stored as 4464.
 		itemActions[i] = (short) y;
-		labelModes[i] = (short) mode;
+		itemArgs[i] = (short) rowArg;
 		rebuildLines();
 	}
 
