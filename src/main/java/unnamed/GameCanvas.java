@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     handleKey(true, false, 0);
                     long now = System.currentTimeMillis();
                     int elapsed = (int) (now - lastFrameStamp);
-                    totalTime += (long) elapsed;
+                    totalTime += elapsed;
                     lastFrameStamp = now;
                     // 655360 is 10 << 16. frameTicks is clamped to toFixed(10), so a very short
                     // frame cannot inflate it past that limit, and frameDelta is its integer part.
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             scrollX = cameraX;
                             GameScreen.computeScrollTop();
                             GameScreen.sceneReady = true;
-                            this.paintFrame((Graphics) null);
+                            this.paintFrame(null);
                             this.repaint();
                         }
                     }
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // The splash image loads once, on the first frame of state 0, and
                             // timer 2 makes it stay at least 2 seconds.
                             if (splashImage == null) {
-                                splashImage = ResourceLoader.loadImageSafe("iplay.png", (String) null);
+                                splashImage = ResourceLoader.loadImageSafe("iplay.png", null);
                                 timers[2] = 2000;
                             }
 
@@ -864,12 +864,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if (loaded && timers[2] == 0) {
                                 splashImage = null;
-                                splashImage = ResourceLoader.loadImageSafe("snk.png", (String) null);
+                                splashImage = ResourceLoader.loadImageSafe("snk.png", null);
                                 timers[2] = 2000;
                                 gameState = 1;
                             }
 
-                            this.paintFrame((Graphics) null);
+                            this.paintFrame(null);
                             this.repaint();
                             this.serviceRepaints();
                             break;
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             splashImage = null;
-                            splashImage = ResourceLoader.loadImageSafe("splash.png", (String) null);
+                            splashImage = ResourceLoader.loadImageSafe("splash.png", null);
                             timers[2] = 10000;
                             gameState = 2;
                             SoundManager.play(0);
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
 
                                 System.gc();
-                                this.paintFrame((Graphics) null);
+                                this.paintFrame(null);
                                 this.repaint();
                                 this.serviceRepaints();
                                 break;
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                 }
 
-                                this.paintFrame((Graphics) null);
+                                this.paintFrame(null);
                                 this.repaint();
                                 this.serviceRepaints();
                                 ++loadPhase;
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                     }
 
-                    this.paintFrame((Graphics) null);
+                    this.paintFrame(null);
                     this.repaint();
                     this.serviceRepaints();
                     ++stateTicks;
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             gameThread.start();
         }
 
-        this.paintFrame((Graphics) null);
+        this.paintFrame(null);
         this.repaint();
         this.serviceRepaints();
     }

@@ -379,7 +379,7 @@ public final class MenuScreen {
             case 1: {
                 String[] soundArgs = new String[1];
                 int soundKey = GameCanvas.soundOn ? 6 : 7;
-                soundArgs[0] = "" + GameCanvas.readString(soundKey);
+                soundArgs[0] = GameCanvas.readString(soundKey);
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), false);
                     setHeaderLines(GameCanvas.readString(1), null);
@@ -631,8 +631,8 @@ public final class MenuScreen {
                 }
                 int seconds = (GameCanvas.timers[0] + 999) / 1000;
                 int soundKey = GameCanvas.soundOn ? 6 : 7;
-                promptArgs[0] = "" + GameCanvas.readString(soundKey);
-                promptArgs[1] = "" + Integer.toString(seconds);
+                promptArgs[0] = GameCanvas.readString(soundKey);
+                promptArgs[1] = Integer.toString(seconds);
                 if (layoutPending) {
                     setBounds(5, 5, getWidth(), getHeight(), wrapFlag);
                     setHeaderLines(GameCanvas.readString(29), null);
@@ -1110,9 +1110,9 @@ public final class MenuScreen {
             xPos = 2 - graphics.getTranslateX();
             int key = isLeft ? leftSoftKey : rightSoftKey;
             if (!isLeft) {
-                int panelWidth = GameCanvas.screenWidth;
                 int textWidth = GameCanvas.measureText(GameCanvas.readString(key));
-                xPos = panelWidth - textWidth
+                xPos = GameCanvas.screenWidth - textWidth
+
                         - graphics.getTranslateX() - 0;
             }
             label = GameCanvas.readString(key);

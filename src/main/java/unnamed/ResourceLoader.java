@@ -20,10 +20,10 @@ public final class ResourceLoader {
    private static short[] entryOffsets = null;
    private static byte[] entryArchives = null;
    private static int loadedArchive = -1;
-   private static byte[][] entryNames = (byte[][])null;
+   private static byte[][] entryNames = null;
    private static int entryCount = 0;
    public static Image[] images = null;
-   public static byte[][] frameData = (byte[][])null;
+   public static byte[][] frameData = null;
    public static int spriteCount = 0;
    public static byte[] spriteIds = null;
    public static byte[] maxWidths = null;
@@ -132,10 +132,10 @@ public final class ResourceLoader {
             // package.
             for(int entry = 0; entry < entryCount; ++entry) {
                entryArchives[entry] = (byte)readIntLE(directory, position);
-               short[] offsets = entryOffsets;
                int next = position + 4;
                position = next + 4;
-               offsets[entry] = (short)readIntLE(directory, next);
+               entryOffsets[entry] = (short)readIntLE(directory, next);
+
             }
 
             // Set only after the whole directory has parsed, so a failed load is tried again on

@@ -201,8 +201,8 @@ public final class SoundManager {
         // reuse.
         if(!GameCanvas.startupPending) {
             for(int i = 0; i < 3; ++i) {
-                // 400 is Player.STARTED
-                if(players[i] != null && players[i].getState() != 400) {
+                if(players[i] != null && players[i].getState() != Player.STARTED) {
+
                     playing[i] = false;
                 }
             }

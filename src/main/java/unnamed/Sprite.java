@@ -664,12 +664,12 @@ public final class Sprite
 			byte frameRecords[] = new byte[frameCount * 6];
 			for (int i2 = 0; i2 < frameCount; i2++)
 			{
-				frameRecords[i2 * 6 + 0] = (byte) data.readByte();
-				frameRecords[i2 * 6 + 1] = (byte) data.readByte();
-				frameRecords[i2 * 6 + 2] = (byte) data.readByte();
-				frameRecords[i2 * 6 + 3] = (byte) data.readByte();
-				frameRecords[i2 * 6 + 4] = (byte) data.readByte();
-				frameRecords[i2 * 6 + 5] = (byte) data.readByte();
+				frameRecords[i2 * 6 + 0] = data.readByte();
+				frameRecords[i2 * 6 + 1] = data.readByte();
+				frameRecords[i2 * 6 + 2] = data.readByte();
+				frameRecords[i2 * 6 + 3] = data.readByte();
+				frameRecords[i2 * 6 + 4] = data.readByte();
+				frameRecords[i2 * 6 + 5] = data.readByte();
 			}
 			frameData[j] = frameRecords;
 		} catch (Throwable t)
