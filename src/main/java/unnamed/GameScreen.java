@@ -630,7 +630,7 @@ public final class GameScreen {
                 short nameIndex = ConstantTables.stageFileIndices[currentStage][2];
                 int height;
                 if (nameIndex != -1) {
-                    backgroundImage2 = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[nameIndex]).append(".png").toString(), (String) null);
+                    backgroundImage2 = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[nameIndex]).append(".png").toString(), null);
                     backgroundTileWidth = backgroundImage2.getWidth();
                     height = backgroundImage2.getHeight();
                 } else {
@@ -648,7 +648,7 @@ public final class GameScreen {
                         flipBottomImage = true;
                         secondIndex = -secondIndex;
                     }
-                    bottomImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[secondIndex]).append(".png").toString(), (String) null);
+                    bottomImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[secondIndex]).append(".png").toString(), null);
                     bottomImageWidth = bottomImage.getWidth();
                     bottomImage.getHeight();
                 } else {
@@ -661,7 +661,7 @@ public final class GameScreen {
                 break;
             }
             case 4:
-                backgroundImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.stageFileIndices[currentStage][0]]).append(".png").toString(), (String) null);
+                backgroundImage = ResourceLoader.loadImageSafe(new StringBuffer().append(ConstantTables.stringTable[ConstantTables.stageFileIndices[currentStage][0]]).append(".png").toString(), null);
                 break;
             case 5: {
                 int cellIndex = 0;
@@ -703,8 +703,7 @@ public final class GameScreen {
                             while (lastRowCol < mapColumns) {
                                 // Setting bit 15 makes every tile in a layer's last row a negative
                                 // short.
-                                int tileValue = (short) (dataInputStream.readShort() | 0x8000);
-                                tileMap[cellIndex++] = (short) tileValue;
+                                tileMap[cellIndex++] = (short) (dataInputStream.readShort() | 0x8000);
                                 lastRowCol++;
                             }
                             layer++;
@@ -1955,10 +1954,10 @@ public final class GameScreen {
                 case 1:
                     sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 16);
                     sprite.mirrored = true;
-                    sprite.subFrames = (byte) 3;
+                    sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
-                    sprite.frameOffsets[0] = (byte) 0;
-                    sprite.frameOffsets[1] = (byte) 2;
+                    sprite.frameOffsets[0] = 0;
+                    sprite.frameOffsets[1] = 2;
                     type = 0;
                     break;
                 case 2:
@@ -1966,8 +1965,8 @@ public final class GameScreen {
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
-                    sprite.frameOffsets[0] = (byte) (0);
-                    sprite.frameOffsets[1] = (byte) 1;
+                    sprite.frameOffsets[0] = 0;
+                    sprite.frameOffsets[1] = 1;
                     type = 0;
                     break;
                 case 3:
@@ -1975,34 +1974,34 @@ public final class GameScreen {
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
-                    sprite.frameOffsets[0] = (byte) 0;
-                    sprite.frameOffsets[1] = (byte) (1);
+                    sprite.frameOffsets[0] = 0;
+                    sprite.frameOffsets[1] = 1;
                     type = 0;
                     break;
                 case 0:
                     sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 4);
                     sprite.mirrored = true;
-                    type = (byte) (0);
+                    type = 0;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[1];
-                    sprite.frameOffsets[0] = (byte) 0;
+                    sprite.frameOffsets[0] = 0;
                     break;
                 case 12:
                     sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 32);
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[2];
-                    sprite.frameOffsets[0] = (byte) 0;
-                    sprite.frameOffsets[1] = (byte) 2;
+                    sprite.frameOffsets[0] = 0;
+                    sprite.frameOffsets[1] = 2;
                     type = 0;
                     break;
                 case 13:
                     sprite.configure(8, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 4, 2);
-                    type = (byte) 0;
+                    type = 0;
                     sprite.mirrored = true;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[1];
-                    sprite.frameOffsets[0] = (byte) 0;
+                    sprite.frameOffsets[0] = 0;
                     break;
                 case 6:
                     sprite.configure(4, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 4);
@@ -2010,9 +2009,9 @@ public final class GameScreen {
                     type = 6;
                     sprite.subFrames = 3;
                     sprite.frameOffsets = new byte[3];
-                    sprite.frameOffsets[0] = (byte) 2;
-                    sprite.frameOffsets[1] = (byte) 1;
-                    sprite.frameOffsets[2] = (byte) 0;
+                    sprite.frameOffsets[0] = 2;
+                    sprite.frameOffsets[1] = 1;
+                    sprite.frameOffsets[2] = 0;
                     // Types 6 and 17 read entitySubtypes[index] unconditionally and need a real
                     // index. Only type 16 tolerates an index of -1.
                     sprite.dropType = entitySubtypes[index];
@@ -2021,7 +2020,7 @@ public final class GameScreen {
                     sprite.configure(27, 0, GameCanvas.stateTicks + 1, enemyHitPoints[type], 0, 0);
                     sprite.loadTables(1);
                     sprite.setScript(
-                            (byte) 0, flyerFrames, flyerFrames.length, true
+                            0, flyerFrames, flyerFrames.length, true
                     );
                     if (index > -1) {
                         sprite.dropType = entitySubtypes[index];
@@ -2204,7 +2203,7 @@ public final class GameScreen {
             switch (sprite.spriteKind) {
                 case 2:
                     sprite.setScript(
-                            (byte) 4,
+                            4,
                             weapon2ShotFrames, -reducedInterval, true
                     );
                     // Arithmetic shifts divide both bounds by 16, rounding toward negative
@@ -2214,7 +2213,7 @@ public final class GameScreen {
                     break;
                 case 1:
                     sprite.setScript(
-                            (byte) 2,
+                            2,
                             weapon1ShotFrames, -sampleInterval
                             , true
                     );
@@ -2230,7 +2229,7 @@ public final class GameScreen {
                     break;
                 case 0:
                     sprite.setScript(
-                            (byte) 0, basicShotFrames, basicShotFrames.length, true
+                            0, basicShotFrames, basicShotFrames.length, true
                     );
                     break;
                 case 3:
@@ -2239,20 +2238,20 @@ public final class GameScreen {
                     sprite.bounds[0] *= 2;
                     sprite.bounds[1] *= 2;
                     sprite.setScript(
-                            (byte) 9, weapon3ShotFrames, weapon3ShotFrames.length, false
+                            9, weapon3ShotFrames, weapon3ShotFrames.length, false
                     );
                     break;
                 case 9:
                     sprite.flipped = !sprite.flipped;
                     sprite.usesGravity = true;
                     sprite.setScript(
-                            (byte) 6, thrownShotFrames, thrownShotFrames.length, true
+                            6, thrownShotFrames, thrownShotFrames.length, true
                     );
                     break;
                 case 8:
                     sprite.usesGravity = true;
                     sprite.setScript(
-                            (byte) 7, grenadeFrames, grenadeFrames.length, true
+                            7, grenadeFrames, grenadeFrames.length, true
                     );
                     break;
                 // Type 4 picks mode 0 for horizontal velocityX and mode 1 otherwise. The moving axis
@@ -2302,17 +2301,17 @@ public final class GameScreen {
                     break;
                 case 10:
                     sprite.setScript(
-                            (byte) 11, soldierShotFrames, soldierShotFrames.length, true
+                            11, soldierShotFrames, soldierShotFrames.length, true
                     );
                     break;
                 case 11:
                     sprite.setScript(
-                            (byte) 8, shellFrames, shellFrames.length, true
+                            8, shellFrames, shellFrames.length, true
                     );
                     break;
                 case 19:
                     sprite.setScript(
-                            (byte) 19, bombFrames, bombFrames.length, true
+                            19, bombFrames, bombFrames.length, true
                     );
                     sprite.usesGravity = true;
                     break;
@@ -2320,7 +2319,7 @@ public final class GameScreen {
                     sprite.flipped = !sprite.flipped;
                     sprite.usesGravity = true;
                     sprite.setScript(
-                            (byte) 20,
+                            20,
                             altThrownShotFrames, altThrownShotFrames.length, true
                     );
                     break;
@@ -2330,39 +2329,39 @@ public final class GameScreen {
                     break;
                 case 24:
                     sprite.setScript(
-                            (byte) 22, subShotFrames, subShotFrames.length, true
+                            22, subShotFrames, subShotFrames.length, true
                     );
                     break;
                 case 12:
                     sprite.setScript(
-                            (byte) 15, aimedShotFrames, aimedShotFrames.length, true
+                            15, aimedShotFrames, aimedShotFrames.length, true
                     );
                     break;
                 case 13:
                     sprite.setScript(
-                            (byte) 12,
+                            12,
                             flyerShotFrames, -sampleInterval, true
                     );
                     break;
                 case 15:
                     sprite.setScript(
-                            (byte) 14, torpedoFrames, torpedoFrames.length, true
+                            14, torpedoFrames, torpedoFrames.length, true
                     );
                     sprite.loadTables(2);
                     break;
                 case 16:
                     sprite.setScript(
-                            (byte) 16, bossDropLeftFrames, bossDropLeftFrames.length, true
+                            16, bossDropLeftFrames, bossDropLeftFrames.length, true
                     );
                     break;
                 case 17:
                     sprite.setScript(
-                            (byte) 17, bossDropRightFrames, bossDropRightFrames.length, true
+                            17, bossDropRightFrames, bossDropRightFrames.length, true
                     );
                     break;
                 case 21:
                     sprite.setScript(
-                            (byte) 21, bouncingBombFrames, bouncingBombFrames.length, true
+                            21, bouncingBombFrames, bouncingBombFrames.length, true
                     );
                     sprite.loadTables(-1);
                     sprite.moveDirections[1] = 1;
@@ -2371,7 +2370,7 @@ public final class GameScreen {
                     break;
                 case 25:
                     sprite.setScript(
-                            (byte) 8, shellFrames, shellFrames.length, true
+                            8, shellFrames, shellFrames.length, true
                     );
                     sprite.loadTables(-1);
                     sprite.bounds[1] = SHELL_SPEED_Y;
@@ -2380,7 +2379,7 @@ public final class GameScreen {
                     break;
                 case 14:
                     sprite.setScript(
-                            (byte) 13,
+                            13,
                             bossShotFrames, bossShotFrames.length, true
                     );
                     break;
@@ -2413,8 +2412,7 @@ public final class GameScreen {
             // ammoLimited cleared (keypad code 5455) nothing is consumed.
             if (fromPlayer) {
                 sprite.side = 0;
-                boolean hitCheck = !ammoLimited;
-                if (!hitCheck) {
+                if (ammoLimited) {
                     if (sprite.spriteKind != 8) {
                         weaponAmmo--;
                         if (weaponAmmo <= 0) {
@@ -3101,11 +3099,11 @@ public final class GameScreen {
             int checkTerrain = 1;
             switch (sprite.spriteKind)
             {
-            case 3: // '\003'
-            case 4: // '\004'
-            case 8: // '\b'
-            case 18: // '\022'
-            case 23: // '\027'
+            case 3:
+            case 4:
+            case 8:
+            case 18:
+            case 23:
                 checkTerrain = 0;
                 break;
             }
@@ -3127,12 +3125,12 @@ public final class GameScreen {
                     default:
                         break;
 
-                    case 2: // '\002'
-                    case 25: // '\031'
-                    case 13: // '\r'
-                    case 14: // '\016'
-                    case 15: // '\017'
-                    case 19: // '\023'
+                    case 2:
+                    case 25:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 19:
                         // Only these scripts leave a slot-0 effect where they hit.
                         spawnExplosion(0, x, y, true);
                         break;
@@ -3141,7 +3139,7 @@ public final class GameScreen {
             }
             switch (sprite.spriteKind)
             {
-            case 2: // '\002'
+            case 2:
                 sprite.advanceScript();
                 sprite.phase++;
                 // Speeds up along its current direction for two ticks
@@ -3161,16 +3159,16 @@ public final class GameScreen {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 sprite.setSlot(15);
                 sprite.advanceScript();
                 if (sprite.scriptId == -1)
                     sprite.active = false;
                 break;
 
-            case 4: // '\004'
-            case 18: // '\022'
-            case 23: // '\027'
+            case 4:
+            case 18:
+            case 23:
                 sprite.nextFrame++;
                 // Timed scripts do not move. Clearing addDelta skips the shared velocity step.
                 addDelta = 0;
@@ -3179,7 +3177,7 @@ public final class GameScreen {
                     sprite.active = false;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 sprite.advanceScript();
                 int currentY = sprite.getY();
                 int flagsAbove = tileAt(x, currentY - 10);
@@ -3228,7 +3226,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 sprite.advanceScript();
                 sprite.bounds[1] += 7680;
                 if (sprite.bounds[1] > MAX_FALL_SPEED)
@@ -3241,7 +3239,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (findCollision(sprite, 1) != -1)
                 {
                     spawnExplosion(0, x, y, true);
@@ -3254,7 +3252,7 @@ public final class GameScreen {
                 addDelta = 0;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 sprite.advanceScript();
                 sprite.bounds[1] += 5120;
                 if (sprite.bounds[1] > MAX_FALL_SPEED)
@@ -3268,7 +3266,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // Vertical speed grows along the stored direction and flips it when it drops below zero
                 sprite.bounds[1] += (GameCanvas.frameTicks / 3) * sprite.moveDirections[1];
                 if (sprite.bounds[1] >= 0)
@@ -3295,7 +3293,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 25: // '\031'
+            case 25:
                 sprite.bounds[1] += GameCanvas.frameTicks / 3;
                 if (sprite.bounds[1] > MAX_FLOAT_SPEED)
                     sprite.bounds[1] = MAX_FLOAT_SPEED;
@@ -3362,8 +3360,7 @@ public final class GameScreen {
 
     private static void damageEnemy(int index, int amount) {
         Sprite sprite = enemies[index];
-        int delay = sprite.delayTicks;
-        int value = delay & 0xFF;
+        int value = sprite.delayTicks & 0xFF;
         // Both signs shorten the delay: a low byte of 20 with amount 5 or with amount -5 gives 15.
         // The sign only picks how score grows once the delay runs out.
         int newValue = amount >= 0 ? value - amount : value + amount;
@@ -3745,11 +3742,10 @@ public final class GameScreen {
         int flag1 = tileAt(newX, newY) & 32768;
         int flag2 = tileAt(newX + 10, newY);
         if (flag1 != 0 || (flag2 & 32768) != 0) {
-            int result = GameCanvas.cameraY;
             // The cameraY offset aligns y with 10-pixel rows: y 123 with cameraY 4 gives 7.
             // The sum must not be negative, since % would then give 0 to -9 and -1 already means
             // no hit.
-            return (newY + result) % 10;
+            return (newY + GameCanvas.cameraY) % 10;
         }
         return -1;
     }
@@ -3765,8 +3761,8 @@ public final class GameScreen {
         int flag1 = tileAt(newX, newY);
         int flag2 = tileAt(newX + 10, newY);
         if ((flag1 != 0 && (flag1 & 32768) != 0) || (flag2 != 0 && (flag2 & 32768) != 0)) {
-            int result = GameCanvas.cameraY;
-            return (newY + result) % 10;
+            return (newY + GameCanvas.cameraY) % 10;
+
         }
         return -1;
     }
