@@ -382,7 +382,7 @@ public final class GameScreen implements Runnable {
             } catch (IOException exception) {
                 responseCode = 0;
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpConnection.HTTP_OK) {
                 DataInputStream inputStream = connection.openDataInputStream();
                 // Skip the response header fields
                 inputStream.readLong();
@@ -412,8 +412,8 @@ public final class GameScreen implements Runnable {
             // A non-200 reply makes openResponseStream return null. The read then throws, the
             // catch takes it, and the call returns 0 with valueBuffer unchanged.
             exitCode = inputStream.readInt();
-            String value = inputStream.readUTF();
-            valueBuffer.append(value);
+            valueBuffer.append(inputStream.readUTF());
+
         } catch (Exception exception) {
             // Return whatever code was read before the failure
         } finally {

@@ -290,8 +290,8 @@ public final class GameScreen implements Runnable {
             record = RecordStore.openRecordStore("communityData", false);
             if (record != null) {
                 // Record 1 holds a boolean saying whether a name follows, then the name in UTF.
-                ByteArrayInputStream bytestream = new ByteArrayInputStream(record.getRecord(1));
-                stream = new DataInputStream(bytestream);
+                stream = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+
                 if (stream.readBoolean()) {
                     community = stream.readUTF();
                 }

@@ -115,8 +115,7 @@ public final class GameScreen implements Runnable {
     public synchronized void enqueueIntMessage(int param0, String param1, GameScreen param2) {
         this.requestTypes.addElement(INT_MESSAGE_TYPE);
         this.requestTargets.addElement(param2);
-        String str = Integer.toString(param0);
-        this.requestPayloads.addElement(str);
+        this.requestPayloads.addElement(Integer.toString(param0));
         this.requestIds.addElement(new Integer(++requestCounter));
         this.notify();
     }
@@ -129,8 +128,7 @@ public final class GameScreen implements Runnable {
         this.requestTargets.addElement(param3);
         // The payload is the number followed by a bar, so 7 becomes "7|"; the string arguments do
         // not go into the payload.
-        String str = new StringBuffer().append(String.valueOf(param0)).append("|").append("").toString();
-        this.requestPayloads.addElement(str);
+        this.requestPayloads.addElement(new StringBuffer().append(String.valueOf(param0)).append("|").append("").toString());
         this.requestIds.addElement(new Integer(++requestCounter));
         this.notify();
         return requestCounter;
@@ -141,8 +139,8 @@ public final class GameScreen implements Runnable {
         this.requestTargets.addElement(param2);
         // The payload is a bar followed by the number, so 12 becomes "|12"; the string argument
         // does not go into the payload.
-        String str = new StringBuffer().append("").append("|").append(String.valueOf(param1)).toString();
-        this.requestPayloads.addElement(str);
+        this.requestPayloads.addElement(new StringBuffer().append("").append("|").append(String.valueOf(param1)).toString());
+
         this.requestIds.addElement(new Integer(++requestCounter));
         this.notify();
     }
@@ -435,8 +433,7 @@ public final class GameScreen implements Runnable {
                 GameCanvas.saveData();
                 break;
             case 124:
-                boolean soundEnabled = GameCanvas.soundEnabled;
-                GameCanvas.soundEnabled = !soundEnabled;
+                GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                 GameCanvas.saveData();
                 if (!GameCanvas.soundEnabled) {
                     GameCanvas.stopMusic();
@@ -470,8 +467,7 @@ public final class GameScreen implements Runnable {
                         case 200: {
                             // A nonzero argument ends the session through finishSession, and zero
                             // only clears the flag. Either way state is reset and phase 0 follows.
-                            boolean param2 = param1 != 0;
-                            if (param2) {
+                            if (param1 != 0) {
                                 finishSession();
                             } else {
                                 sessionActive = false;

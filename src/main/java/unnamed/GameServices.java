@@ -696,8 +696,8 @@ public final class GameServices implements Runnable {
 	public static HttpConnection openConnection() throws IOException {
 		// getAppProperty returns null when the property is absent, and then trim throws a
 		// NullPointerException.
-		String url = midlet.getAppProperty("UNITYENTRYPOINT").trim();
-		return (HttpConnection)Connector.open(url);
+		return (HttpConnection)Connector.open(midlet.getAppProperty("UNITYENTRYPOINT").trim());
+
 	}
 
 	public static void placeAt(int x, int y) {
