@@ -328,7 +328,7 @@ public final class MenuScreen {
                     return;
                 }
                 break;
-            case 7: // changeScreen
+            case 7: // setGameState
                 clearAll();
                 GameCanvas.gameState = arg;
                 return;
