@@ -52,7 +52,7 @@ public class MetalSlug3 extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         // The store is written before the assets are disposed of and the canvas is dropped.
         ProxyRecordStore.writeStore((byte)3);
